@@ -1,0 +1,6 @@
+package app.momentum.account
+
+/**
+ * Data class, so equality compares every field, including the whole members list.
+ */
+data class GroupInfo(val id: String, val name: String, val iAmAdmin: Boolean, val members: List<GroupMember>)

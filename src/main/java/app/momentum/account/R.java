@@ -1,0 +1,5 @@
+package app.momentum.account;
+
+public final class R {
+    private R() {}
+}

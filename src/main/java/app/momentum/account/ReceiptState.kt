@@ -1,0 +1,3 @@
+package app.momentum.account
+
+data class ReceiptState(val delivered: Long, val read: Long, val readReceipts: Boolean)

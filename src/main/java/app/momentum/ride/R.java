@@ -1,0 +1,6 @@
+package app.momentum.ride;
+
+/** Resource identifiers. */
+public final class R {
+  private R() {}
+}

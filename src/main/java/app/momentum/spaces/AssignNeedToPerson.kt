@@ -1,0 +1,15 @@
+package app.momentum.spaces
+
+import app.momentum.account.UniPerson
+
+private class AssignNeedToPerson(
+    private val model: SchedulerViewModel,
+    private val info: SchedulerViewModel.ClassInfo,
+    private val setting: SchedulerViewModel.NeedSetting,
+    private val person: UniPerson,
+) : () -> Unit {
+    /**
+     * Only userId changes; every other field comes from the setting captured when this was built.
+     */
+    override fun invoke() { model.setNeed(info.cls.id, setting.copy(userId = person.userId)) }
+}

@@ -1,0 +1,15 @@
+package app.momentum.spaces
+
+import androidx.compose.runtime.MutableState
+
+/** Sets the new-task flag. */
+private class BoardOpenNewTask(
+        private val newTask: MutableState<Boolean>,
+    ) : () -> Unit {
+        /**
+         * This only ever sets the flag to true and never clears it.
+         */
+        override fun invoke() {
+            newTask.value = true
+        }
+    }

@@ -1,0 +1,9 @@
+package app.momentum.spaces
+
+/** Board: a column's tasks ranked newest-updated first. */
+private object BoardUpdatedDescending : (BoardTask) -> Comparable<*> {
+    /**
+     * Negating the value makes an ascending sort put the latest update first.
+     */
+    override fun invoke(task: BoardTask) = -task.record.updated
+}

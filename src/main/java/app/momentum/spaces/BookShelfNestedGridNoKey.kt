@@ -1,0 +1,8 @@
+package app.momentum.spaces
+
+private object BookShelfNestedGridNoKey : (Any?) -> Any? {
+  /**
+   * Returns null for every item, including null, without inspecting the argument.
+   */
+  override fun invoke(item: Any?): Nothing? = null
+}

@@ -1,0 +1,12 @@
+package app.momentum.spaces
+
+class CloseFriendsItemsKey2(
+    private val key: Function1<Any?, Any?>,
+    private val items: List<Any?>,
+) : Function1<Int, Any?> {
+    /**
+     * An index outside items throws before key is ever called.
+     */
+    override fun invoke(index: Int): Any? =
+        key.invoke(items[index])
+}

@@ -1,0 +1,12 @@
+package app.momentum.spaces
+
+/**
+ * Maps every element to null and never inspects its argument.
+ */
+private object ConnectJobsPageNullKey : (Any?) -> Nothing?
+{
+    override operator fun invoke(p1: Any?): Nothing?
+    {
+        return null
+    }
+}

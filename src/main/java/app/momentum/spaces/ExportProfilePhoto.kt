@@ -1,0 +1,23 @@
+package app.momentum.spaces
+
+import android.content.Context
+import android.net.Uri
+
+import app.momentum.account.PhotoEdits
+import app.momentum.spaces.camera.PhotoRender
+
+internal suspend fun exportProfilePhoto(
+    profiles: ProfileViewModel,
+    uri: Uri,
+    context: Context,
+    edits: PhotoEdits,
+) {
+    // Any failure in the export becomes null, so the photo is still set from the source uri.
+    val local = runCatching { PhotoRender.export(context, uri, edits, "profile") }.getOrNull()
+    if (local != null) {
+        // If setting the exported file yields null, fall back to the original uri.
+        if (profiles.setPhoto(Uri.fromFile(local)) == null) profiles.setPhoto(uri)
+    } else {
+        profiles.setPhoto(uri)
+    }
+}

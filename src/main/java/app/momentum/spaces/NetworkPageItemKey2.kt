@@ -1,0 +1,9 @@
+package app.momentum.spaces
+
+/**
+ * Returns the key of the item at index. An index outside items throws from List.get.
+ */
+internal class NetworkPageItemKey2(private val key: (Any?) -> Any?, private val items: List<Any?>) :
+    (Int) -> Any? {
+    override fun invoke(index: Int): Any? = key(items[index])
+}

@@ -1,0 +1,8 @@
+package app.momentum.spaces
+
+/**
+ * Returns null for every item, whatever is passed in.
+ */
+object NewMessageSheetNoKey : (Any?) -> Nothing? {
+    override fun invoke(index: Any?): Nothing? = null
+}

@@ -1,0 +1,18 @@
+package app.momentum.spaces
+
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+import app.momentum.account.Post
+
+private class PostItemContent(
+    private val items: List<Post>,
+    private val social: SocialViewModel,
+) {
+    @Composable
+    operator fun LazyItemScope.invoke(index: Int) {
+        val p = items[index]
+        // Only kind "pulse" gets PulseCard. Every other kind falls back to FeedCard.
+        if (p.kind == "pulse") PulseCard(p, social)
+        else FeedCard(p, social)
+    }
+}

@@ -1,0 +1,4 @@
+package app.momentum.spaces
+
+/** Runs the caller's follow-up once the document has been saved. */
+internal suspend fun saveDocThenWork(then: () -> Unit) = then()

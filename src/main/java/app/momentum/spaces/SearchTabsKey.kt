@@ -1,0 +1,9 @@
+/*
+ * Turns index i into key(items[i]); an index outside items throws.
+ */
+package app.momentum.spaces
+
+private class SearchTabsKey(private val key: (Any?) -> Any, private val items: List<Any?>) :
+    (Int) -> Any {
+  override fun invoke(i: Int): Any = key(items[i])
+}

@@ -1,0 +1,24 @@
+package app.momentum.spaces
+
+import app.momentum.account.Person
+
+/** Follow (or request to follow) / unfollow someone. Optimistic. */
+suspend fun SocialViewModel.follow(person: Person) {
+    // A follow and a pending request both count as on, so either one turns off. Requested is
+    // cleared either way.
+    val nowFollowing = !person.following && !person.requested
+    people = people.map {
+        if (it.id == person.id) it.copy(following = nowFollowing, requested = false) else it
+    }
+    try {
+        client.follow(person.id, nowFollowing)
+        // Re-read rather than guess, and drop the cached following feeds.
+        people = client.people(lastPeopleQuery)
+        timelines.keys.filter { it.contains(":following:") }
+            .forEach { timelines.remove(it) }
+    } catch (e: Exception) {
+        // Restores the person exactly as passed in, including any pending request.
+        people = people.map { if (it.id == person.id) person else it }
+        notice = "Couldn't update: ${handle(e)}"
+    }
+}

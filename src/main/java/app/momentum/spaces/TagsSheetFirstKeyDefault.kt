@@ -1,0 +1,8 @@
+package app.momentum.spaces
+
+/**
+ * Always returns null; a null key leaves items keyed by position.
+ */
+internal object TagsSheetFirstKeyDefault : Function1<ProfileViewModel.TagItem, Nothing?> {
+    override fun invoke(item: ProfileViewModel.TagItem): Nothing? = null
+}

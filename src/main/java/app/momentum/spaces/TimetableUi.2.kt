@@ -1,0 +1,207 @@
+/*
+ * Draws the full-screen timetable from a TimetableViewModel. The screen reads the model's fields
+ * and reports user actions back through onWeekChanged, onClassSelected and tick, so what it shows
+ * follows whatever state the model exposes. The header holds a back button, the title, a subtitle
+ * and the week/day switch. Below it the screen shows a spinner, an error line or the content. The
+ * content is an optional class picker followed by either WeekGrid or DayView.
+ */
+package app.momentum.spaces
+
+import androidx.activity.compose.BackHandler
+import androidx.compose.foundation.background
+import androidx.compose.foundation.border
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.safeDrawing
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.windowInsetsPadding
+import androidx.compose.foundation.layout.WindowInsets
+import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.items
+import androidx.compose.foundation.selection.toggleable
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.IconButton
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.clip
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.semantics.Role
+import androidx.compose.ui.semantics.semantics
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.style.TextOverflow
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
+import app.momentum.account.UniClass
+import app.momentum.design.Momentum
+import app.momentum.design.tr
+import kotlinx.coroutines.delay
+
+/**
+ * The full-screen timetable with a week/day switch. Leads with classes can
+ * filter the timetable by class.
+ */
+@Composable
+fun TimetableScreen(vm: TimetableViewModel, close: () -> Unit) {
+    val tk = Momentum.tokens
+    // The system back gesture uses the same close callback as the header's back button, so both
+    // ways out behave the same.
+    BackHandler(onBack = close)
+    // Refreshes the time-dependent state every 30 seconds.
+    LaunchedEffect(Unit) {
+        // Because the effect is keyed on Unit, the loop starts once when the screen enters
+        // composition and is cancelled when it leaves. Since delay runs before tick, the first
+        // refresh comes 30 seconds after the screen opens, not at once.
+        while (true) {
+            delay(30_000)
+            vm.tick()
+        }
+    }
+    Column(
+        Modifier.fillMaxSize().background(tk.bg)
+            .windowInsetsPadding(WindowInsets.safeDrawing)
+            .readableWidth(),
+    ) {
+        Row(
+            Modifier.fillMaxWidth().padding(start = 4.dp, end = 16.dp, top = 4.dp, bottom = 4.dp),
+            verticalAlignment = Alignment.CenterVertically,
+            horizontalArrangement = Arrangement.Start,
+        ) {
+            IconButton(close, Modifier.size(48.dp)) { backIcon(tk) }
+            Column(Modifier.weight(1f)) {
+                Text(
+                    tr("Timetable"),
+                    color = tk.text,
+                    style = MaterialTheme.typography.titleLarge,
+                    modifier = Modifier.semantics(mergeDescendants = false) { titleSemantics() },
+                )
+                // With a null role there is no scope text. Any role other than the three named
+                // ones falls through to "University admin".
+                val scope = vm.role?.let {
+                    tr(when (it) {
+                        "student" -> "Your classes"
+                        "teacher" -> "What you teach"
+                        "head" -> "Management"
+                        else -> "University admin"
+                    })
+                }
+                // listOfNotNull drops whichever part is missing. For example, org "X" with role
+                // "teacher" gives "X · What you teach", an org with no role gives just "X", and
+                // neither leaves the subtitle blank.
+                val subtitle = listOfNotNull(vm.org?.name, scope).joinToString(" · ")
+                Text(
+                    subtitle,
+                    maxLines = 1,
+                    overflow = TextOverflow.Ellipsis,
+                    color = tk.muted,
+                    style = MaterialTheme.typography.bodySmall,
+                )
+            }
+            Segmented(vm.week) { vm.onWeekChanged(it) }
+        }
+
+        // Loading wins over error. The error shows only when the model is not loading, and the
+        // content only when there is neither.
+        if (vm.loading) {
+            Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
+                CircularProgressIndicator(color = tk.selected)
+            }
+        } else if (vm.error != null) {
+            Text(
+                vm.error!!,
+                color = tk.error,
+                modifier = Modifier.padding(horizontal = 16.dp, vertical = 6.dp),
+            )
+        } else {
+            // The picker appears only for leads and only when the model has at least one class to
+            // choose from.
+            if (vm.lead && vm.classes.isNotEmpty()) {
+                // The "All classes" entry is put first with an empty id. Since the selection
+                // passed in is classId.orEmpty(), a null classId highlights this entry.
+                val choices = listOf(UniClass("", tr("All classes"))) + vm.classes
+                Box(Modifier.padding(horizontal = 16.dp, vertical = 4.dp)) {
+                    ClassPicker(choices, vm.classId.orEmpty()) { vm.onClassSelected(it) }
+                }
+            }
+            if (vm.week) WeekGrid(vm) else DayView(vm)
+        }
+    }
+}
+
+/** A two-option switch between the week grid and the day view. */
+@Composable
+private fun Segmented(week: Boolean, onChange: (Boolean) -> Unit) {
+    val tk = Momentum.tokens
+    Row(
+        Modifier.padding(horizontal = 16.dp, vertical = 6.dp)
+            .clip(RoundedCornerShape(10.dp))
+            .background(tk.surfaceHigh)
+            .border(1.dp, tk.stroke, RoundedCornerShape(10.dp))
+            .padding(3.dp),
+    ) {
+        @Composable
+        fun seg(label: String, active: Boolean, on: () -> Unit) {
+            Box(
+                Modifier.clip(RoundedCornerShape(8.dp))
+                    .background(if (active) tk.selected.copy(alpha = 0.28f) else Color.Transparent)
+                    .toggleable(active, true, Role.Switch) { on() }
+                    .padding(horizontal = 14.dp, vertical = 6.dp),
+                contentAlignment = Alignment.Center,
+            ) {
+                Text(
+                    label,
+                    color = if (active) tk.text else tk.muted,
+                    fontSize = 13.sp,
+                    fontWeight = if (active) FontWeight.SemiBold else FontWeight.Normal,
+                )
+            }
+        }
+        // The two segments take week and !week, so exactly one of them is active at any time.
+        seg(tr("Week"), week) { onChange(true) }
+        seg(tr("Day"), !week) { onChange(false) }
+    }
+}
+
+/**
+ * Lists the selected day's lessons as cards, or explains why there are none.
+ */
+@Composable
+private fun DayView(model: TimetableViewModel) {
+    val lessons = model.lessonsForSelectedDay()
+    // The empty-state checks run in order: first whether there is a current week, then whether
+    // there are any lessons at all, and only then is the day itself reported as empty.
+    if (lessons.isEmpty()) {
+        Text(
+            if (model.currentWeekId == null) {
+                tr("The academic term has not started yet.")
+            } else if (model.lessons.isEmpty()) {
+                tr("No sessions on the timetable yet.")
+            } else {
+                tr("No sessions this day.")
+            },
+            color = Momentum.tokens.muted,
+            modifier = Modifier.padding(24.dp),
+        )
+    } else {
+        LazyColumn(
+            Modifier.fillMaxSize(),
+            contentPadding = PaddingValues(horizontal = 16.dp, vertical = 6.dp),
+            verticalArrangement = Arrangement.spacedBy(8.dp),
+        ) {
+            // Keying rows by lesson id keeps each card's state attached to its lesson when the
+            // list changes. The ids must be unique within the day, because LazyColumn rejects
+            // duplicate keys.
+            items(lessons, key = { it.id }) { lesson -> SlotCard(model, lesson) }
+        }
+    }
+}

@@ -1,0 +1,10 @@
+package app.momentum.spaces
+
+/**
+ * Returns null for every item, whatever value it is given.
+ */
+object WatchHomeNull5 : Function1<Any, Nothing?> {
+    override fun invoke(item: Any): Nothing? {
+        return null
+    }
+}

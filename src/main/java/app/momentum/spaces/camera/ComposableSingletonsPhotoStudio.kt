@@ -1,0 +1,42 @@
+package app.momentum.spaces.camera
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.text.font.FontWeight
+import app.momentum.design.tr
+
+// Text-button labels used by the photo studio.
+object `ComposableSingletons$PhotoStudioKt` {
+    /**
+     * This Cancel/Done pair is defined again with identical text and style, so a change to one
+     * pair leaves the other unchanged.
+     */
+    internal val `lambda$-867000477`: @Composable RowScope.() -> Unit = {
+        Text(tr("Cancel"), color = Color.White)
+    }
+
+    internal val `lambda$-1899717158`: @Composable RowScope.() -> Unit = {
+        Text(tr("Done"), color = Accent, fontWeight = FontWeight.SemiBold)
+    }
+
+    /**
+     * Reset and Clear drawing use white at 80% alpha, dimmer than Cancel's full white.
+     */
+    internal val `lambda$-1658702814`: @Composable RowScope.() -> Unit = {
+        Text(tr("Reset"), color = Color.White.copy(alpha = 0.8f))
+    }
+
+    internal val `lambda$-194808483`: @Composable RowScope.() -> Unit = {
+        Text(tr("Clear drawing"), color = Color.White.copy(alpha = 0.8f))
+    }
+
+    internal val `lambda$997009048`: @Composable RowScope.() -> Unit = {
+        Text(tr("Cancel"), color = Color.White)
+    }
+
+    internal val `lambda$-825180657`: @Composable RowScope.() -> Unit = {
+        Text(tr("Done"), color = Accent, fontWeight = FontWeight.SemiBold)
+    }
+}

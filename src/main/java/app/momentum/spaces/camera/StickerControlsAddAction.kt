@@ -1,0 +1,13 @@
+package app.momentum.spaces.camera
+
+import app.momentum.account.Layer
+
+private class StickerControlsAddAction(
+  private val `$add`: (Layer) -> Unit,
+  private val `$em`: String,
+) : () -> Unit {
+  public override operator fun invoke() {
+    // Each call adds a new emoji layer with a fresh id at scale 0.09.
+    `$add`(Layer(id = newId(), kind = "emoji", text = `$em`, scale = 0.09f))
+  }
+}
