@@ -3,10 +3,8 @@ package app.momentum.design
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.graphics.layer.GraphicsLayer
 
-/**
- * The constructor is private, so instances can only be created from inside this class.
- */
-private class Backdrop private constructor(
+/** The dock content GlassDock records, and where it sits on screen, for GlassSurface to blur. */
+internal class Backdrop(
     val layer: GraphicsLayer,
     val origin: Offset,
     val enabled: Boolean,

@@ -37,7 +37,7 @@ fun MomentumWordmark(
         contentDescription = "Momentum",
         modifier = modifier
             .clip(RoundedCornerShape(Geometry.groupInner + 4.dp))
-            .background(wordmarkPanel)
+            .background(WordmarkPanel)
             .padding(horizontal = panelPadding * 1.5f, vertical = panelPadding)
             .height(height)
             .aspectRatio(WORDMARK_RATIO),

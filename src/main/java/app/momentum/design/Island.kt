@@ -59,7 +59,7 @@ fun CompactIsland(
     badges: Map<String, Int> = emptyMap(),
 ) {
     val tokens = Momentum.tokens
-    val spatial = MotionSpecs.spatial()
+    val spatial = MotionSpecs.spatial<Dp>()
 
     val compact = scroll.compact
     val pad by animateDpAsState(
@@ -307,7 +307,7 @@ fun CompactIsland(
                             RoleIcon(
                                 role = item.role,
                                 contentDescription = null,
-                                filled = true,
+                                selected = true,
                                 tint = tokens.action,
                                 size = iconSize + 16.dp,
                             )
@@ -316,7 +316,7 @@ fun CompactIsland(
                                 role = item.role,
                                 contentDescription = null,
                                 modifier = Modifier.confirmedPop(isSelected),
-                                filled = isSelected,
+                                selected = isSelected,
                                 tint = if (isSelected) tokens.selected else tokens.text.copy(alpha = 0.86f),
                                 size = iconSize,
                             )

@@ -7,3 +7,6 @@ fun tr(english: String): String = Lang.tr(english)
 
 /** Translate and fill `{0}`, `{1}`… */
 fun tr(english: String, vararg args: Any?): String = Lang.tr(english, *args)
+
+/** The receiver translated through [Lang], for `"Text".tr()` at call sites. */
+fun String.tr(): String = Lang.tr(this)
