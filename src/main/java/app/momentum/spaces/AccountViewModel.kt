@@ -29,8 +29,8 @@ import kotlinx.coroutines.launch
  * routes through the design library's translation seam.
  */
 class AccountViewModel(app: Application) : AndroidViewModel(app) {
-    val core = CoreClient("https://api.account-service.example")
-    val repository = AccountRepository(core, SessionVault(app, "https://api.account-service.example"))
+    val core = CoreClient(BuildConfig.CORE_ORIGIN)
+    val repository = AccountRepository(core, SessionVault(app, BuildConfig.CORE_ORIGIN))
     val state: StateFlow<SessionState> = repository.state
 
     var signingIn by mutableStateOf(false)

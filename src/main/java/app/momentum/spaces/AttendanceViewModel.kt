@@ -39,7 +39,7 @@ class AttendanceViewModel(app: Application) : AndroidViewModel(app) {
         // ignored.
         if (this.userId == userId && client != null) return
         this.userId = userId
-        CoreClient("https://core.momentum.example").also {
+        CoreClient(BuildConfig.CORE_ORIGIN).also {
             client = TimetableClient(it, token)
             records = RecordsClient(it, token)
         }

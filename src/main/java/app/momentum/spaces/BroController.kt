@@ -71,7 +71,7 @@ class BroController(private val context: Context, private val accountId: String)
     val shortcuts = listOf(
         BroLink("YouTube", "https://m.youtube.com"),
         BroLink("Wikipedia", "https://www.wikipedia.org"),
-        BroLink("Momentum ID", "https://id.accounts.example/account?app=spaces".substringBefore('?')),
+        BroLink("Momentum ID", BuildConfig.ID_ACCOUNT_URL.substringBefore('?')),
     )
 
     val tab: BroTab get() = tabs.find { it.id == activeId } ?: tabs.first()

@@ -258,7 +258,7 @@ class ClassroomViewModel(app: Application) : AndroidViewModel(app) {
     fun back() { follow?.cancel(); step = ClassStep.Enter(); refreshRunning() }
 
     private companion object {
-        const val CORE_URL = "https://api.campus-core.example"
+        val CORE_URL = BuildConfig.CORE_ORIGIN
 
         // How long a sent control's feedback may linger.
         const val SENT_GRACE_MS = 8_000L

@@ -62,7 +62,7 @@ fun CollegeNoticesCard(social: SocialViewModel) {
     // The token is read through a lambda, so a client kept across recompositions still picks up a
     // token that changes under the same view model.
     val client = remember(social) {
-        OnboardingClient(CoreClient("https://api.service.example")) { social.token }
+        OnboardingClient(CoreClient(BuildConfig.CORE_ORIGIN)) { social.token }
     }
     val filePreview = LocalFilePreview.current
     val scope = rememberCoroutineScope()

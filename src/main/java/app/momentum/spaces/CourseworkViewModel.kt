@@ -53,7 +53,7 @@ class CourseworkViewModel(app: Application) : AndroidViewModel(app) {
         // user resets the mode and the student items.
         if (this.userId == userId && client != null) return
         this.userId = userId
-        client = TimetableClient(CoreClient("https://api.core-service.example"), token)
+        client = TimetableClient(CoreClient(BuildConfig.CORE_ORIGIN), token)
         mode = null
         items = emptyList()
     }

@@ -49,7 +49,7 @@ class ElectionsViewModel(app: Application) : AndroidViewModel(app) {
         // clients are rebuilt and the screen state is cleared.
         if (this.userId == userId && api != null) return
         this.userId = userId
-        uni = TimetableClient(CoreClient("https://api.campus.example"), token)
+        uni = TimetableClient(CoreClient(BuildConfig.CORE_ORIGIN), token)
         // Elections stay unavailable while their base url is blank.
         api = "".ifBlank { null }?.let { ElectionsClient(CoreClient(it, "spaces"), token) }
         visible = false

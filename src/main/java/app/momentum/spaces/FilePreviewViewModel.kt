@@ -99,7 +99,7 @@ class FilePreviewViewModel(app: Application) : AndroidViewModel(app) {
         job?.cancel()
         // Remote files outside the known origins are shown as plain links
         val resolved: PreviewSource = when (src) {
-            is PreviewSource.Remote -> if (FileOrigins.fetchable(src.url, "https://api.service.example", "https://watch.service.example") != null) src
+            is PreviewSource.Remote -> if (FileOrigins.fetchable(src.url, BuildConfig.CORE_ORIGIN, BuildConfig.WATCH_ORIGIN) != null) src
                 else PreviewSource.Link(src.url, src.name, src.from)
             else -> src
         }

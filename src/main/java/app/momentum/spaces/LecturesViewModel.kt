@@ -23,8 +23,8 @@ import org.json.JSONObject
  * Screenshots are decoded at a power-of-two sample size.
  */
 class LecturesViewModel(app: Application) : AndroidViewModel(app) {
-    val core = CoreClient("https://api.campus.example")
-    val token: String? get() = SessionVault(getApplication(), "https://api.campus.example").read()
+    val core = CoreClient(BuildConfig.CORE_ORIGIN)
+    val token: String? get() = SessionVault(getApplication(), BuildConfig.CORE_ORIGIN).read()
     val signedIn: Boolean get() = token != null
 
     /** student, teacher or admin; picks the listing endpoint. */

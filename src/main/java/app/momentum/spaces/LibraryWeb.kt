@@ -6,7 +6,7 @@ package app.momentum.spaces
  */
 object LibraryWeb {
     /** The deployed reader entrypoint. */
-    val ORIGIN = "https://reader.example/library".trimEnd(*charArrayOf())
+    val ORIGIN = BuildConfig.LIBRARY_ORIGIN.trimEnd(*charArrayOf())
 
     /** True when a reader origin is configured. */
     val available: Boolean get() = ORIGIN.isNotBlank()

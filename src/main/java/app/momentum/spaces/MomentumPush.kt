@@ -30,7 +30,7 @@ object MomentumPush {
      * The host is also hashed into every binding, so changing it invalidates stored ready marks
      * and pushes addressed to the old binding.
      */
-    private const val host = "https://api.spaces-host.example"
+    private val host = BuildConfig.CORE_ORIGIN
 
     private fun prefs(ctx: Context): SharedPreferences =
         ctx.getSharedPreferences("momentum.push", Context.MODE_PRIVATE)

@@ -9,8 +9,8 @@ import kotlin.text.Regex
 internal object MyUniHostPolicy {
     private const val ALLOW_HTTP_FOR_LOCAL_DEVELOPMENT = false
 
-    private val originUri = Uri.parse("https://campus-portal.example")
-    val ORIGIN = "https://campus-portal.example".trimEnd('/')
+    private val originUri = Uri.parse(BuildConfig.EDUCATION_ORIGIN)
+    val ORIGIN = BuildConfig.EDUCATION_ORIGIN.trimEnd('/')
     private val SCHEME = originUri.scheme!!
     private val HOST = originUri.host!!
     private val PORT = originUri.port

@@ -19,8 +19,8 @@ class NotifyWorker(ctx: Context, params: WorkerParameters) : CoroutineWorker(ctx
         Lang.init(applicationContext)
         // Without a stored session there is nothing to poll, so the run ends as success and is not
         // retried.
-        val session = SessionVault(applicationContext, "https://api.service.example").read() ?: return Result.success()
-        val client = CoreClient("https://api.service.example")
+        val session = SessionVault(applicationContext, BuildConfig.CORE_ORIGIN).read() ?: return Result.success()
+        val client = CoreClient(BuildConfig.CORE_ORIGIN)
         val prefs = SpacesNotifications.prefs(applicationContext)
         val foreground = SpacesNotifications.foreground
         // An unauthorized error also ends as success, so a dead session is not retried over and

@@ -78,7 +78,7 @@ class PeopleViewModel(app: Application) : AndroidViewModel(app) {
         // The previous user's share target no longer applies.
         if (this.userId.isNotEmpty()) PeopleImport.shareTarget(ctx, false)
         this.userId = userId
-        val client = CoreClient("https://api.momentum-core.example")
+        val client = CoreClient(BuildConfig.CORE_ORIGIN)
         api = OnboardingClient(client, token)
         uni = TimetableClient(client, token)
         // Closing clears the previous user's roster, import and slip files.

@@ -14,7 +14,7 @@ import app.momentum.account.SessionVault
 import app.momentum.design.Lang
 import java.util.concurrent.CancellationException
 
-private const val BACKEND_URL = "https://api.backend.example"
+private val BACKEND_URL = BuildConfig.CORE_ORIGIN
 
 /**
  * Handles a background push hint. The data message tells us *what* arrived — a kind, and for some

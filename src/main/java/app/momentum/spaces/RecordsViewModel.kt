@@ -57,7 +57,7 @@ class RecordsViewModel(app: Application) : AndroidViewModel(app) {
         // and the screen state is cleared so nothing carries over.
         if (uid == userId && api != null) return
         uid = userId
-        val core = CoreClient("https://api.backend.example")
+        val core = CoreClient(BuildConfig.CORE_ORIGIN)
         uni = TimetableClient(core, token)
         api = RecordsClient(core, token)
         close()

@@ -83,7 +83,7 @@ class SchedulerViewModel(application: Application) : AndroidViewModel(applicatio
         // carries over between accounts.
         if (this.userId == userId && client != null) return
         this.userId = userId
-        client = TimetableClient(CoreClient("https://api.core.example"), token)
+        client = TimetableClient(CoreClient(BuildConfig.CORE_ORIGIN), token)
         org = null; role = null; classes = emptyList(); slots = emptyList()
         plan = null; needs.clear(); visible = false
     }

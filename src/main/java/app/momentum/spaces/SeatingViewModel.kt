@@ -58,7 +58,7 @@ class SeatingViewModel(app: Application) : AndroidViewModel(app) {
         // plan and hides the pane.
         if (this.userId == userId && client != null) return
         this.userId = userId
-        client = TimetableClient(CoreClient("https://api.campus-core.example"), token)
+        client = TimetableClient(CoreClient(BuildConfig.CORE_ORIGIN), token)
         visible = false
         plan = null
     }

@@ -440,7 +440,7 @@ fun SignInScreen(state: SessionState.SignedOut, vm: AccountViewModel) {
                 // never creates an account itself.
                 TextButton(
                     onClick = {
-                        uriHandler.openUri("https://id.example/?app=spaces#register")
+                        uriHandler.openUri(BuildConfig.ID_REGISTRATION_URL)
                     },
                     modifier = Modifier.heightIn(min = 48.dp),
                 ) {
@@ -451,7 +451,7 @@ fun SignInScreen(state: SessionState.SignedOut, vm: AccountViewModel) {
                 }
                 TextButton(
                     onClick = {
-                        uriHandler.openUri("https://id.example/account?app=spaces")
+                        uriHandler.openUri(BuildConfig.ID_ACCOUNT_URL)
                     },
                     modifier = Modifier.heightIn(min = 48.dp),
                 ) {

@@ -80,7 +80,7 @@ class TimetableViewModel(app: Application) : AndroidViewModel(app) {
         // empty value.
         if (this.userId == userId && api != null) return
         this.userId = userId
-        val core = CoreClient("https://api.timetable.example")
+        val core = CoreClient(BuildConfig.CORE_ORIGIN)
         this.uni = TimetableClient(core, token)
         api = TodayClient(core, token)
         profiles = ProfileClient(core, token)

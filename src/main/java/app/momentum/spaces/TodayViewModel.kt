@@ -118,7 +118,7 @@ class TodayViewModel(app: Application) : AndroidViewModel(app) {
         // Binding again for the same user keeps the existing clients.
         if (this.userId == userId && api != null) return
         this.userId = userId
-        val core = CoreClient("https://api.campus.example")
+        val core = CoreClient(BuildConfig.CORE_ORIGIN)
         uni = TimetableClient(core, token)
         api = TodayClient(core, token)
         visible = false

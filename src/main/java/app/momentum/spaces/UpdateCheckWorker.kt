@@ -43,14 +43,14 @@ class UpdateCheckWorker(ctx: Context, params: WorkerParameters) : CoroutineWorke
         // Device features are behind a release gate; when it is off,
         // no network.
         if (!ReleaseGates.devices) return Result.success()
-        val vault = SessionVault(ctx, "https://api.core.example")
+        val vault = SessionVault(ctx, BuildConfig.CORE_ORIGIN)
         val token = vault.read() ?: return Result.success() // not signed in: stay dormant
         val (source) = PhoneIdentity.installSource(ctx)
         if (!source.selfUpdates) return Result.success() // this install source doesn't self-update
         return try {
             val identity = PhoneIdentity(ctx)
             val info = identity.info()
-            val client = PhonesClient(CoreClient("https://api.core.example")) { token }
+            val client = PhonesClient(CoreClient(BuildConfig.CORE_ORIGIN)) { token }
             val json = client.check(
                 info.deviceId, info.edition, info.versionCode, source, Lang.code,
             )

@@ -44,7 +44,7 @@ class WatchViewModel(application: Application) : AndroidViewModel(application) {
         if (same) return
         loadSettings()
         account = signedIn
-        client = WatchClient(CoreClient("https://video-hub.example"), { repository.token })
+        client = WatchClient(CoreClient(BuildConfig.WATCH_ORIGIN), { repository.token })
         // Releasing first stores the previous user's resume position under their own key, since
         // account has already changed.
         releaseLong(); lists.clear(); thumbs.evictAll(); playing = null; minimized = false; upload = null
@@ -244,7 +244,7 @@ class WatchViewModel(application: Application) : AndroidViewModel(application) {
         val player = ExoPlayer.Builder(getApplication<Application>())
             .setMediaSourceFactory(DefaultMediaSourceFactory(source))
             .build()
-        player.setMediaItem(MediaItem.fromUri("https://video-hub.example" + video.mediaPath))
+        player.setMediaItem(MediaItem.fromUri(BuildConfig.WATCH_ORIGIN + video.mediaPath))
         player.playWhenReady = true
         player.prepare()
         // An explicit start wins over the stored resume position.
