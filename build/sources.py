@@ -6,8 +6,9 @@ that tree, so a file comes into the build by taking its line out of left-out.txt
 import fnmatch, os, shutil, sys
 
 base, out = sys.argv[1], sys.argv[2]
+list_file = sys.argv[3] if len(sys.argv) > 3 else os.path.join(base, "build/left-out.txt")
 src = os.path.join(base, "src/main/java")
-with open(os.path.join(base, "build/left-out.txt")) as f:
+with open(list_file) as f:
     pats = [l.split("#", 1)[0].strip() for l in f]
 pats = [p for p in pats if p]
 shutil.rmtree(out, ignore_errors=True)
