@@ -18,6 +18,7 @@ res_args=()
 fw_syms=$out/framework-symbols.txt
 aapt dump resources "$framework" 2>/dev/null | sed -n 's/^ *spec resource 0x01[0-9a-f]* android:\([a-z]*\/[A-Za-z0-9_.]*\):.*/\1/p' | sort -u > "$fw_syms"
 [ -d "$base/src/main/res" ] && res_args+=(-S "$base/src/main/res")
+assets=(); [ -d "$base/src/main/assets" ] && assets=(-A "$base/src/main/assets")
 pkgs=()
 for d in "$build"/aar/exploded/*/*; do
   [ -d "$d" ] || continue
@@ -44,7 +45,7 @@ for d in "$build"/aar/exploded/*/*; do
 done
 extra=$(printf '%s\n' "${pkgs[@]}" | sort -u | paste -sd: -)
 aapt package -f -m --auto-add-overlay --non-constant-id \
-  -M "$manifest" "${res_args[@]}" -I "$framework" \
+  -M "$manifest" "${res_args[@]}" "${assets[@]}" -I "$framework" \
   -J "$gen" -F "$out/resources.ap_" ${extra:+--extra-packages "$extra"}
 # keep the committed R.java files (fixed ids): drop generated ones for the same packages
 (cd "$base/src/main/java" && find ./app -name R.java) | while read -r r; do rm -f "$gen/$r"; done
@@ -54,5 +55,5 @@ mkdir -p "$out/test"
 sed 's#</application>#    <activity android:name="androidx.activity.ComponentActivity" android:exported="true" />\n    </application>#' \
   "$manifest" > "$out/test/AndroidManifest.xml"
 aapt package -f --auto-add-overlay \
-  -M "$out/test/AndroidManifest.xml" "${res_args[@]}" -I "$framework" -F "$out/resources-test.ap_"
+  -M "$out/test/AndroidManifest.xml" "${res_args[@]}" "${assets[@]}" -I "$framework" -F "$out/resources-test.ap_"
 echo "aapt: $(find "$gen" -name R.java | wc -l) R.java files, $(printf '%s\n' "${pkgs[@]}" | sort -u | wc -l) library packages"

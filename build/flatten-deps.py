@@ -182,8 +182,14 @@ def module(g, a, v):
             def ver(d):
                 vv = d.get("version", {})
                 return plain(vv.get("strictly") or vv.get("requires") or vv.get("prefers"))
-            deps = [(d["group"], d["module"], ver(d)) for d in var.get("dependencies", [])
-                    if ver(d) and not d.get("attributes", {}).get("org.gradle.category") == "platform"]
+            platform = lambda d: d.get("attributes", {}).get("org.gradle.category") == "platform"
+            boms = {}
+            for d in var.get("dependencies", []):
+                if platform(d) and ver(d):
+                    boms.update(pom(d["group"], d["module"], ver(d))["mgmt"])
+            deps = [(d["group"], d["module"], ver(d) or plain(boms.get(f'{d["group"]}:{d["module"]}')))
+                    for d in var.get("dependencies", []) if not platform(d)]
+            deps = [d for d in deps if d[2]]
             cons = [(d["group"], d["module"], ver(d)) for d in var.get("dependencyConstraints", []) if ver(d)]
             return kind, deps, cons, None
     p = pom(g, a, v)

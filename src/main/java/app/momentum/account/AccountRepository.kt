@@ -161,10 +161,10 @@ class AccountRepository(
 
     /** Activate a Momentum ID with its code, then sign in with it. */
     suspend fun activate(identifier: String, code: String, password: String): Activated {
-        // This call has five arguments, so it resolves to a different `activate` overload that
-        // takes the client, not to this method. Unlike `signIn`, nothing here is caught, so
+        // This call has the client as receiver, so it resolves to the `CoreClient.activate`
+        // extension (Onboarding.kt), not to this method. Unlike `signIn`, nothing here is caught, so
         // failures reach the caller.
-        val (me, activated) = activate(core, identifier, code, password, deviceLabel())
+        val (me, activated) = core.activate(identifier, code, password, deviceLabel())
         finish(me)
         return activated
     }

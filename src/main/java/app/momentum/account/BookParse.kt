@@ -89,7 +89,7 @@ object BookParse {
             University(
                 id = u.optText("id"),
                 name = u.optText("name"),
-                myRoles = (0 until r.length()).map { r.getString(it) },
+                roles = (0 until r.length()).map { r.getString(it) },
             )
         }
     }

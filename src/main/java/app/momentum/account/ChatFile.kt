@@ -15,7 +15,7 @@ data class ChatFile(
     fun from(j: JSONObject?): ChatFile? {
       // Null input or an id missing or not matching UUID yields null. A blank name becomes "File".
       // Other missing fields become "" or 0.
-      if (j == null || !j.has("id") || !UUID.matches(j.optString("id"))) return null
+      if (j == null || !j.has("id") || !LOWER_UUID.matches(j.optString("id"))) return null
       return ChatFile(
         j.getString("id"),
         j.optString("name").ifBlank { "File" },

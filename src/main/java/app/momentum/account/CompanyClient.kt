@@ -39,7 +39,7 @@ class CompanyClient(private val core: CoreClient, private val token: () -> Strin
                 val entity = it.getJSONObject("entity")
                 Company(
                     id = entity.getString("id"),
-                    displayName = entity.optString("displayName"),
+                    name = entity.optString("displayName"),
                     revision = entity.optLong("revision"),
                     manager = it.optJSONObject("membership")?.optString("role") == "manager"
                 )

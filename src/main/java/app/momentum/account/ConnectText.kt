@@ -77,10 +77,10 @@ object ConnectText {
     if (p == null) return 0 to "Add a headline"
     val checks = listOf(
       p.headline.isNotBlank() to "Add a headline",
-      p.about.length >= 30 to "Write a short About",
+      (p.about.length >= 30) to "Write a short About",
       p.experience.isNotEmpty() to "Add your experience",
       p.education.isNotEmpty() to "Add your education",
-      p.skills.size >= 3 to "Add at least 3 skills",
+      (p.skills.size >= 3) to "Add at least 3 skills",
       p.location.isNotBlank() to "Add your city",
     )
     val done = checks.count { it.first }

@@ -27,8 +27,8 @@ class InboxClient(
                     route = peer,
                     isGroup = false,
                     title = o.optString("name").ifBlank { "Momentum member" },
-                    identity = o.optJSONObject("identity")?.optString("activeId")?.takeIf { it.isNotBlank() },
-                    preview = E2E.preview(o.optString("last")),
+                    displayId = o.optJSONObject("identity")?.optString("activeId")?.takeIf { it.isNotBlank() },
+                    last = E2E.preview(o.optString("last")),
                     at = o.getLong("at"),
                 )
             }
@@ -38,8 +38,8 @@ class InboxClient(
                     route = o.getString("id"),
                     isGroup = true,
                     title = o.optString("name").ifBlank { "Group" },
-                    identity = null,
-                    preview = o.optString("last"),
+                    displayId = null,
+                    last = o.optString("last"),
                     at = o.getLong("at"),
                     myUni = UniGroup.from(o.optJSONObject("myUni")),
                 )
@@ -134,8 +134,8 @@ class InboxClient(
         // was typed.
         return Contact(
             route = number,
-            title = u.optString("name").ifBlank { "Momentum member" },
-            preview = j.optJSONObject("identity")
+            name = u.optString("name").ifBlank { "Momentum member" },
+            displayId = j.optJSONObject("identity")
                 ?.optString("activeId")
                 ?.takeIf { it.isNotBlank() }
                 ?: MomentumIdRules.canonical(identifier),
@@ -161,7 +161,7 @@ class InboxClient(
                 name = m.optString("name").ifBlank { "Momentum member" },
                 isMe = route == me,
                 isAdmin = route == admin,
-                identity = m.optJSONObject("identity")
+                displayId = m.optJSONObject("identity")
                     ?.optString("activeId")
                     ?.takeIf(MomentumIdRules::isCurrent),
             )
@@ -188,8 +188,8 @@ class InboxClient(
             route = g.getString("id"),
             isGroup = true,
             title = g.optString("name"),
-            identity = null,
-            preview = "Group created",
+            displayId = null,
+            last = "Group created",
             at = System.currentTimeMillis(),
         )
     }
@@ -225,6 +225,14 @@ class InboxClient(
             session(),
         ).getJSONObject("group"))
 
+    /** Make another member the admin: the group's `admin` field, set on the group itself. */
+    suspend fun transferAdmin(id: String, route: String): GroupInfo =
+        info(core.post(
+            "/api/groups/${gid(id)}",
+            JSONObject().put("admin", route),
+            session(),
+        ).getJSONObject("group"))
+
     suspend fun leaveGroup(id: String) {
         core.post("/api/groups/${gid(id)}/leave", JSONObject(), session())
     }
@@ -248,8 +256,8 @@ class InboxClient(
         if (number == myRoute()) throw CoreError(400, "That's you.")
         return Contact(
             route = number,
-            title = u.optString("name").ifBlank { "Momentum member" },
-            preview = j.optJSONObject("identity")?.optString("activeId")?.takeIf { it.isNotBlank() },
+            name = u.optString("name").ifBlank { "Momentum member" },
+            displayId = j.optJSONObject("identity")?.optString("activeId")?.takeIf { it.isNotBlank() },
             profileId = profileId,
         )
     }
@@ -260,7 +268,7 @@ class InboxClient(
         id = m.getString("id"),
         clientId = m.uniStr("clientId") ?: "",
         seq = m.getLong("seq"),
-        mine = if (m.has("mine")) m.optBoolean("mine") else m.optString("from") == myRoute(),
+        fromMe = if (m.has("mine")) m.optBoolean("mine") else m.optString("from") == myRoute(),
         senderName = m.optString("name").takeIf { it.isNotBlank() },
         type = m.optString("type", "text"),
         content = m.optString("content"),

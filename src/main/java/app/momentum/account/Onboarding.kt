@@ -29,7 +29,7 @@ suspend fun CoreClient.activate(
             if (arr != null) for (i in 0 until arr.length()) add(arr.getString(i))
         },
         rollNo = if (activation.isNull("rollNo")) null else activation.optString("rollNo"),
-        classCount = activation.optInt("classes"),
+        classes = activation.optInt("classes"),
     )
     return result to activated
 }

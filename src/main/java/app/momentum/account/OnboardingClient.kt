@@ -57,7 +57,7 @@ class OnboardingClient(
         rollNo = o.str("rollNo"),
         roles = o.optJSONArray("roles").strings(),
         code = o.str("code"),
-        codeExpiresAt = o.optLong("codeExpiresAt"),
+        expiresAt = o.optLong("codeExpiresAt"),
     )
 
     /** Falls back to a fixed filename when the server's one is not a plain `.pdf` name. */
@@ -227,13 +227,13 @@ class OnboardingClient(
             root.optJSONArray("items").objects().map {
                 val t = it.optJSONObject("target") ?: JSONObject()
                 Notice(
-                    notificationId = it.optString("id"),
+                    id = it.optString("id"),
                     kind = it.optString("kind"),
                     title = it.optString("title"),
                     body = it.optString("body"),
                     at = it.optLong("at"),
                     read = it.optBoolean("read"),
-                    routineState = it.str("state"),
+                    state = it.str("state"),
                     targetType = t.optString("type"),
                     organizationId = t.str("organizationId"),
                     applicationId = t.str("applicationId"),

@@ -45,7 +45,7 @@ class OrgSocialClient(
     /** Loads an organisation's page. */
     suspend fun page(orgId: String): OrgPage =
         OrgPage.from(core.get("/api/v2/social/orgs/${id(orgId)}",
-            session()).getJSONObject("organization"))
+            session()).getJSONObject("organization")) ?: throw CoreError(500, "The server sent an unexpected response.")
 
     /**
      * Paged content of one organisation ([kind] in feed/flow/pulse/story).
@@ -68,7 +68,7 @@ class OrgSocialClient(
     suspend fun follow(orgId: String, on: Boolean): OrgPage =
         OrgPage.from(core.post("/api/v2/social/orgs/${id(orgId)}/follow",
             JSONObject().put("enabled", on), session())
-            .getJSONObject("organization"))
+            .getJSONObject("organization")) ?: throw CoreError(500, "The server sent an unexpected response.")
 
     /** [reason] must be one of [REPORT_REASONS]. */
     suspend fun report(orgId: String, reason: String) {
@@ -90,7 +90,7 @@ class OrgSocialClient(
         OrgPage.from(core.patch("/api/v2/social/orgs/${id(orgId)}", JSONObject()
             .put("revision", revision)
             .put("bio", bio).put("website", website.trim()).put("location", location),
-            session()).getJSONObject("organization"))
+            session()).getJSONObject("organization")) ?: throw CoreError(500, "The server sent an unexpected response.")
 
     /** Logo/cover upload, sent as base64 inside a JSON body. */
     suspend fun setImage(orgId: String, which: String, bytes: ByteArray, mime: String?): OrgPage {
@@ -99,7 +99,7 @@ class OrgSocialClient(
         val body = JSONObject().put("mime", mime)
             .put("data", Base64.encodeToString(bytes, Base64.NO_WRAP))
         return OrgPage.from(core.post("/api/v2/social/orgs/${id(orgId)}/$which",
-            body, session()).getJSONObject("organization"))
+            body, session()).getJSONObject("organization")) ?: throw CoreError(500, "The server sent an unexpected response.")
     }
 
     /** The organisation's team; a blank or "null" profile id becomes null. */

@@ -35,9 +35,9 @@ class ProfileClient(private val core: CoreClient, private val token: () -> Strin
             runCatching { Post.from(raw.getJSONObject(index)) }.getOrNull()
         }
         return ProfileContent(
-            items = posts,
+            posts = posts,
             nextCursor = response.optString("nextCursor").takeUnless { it.isBlank() || it == "null" },
-            unavailableReason = when {
+            unavailable = when {
                 // A blank reason still gives a readable message whenever the server sets the
                 // "unavailable" flag.
                 response.optBoolean("unavailable") -> response.optString("reason").ifBlank { "Not available yet." }
@@ -96,7 +96,7 @@ class ProfileClient(private val core: CoreClient, private val token: () -> Strin
                 val items = h.optJSONArray("stories") ?: JSONArray()
                 Highlight(
                     id = h.getString("id"), title = h.optString("title"),
-                    coverStoryId = str(h, "coverStoryId"),
+                    cover = str(h, "coverStoryId"),
                     stories = (0 until items.length()).mapNotNull { runCatching { Post.from(items.getJSONObject(it)) }.getOrNull() },
                 )
             }.filter { it.stories.isNotEmpty() } }
@@ -194,18 +194,18 @@ class ProfileClient(private val core: CoreClient, private val token: () -> Strin
                 website = str(p, "website"),
                 photoVersion = str(p, "photo")?.let { version(p) },
                 appNumberVisible = p.optBoolean("appNumberVisible"),
-                isPrivate = p.optBoolean("private"),
+                `private` = p.optBoolean("private"),
                 archiveEnabled = p.optBoolean("archiveEnabled"),
                 isOwner = p.optBoolean("isOwner"), following = p.optBoolean("following"),
                 requested = p.optBoolean("requested"),
-                postCount = c?.optInt("posts") ?: 0,
-                followerCount = c?.optInt("followers") ?: 0,
+                posts = c?.optInt("posts") ?: 0,
+                followers = c?.optInt("followers") ?: 0,
                 followingCount = c?.optInt("following") ?: 0,
                 hideLikeCounts = p.optBoolean("hideLikeCounts"),
             )
         }
         fun card(p: JSONObject) = ProfileCard(
-            id = p.getString("id"), name = str(p, "displayName") ?: str(p, "name") ?: "Momentum member",
+            id = p.getString("id"), displayName = str(p, "displayName") ?: str(p, "name") ?: "Momentum member",
             username = p.optString("username").takeUnless { it.isBlank() || it == "null" },
             photoVersion = str(p, "photo")?.let { version(p) },
             following = p.optBoolean("following"), requested = p.optBoolean("requested"),

@@ -71,7 +71,7 @@ class ReelsClient(private val core: CoreClient, private val token: () -> String?
      * A reel's audio plus the track it points at, if any.
      * `GET /api/v2/audio/reels/{postId}`.
      */
-    suspend fun reelAudio(postId: String): Pair<ReelAudio, AudioTrack?> {
+    suspend fun reelAudio(postId: String): Pair<ReelAudio?, AudioTrack?> {
         require(postId.matches(Regex("[A-Za-z0-9-]{6,64}")))
         val json = core.get("/api/v2/audio/reels/$postId", session())
         val audio = ReelAudio.from(json.optJSONObject("audio"))
@@ -230,7 +230,7 @@ class ReelsClient(private val core: CoreClient, private val token: () -> String?
         val done = core.post("/api/v2/reels/uploads/$uploadId/complete", JSONObject(), session())
         val media = done.getJSONObject("media")
         return ReelUploaded(
-            mediaId = media.getString("id"),
+            id = media.getString("id"),
             mime = media.optString("mime"),
             durationMs = media.optLong("durationMs"),
             width = media.optInt("width"),

@@ -44,8 +44,8 @@ class RideClient(private val core: CoreClient, private val token: () -> String?)
         }
         // Absent distance or duration come back as NaN, not zero.
         return RideRoute(
-            distanceMeters = response.optDouble("distanceM"),
-            durationSeconds = response.optDouble("durationSec"),
+            distanceM = response.optDouble("distanceM"),
+            durationSec = response.optDouble("durationSec"),
             points = points,
         )
     }
@@ -83,17 +83,17 @@ class RideClient(private val core: CoreClient, private val token: () -> String?)
                 pickup = place(t.optJSONObject("pickup")),
                 destination = place(t.optJSONObject("destination")),
                 quote = quoteJ?.let { RideQuote(it.optInt("version"), it.optLong("amountPaise"), it.optString("expiresAt")) },
-                finalPaise = t.optJSONObject("fare")?.takeIf { !it.isNull("totalPaise") }?.optLong("totalPaise"),
+                totalPaise = t.optJSONObject("fare")?.takeIf { !it.isNull("totalPaise") }?.optLong("totalPaise"),
                 paymentStatus = t.optJSONObject("payment")?.optString("status") ?: "unpaid",
                 receiptPaise = t.optJSONObject("receipt")?.optLong("amountPaise"),
                 otp = str(t, "otp"),
                 otpVerified = t.optBoolean("otpVerified"),
                 driverLocation = loc(t.optJSONObject("driverLocation")),
-                ratedByYou = tripRating(ratings, "passenger"),
-                ratedDriver = tripRating(ratings, "driver"),
+                ratingByPassenger = tripRating(ratings, "passenger"),
+                ratingByDriver = tripRating(ratings, "driver"),
                 requestedAt = t.optString("requestedAt"),
                 endedAt = str(t, "endedAt"),
-                dispatchExpiresAt = t.optJSONObject("dispatch")?.let { str(it, "expiresAt") },
+                offerExpiresAt = t.optJSONObject("dispatch")?.let { str(it, "expiresAt") },
             )
         }
 
@@ -120,7 +120,7 @@ class RideClient(private val core: CoreClient, private val token: () -> String?)
                 actorName = actor.optString("name"),
                 isDriver = actor.optBoolean("driver"),
                 bookingReady = gates?.optBoolean("bookingReady") ?: false,
-                blockers = gates?.optJSONArray("reasons")?.let { arr ->
+                reasons = gates?.optJSONArray("reasons")?.let { arr ->
                     (0 until arr.length()).map { arr.getString(it) }
                 } ?: emptyList(),
                 rides = (0 until rides.length()).map { trip(rides.getJSONObject(it)) },

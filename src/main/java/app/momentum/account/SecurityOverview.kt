@@ -46,7 +46,7 @@ data class SecurityOverview(
                 TrustedDevice(
                     id = it.getString("id"),
                     name = it.optString("name").ifBlank { "Phone" },
-                    added = time(it, "created"),
+                    created = time(it, "created"),
                     lastUsed = time(it, "lastUsed"),
                     current = it.optBoolean("current"),
                 )
@@ -57,7 +57,7 @@ data class SecurityOverview(
                     name = it.optString("name").ifBlank { "Passkey" },
                     created = time(it, "created"),
                     lastUsed = time(it, "lastUsed"),
-                    requestedBy = it.optString("site"),
+                    site = it.optString("site"),
                 )
             }
             val events = (body.optJSONArray("events")?.objects().orEmpty()).map {

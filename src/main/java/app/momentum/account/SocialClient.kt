@@ -121,7 +121,7 @@ class SocialClient(
                     content = c.optString("content"),
                     at = c.getLong("at"),
                     parentId = c.optString("parentId").takeIf { it.isNotBlank() && it != "null" },
-                    actor = c.optString("actor"),
+                    actorId = c.optString("actor"),
                     clientId = c.optString("client_id"),
                 ))
             }

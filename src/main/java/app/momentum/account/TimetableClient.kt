@@ -98,9 +98,9 @@ class TimetableClient(
                 id = it.optString("id"),
                 classId = it.optString("class_id").takeIf { c -> ID.matches(c) },
                 teacherId = it.optString("teacher_id"),
-                dayOfWeek = it.optInt("day_of_week"),
-                startTime = it.optString("start_time"),
-                endTime = it.optString("end_time"),
+                day = it.optInt("day_of_week"),
+                start = it.optString("start_time"),
+                end = it.optString("end_time"),
                 subject = it.optString("subject"),
                 room = it.optString("room"),
             )
@@ -145,7 +145,7 @@ class TimetableClient(
                     type = it.optString("type"),
                     title = it.optString("title"),
                     description = it.optString("description"),
-                    dueDate = it.optString("due_date").takeIf { d -> d.matches(Regex("\\d{4}-\\d{2}-\\d{2}")) }
+                    due = it.optString("due_date").takeIf { d -> d.matches(Regex("\\d{4}-\\d{2}-\\d{2}")) }
                         ?.let { d -> LocalDate.parse(d) },
                 )
             } }
@@ -163,11 +163,11 @@ class TimetableClient(
                     id = i,
                     assignmentId = assignmentId,
                     studentId = it.optString("student_id"),
-                    submissionType = it.optString("submission_type"),
+                    type = it.optString("submission_type"),
                     content = it.optString("content"),
                     // Timestamps in seconds are converted to milliseconds.
-                    submittedAtMs = it.optLong("submitted_at").let { t -> if (t in 1..99999999999) t * 1000 else t },
-                    reviewState = it.optString("review_state"),
+                    at = it.optLong("submitted_at").let { t -> if (t in 1..99999999999) t * 1000 else t },
+                    state = it.optString("review_state"),
                     grade = it.optString("grade").takeIf { g -> g.isNotBlank() && g != "null" },
                     feedback = it.optString("feedback").takeIf { f -> f.isNotBlank() && f != "null" },
                     revision = it.optInt("revision"),

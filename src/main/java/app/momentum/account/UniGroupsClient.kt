@@ -22,7 +22,7 @@ internal class UniGroupsClient(private val core: CoreClient, private val token: 
     /** Refuses an id that isn't a UUID before it goes into a URL. */
     private fun gid(id: String): String {
         // Message ids pass through this check too, since they also end up in paths.
-        require(UUID.matches(id)) { "Unexpected group id." }
+        require(LOWER_UUID.matches(id)) { "Unexpected group id." }
         return id
     }
 
@@ -91,7 +91,7 @@ internal class UniGroupsClient(private val core: CoreClient, private val token: 
         val uploadId = init.getString("uploadId")
         // The upload id is placed unencoded into the chunk and complete paths, so it must look
         // like a UUID first.
-        require(UUID.matches(uploadId))
+        require(LOWER_UUID.matches(uploadId))
         // The server may suggest a chunk size, but it is clamped to 256 KiB–8 MiB, and a missing
         // value defaults to 4 MiB. A server value of 100 MiB becomes 8 MiB, so the buffer stays
         // bounded.
@@ -139,7 +139,7 @@ internal class UniGroupsClient(private val core: CoreClient, private val token: 
         // A group without a MyUni binding is reported as unavailable.
         val uni = UniGroup.from(g.optJSONObject("myUni"))
             ?: throw CoreError(404, "Group unavailable.")
-        val members = objects(g.optJSONArray("members") ?: JSONArray()).map {
+        val members = (g.optJSONArray("members") ?: JSONArray()).objects().map {
             UniMember(
                 profileId = it.uniStr("profileId"),
                 name = it.optString("name").ifBlank { "Momentum member" },
@@ -151,24 +151,24 @@ internal class UniGroupsClient(private val core: CoreClient, private val token: 
         return UniGroupDetail(
             id = id,
             name = name,
-            myUni = uni,
+            info = uni,
             members = members,
             pins = pins(g.optJSONArray("pins")),
-            lastExportMs = g.optJSONObject("lastExport")?.optLong("at")
+            lastExportAt = g.optJSONObject("lastExport")?.optLong("at")
                 ?.takeIf { it > 0 }
         )
     }
 
     private fun pins(a: JSONArray?): List<UniPin> =
-        objects(a ?: JSONArray()).map {
+        (a ?: JSONArray()).objects().map {
             UniPin(
                 messageId = it.optString("messageId"),
                 type = it.optString("type", "text"),
-                text = it.optString("content"),
-                senderName = it.optString("name"),
+                content = it.optString("content"),
+                from = it.optString("name"),
                 file = ChatFile.from(it.optJSONObject("file")),
                 pinnedBy = it.optString("pinnedBy"),
-                pinnedAtMs = it.optLong("pinnedAt")
+                pinnedAt = it.optLong("pinnedAt")
             )
         }
 }

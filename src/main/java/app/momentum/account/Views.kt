@@ -5,7 +5,7 @@ import java.util.Locale
 /** Id validation and view counts. */
 object Views {
   /** The accepted id shape: 1 to 64 ASCII letters, digits or hyphens. */
-  private val ID = Regex("[A-Za-z0-9-]{1,64}")
+  internal val ID = Regex("[A-Za-z0-9-]{1,64}")
   fun getID(): Regex = ID
 
   /** Compact counts (2.4K, 22.1M). */

@@ -9,4 +9,5 @@ fun tr(english: String): String = Lang.tr(english)
 fun tr(english: String, vararg args: Any?): String = Lang.tr(english, *args)
 
 /** The receiver translated through [Lang], for `"Text".tr()` at call sites. */
+@JvmName("trReceiver")
 fun String.tr(): String = Lang.tr(this)

@@ -142,7 +142,7 @@ class AccountViewModel(app: Application) : AndroidViewModel(app) {
         viewModelScope.launch {
             var restored = false
             val message = try {
-                cancelDeletion(core, identifier, password)
+                core.cancelDeletion(identifier, password)
                 // Set only when cancelDeletion returns without throwing.
                 restored = true
                 tr(

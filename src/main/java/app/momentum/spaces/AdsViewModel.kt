@@ -173,6 +173,11 @@ class AdsViewModel(application: Application) : AndroidViewModel(application) {
         }
     }
 
+    /** Opens the create-campaign flow with [post] as its first variant. */
+    fun boost(post: Post) {
+        draft = AdDraft(kind = post.kind, a = post)
+    }
+
     fun create(pin: String, result: (String?) -> Unit) = viewModelScope.launch {
         val c = client ?: return@launch
         val d = draft ?: return@launch

@@ -12,16 +12,16 @@ suspend fun ProfileViewModel.answerTagUpdate(approve: Boolean, item: ProfileView
         tags = if (items != null) {
             items.mapNotNull {
                 if (it.tag.id == item.tag.id) {
-                    // Approving keeps the item but marks its tag hidden; removing returns null so
+                    // Approving keeps the item but marks its tag approved; removing returns null so
                     // mapNotNull drops it.
-                    if (approve) it.copy(tag = it.tag.copy(hidden = true)) else null
+                    if (approve) it.copy(tag = it.tag.copy(approved = true)) else null
                 } else it
             }
         } else { items }
         notice(if (approve) "It's on your profile's Tagged tab." else "Tag removed.")
         val uid = myId
         // Reload the tagged tab only when our own id is known.
-        if (uid != null) social.loadProfile(uid, "tagged", reset = true)
+        if (uid != null) social.loadProfile(uid, "tagged", force = true)
     } catch (e: Exception) {
         notice("Couldn't update: ${handle(e)}")
     }

@@ -9,5 +9,5 @@ internal suspend fun assignmentSubmissions(
     org: String,
     assignment: Coursework.Assignment,
 ): List<Coursework.Submission> =
-    runCatching { client.submissions(org, role = "student", uid = assignment.id) }
+    runCatching { client.submissions(org, role = "student", assignmentId = assignment.id) }
         .getOrDefault(emptyList())

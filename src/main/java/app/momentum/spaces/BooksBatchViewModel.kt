@@ -207,14 +207,11 @@ internal class BooksBatchViewModel(app: Application) : AndroidViewModel(app) {
     )
     items[index] = item
     // Refresh the cover for the corrected details unless the PDF has its own.
-    if (!item.ownCover) viewModelScope.launch {
-      item.cover?.let { cover -> withContext(Dispatchers.IO) { runCatching { coverCheck(item, cover) } } }
-      refreshCover(item.uri)
-    }
+    if (!item.ownCover) viewModelScope.launch { editRefreshCover(item, this@BooksBatchViewModel) }
   }
 
   /** Makes the row for [uri] load its cover image again after it was rewritten in place. */
-  private fun refreshCover(uri: Uri) {
+  internal fun refreshCover(uri: Uri) {
     val at = items.indexOfFirst { it.uri == uri }
     if (at >= 0) items[at] = items[at].copy(
       cover = items[at].cover?.let { File(it.path) }, coverVersion = items[at].coverVersion + 1,
@@ -277,7 +274,7 @@ internal class BooksBatchViewModel(app: Application) : AndroidViewModel(app) {
               }
               val named = arranged(read)
               if (!named.ownCover) named.cover?.let { cover ->
-                withContext(Dispatchers.IO) { runCatching { coverCheck(named, cover) } }
+                withContext(Dispatchers.IO) { checkAllMakeCover(named, cover) }
               }
               named
             }
@@ -288,7 +285,7 @@ internal class BooksBatchViewModel(app: Application) : AndroidViewModel(app) {
   }
 
   /** Hashes and validates one PDF, reads its info and renders its cover thumbnail. */
-  private fun check(ctx: Application, i: Item): Item {
+  internal fun check(ctx: Application, i: Item): Item {
     // The cap is enforced on what was read, not what was reported: a provider can under-state a size.
     if (i.size > 60L shl 20) throw CoreError(413, "Larger than 60 MB.")
 
@@ -371,7 +368,7 @@ internal class BooksBatchViewModel(app: Application) : AndroidViewModel(app) {
         val result = runCatching {
           // Prepare the cover first; its failure does not stop the upload.
           if (!target.ownCover) target.cover?.let {
-            withContext(Dispatchers.IO) { runCatching { prepareCover(meta, target, it) } }
+            withContext(Dispatchers.IO) { uploadMakeCover(meta, target, it) }
           }
           val asset = client.create(org, meta.title.trim(), meta.author.trim(),
             meta.subject.trim(), meta.description.trim(), rights.trim(), target.pages,

@@ -54,7 +54,7 @@ class BooksViewModel(app: Application) : AndroidViewModel(app) {
     var openBook by mutableStateOf<String?>(null)
     /** The book currently shown in the reader, if a PDF is cached. */
     var reading by mutableStateOf<String?>(null)
-        private set
+        internal set
     /** Download progress while a book is being presented: (bytes, total). */
     var download by mutableStateOf<Pair<Long, Long>?>(null)
         private set
@@ -150,7 +150,7 @@ class BooksViewModel(app: Application) : AndroidViewModel(app) {
                     // Covers are capped at 400 KiB.
                     c.download(b.id, "cover", file, 409_600L)
                 }
-                withContext(Dispatchers.IO) { decodeCover(file) }
+                withContext(Dispatchers.IO) { loadCover(file) }
             }.getOrNull()?.let { covers[b.id] = it }
         }
     }
@@ -161,7 +161,7 @@ class BooksViewModel(app: Application) : AndroidViewModel(app) {
         // The panel opens even without a client; only the fetch needs one.
         openBook = id; sheetError = null
         val c = client ?: return
-        viewModelScope.launch { fetchOpenedBook(c, id) { details[id] = it } }
+        viewModelScope.launch { openBook(c, id, this@BooksViewModel) }
     }
 
     fun closeBook() {
@@ -207,9 +207,7 @@ class BooksViewModel(app: Application) : AndroidViewModel(app) {
                 likes = current.likes + if (current.liked) -1 else 1,
             ))
         }
-        change(id) { c ->
-            if (current.liked) c.unlike(id) else c.like(id)
-        }
+        change(id) { c -> likeBook(c, id, current) }
     }
 
     fun ask(id: String, text: String, done: () -> Unit) =
@@ -234,7 +232,7 @@ class BooksViewModel(app: Application) : AndroidViewModel(app) {
 
     // — reading ———————————————————————————————————————————————————————
 
-    private fun folder(): File {
+    internal fun folder(): File {
         // Only letters, digits and '-' are kept, so "a/b.c" becomes "abc" and each account stays
         // in one folder under books.
         val safe = userId.filter { it.isLetterOrDigit() || it == '-' }
@@ -299,7 +297,7 @@ class BooksViewModel(app: Application) : AndroidViewModel(app) {
         val ctx = getApplication<Application>()
         viewModelScope.launch {
             preparing = true; sheetError = null
-            withContext(Dispatchers.IO) { preparePick(ctx, uri) }
+            withContext(Dispatchers.IO) { pickBookDraft(ctx, uri, this@BooksViewModel) }
                 .onSuccess { draft = it }
                 .onFailure { sheetError = message(it) }
             preparing = false
@@ -329,7 +327,7 @@ class BooksViewModel(app: Application) : AndroidViewModel(app) {
                 // The category is computed once so the generated cover and the created record get
                 // the same bucket.
                 val bucket = BookShelf.category(d.title, d.subject, d.author)
-                if (!d.ownCover) withContext(Dispatchers.IO) { generateCover(d, bucket) }
+                if (!d.ownCover) withContext(Dispatchers.IO) { submitBookCover(d, bucket) }
                 val id = c.create(
                     scope, d.title.trim(), d.author.trim(), d.subject.trim(),
                     d.description.trim(), d.rights.trim(), d.pages, category = bucket,
@@ -366,7 +364,7 @@ class BooksViewModel(app: Application) : AndroidViewModel(app) {
     /**
      * Only CoreError messages reach the user; any other failure gets the generic text.
      */
-    private fun message(e: Throwable): String =
+    internal fun message(e: Throwable): String =
         (e as? CoreError)?.message ?: tr("Something went wrong. Try again.")
 
     // — the account-wide library (host navigator) ——————————————————————
@@ -374,8 +372,8 @@ class BooksViewModel(app: Application) : AndroidViewModel(app) {
     /** Whether the library is presented over the Books space. */
     var visible by mutableStateOf(false)
     /** Whether the current reader was entered from the library. */
-    private var fromLibrary = false
-    private val localTitles = mutableMapOf<String, String>()
+    internal var fromLibrary = false
+    internal val localTitles = mutableMapOf<String, String>()
 
     /** A cached title for this book, whatever organization it belongs to. */
     fun localTitle(id: String): String? = localTitles[id]
@@ -384,11 +382,9 @@ class BooksViewModel(app: Application) : AndroidViewModel(app) {
     fun openReading(r: LibraryReading) {
         // The "lib-" prefix keeps library keys apart from plain book ids in `reading`.
         val key = "lib-${r.id}"
-        viewModelScope.launch {
-            // This flag makes closeReader also hide the library.
-            fromLibrary = true
-            reading = key
-        }
+        // The reading is written out as a book file first; fromLibrary then makes closeReader
+        // also hide the library.
+        viewModelScope.launch { openReading(r, this@BooksViewModel, key) }
     }
 
 }

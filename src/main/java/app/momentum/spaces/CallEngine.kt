@@ -6,6 +6,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 import app.momentum.account.CoreError
+import app.momentum.account.objects
 import java.util.UUID
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.CompletableDeferred
@@ -180,9 +181,9 @@ class CallEngine(private val context: Context, private val api: CallApi, interna
      * one-to-one or 1.2 Mbps in a group, keeping the frame rate rather than the resolution.
      */
     private fun link(other: String): Link { links[other]?.let { return it }; val active = id; val pc = factory!!.createPeerConnection(rtc!!, object : PeerConnection.Observer {
-        override fun onIceCandidate(c: IceCandidate) = scope.launch { iceCandidateFound(this@CallEngine, active, other, c) }.let{}
-        override fun onTrack(t: RtpTransceiver) = scope.launch { trackReceived(this@CallEngine, active, t, other) }.let{}
-        override fun onIceConnectionChange(s: PeerConnection.IceConnectionState) = scope.launch { iceConnectionChanged(this@CallEngine, active, s, other) }.let{}
+        override fun onIceCandidate(c: IceCandidate) = scope.launch { IceCandidateUpdate(this@CallEngine, active, other, c).run() }.let{}
+        override fun onTrack(t: RtpTransceiver) = scope.launch { TrackUpdate(this@CallEngine, active, t, other).run() }.let{}
+        override fun onIceConnectionChange(s: PeerConnection.IceConnectionState) = scope.launch { IceConnectionChange(this@CallEngine, active, s, other).run() }.let{}
         override fun onIceConnectionReceivingChange(v: Boolean) {}
         override fun onIceGatheringChange(s: PeerConnection.IceGatheringState) {}
         override fun onRemoveStream(s: MediaStream) {}
@@ -207,8 +208,8 @@ class CallEngine(private val context: Context, private val api: CallApi, interna
      */
     private suspend fun handleMedia(from: String, kind: String, p: JSONObject) { try { when (kind) { "offer" -> if (ready && from !in links) answer(from, p); "answer" -> links[from]?.let { setRemote(it, SessionDescription(SessionDescription.Type.ANSWER, p.getString("sdp"))) }; "candidate" -> { val candidate = IceCandidate(p.optString("sdpMid", "0"), p.getInt("sdpMLineIndex"), p.getString("candidate")); val record = links[from]; if (record == null) early.getOrPut(from){ mutableListOf() }.add(candidate) else if (record.remoteReady) record.pc.addIceCandidate(candidate) else record.remote += candidate }; "media" -> remoteCamera += (from to p.optBoolean("cameraOn", true)); "hangup" -> removeLink(from) } } catch (e: Exception) { error = e.message ?: "Media negotiation failed."; if (groupId.isEmpty()) end() else removeLink(from) } }
     private fun flush(other: String, record: Link) { record.local.forEach { later(other, "candidate", it) }; record.local.clear() }
-    private suspend fun createSdp(record: Link, isAnswer: Boolean) = suspendCancellableCoroutine<SessionDescription> { c -> val observer: SdpObserver = createSdpObserver(c); if (isAnswer) record.pc.createAnswer(observer, MediaConstraints()) else record.pc.createOffer(observer, MediaConstraints()) }
-    private suspend fun setSdp(record: Link, sdp: SessionDescription, local: Boolean) = suspendCancellableCoroutine<Unit> { c -> val observer: SdpObserver = setSdpObserver(c); if (local) record.pc.setLocalDescription(observer, sdp) else record.pc.setRemoteDescription(observer, sdp) }
+    private suspend fun createSdp(record: Link, isAnswer: Boolean) = suspendCancellableCoroutine<SessionDescription> { c -> val observer: SdpObserver = CreateSdpObserver(c); if (isAnswer) record.pc.createAnswer(observer, MediaConstraints()) else record.pc.createOffer(observer, MediaConstraints()) }
+    private suspend fun setSdp(record: Link, sdp: SessionDescription, local: Boolean) = suspendCancellableCoroutine<Unit> { c -> val observer: SdpObserver = SetSdpObserver(c); if (local) record.pc.setLocalDescription(observer, sdp) else record.pc.setRemoteDescription(observer, sdp) }
     /**
      * remoteReady is set before draining, so later candidates go straight to the connection.
      */
@@ -218,7 +219,7 @@ class CallEngine(private val context: Context, private val api: CallApi, interna
      * The links map is copied because stats callbacks may run while links are added or removed.
      * The resulting text reads like "video: 50000 bytes, 300 frames, 1280x720".
      */
-    private fun gatherStats() { val active = id; links.toMap().forEach { (other, record) -> record.pc.getStats { report -> val inbound = report.statsMap.values.filter { it.type == "inbound-rtp" }; val text = inbound.joinToString(" · ") { "${it.members["kind"]}: ${it.members["bytesReceived"]} bytes, ${it.members["framesDecoded"] ?: 0} frames, ${it.members["frameWidth"] ?: 0}x${it.members["frameHeight"] ?: 0}" }; val width = (inbound.firstOrNull { it.members["kind"] == "video" }?.members?.get("frameWidth") as? Number)?.toInt() ?: 0; scope.launch { gatherStatsUpdate(this@CallEngine, active, text, width, other) } } } }
+    private fun gatherStats() { val active = id; links.toMap().forEach { (other, record) -> record.pc.getStats { report -> val inbound = report.statsMap.values.filter { it.type == "inbound-rtp" }; val text = inbound.joinToString(" · ") { "${it.members["kind"]}: ${it.members["bytesReceived"]} bytes, ${it.members["framesDecoded"] ?: 0} frames, ${it.members["frameWidth"] ?: 0}x${it.members["frameHeight"] ?: 0}" }; val width = (inbound.firstOrNull { it.members["kind"] == "video" }?.members?.get("frameWidth") as? Number)?.toInt() ?: 0; scope.launch { GatherStatsUpdate(this@CallEngine, active, text, width, other).run() } } } }
     /**
      * Media state goes only to peers whose local description has been sent.
      */
@@ -226,7 +227,7 @@ class CallEngine(private val context: Context, private val api: CallApi, interna
     fun toggleMute() { muted = !muted; audioTrack?.setEnabled(!muted); mediaState() }
     fun toggleCamera() { cameraOn = !cameraOn; localVideo?.setEnabled(cameraOn); mediaState() }
     fun toggleSpeaker() { speaker = !speaker; @Suppress("DEPRECATION") run { audio.isSpeakerphoneOn = speaker } }
-    fun flipCamera() { capturer?.switchCamera(object : CameraVideoCapturer.CameraSwitchHandler { override fun onCameraSwitchDone(front: Boolean) = scope.launch { cameraSwitchDone(this@CallEngine, front) }.let{}; override fun onCameraSwitchError(e: String) = scope.launch { cameraSwitchError(this@CallEngine, e) }.let {} }) }
+    fun flipCamera() { capturer?.switchCamera(object : CameraVideoCapturer.CameraSwitchHandler { override fun onCameraSwitchDone(front: Boolean) = scope.launch { CameraSwitchDone(this@CallEngine, front).run() }.let{}; override fun onCameraSwitchError(e: String) = scope.launch { CameraSwitchError(this@CallEngine, e).run() }.let {} }) }
     fun clearError() { error = "" }
 
     /**
@@ -264,3 +265,9 @@ class CallEngine(private val context: Context, private val api: CallApi, interna
      */
     internal class Link(val pc: PeerConnection) { var localReady = false; var remoteReady = false; var connected = false; val remote = mutableListOf<IceCandidate>(); val local = mutableListOf<JSONObject>() }
 }
+
+/** A JSON object of the given fields, as signals and records are sent. */
+internal fun obj(vararg fields: Pair<String, Any?>): JSONObject = JSONObject().apply { fields.forEach { (k, v) -> put(k, v) } }
+
+/** The objects of a JSON array, in order. */
+internal fun objects(array: JSONArray): List<JSONObject> = array.objects()

@@ -12,6 +12,7 @@ import app.momentum.account.Account
 import app.momentum.account.AccountRepository
 import app.momentum.account.CoreClient
 import app.momentum.account.CoreError
+import app.momentum.account.objects
 
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
@@ -70,6 +71,9 @@ class CallsViewModel(app: Application) : AndroidViewModel(app) {
         } catch (_: Exception) { }
     }
 
+    /** Polls for signals while the caller keeps this running: one poll now, then every 1.5 s. */
+    suspend fun listen() = CallsPollLoop(this).run()
+
     fun call(route: String, title: String, video: Boolean) = viewModelScope.launch {
         engine?.start(route, video, title)
     }
@@ -95,11 +99,11 @@ class CallsViewModel(app: Application) : AndroidViewModel(app) {
                 CallRow(
                     id = call.optString("id"),
                     peer = peer,
-                    peerName = call.optString("name").takeUnless { it.isBlank() || it == "null" }
+                    name = call.optString("name").takeUnless { it.isBlank() || it == "null" }
                         ?: nameFor(peer) ?: "Momentum member",
                     incoming = call.optBoolean("incoming"),
                     video = call.optBoolean("video"),
-                    startedAt = call.optLong("at"),
+                    at = call.optLong("at"),
                     seconds = call.optLong("seconds"),
                     outcome = call.optString("outcome"),
                 )

@@ -35,7 +35,7 @@ class ClassroomViewModel(app: Application) : AndroidViewModel(app) {
      */
     private val token: String? get() = SessionVault(getApplication<Application>(), CORE_URL).read()
 
-    var step by mutableStateOf<ClassStep>(ClassStep.Enter()); private set
+    internal var step by mutableStateOf<ClassStep>(ClassStep.Enter()); private set
 
     var running by mutableStateOf<List<LiveClass>>(emptyList()); private set
 
@@ -91,7 +91,7 @@ class ClassroomViewModel(app: Application) : AndroidViewModel(app) {
             step = ClassStep.Enter(code, tr("Type the 6-letter code shown on the board."))
             return
         }
-        step = ClassStep.Enter(code, looking = true)
+        step = ClassStep.Enter(code, busy = true)
         viewModelScope.launch {
             try {
                 val board = JSONObject().put("code", bare)
@@ -110,7 +110,7 @@ class ClassroomViewModel(app: Application) : AndroidViewModel(app) {
                         semester = o.optJSONObject("semester")?.optString("name").orEmpty(),
                         subjects = (0 until (subjects?.length() ?: 0)).map { j -> subjects!!.getString(j) },
                         nowSubject = now?.optString("subject").orEmpty().ifBlank { null },
-                        nowWindow = now?.let { "${it.optString("start")}–${it.optString("end")}" },
+                        nowTime = now?.let { "${it.optString("start")}–${it.optString("end")}" },
                     )
                 }
                 if (classes.isEmpty()) {
@@ -122,7 +122,7 @@ class ClassroomViewModel(app: Application) : AndroidViewModel(app) {
                 // the list is non-empty here.
                 val pick = classes.find { it.id == suggested?.optString("classId") } ?: classes.first()
                 step = ClassStep.Choose(
-                    code = bare, boardName = boardName,
+                    code = bare, board = boardName,
                     classes = classes, classId = pick.id,
                     subject = suggested?.optString("subject").orEmpty().ifBlank { pick.subjects.firstOrNull().orEmpty() },
                 )
@@ -148,7 +148,7 @@ class ClassroomViewModel(app: Application) : AndroidViewModel(app) {
     fun start() {
         val cur = step as? ClassStep.Choose ?: return
         val classId = cur.classId ?: return
-        step = cur.copy(starting = true, error = null)
+        step = cur.copy(busy = true, error = null)
         viewModelScope.launch {
             try {
                 val body = JSONObject().put("code", cur.code).put("classId", classId).put("subject", cur.subject)
@@ -156,7 +156,7 @@ class ClassroomViewModel(app: Application) : AndroidViewModel(app) {
                 watch(LiveClass.from(res.getJSONObject("session")))
             } catch (e: Throwable) {
                 // Going back to the same Choose step keeps the teacher's picks so they can retry.
-                step = cur.copy(starting = false, error = message(e))
+                step = cur.copy(busy = false, error = message(e))
             }
         }
     }

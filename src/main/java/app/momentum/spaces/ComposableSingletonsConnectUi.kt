@@ -8,7 +8,7 @@ import androidx.compose.ui.text.font.FontWeight
 import app.momentum.design.tr
 
 /** Extracted Compose lambdas (cached singletons for slot-style params). */
-internal object `ComposableSingletons$ConnectUiKt` {
+internal object ComposableSingletonsConnectUiKt {
   /**
    * Captures no state, so this single instance is reused on every recomposition and the slot
    * parameter always receives the same reference. The label goes through tr, so it follows the
@@ -59,7 +59,7 @@ internal object `ComposableSingletons$ConnectUiKt` {
   }
 
   // Slot content that renders nothing.
-  internal val `lambda$_963943369`: @Composable (() -> Unit) = {}
+  internal val lambda963943369: @Composable (() -> Unit) = {}
 
   internal val `lambda$_840180686`: @Composable (LazyItemScope.() -> Unit) = {
     Loading()

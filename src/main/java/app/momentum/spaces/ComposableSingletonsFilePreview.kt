@@ -19,7 +19,7 @@ import app.momentum.design.RoleIcon
 import app.momentum.design.tr
 
 // Shared composable lambdas used by the file preview screen.
-object `ComposableSingletons$FilePreviewKt` {
+object ComposableSingletonsFilePreviewKt {
 
     /**
      * Each lambda is built once and held in this object, so every caller shares one instance. The
@@ -30,14 +30,14 @@ object `ComposableSingletons$FilePreviewKt` {
         key = -2084464385,
         tracked = false,
     ) @Composable { tint: Color ->
-      RoleIcon("share", tint = tint, size = 18.dp)
+      RoleIcon("share", contentDescription = null, tint = tint, size = 18.dp)
     } as @Composable (Color) -> Unit
 
     internal val `lambda$-2128983178`: @Composable (Color) -> Unit = composableLambdaInstance(
         key = -2128983178,
         tracked = false,
     ) @Composable { tint: Color ->
-      RoleIcon("download", tint = tint, size = 18.dp)
+      RoleIcon("download", contentDescription = null, tint = tint, size = 18.dp)
     } as @Composable (Color) -> Unit
 
     /**

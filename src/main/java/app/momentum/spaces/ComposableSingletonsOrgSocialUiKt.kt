@@ -14,7 +14,7 @@ import app.momentum.design.tr
  * Each property holds one composable content lambda that captures no outer state, so one instance
  * is shared by every caller and every recomposition; the shown text comes only from tr.
  */
-internal object `ComposableSingletons$OrgSocialUiKt` {
+internal object ComposableSingletonsOrgSocialUiKt {
   /**
    * Adds 32.dp of empty height as a lazy list item, for example spacing after the last row.
    */

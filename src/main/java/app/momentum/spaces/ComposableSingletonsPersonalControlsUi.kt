@@ -22,7 +22,7 @@ import app.momentum.design.Momentum
 import app.momentum.design.tr
 
 // Shared composable content for the personal controls screens (time limits, watch history, hidden words, like counts).
-object `ComposableSingletons$PersonalControlsUiKt` {
+object ComposableSingletonsPersonalControlsUiKt {
     internal val `lambda$1853937376`: @Composable () -> Unit = @Composable {
         Column(modifier = Modifier.padding(16.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) {
             Title(

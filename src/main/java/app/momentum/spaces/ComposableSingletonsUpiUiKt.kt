@@ -12,7 +12,7 @@ import app.momentum.design.tr
  * Shared composable lambdas for the UPI request screens: list headers, demo banners,
  * button labels and text field placeholders.
  */
-internal object `ComposableSingletons$UpiUiKt` {
+internal object ComposableSingletonsUpiUiKt {
     /**
      * Each val holds one lambda instance, so every list that uses it gets the same object on each
      * recomposition.

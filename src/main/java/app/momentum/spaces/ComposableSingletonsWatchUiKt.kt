@@ -45,10 +45,10 @@ object ComposableSingletonsWatchUiKt {
     }
 
     @JvmField
-    val lambdaNeg1695464227: @Composable () -> Unit = { RoleIcon("channels", size = 20.dp) }
+    val lambdaNeg1695464227: @Composable () -> Unit = { RoleIcon("channels", contentDescription = null, size = 20.dp) }
 
     @JvmField
-    val lambda1839368830: @Composable () -> Unit = { RoleIcon("share-momentum", size = 20.dp) }
+    val lambda1839368830: @Composable () -> Unit = { RoleIcon("share-momentum", contentDescription = null, size = 20.dp) }
 
     @JvmField
     val lambda303735393: @Composable () -> Unit = { Text(tr("Share")) }

@@ -31,7 +31,8 @@ import org.json.JSONObject
  */
 class ConnectViewModel(app: Application) : AndroidViewModel(app) {
     private var repository: AccountRepository? = null
-    private lateinit var modes: SpaceModesClient
+    internal lateinit var modes: SpaceModesClient
+        private set
     private lateinit var companiesClient: CompanyClient
     private lateinit var profilesClient: ProfileClient
     lateinit var social: SocialViewModel
@@ -340,7 +341,7 @@ class ConnectViewModel(app: Application) : AndroidViewModel(app) {
     }
 
     /** Walk the cursor to the end, at most 20 pages, and drop duplicates. */
-    private suspend fun all(me: String, kind: String): List<ProfileCard> {
+    internal suspend fun all(me: String, kind: String): List<ProfileCard> {
         val collected = ArrayList<ProfileCard>()
         var cursor: String? = null
         // Paging stops at the first null cursor. If page 20 still has a cursor, later pages are

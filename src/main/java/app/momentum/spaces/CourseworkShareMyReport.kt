@@ -39,15 +39,15 @@ internal class CourseworkShareMyReport(
                         model.today,
                     )
                 }
-            val application = model.application
+            val application = model.getApplication<android.app.Application>()
             // The file is built on the IO dispatcher so that work stays off the calling thread.
-            val file = withContext(Dispatchers.IO) { buildReportFile(application, org, model, reports) }
+            val file = withContext(Dispatchers.IO) { model.shareMyReportFile(application, org, reports) }
             ReportPdf.shareIntent(application, file, "My report: ${org.name}")
         }
             .onSuccess(start)
-            .onFailure { model.setError(model.message(it)) }
+            .onFailure { model.error = model.message(it) }
         // Busy is cleared after both success and failure, since runCatching keeps exceptions from
         // skipping this line.
-        model.setBusy(false)
+        model.busy = false
     }
 }

@@ -135,7 +135,7 @@ private fun Section(title: String, color: Color) {
 }
 
 @Composable
-private fun Box16(content: @Composable () -> Unit) {
+internal fun Box16(content: @Composable () -> Unit) {
     val c = Momentum.tokens
     Column(
         modifier = Modifier
@@ -153,14 +153,14 @@ private fun Box16(content: @Composable () -> Unit) {
  * ofPattern uses the default locale when this top-level value is first created. The output looks
  * like "Fri 7 Mar".
  */
-private val DUE_FMT = DateTimeFormatter.ofPattern("EEE d MMM")
+internal val DUE_FMT = DateTimeFormatter.ofPattern("EEE d MMM")
 
 /**
  * Example: daysLeft of -3 gives "3 days overdue", -1 gives "1 day overdue", 0 gives "Due today", 1
  * gives "Due tomorrow". The else branch is reached for 2 or more and relies on due being set
  * whenever daysLeft returns a value.
  */
-private fun dueText(a: Coursework.Assignment, vm: CourseworkViewModel): String {
+internal fun dueText(a: Coursework.Assignment, vm: CourseworkViewModel): String {
     val d = Coursework.daysLeft(a, vm.today)
     return when {
         d == null -> tr("No due date")
@@ -265,7 +265,7 @@ private fun MyWork(vm: CourseworkViewModel) {
 }
 
 @Composable
-private fun HandIn(vm: CourseworkViewModel, item: Coursework.Item) {
+internal fun HandIn(vm: CourseworkViewModel, item: Coursework.Item) {
     val c = Momentum.tokens
     // Keyed on the assignment id, so each hand-in form keeps its own draft.
     var text by rememberSaveable(item.a.id) { mutableStateOf("") }

@@ -26,7 +26,7 @@ import kotlinx.coroutines.launch
 class CourseworkViewModel(app: Application) : AndroidViewModel(app) {
 
     private var client: TimetableClient? = null
-    private var userId = ""
+    internal var userId = ""
 
     var mode by mutableStateOf<String?>(null)
     var org by mutableStateOf<UniOrg?>(null); private set
@@ -58,12 +58,12 @@ class CourseworkViewModel(app: Application) : AndroidViewModel(app) {
         items = emptyList()
     }
 
-    private var myName = ""
+    internal var myName = ""
 
     /**
      * Failures that are not CoreError get a fixed message.
      */
-    private fun message(e: Throwable): String =
+    internal fun message(e: Throwable): String =
         (e as? CoreError)?.message ?: "Momentum couldn't be reached. Try again."
 
     /** Deterministic name-based UUID for the given text. */
@@ -115,7 +115,7 @@ class CourseworkViewModel(app: Application) : AndroidViewModel(app) {
     }
 
     /** Loads the roster, assignments and submissions of another class. */
-    fun pick(id: String) {
+    fun pickClass(id: String) {
         loading = true
         viewModelScope.launch {
             try { pickNow(id) } catch (e: Throwable) { error = message(e) }
@@ -128,7 +128,7 @@ class CourseworkViewModel(app: Application) : AndroidViewModel(app) {
         val orgId = org?.id ?: return
         val r = role ?: return
         classId = id
-        // An id not in classes throws here. pick then shows the generic message.
+        // An id not in classes throws here. pickClass then shows the generic message.
         val uc = classes.first { it.id == id }
         students = client.members(orgId, r, id).filter { it.role == "student" }.sortedBy { it.name }
         // Titles are ordered case-insensitively, and the id breaks ties so equal titles keep a
@@ -141,53 +141,30 @@ class CourseworkViewModel(app: Application) : AndroidViewModel(app) {
 
     // --- Export to the system share sheet ------------------------------------
 
-    var busy by mutableStateOf(false); private set
+    var busy by mutableStateOf(false); internal set
 
     /** Shares the mark book of the open class. */
     fun shareClassReport(start: (Intent) -> Unit) {
-        client ?: return
-        org ?: return
-        role ?: return
+        val c = client ?: return
+        val o = org ?: return
+        val r = role ?: return
         val id = classId ?: return
         val uc = classes.firstOrNull { it.id == id } ?: return
         busy = true
         error = null
-        viewModelScope.launch {
-            try {
-                // The roster, assignments and submissions come from the last class load, not a
-                // fresh fetch.
-                val roster = students.map { it.userId }
-                val grid = Coursework.markRows(assignments, roster, subs)
-                // writeShare returns a failure instead of throwing, and that failure is shown as
-                // the error.
-                writeShare(context = this@CourseworkViewModel, name = "class-${id}.csv",
-                    csv = Marks.classCsv(grid, uc.label, { stats(it) }, { nameOf(it) }),
-                    start = start)?.let { error = message(it) }
-            } catch (e: Throwable) {
-                error = message(e)
-            }
-            busy = false
-        }
+        // The roster, assignments and submissions come from the last class load, not a
+        // fresh fetch; the report shows any failure as the error and clears busy.
+        viewModelScope.launch { shareClassReport(start, c, o, r, id, uc) }
     }
 
     /** Shares a student's own marks across their classes. */
     fun shareMyReport(start: (Intent) -> Unit) {
         val client = client ?: return
-        val orgId = org?.id ?: return
+        val o = org ?: return
         busy = true
         error = null
-        viewModelScope.launch {
-            try {
-                // Fetched afresh rather than taken from items, so the export reflects the core at
-                // the time of sharing.
-                val theirAssignments = classes.flatMap { client.assignments(orgId, "student", it) }
-                val theirSubs = theirAssignments.flatMap { client.submissions(orgId, "student", it.id) }
-                val rows = Coursework.markRows(theirAssignments, listOf(userId), theirSubs)
-                writeShare(this@CourseworkViewModel, "marks-$userId.csv",
-                    Marks.studentCsv(rows), start)?.let { error = message(it) }
-            } catch (e: Throwable) { error = message(e) }
-            busy = false
-        }
+        // Built from the loaded items; the report shows any failure as the error and clears busy.
+        viewModelScope.launch { CourseworkShareMyReport(start, this@CourseworkViewModel, o, client)() }
     }
 
     fun stats(a: Coursework.Assignment) =

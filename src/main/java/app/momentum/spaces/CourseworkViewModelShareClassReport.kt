@@ -9,17 +9,17 @@ import app.momentum.account.UniOrg
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun CourseworkViewModel.shareClassReport(
+internal suspend fun CourseworkViewModel.shareClassReport(
   start: (Intent) -> Unit,
   c: TimetableClient,
   o: UniOrg,
-  token: String,
+  role: String,
   klassId: String,
   klass: UniClass,
 ) {
   // Any failure while fetching, building or writing becomes an error; start runs only on success.
   runCatching {
-    val rows = c.attendance(o.id, token, klassId)
+    val rows = c.attendance(o.id, role, klassId)
     val reports = students.map {
       it.name to Report.forStudent(it.userId, klass.name, rows, assignments, subs, today)
     }
@@ -29,7 +29,7 @@ private suspend fun CourseworkViewModel.shareClassReport(
       ReportPdf.klass(app, o.name, klass.name, reports, today)
     }
     ReportPdf.shareIntent(app, file, "Class report: ${klass.name}")
-  }.onSuccess(start).onFailure { setError(message(it)) }
+  }.onSuccess(start).onFailure { error = message(it) }
   // Busy clears after both success and failure.
-  setBusy(false)
+  busy = false
 }

@@ -7,7 +7,7 @@ import app.momentum.account.UniOrg
 /**
  * A blank myName falls back to "Student" in the report.
  */
-private fun CourseworkViewModel.shareMyReportFile(
+internal fun CourseworkViewModel.shareMyReportFile(
   app: Application,
   o: UniOrg,
   reports: List<Report.ClassReport>,

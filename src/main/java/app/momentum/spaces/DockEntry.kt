@@ -3,7 +3,7 @@ package app.momentum.spaces
 import androidx.compose.runtime.Composable
 
 /** One Dock entry: a labelled icon with a click action. */
-private class DockEntry(
+internal class DockEntry(
     val key: String,
     val label: String,
     val tab: Boolean,

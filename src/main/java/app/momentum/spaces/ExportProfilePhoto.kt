@@ -15,8 +15,9 @@ internal suspend fun exportProfilePhoto(
     // Any failure in the export becomes null, so the photo is still set from the source uri.
     val local = runCatching { PhotoRender.export(context, uri, edits, "profile") }.getOrNull()
     if (local != null) {
-        // If setting the exported file yields null, fall back to the original uri.
-        if (profiles.setPhoto(Uri.fromFile(local)) == null) profiles.setPhoto(uri)
+        // If the exported file can't be made into a square photo, fall back to the original uri.
+        if (runCatching { profiles.squarePhotoBytes(Uri.fromFile(local)) }.isFailure) profiles.setPhoto(uri)
+        else profiles.setPhoto(Uri.fromFile(local))
     } else {
         profiles.setPhoto(uri)
     }

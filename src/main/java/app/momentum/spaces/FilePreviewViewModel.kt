@@ -169,9 +169,9 @@ class FilePreviewViewModel(app: Application) : AndroidViewModel(app) {
                 val (loadedFile, loadedMime, loadedName) = withContext(Dispatchers.IO) {
                     when (src) {
                         is PreviewSource.Local -> Triple(src.file, src.mime, src.name)
-                        is PreviewSource.Loaded -> Triple(src.file, src.mime, src.name)
+                        is PreviewSource.Loaded -> Triple(cache.cached(src.key) ?: write(cache.slot(src.key, src.name), src.load()), src.mime, src.name)
                         is PreviewSource.Remote -> {
-                            val c = cache.url(src.url)
+                            val c = cache.cached(src.url)
                             // A cache hit has no content type; detection then relies on the name
                             // and the head bytes.
                             if (c != null) Triple(c, null, src.name ?: src.url.substringAfterLast('/'))
@@ -337,14 +337,14 @@ class FilePreviewViewModel(app: Application) : AndroidViewModel(app) {
         // Below API 29 this does nothing and shows no notice.
         if (Build.VERSION.SDK_INT < 29) return
         viewModelScope.launch {
-            notice = withContext(Dispatchers.IO) { copyToDownloads(f) }
+            notice = withContext(Dispatchers.IO) { saveToDownloads(f) }
         }
     }
 
     fun writeCopy(uri: Uri) {
         val f = file ?: return
         viewModelScope.launch {
-            notice = withContext(Dispatchers.IO) { copyOut(uri, f) }
+            notice = withContext(Dispatchers.IO) { writeCopy(uri, f) }
         }
     }
 
@@ -353,7 +353,7 @@ class FilePreviewViewModel(app: Application) : AndroidViewModel(app) {
         // Type and name are captured now so that a later open() cannot change what gets printed.
         val t = type
         val title = name
-        viewModelScope.launch { printFile(activity, title, f, t) }
+        viewModelScope.launch { print(activity, title, f, t) }
     }
 
     internal fun printable(f: File, t: PreviewType, n: String): File {
@@ -419,6 +419,18 @@ class FilePreviewViewModel(app: Application) : AndroidViewModel(app) {
             // the host is shown.
             return if (last.isBlank() || FileTypes.detect(last, null) == PreviewType.Unknown) linkHost(url)
             else FileTypes.safeName(last)
+        }
+
+        /** The file's first 64 KiB, enough for [FileTypes.sniff] to tell the type. */
+        fun readHead(f: File): ByteArray = f.inputStream().use { input ->
+            val buf = ByteArray(65_536)
+            var off = 0
+            while (off < buf.size) {
+                val n = input.read(buf, off, buf.size - off)
+                if (n < 0) break
+                off += n
+            }
+            buf.copyOf(off)
         }
 
         fun readText(f: File, limit: Int): Pair<String, Boolean> {

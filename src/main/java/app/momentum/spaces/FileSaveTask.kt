@@ -21,8 +21,8 @@ internal class FileSaveTask(
             val dest = withContext(Dispatchers.IO) { FileWriteBlock(model, name, bytes).write() }
             dest
         }.onSuccess { show(it) }
-            .onFailure { model.setError(model.message(it)) }
+            .onFailure { model.error = model.message(it) }
         // Runs after both success and failure, so the busy flag is always cleared.
-        model.setBusy(false)
+        model.busy = false
     }
 }

@@ -24,5 +24,5 @@ internal suspend fun RecordsViewModel.gradeSheetTask(
         // Subject line uses the student's name when known, else the org's.
         val toName = results.record?.name ?: org.name
         RecordsPdf.share(application, file, subject = "Grade sheet · $toName")
-    }.onSuccess { start(it) }.onFailure { setError("Couldn't make the PDF.") }
+    }.onSuccess { start(it) }.onFailure { error = "Couldn't make the PDF." }
 }

@@ -60,7 +60,7 @@ class IdCardViewModel(app: Application) : AndroidViewModel(app) {
         userId = id
         this.core = core
         this.token = token
-        client = IdCardClient(core, token)
+        client = IdCardClient(core) { token() ?: throw CoreError(401, tr("Sign in to Momentum first.")) }
         // Cleared before the cache read starts, so the previous account's card and photo never
         // stay on screen for the new one.
         card = null

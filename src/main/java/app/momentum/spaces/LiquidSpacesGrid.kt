@@ -173,9 +173,9 @@ fun LiquidSpacesGrid(
                                 break
                             }
                             val pin = layout.localPositionOf(gridCell.value ?: layout, root)
-                            // Modes are tested in spaceModes order and the first tile containing
+                            // Modes are tested in getSpaceModes() order and the first tile containing
                             // the pointer wins. Modes with no recorded tile are skipped.
-                            val candidate = spaceModes.firstNotNullOfOrNull { mode ->
+                            val candidate = getSpaceModes().firstNotNullOfOrNull { mode ->
                                 val rect = layout.localBoundingBoxOf(
                                     tileCells[mode.id] ?: return@firstNotNullOfOrNull null,
                                     false,
@@ -274,10 +274,10 @@ fun LiquidSpacesGrid(
                 horizontalAlignment = Alignment.Start,
             ) {
                 // The current mode is always shown, even when the local list leaves it out.
-                spaceModes
+                getSpaceModes()
                     .filter { mode ->
                         // An empty local list means every mode is shown.
-                        val ids = LocalModeList.ids.ifEmpty { spaceModes.map { it.id } }
+                        val ids = LocalModeList.ids.ifEmpty { getSpaceModes().map { it.id } }
                         mode.id in ids || mode.id == current
                     }
                     .chunked(columns)

@@ -60,7 +60,7 @@ class MapsViewModel(application: Application) : AndroidViewModel(application) {
     /**
      * Needs bind() first, since client is set there.
      */
-    suspend fun reverse(lat: Double, lon: Double): String = client.reverse(lat, lon)
+    suspend fun reverse(lat: Double, lon: Double): String? = client.reverse(lat, lon)
 
     fun search(q: String) {
         query = q
@@ -107,8 +107,8 @@ class MapsViewModel(application: Application) : AndroidViewModel(application) {
                 saved = saved - existing
                 notice = "Removed from saved places."
             } else {
-                // Stored as a new entry: the server assigns id and timestamp
-                val stored = client.save(p.copy(id = "", savedAt = 0L))
+                // Stored as a new entry: the server assigns id and version
+                val stored = client.save(p.copy(id = "", version = 0L))
                 saved = saved + stored
                 selected = stored
                 notice = "Saved to your Momentum account."

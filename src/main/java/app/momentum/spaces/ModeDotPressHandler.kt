@@ -23,8 +23,8 @@ internal class ModeDotPressHandler(
     private val haptics: HapticFeedback,
     private val latestModeDelegate: State<String>,
     private val latestSwitchDelegate: State<(String) -> Unit>,
-) : suspend AwaitPointerEventScope.() -> Unit {
-    override suspend fun invoke(awaitPointerEventScope: AwaitPointerEventScope): Unit = awaitPointerEventScope.run {
+) {
+    suspend fun AwaitPointerEventScope.handle() {
         // Accepts the press even if a child already consumed the down, so a consumed down still
         // starts a press here.
         val down = awaitFirstDown(requireUnconsumed = false)

@@ -210,7 +210,7 @@ class MyUniLockViewModel(app: Application) : AndroidViewModel(app) {
                     MyUniFingerprint.Result.Changed -> {
                         // Enrollment changed → the key is permanently invalidated. Stop
                         // prompting; the PIN still unlocks.
-                        store.fingerprint = false
+                        store.setFingerprint(false)
                         fingerprint = false
                         error = tr("Your phone's fingerprints or face changed, so fingerprint unlock is off. Use your PIN, then turn it on again in Settings › My Uni lock.")
                     }
@@ -310,7 +310,7 @@ class MyUniLockViewModel(app: Application) : AndroidViewModel(app) {
     fun setFingerprint(context: Context, want: Boolean) {
         if (busy || !on) return
         if (!want) {
-            store.fingerprint = false
+            store.setFingerprint(false)
             fingerprint = false
             message = tr("Fingerprint unlock for My Uni is off.")
             return
@@ -329,9 +329,9 @@ class MyUniLockViewModel(app: Application) : AndroidViewModel(app) {
                 // Fingerprint unlock is turned on only after one successful gesture. A cancel or a
                 // changed enrollment leaves it off without a message.
                 when (val probe = MyUniFingerprint.check(context, store.fingerprintAlias, tr("Use fingerprint for My Uni"), tr("Touch the sensor to turn it on"))) {
-                    MyUniFingerprint.Result.Ok -> { store.fingerprint = true; fingerprint = true; message = tr("Fingerprint unlock for My Uni is on. Your PIN still works.") }
-                    is MyUniFingerprint.Result.Problem -> { store.fingerprint = false; message = probe.message }
-                    else -> store.fingerprint = false
+                    MyUniFingerprint.Result.Ok -> { store.setFingerprint(true); fingerprint = true; message = tr("Fingerprint unlock for My Uni is on. Your PIN still works.") }
+                    is MyUniFingerprint.Result.Problem -> { store.setFingerprint(false); message = probe.message }
+                    else -> store.setFingerprint(false)
                 }
             } finally { busy = false }
         }

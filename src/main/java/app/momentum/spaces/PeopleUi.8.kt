@@ -40,28 +40,6 @@ private fun Panel(content: @Composable ColumnScope.() -> Unit) {
     )
 }
 
-/** Shows each of a row's errors as its own line. */
-@Composable
-private fun Flagged(row: Int, messages: List<String>) {
-    val tokens = Momentum.tokens
-    // One tinted row per message, so an empty list draws nothing for that row.
-    for (message in messages) {
-        Row(
-            Modifier.fillMaxWidth()
-                .background(tokens.error.copy(alpha = 0.1f))
-                .padding(horizontal = 8.dp, vertical = 3.dp),
-        ) {
-            // The text always ends in a period, so a message that already ends in one shows two.
-            Text(
-                "Row $row: $message.",
-                color = tokens.error,
-                style = MaterialTheme.typography.bodySmall,
-                modifier = Modifier.weight(1f),
-            )
-        }
-    }
-}
-
 /** Lets the admin pick which list the import applies to, with one chip per list. */
 @Composable
 private fun ChooseList(model: PeopleViewModel) {
@@ -107,50 +85,3 @@ private fun ChooseList(model: PeopleViewModel) {
     }
 }
 
-@Composable
-fun LazyItemScope.importItemsFirstStep(model: PeopleViewModel, onSave: (File, String) -> Unit) {
-    val tokens = Momentum.tokens
-    Panel {
-        Text(tr("1. Get the list ready"), color = tokens.text, style = MaterialTheme.typography.titleMedium)
-        Text(
-            tr(
-                "One row per person: name, roll_no, role, programme, batch, classes, " +
-                    "email, phone. Roles are student, teacher, head (Management) or admin; " +
-                    "staff can have several, joined by \";\". Classes must already exist in " +
-                    "My Uni. Save it from Excel or Sheets as CSV."
-            ),
-            color = tokens.muted,
-            style = MaterialTheme.typography.bodySmall,
-        )
-        Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-            // Both buttons stay disabled while the model is busy, so a template and a kit request
-            // cannot start together. The 48dp minimum height keeps them at Material's touch-target
-            // size.
-            OutlinedButton(
-                onClick = { model.template { onSave(it, "text/csv") } },
-                enabled = !model.busy,
-                modifier = Modifier.heightIn(min = 48.dp),
-            ) { Text(tr("CSV template"), color = tokens.selected) }
-            OutlinedButton(
-                onClick = { model.kit { onSave(it, "application/pdf") } },
-                enabled = !model.busy,
-                modifier = Modifier.heightIn(min = 48.dp),
-            ) { Text(tr("Onboarding kit (PDF)"), color = tokens.selected) }
-        }
-    }
-}
-
-@Composable
-fun LazyItemScope.importItemsChooseList(model: PeopleViewModel) {
-    ChooseList(model = model)
-}
-
-@Composable
-fun LazyItemScope.importItemsCheckStep(check: ImportCheck, model: PeopleViewModel) {
-    val tokens = Momentum.tokens
-    Panel {
-        // Passing this ColumnScope lets the check panel's rows stack inside the Panel column and
-        // pick up its 8dp spacing.
-        importItemsCheckPanel(tokens = tokens, check = check, model = model, scope = this)
-    }
-}

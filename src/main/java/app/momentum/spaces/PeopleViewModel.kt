@@ -157,6 +157,11 @@ class PeopleViewModel(app: Application) : AndroidViewModel(app) {
         java.io.File(ctx.cacheDir, "onboarding").deleteRecursively()
     }
 
+    /** Closes the slips panel; the slip file holds plaintext codes, so it is deleted with it. */
+    fun dismissSlips() {
+        slips?.delete(); slips = null
+    }
+
     private suspend fun reload() {
         // Without a loaded university there is nothing to reload.
         val current = org ?: return
@@ -309,9 +314,9 @@ class PeopleViewModel(app: Application) : AndroidViewModel(app) {
         viewModelScope.launch {
             val outcome = runCatching {
                 when {
-                    person != null -> api!!.reissue(current.id, rid(), people = listOf(person.userId))
+                    person != null -> api!!.reissue(current.id, rid(), userIds = listOf(person.userId))
                     classId != null -> api!!.reissue(current.id, rid(), classId = classId)
-                    else -> api!!.reissue(current.id, rid(), unactivated = true)
+                    else -> api!!.reissue(current.id, rid(), allPending = true)
                 }
             }
             outcome.getOrNull()?.let { kit ->
@@ -342,8 +347,8 @@ class PeopleViewModel(app: Application) : AndroidViewModel(app) {
             val outcome = runCatching { api!!.cancel(current.id, rid(), person.userId) }
             if (outcome.isSuccess) {
                 // Cancelled rows are kept only in this local list, newest first. The copy is
-                // marked not cancellable so cancel isn't offered for it again.
-                cancelled.add(0, person.copy(status = "cancelled", cancellable = false))
+                // marked cancelled with an unusable code, so cancel isn't offered for it again.
+                cancelled.add(0, person.copy(status = "cancelled", codeUsable = false))
                 notice = tr(
                     "{0}'s account is cancelled. Their details are deleted; the ID can never sign in.",
                     person.name,

@@ -54,16 +54,16 @@ class PhoneIdentity(private val context: Context) {
         return PhoneInfo(
             deviceId = deviceId,
             // Best effort: reading the device name may fail.
-            deviceName = PhoneInfo.name(
+            name = PhoneInfo.name(
                 runCatching { Settings.Global.getString(context.contentResolver, "device_name") }.getOrNull(),
                 Build.MANUFACTURER, Build.MODEL,
             ),
-            androidVersion = Build.VERSION.RELEASE.orEmpty().ifBlank { Build.VERSION.SDK_INT.toString() }.take(20),
-            apiLevel = Build.VERSION.SDK_INT,
-            app = "spaces",
-            appVersion = PhoneInfo.versionName(packageInfo.versionName),
+            android = Build.VERSION.RELEASE.orEmpty().ifBlank { Build.VERSION.SDK_INT.toString() }.take(20),
+            sdk = Build.VERSION.SDK_INT,
+            edition = "spaces",
+            versionName = PhoneInfo.versionName(packageInfo.versionName),
             versionCode = packageInfo.longVersionCode,
-            updateSources = source,
+            source = source,
             installer = installer,
         )
     }

@@ -1,70 +1,46 @@
 package app.momentum.spaces
 
 import android.content.ActivityNotFoundException
+import android.content.Context
 import android.content.Intent
 import android.net.Uri
+import android.provider.Settings
+import android.text.format.DateUtils
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.width
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.LinearProgressIndicator
+import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.ProvidableCompositionLocal
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
+import androidx.compose.runtime.staticCompositionLocalOf
+import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.semantics.LiveRegionMode
 import androidx.compose.ui.semantics.liveRegion
 import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.unit.dp
+import app.momentum.account.PhoneRecord
 import app.momentum.design.Momentum
+import app.momentum.design.MomentumTokens
 import app.momentum.design.RoleIcon
 import app.momentum.design.tr
-
-@Composable
-fun UpdateHost(vm: PhoneViewModel, onSignOut: (() -> Unit)? = null) {
-    val tokens = Momentum.tokens
-    val context = LocalContext.current
-    // Whatever result the settings screen returns, the view model is told so it can re-check the
-    // permission itself.
-    val permissionLauncher = rememberLauncherForActivityResult(ActivityResultContracts.StartActivityForResult()) { vm.permissionReturned(context) }
-    val update = vm.update
-    // A required update replaces all other UI, so the optional dialog below must never show on top
-    // of the wall.
-    if (vm.requiredBlocking) {
-        RequiredUpdate(vm, onSignOut) { openInstallPermission(context, permissionLauncher::launch) }
-        return
-    }
-    // The dialog appears only while prompting and only for states with something to act on or
-    // follow; store-managed installs never get it.
-    if (!vm.prompt || update is UpdateState.Idle || update is UpdateState.UpToDate || update is UpdateState.FromStore) return
-    AlertDialog(
-        // Scrim or back defers only an available update.
-        onDismissRequest = { if (update is UpdateState.Available) vm.later() },
-        confirmButton = {
-            when (update) {
-                is UpdateState.Available -> ActionButton("Download", tokens.selected) { vm.download(context) }
-                UpdateState.NeedsSettings -> ActionButton("Continue", tokens.selected) { vm.install(context) }
-                else -> Unit
-            }
-        },
-        dismissButton = {
-            when (update) {
-                is UpdateState.Available -> UiActionButton("Later", { vm.laterTapped() })
-                else -> Unit
-            }
-        },
-        icon = { RoleIcon("download", null, tint = tokens.text) },
-        title = { Text(tr("Update available")) },
-        text = { Column(verticalArrangement = Arrangement.spacedBy(10.dp)) { UpdateBody(vm, { openInstallPermission(context, permissionLauncher::launch) }, optional = true) } },
-    )
-}
+import kotlin.math.abs
 
 /**
  * The whole-app wall shown when the gate refuses the version. The sign-out
@@ -215,4 +191,35 @@ private fun UpdateBody(model: PhoneViewModel, permissionGranted: () -> Boolean, 
     if (!optional && (update is UpdateState.Failed || update is UpdateState.UpToDate || update is UpdateState.FromStore || update is UpdateState.Idle)) {
         UiActionButton("Check for update", { model.check() }, modifier = Modifier.fillMaxWidth())
     }
+}
+
+@Composable
+fun UpdatesSection(vm: PhoneViewModel) {
+    val tokens = Momentum.tokens
+    Row(verticalAlignment = Alignment.CenterVertically) {
+        Text(tr("New releases are signed by a Momentum-controlled key and verified with Android's package signing identity before install."), style = MaterialTheme.typography.bodySmall, color = tokens.muted, modifier = Modifier.weight(1f))
+        Spacer(Modifier.width(8.dp))
+        // Disabled while a check runs or when unbound, so checks never overlap.
+        AppButton(
+            if (vm.updateChecking) tr("Checking…") else tr("Check for update now"),
+            onClick = { vm.checkUpdate() }, loading = vm.updateChecking, enabled = vm.bound && !vm.updateChecking,
+        )
+    }
+    updateResultText(vm.updateResult, tokens)?.let { text ->
+        Text(
+            text,
+            modifier = Modifier.padding(top = 6.dp).semantics { liveRegion = LiveRegionMode.Polite },
+            style = MaterialTheme.typography.labelMedium,
+            color = if (vm.updateResult is UpdateResult.Available) tokens.accent else tokens.muted,
+        )
+    }
+}
+
+@Composable
+private fun updateResultText(result: UpdateResult?, tokens: MomentumTokens): String? = when (result) {
+    is UpdateResult.Available -> tr("Update available") + " · ${result.versionCode} · ${result.manifest.sha256.take(12)}"
+    UpdateResult.Current -> tr("You are up to date.")
+    UpdateResult.NeedsReauth -> tr("Sign in again to check for updates.")
+    UpdateResult.Failed -> tr("Update check failed.")
+    null -> null
 }

@@ -3,6 +3,7 @@ package app.momentum.spaces
 import android.app.Application
 import android.content.Context
 import android.content.pm.PackageInstaller
+import android.content.pm.PackageManager
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
@@ -46,13 +47,13 @@ class PhoneViewModel(application: Application) : AndroidViewModel(application) {
      */
     override fun onCleared() { if (current === this) current = null }
 
-    private lateinit var client: PhonesClient
-    private lateinit var repo: AccountRepository
+    internal lateinit var client: PhonesClient
+    internal lateinit var repo: AccountRepository
     /** This account's security client, bound with the account like [client]. */
-    private lateinit var security: SecurityClient
+    internal lateinit var security: SecurityClient
     /** The signed-in account; per-user preference keys are suffixed with it. */
-    private var userId: String = ""
-    private val prefs = application.getSharedPreferences("momentum-phone", Context.MODE_PRIVATE)
+    internal var userId: String = ""
+    internal val prefs = application.getSharedPreferences("momentum-phone", Context.MODE_PRIVATE)
 
     /** Until when a required update the user chose to leave for later stays
      *  postponed. Persisted per account. */
@@ -83,7 +84,7 @@ class PhoneViewModel(application: Application) : AndroidViewModel(application) {
     }
 
     /** Best-effort: a failed report is ignored. */
-    private fun report(offer: UpdateOffer, state: String, reason: String? = null) {
+    internal fun report(offer: UpdateOffer, state: String, reason: String? = null) {
         // The device id is read before launching, so the report uses the identity as of this call.
         val deviceId = identity.deviceId
         viewModelScope.launch {
@@ -139,7 +140,7 @@ class PhoneViewModel(application: Application) : AndroidViewModel(application) {
             val parts = pending?.split(':')?.takeIf { it.size == 2 }
             if (parts != null) {
                 val (releaseId, targetVersion) = parts
-                val running = withContext(Dispatchers.IO) { runningInfo(getApplication()) }
+                val running = withContext(Dispatchers.IO) { identity.info() }
                 // versionCode GE the target: a newer release installed in the
                 // meantime confirms the pending one too.
                 if (running.versionCode >= (targetVersion.toLongOrNull() ?: Long.MAX_VALUE)) {
@@ -229,13 +230,13 @@ class PhoneViewModel(application: Application) : AndroidViewModel(application) {
     fun remove(
         d: PhoneRecord,
         password: String?,
-        done: (String) -> Unit,
+        done: (String?) -> Unit,
     ) {
         // Ignores taps while a removal is already running.
         if (busy) return
         busy = true
         viewModelScope.launch {
-            runRemove(d, password, done)
+            removeDevice(d, password, done)
         }
     }
 
@@ -257,7 +258,7 @@ class PhoneViewModel(application: Application) : AndroidViewModel(application) {
         viewModelScope.launch {
             try {
                 if (!registered) register(force = false)
-                val info = withContext(Dispatchers.IO) { checkInfo(app) }
+                val info = withContext(Dispatchers.IO) { identity.info() }
                 val language = Lang.code
                 // A 404 means the server lost this device's record:
                 // re-register and retry the check once.
@@ -330,6 +331,41 @@ class PhoneViewModel(application: Application) : AndroidViewModel(application) {
         }
     }
 
+    /** Downloads the APK, checks it against the offer and this app's own signers, then installs it. */
+    private suspend fun runDownload(app: Application, offer: UpdateOffer, context: Context) {
+        val file = File(app.cacheDir, "update-${offer.releaseId}.apk")
+        try {
+            val (sha256, bytes) = client.download(offer, file) { done -> update = UpdateState.Downloading(offer, done) }
+            val reason = withContext(Dispatchers.IO) {
+                val pm = app.packageManager
+                val archive = pm.getPackageArchiveInfo(file.path, PackageManager.GET_SIGNING_CERTIFICATES)
+                val installed = pm.getPackageInfo(app.packageName, PackageManager.GET_SIGNING_CERTIFICATES)
+                Updates.checkApk(
+                    offer, sha256, bytes, archive?.packageName, archive?.longVersionCode,
+                    PhoneIdentity.signers(archive), app.packageName, installed.longVersionCode,
+                    PhoneIdentity.signers(installed).orEmpty(),
+                )
+            }
+            if (reason != null) {
+                file.delete()
+                update = UpdateState.Failed(tr(reason), offer)
+                report(offer, "failed", reason)
+                return
+            }
+            report(offer, "downloaded")
+            install(context, offer, file)
+        } catch (e: CoreError) {
+            file.delete()
+            if (e.unauthorized) repo.sessionEnded()
+            update = UpdateState.Failed(e.message ?: tr("The download didn't finish. Try again."), offer)
+            report(offer, "failed", e.message)
+        } catch (_: RuntimeException) {
+            file.delete()
+            update = UpdateState.Failed(tr("The download didn't finish. Try again."), offer)
+            report(offer, "failed", "Download failed")
+        }
+    }
+
     fun install(context: Context, offer: UpdateOffer, file: File) {
         val app = getApplication<Application>()
         // NeedsPermission holds the file, so permissionReturned can resume without downloading
@@ -340,7 +376,7 @@ class PhoneViewModel(application: Application) : AndroidViewModel(application) {
             return
         }
         viewModelScope.launch {
-            runInstall(file, offer, app)
+            installUpdate(file, offer, app)
         }
     }
 

@@ -10,9 +10,9 @@ internal suspend fun PhoneViewModel.removeDevice(d: PhoneRecord, password: Strin
         val revocation = if (d.signedIn) security.reauth(password ?: "") else null
         val current = client.remove(d.deviceId, revocation)
         done(null)
-        setMessage(if (current) tr("{0} was signed out and removed.", d.name)
+        message = (if (current) tr("{0} was signed out and removed.", d.name)
                    else tr("{0} was removed.", d.name))
-        setDevices(client.list())
+        devices = client.list()
     } catch (e: CoreError) {
         when {
             // A 401 that mentions "credential" means a wrong password. It is checked before the
@@ -30,6 +30,6 @@ internal suspend fun PhoneViewModel.removeDevice(d: PhoneRecord, password: Strin
         done(tr("The server sent an unexpected response."))
     } finally {
         // Busy is cleared on every path, including errors.
-        setBusy(false)
+        busy = false
     }
 }

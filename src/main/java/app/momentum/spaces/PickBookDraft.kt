@@ -55,5 +55,5 @@ internal suspend fun pickBookDraft(application: Application, uri: Uri, model: Bo
     title = title.take(160)
     // A cover is drawn from the title only when no page image was found.
     if (read.coverPage == null) BookCovers.make(title, "", BookShelf.category(title), cover)
-    BookDraft(copy, read.pages, copy.length(), cover, title, hasImage = read.coverPage != null)
+    BookDraft(copy, read.pages, copy.length(), cover, title, ownCover = read.coverPage != null)
 }

@@ -3,7 +3,7 @@
  * the server how many bytes it already holds, streams the rest in 2 MiB chunks on the IO
  * dispatcher, then completes the upload and refreshes the lists. Each step copies the draft into
  * `upload` so the UI can show progress. Any exception is stored in `upload` as an error with the
- * status cleared.
+ * progress cleared.
  */
 package app.momentum.spaces
 
@@ -21,7 +21,7 @@ internal suspend fun WatchViewModel.publishUploadBody(
 ) {
     var up = draft
     try {
-        val resolver = application.contentResolver
+        val resolver = getApplication<android.app.Application>().contentResolver
         if (resolver.getType(uri) != "video/mp4") {
             throw IllegalArgumentException("Watch needs an MP4 video.")
         }
@@ -31,7 +31,7 @@ internal suspend fun WatchViewModel.publishUploadBody(
             throw IllegalArgumentException("Choose an MP4 up to 250 MB.")
         }
         if (up.uploadId == null) {
-            up = up.copy(status = "Starting upload…")
+            up = up.copy(progress = "Starting upload…")
             upload = up
             val (id, _) =
                 client.startUpload(
@@ -71,13 +71,13 @@ internal suspend fun WatchViewModel.publishUploadBody(
                             buffer.copyOf(filled))
                     // The percentage uses integer math: an offset of 131,072,000 out of
                     // 262,144,000 shows 50%.
-                    up = up.copy(offset = next, status = "Uploading ${next * 100 / total}%")
+                    up = up.copy(offset = next, progress = "Uploading ${next * 100 / total}%")
                     upload = up
                 }
             }
         }
 
-        up = up.copy(status = "Processing video…")
+        up = up.copy(progress = "Processing video…")
         upload = up
         val video = client.complete(up.uploadId!!)
         upload = null
@@ -91,7 +91,7 @@ internal suspend fun WatchViewModel.publishUploadBody(
     } catch (error: Exception) {
         // Keeps `uploadId` and `offset` so a retry can resume.
         upload = up.copy(
-            status = null,
+            progress = null,
             error = if (error is IllegalArgumentException) error.message else handle(error),
         )
     }

@@ -325,7 +325,7 @@ class RecordsViewModel(app: Application) : AndroidViewModel(app) {
         val u = org ?: return
         // Nothing is shared when there are no codes from the last import or reissue.
         val list = codes.takeIf { it.isNotEmpty() } ?: return
-        viewModelScope.launch { shareCodesTo(start, getApplication(), u, list) }
+        viewModelScope.launch { shareCodesTask(start, u, list) }
     }
 
     var markClasses by mutableStateOf<List<UniClass>>(emptyList()); private set
@@ -513,7 +513,7 @@ class RecordsViewModel(app: Application) : AndroidViewModel(app) {
     fun shareGradeSheet(start: (Intent) -> Unit) {
         val u = org ?: return
         val mine = results ?: return
-        viewModelScope.launch { shareGradeSheetTo(start, getApplication(), mine, u) }
+        viewModelScope.launch { gradeSheetTask(start, mine, u) }
     }
 
 }

@@ -8,8 +8,8 @@ internal suspend fun renameGroup(model: InboxViewModel, c: Conversation, name: S
     val next = model.client.renameGroup(c.route, name)
     model.groupInfo = next
     // Header and roster both take the core's returned name, not the requested string.
-    model.open = c.copy(name = next.name)
+    model.open = c.copy(title = next.name)
     model.conversations = model.conversations.map {
-        if (it.isGroup && it.route == c.route) it.copy(name = next.name) else it
+        if (it.isGroup && it.route == c.route) it.copy(title = next.name) else it
     }
 }

@@ -62,9 +62,9 @@ class RideViewModel(app: Application) : AndroidViewModel(app) {
         // replaced.
         if (account?.userId == signedIn.userId) return
         account = signedIn
-        ride = RideClient(core) { repository.getToken() }
+        ride = RideClient(core) { repository.token }
         val url = "".takeIf { it.isNotBlank() }
-        pay = url?.let { DemoPayClient(CoreClient(it)) { repository.getToken() } }
+        pay = url?.let { DemoPayClient(CoreClient(it)) { repository.token } }
         snapshot = null; estimate = null; ridePay = null; rideFare = null; route = null
         pickup = null; destination = null
     }
@@ -199,7 +199,7 @@ class RideViewModel(app: Application) : AndroidViewModel(app) {
 
     fun acceptQuote(t: RideTrip) = viewModelScope.launch {
         val q = t.quote ?: return@launch
-        if (!send("accept_quote", JSONObject().put("rideId", t.id).put("quoteId", q.id))) return@launch
+        if (!send("accept_quote", JSONObject().put("rideId", t.id).put("quoteVersion", q.version))) return@launch
         // Wallet payers are charged right after accepting the quote.
         if (method == "wallet") payWithWallet(t) else refresh()
     }

@@ -142,10 +142,10 @@ class SchedulerViewModel(application: Application) : AndroidViewModel(applicatio
         }
     }
 
-    fun studentsOf(classId: String): Set<String> =
+    fun studentsOf(classId: String?): Set<String> =
         classes.firstOrNull { it.cls.id == classId }?.students ?: emptySet()
 
-    fun className(classId: String): String =
+    fun className(classId: String?): String =
         classes.firstOrNull { it.cls.id == classId }?.cls?.name ?: "No class"
 
     private fun minutes(s: String): Int? = Timetable.minutes(s)
@@ -270,7 +270,7 @@ class SchedulerViewModel(application: Application) : AndroidViewModel(applicatio
                             .toByteArray(),
                     ).toString()
                     c.addSlot(
-                        org = orgNow.id, role = useRole, id = sid,
+                        org = orgNow.id, role = useRole, requestId = sid,
                         classId = s.classId!!, teacherId = s.teacherId,
                         day = s.day, start = Timetable.hhmm(s.start), end = Timetable.hhmm(s.end),
                         subject = s.label.substringAfter(" · ", s.label), room = s.room,

@@ -16,6 +16,7 @@ import app.momentum.account.CoreError
 import app.momentum.account.DeviceKeyGone
 import app.momentum.account.DeviceRecord
 import app.momentum.account.KeysStayHome
+import app.momentum.account.QrRequest
 import app.momentum.account.SecurityClient
 import app.momentum.account.SecurityEvent
 import app.momentum.account.SecurityOverview
@@ -389,4 +390,13 @@ class SecurityViewModel(app: Application) : AndroidViewModel(app) {
             context.getSharedPreferences("momentum-security", Context.MODE_PRIVATE)
                 .edit().putBoolean(offerKey(userId), true).apply()
     }
+}
+
+/** Approving a website sign-in: typing the code, choosing the number the website shows, and the outcome. */
+sealed interface Approve {
+    /** [busy] while the code is being looked up; [message] explains a code that didn't work. */
+    data class Enter(val code: String, val message: String? = null, val busy: Boolean = false) : Approve
+    /** The request waits for a number until [deadline] (elapsedRealtime ms). */
+    data class Choose(val request: QrRequest, val deadline: Long, val busy: Boolean = false, val message: String? = null) : Approve
+    data class Finished(val ok: Boolean, val title: String, val body: String) : Approve
 }

@@ -23,5 +23,5 @@ internal suspend fun RecordsViewModel.shareCodesTask(
             RecordsPdf.codes(application, org.name, list)
         }
         RecordsPdf.share(application, file, subject = "Momentum joining codes · ${org.name}")
-    }.onSuccess { start(it) }.onFailure { setError("Couldn't make the PDF.") }
+    }.onSuccess { start(it) }.onFailure { error = "Couldn't make the PDF." }
 }

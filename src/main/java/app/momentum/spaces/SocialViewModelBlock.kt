@@ -5,7 +5,7 @@ import app.momentum.account.Post
 /**
  * Block a post's author (or organization) and hide their posts from your feeds.
  */
-suspend fun SocialViewModel.block(post: Post) {
+suspend fun SocialViewModel.blockAction(post: Post) {
     try {
         val org = post.org
         if (org != null) orgClient.block(org.id, true) else client.block(post.authorId)

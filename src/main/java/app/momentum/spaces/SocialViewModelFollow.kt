@@ -3,7 +3,7 @@ package app.momentum.spaces
 import app.momentum.account.Person
 
 /** Follow (or request to follow) / unfollow someone. Optimistic. */
-suspend fun SocialViewModel.follow(person: Person) {
+suspend fun SocialViewModel.followUser(person: Person) {
     // A follow and a pending request both count as on, so either one turns off. Requested is
     // cleared either way.
     val nowFollowing = !person.following && !person.requested

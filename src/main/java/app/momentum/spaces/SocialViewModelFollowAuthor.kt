@@ -3,12 +3,12 @@ package app.momentum.spaces
 import app.momentum.account.Post
 
 /** Follow a post's author (or its organization). */
-suspend fun SocialViewModel.followAuthor(post: Post) {
+suspend fun SocialViewModel.followAuthorAction(post: Post) {
     // Blank author ids and the user's own posts are ignored.
     if (post.authorId.isBlank() || isMine(post)) return
     // Organization posts follow the organization instead, which does its own marking and rollback.
     post.org?.let {
-        followOrganization(it.id, true)
+        followOrganizationAction(it.id, true)
         return
     }
     markAuthorPosts(post, following = true)

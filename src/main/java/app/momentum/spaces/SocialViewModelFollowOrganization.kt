@@ -3,7 +3,7 @@ package app.momentum.spaces
 /**
  * Follow / unfollow an organization.
  */
-suspend fun SocialViewModel.followOrganization(id: String, on: Boolean) {
+suspend fun SocialViewModel.followOrganizationAction(id: String, on: Boolean) {
     // Optimistic mark, undone if the request fails.
     markOrganizationPosts(id, on)
     try {

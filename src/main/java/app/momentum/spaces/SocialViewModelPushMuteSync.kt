@@ -7,7 +7,7 @@ import app.momentum.design.tr
  * A null mute state means the author is fully unmuted, so the server entry is removed rather than
  * updated.
  */
-private suspend fun SocialViewModel.pushMuteSync(now: MutedPerson?, authorId: String) {
+internal suspend fun SocialViewModel.pushMuteSync(now: MutedPerson?, authorId: String) {
     try {
         if (now == null) client.unmute(authorId) else client.setMute(authorId, now.posts, now.stories)
         MutedAccounts.synced(authorId)
@@ -24,6 +24,6 @@ private suspend fun SocialViewModel.pushMuteSync(now: MutedPerson?, authorId: St
         // A 404 is treated as already synced, so the pending local entry is cleared instead of
         // kept for retry.
         if (e is CoreError && e.status == 404) MutedAccounts.synced(authorId)
-        else setNotice(tr("Saved on this phone. It will sync with Momentum later."))
+        else notice = tr("Saved on this phone. It will sync with Momentum later.")
     }
 }

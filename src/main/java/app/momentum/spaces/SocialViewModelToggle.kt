@@ -28,6 +28,6 @@ internal suspend fun SocialViewModel.toggle(action: String, post: Post) {
     } catch (e: Exception) {
         // Restores the pre-toggle post, undoing the optimistic change.
         replacePost(post)
-        setNotice("Couldn't $action that: ${handle(e)}")
+        notice = "Couldn't $action that: ${handle(e)}"
     }
 }

@@ -102,7 +102,7 @@ object SpacesNotifications {
     fun channels(ctx: Context) {
         // Creating a channel that already exists updates its name and description, but keeps the
         // importance the user has.
-        val manager = ctx.getSystemService(NotificationManager::class.java)
+        val manager = ctx.getSystemService(NotificationManager::class.java)!!
         val messages = NotificationChannel(MESSAGES, tr("Messages"), NotificationManager.IMPORTANCE_HIGH).apply {
             description = tr("New chat messages")
         }

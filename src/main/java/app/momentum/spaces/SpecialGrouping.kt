@@ -1,7 +1,7 @@
 package app.momentum.spaces
 
 // Groups batch items by their state.
-class SpecialGrouping(private val source: Iterable<BooksBatchViewModel.Item>) : Grouping<BooksBatchViewModel.Item, BooksBatchViewModel.State> {
+internal class SpecialGrouping(private val source: Iterable<BooksBatchViewModel.Item>) : Grouping<BooksBatchViewModel.Item, BooksBatchViewModel.State> {
     /**
      * Each grouping operation iterates the source anew, so it sees current contents.
      */

@@ -13,6 +13,6 @@ internal suspend fun studentAssignments(
 ): List<Coursework.Assignment> {
     // The class is rebuilt from [id] and [name] because assignments takes a UniClass.
     val c = UniClass(id, name)
-    return runCatching { client.assignments(org, role = "student", clazz = c) }
+    return runCatching { client.assignments(org, role = "student", cls = c) }
         .getOrDefault(emptyList())
 }

@@ -10,6 +10,6 @@ internal suspend fun studentAttendanceSummary(
     model: TodayViewModel,
 ): Pair<String, Attendance.Summary> {
     // A failed fetch counts as no marks, so this still returns a summary under [name].
-    val marks = runCatching { client.attendance(org, role = "student", uid = id) }.getOrDefault(emptyList())
+    val marks = runCatching { client.attendance(org, role = "student", classId = id) }.getOrDefault(emptyList())
     return name to Attendance.summary(marks.filter { it.studentId == model.userId })
 }

@@ -72,7 +72,7 @@ class SwitcherSettings(context: Context) {
     var hidden by mutableStateOf(
         prefs.getString("hidden", "")!!
             .split(',')
-            .filter { it in spaceModes.map { mode -> mode.id } }
+            .filter { it in getSpaceModes().map { mode -> mode.id } }
             .toSet(),
     )
         private set
@@ -86,7 +86,7 @@ class SwitcherSettings(context: Context) {
             val stored = prefs.getString("last-mode", "feed")!!
             // The stored id is checked on every read, so a mode that leaves the catalogue is
             // handled without rewriting the preference.
-            return if (stored in spaceModes.map { it.id }) stored
+            return if (stored in getSpaceModes().map { it.id }) stored
             else if (ModeAccess.minor) "my-uni" else "feed"
         }
 
@@ -184,8 +184,8 @@ class SwitcherSettings(context: Context) {
     /// Falls back to the full catalogue if everything is hidden.
     val visibleModes: List<SpaceMode>
         get() {
-            val visible = spaceModes.filter { it.id !in hidden }
-            return visible.ifEmpty { spaceModes }
+            val visible = getSpaceModes().filter { it.id !in hidden }
+            return visible.ifEmpty { getSpaceModes() }
         }
 
     /// Toggle a mode's hidden state; returns null if applied, else a reason.
@@ -195,7 +195,7 @@ class SwitcherSettings(context: Context) {
             hidden = hidden - id
             prefs.edit().putString("hidden", hidden.joinToString(",")).apply()
             null
-        } else if (spaceModes.size - hidden.size <= MIN_VISIBLE) {
+        } else if (getSpaceModes().size - hidden.size <= MIN_VISIBLE) {
             "Keep at least $MIN_VISIBLE modes."
         } else {
             // A hidden mode is first dropped from favourites. At MIN favourites `toggleFavourite`
@@ -239,17 +239,17 @@ class SwitcherSettings(context: Context) {
         val DEFAULT_FAVOURITES: List<String>
             get() {
                 val preferred = listOf("feed", "flow", "watch", "pulse", "browser", "maps", "ride", "upi")
-                    .filter { it in spaceModes.map { mode -> mode.id } }
+                    .filter { it in getSpaceModes().map { mode -> mode.id } }
                 // `distinct` keeps the first occurrence, so the preferred ids lead in their listed
                 // order. Catalogue ids then fill the list up to MAX. For example, if 5 preferred
                 // ids exist, the next 3 come from catalogue order.
-                return (preferred + spaceModes.map { it.id }).distinct().take(MAX)
+                return (preferred + getSpaceModes().map { it.id }).distinct().take(MAX)
             }
 
         /// Parse a stored favourites string, dropping unknown ids and falling
         /// back to the defaults if fewer than MIN valid ones survive.
         fun parseFavourites(raw: String?): List<String> {
-            val ids = spaceModes
+            val ids = getSpaceModes()
             val parsed = raw?.split(',')
                 ?.filter { it in ids.map { m -> m.id } }
                 ?.distinct()

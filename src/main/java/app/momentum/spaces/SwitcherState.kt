@@ -14,7 +14,7 @@ class SwitcherState {
         private set
 
     /// The derived hit layout (present while open).
-    var layout by mutableStateOf<SwitcherLayout?>(null)
+    internal var layout by mutableStateOf<SwitcherLayout?>(null)
         private set
 
     /// The id of the currently highlighted satellite, if any.
@@ -80,8 +80,8 @@ class SwitcherState {
         // Favourites outside the catalogue are dropped. An empty local mode list falls back to
         // every catalogue id.
         layout = SwitcherLayout.build(
-            style, favourites.filter { it in spaceModes.map { mode -> mode.id } },
-            LocalModeList.ids.ifEmpty { spaceModes.map { it.id } },
+            style, favourites.filter { it in getSpaceModes().map { mode -> mode.id } },
+            LocalModeList.ids.ifEmpty { getSpaceModes().map { it.id } },
             dotDp, overlayWidthDp, overlayHeightDp, left, topDp,
         )
         // The layout is set before `open`, so a reader that sees `open` also finds a layout.

@@ -1,3 +1,5 @@
+@file:JvmName("TabletTopBarKt")
+
 package app.momentum.spaces
 
 import androidx.compose.foundation.background
@@ -33,20 +35,15 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.takeOrElse
 import app.momentum.design.IslandItem
 import app.momentum.design.IslandPill
 import app.momentum.design.Momentum
 import app.momentum.design.RoleIcon
 
-// The pane-width local and the tablet top bar: a title, the tab strip of non-action
-// items, and the action item's button, which is compact or wide depending on the
-// pane width. The members below are declared elsewhere in this file:
-//   fun titleSemantics(p: SemanticsPropertyReceiver)
-//   fun onCompactItemClick(onSelect: (String) -> Unit, item: IslandItem)
-//   fun compactItemSemantics(item: IslandItem, p: SemanticsPropertyReceiver)
-//   fun onItemClick(onSelect: (String) -> Unit, item: IslandItem)
-//   fun TabStrip(items: List<IslandItem>, selected: String, onSelect: (String) -> Unit, badges: Map<String, Int>, labels: Boolean)
-private val LocalPaneWidth: ProvidableCompositionLocal<Dp?> = compositionLocalOf { null }
+// The tablet top bar: a title, the tab strip of non-action items, and the action item's
+// button, which is compact or wide depending on the pane width (LocalPaneWidth, TabStrip
+// and the tabletTopBar* helpers are in TabletShell.kt).
 
 /**
  * Top bar for tablet panes: title, then either the caller's center content or the tab strip of
@@ -70,7 +67,7 @@ internal fun TabletTopBar(
     // nor included in the tab strip.
     val action = items.firstOrNull { it.action }
     // narrow when the pane is under 700dp; an unset pane width counts as wide
-    val narrow = (LocalPaneWidth.current ?: 1000.dp) < 700.dp
+    val narrow = LocalPaneWidth.current.takeOrElse { 1000.dp } < 700.dp
     // Status-bar insets are applied before heightIn, so the 64dp minimum is measured below the
     // status bar, not including it.
     Row(
@@ -89,7 +86,7 @@ internal fun TabletTopBar(
             overflow = TextOverflow.Ellipsis,
             modifier = Modifier
                 .widthIn(max = if (narrow) 120.dp else 220.dp)
-                .semantics { titleSemantics(this) },
+                .semantics { tabletTopBarHeading() },
         )
         // A non-null center replaces the weighted Box entirely, so the tab strip is not shown and
         // center decides its own width.
@@ -102,8 +99,8 @@ internal fun TabletTopBar(
         action?.let { a ->
             if (narrow) {
                 // narrow panes get an icon-only 48dp circle
-                val compactClick = remember(onSelect, a) { { onCompactItemClick(onSelect, a) } }
-                val compactSemantics: SemanticsPropertyReceiver.() -> Unit = remember(a) { { compactItemSemantics(a, this) } }
+                val compactClick = remember(onSelect, a) { { tabletTopBarSelectFromMenu(onSelect, a) } }
+                val compactSemantics: SemanticsPropertyReceiver.() -> Unit = remember(a) { { tabletTopBarDescribeIsland(a) } }
                 // 48dp meets the Material minimum touch target.
                 Box(
                     Modifier
@@ -115,10 +112,10 @@ internal fun TabletTopBar(
                 ) {
                     // The icon is decorative; this button's semantics come from
                     // compactItemSemantics.
-                    RoleIcon("create-plus", outlineIcon = true, contentDescription = null, tint = T.action, size = IslandPill.icon + 16.dp)
+                    RoleIcon("create-plus", contentDescription = null, tint = T.action, size = IslandPill.Icon + 16.dp)
                 }
             } else {
-                val actionClick = remember(onSelect, a) { { onItemClick(onSelect, a) } }
+                val actionClick = remember(onSelect, a) { { tabletTopBarSelectFromPill(onSelect, a) } }
                 Row(
                     Modifier
                         .heightIn(min = 48.dp)

@@ -106,31 +106,3 @@ import app.momentum.design.tr
         }
     }
 }
-
-// Card with the number of pending tag requests; hidden when there are none,
-// tapping opens the tags sheet.
-@Composable fun TagRequestsCard(profiles: ProfileViewModel, social: SocialViewModel) {
-    val tokens = Momentum.tokens
-    var showSheet by remember { mutableStateOf(false) }
-    // The sheet is composed before the zero-count return, so it stays open while the count drops
-    // to zero, for example after the last request is handled.
-    if (showSheet) TagsSheet(profiles, social) { showSheet = false }
-    val pendingTags = profiles.pendingTags
-    if (pendingTags == 0) return
-    val shape = MaterialTheme.shapes.medium
-    val lake = tokens.selected.copy(alpha = 0.12f)
-    Surface(
-        onClick = { showSheet = true },
-        shape = shape,
-        color = lake,
-        modifier = Modifier.fillMaxWidth().heightIn(min = 64.dp),
-    ) {
-        Row(
-            Modifier.padding(horizontal = 16.dp, vertical = 12.dp),
-            verticalAlignment = Alignment.CenterVertically,
-        ) {
-            Text(tr("Tag requests"), Modifier.weight(1f), color = tokens.text)
-            Text(pendingTags.toString(), color = tokens.selected)
-        }
-    }
-}

@@ -10,7 +10,7 @@ internal suspend fun teacherAttendedToday(
     org: String,
     today: String,
 ): Pair<String, Boolean> {
-    val marks = runCatching { client.attendance(org, role = "teacher", uid = id) }.getOrDefault(emptyList())
+    val marks = runCatching { client.attendance(org, role = "teacher", classId = id) }.getOrDefault(emptyList())
     // Exact string match, so [today] must use the marks' date format; a failed fetch yields false.
     return id to marks.any { it.date == today }
 }

@@ -12,11 +12,11 @@ internal suspend fun teacherSubmissionCount(
     id: String,
 ): Pair<String, Int> {
     val uc = UniClass(id, name)
-    val asg = runCatching { client.assignments(org, role = "teacher", clazz = uc) }.getOrDefault(emptyList())
+    val asg = runCatching { client.assignments(org, role = "teacher", cls = uc) }.getOrDefault(emptyList())
     var received = 0
     for (a in asg) {
         // A failing assignment adds 0 instead of aborting the whole count.
-        val subs = runCatching { client.submissions(org, role = "teacher", uid = a.id) }.getOrDefault(emptyList())
+        val subs = runCatching { client.submissions(org, role = "teacher", assignmentId = a.id) }.getOrDefault(emptyList())
         // Only the exact state "submitted" counts; 2, 0 and 1 across three assignments give 3.
         received += subs.count { it.state == "submitted" }
     }

@@ -36,7 +36,7 @@ class TodayViewModel(app: Application) : AndroidViewModel(app) {
     private var uni: TimetableClient? = null
 
     var visible by mutableStateOf(false)
-    private var userId: String = ""
+    internal var userId: String = ""
     var org by mutableStateOf<UniOrg?>(null)
         private set
     var role by mutableStateOf<String?>(null)
@@ -178,17 +178,17 @@ class TodayViewModel(app: Application) : AndroidViewModel(app) {
         // Assignments across the classes, dropping those due more than 30 days before
         // the shown day.
         val horizon = date.minusDays(30)
-        val assignments = classes.map { (id, _) ->
-            async { Coursework.fetchStudent(uni, org, id) }
+        val assignments = classes.map { (id, name) ->
+            async { studentAssignments(uni, org, id, name) }
         }.awaitAll().flatten().filter { it.due == null || !it.due.isBefore(horizon) }
         val mine = assignments.map { a ->
-            async { listOfNotNull(runCatching { uni.mySubmission(org, a.id) }.getOrNull()) }
+            async { assignmentSubmissions(uni, org, a) }
         }.awaitAll().flatten()
         // Only redo, overdue and this week's items are listed.
         val items = Coursework.forStudent(assignments, mine, date)
         due = items.filter { it.group in setOf(Coursework.Group.Redo, Coursework.Group.Overdue, Coursework.Group.ThisWeek) }
         short = classes.map { (id, name) ->
-            async { Attendance.studentSummary(uni, org, id, name, date) }
+            async { studentAttendanceSummary(name, uni, org, id, this@TodayViewModel) }
         }.awaitAll().filter { it.second.short }
     }
 
@@ -198,10 +198,10 @@ class TodayViewModel(app: Application) : AndroidViewModel(app) {
         // Registers are checked only for lessons that have started by now. Lessons without a class
         // are skipped.
         val past = lessons.filter { it.start <= minute }.mapNotNull { it.classId }.toSet()
-        val taken = past.map { id -> async { id to Attendance.takenOn(uni, org, id, day) } }.awaitAll()
+        val taken = past.map { id -> async { teacherAttendedToday(id, uni, org, day) } }.awaitAll()
         registerTaken = taken.filter { it.second }.map { it.first }.toSet()
         toMark = classes.map { (id, name) ->
-            async { name to Coursework.markCount(uni, org, id) }
+            async { teacherSubmissionCount(name, uni, org, id) }
         }.awaitAll().filter { it.second > 0 }.toMap()
     }
 

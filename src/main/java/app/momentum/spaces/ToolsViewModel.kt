@@ -256,9 +256,8 @@ class ToolsViewModel(app: Application) : AndroidViewModel(app) {
         val id = o.optString("id")
         // Unlimited capacity means [trySend] never fails for lack of room.
         webQueue.trySend {
-            val result = sink.save(id, o)
             // The callback always runs on the main thread.
-            withContext(Dispatchers.Main) { done(result) }
+            fromWeb(o, id, done)
         }
     }
 
@@ -458,9 +457,7 @@ class ToolsViewModel(app: Application) : AndroidViewModel(app) {
         // No exception, so an existing PDF is never overwritten: "Budget.pdf" present gives
         // "Budget (2).pdf".
         val target = unique(stem, "pdf", null)
-        val made = if (fromSheet) Pdf.book(name = sheetName, sheet = sheet)
-                   else Pdf.book(name = docName, doc = doc)
-        write(target, PdfWriter.create(made))
+        saveExportPdf(fromSheet, if (fromSheet) sheetName else docName, target)
         notice = tr("Saved as {0}", target.name)
         // Show it rather than leaving somebody to find it.
         if (visible) withContext(Dispatchers.Main) {

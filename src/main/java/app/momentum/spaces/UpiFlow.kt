@@ -7,7 +7,7 @@ import app.momentum.account.UpiReceipt
 /**
  * State of a UPI payment flow, starting at the "who" stage.
  */
-internal data class UpiFlow(
+data class UpiFlow(
   val mode: String,
   val payee: UpiPayee? = null,
   val amountPaise: Long? = null,

@@ -133,7 +133,7 @@ class UpiViewModel(app: Application) : AndroidViewModel(app) {
         val caption = post.caption.takeIf { it.isNotBlank() }?.let { ": " + it.lines().first() } ?: ""
         flow = UpiFlow(
             mode = "pay", note = "Tip for your $what$caption".take(50),
-            postId = post.id,
+            fromPost = post.id,
         )
         chooseProfile(post.authorId)
     }
@@ -168,7 +168,7 @@ class UpiViewModel(app: Application) : AndroidViewModel(app) {
     /** Opens a pay flow if none is open, then resolves the profile as the payee. */
     fun chooseProfile(profileId: String, chatTitle: String? = null) = viewModelScope.launch {
         val c = client ?: return@launch
-        // An open flow is kept, so a tip's note and postId survive resolving the payee.
+        // An open flow is kept, so a tip's note and fromPost survive resolving the payee.
         if (flow == null) flow = UpiFlow(mode = "pay", chatTitle = chatTitle)
         try {
             val payee = c.resolveProfile(profileId)

@@ -109,7 +109,7 @@ class WatchViewModel(application: Application) : AndroidViewModel(application) {
     fun unmetered(): Boolean {
         val connectivity = getApplication<Application>().getSystemService(ConnectivityManager::class.java)
         // If the metered check throws, the network is treated as unmetered.
-        return runCatching { !connectivity.isActiveNetworkMetered }.getOrDefault(true)
+        return runCatching { !connectivity!!.isActiveNetworkMetered }.getOrDefault(true)
     }
     /**
      * "wifi" and data saver each turn previews off on a metered network; "off" always does.
@@ -362,15 +362,9 @@ class WatchViewModel(application: Application) : AndroidViewModel(application) {
         val uri = draft.uri ?: return
         // Blocks a second publish of the same draft.
         if (draft.progress != null) return
-        viewModelScope.launch {
-            try {
-                client.upload(getApplication(), uri, draft) { sent -> upload = upload?.copy(progress = sent) }
-                upload = null
-            } catch (error: Exception) {
-                // Resetting progress to null lets the user publish again or close the draft.
-                upload = upload?.copy(progress = null, error = handle(error))
-            }
-        }
+        // On failure the progress is reset to null, which lets the user publish again or close the
+        // draft.
+        viewModelScope.launch { publishUploadBody(draft, uri) }
     }
 
 }

@@ -9,7 +9,7 @@ import kotlinx.coroutines.CoroutineScope
 
 /** Copies picked videos into the draft folder one by one and probes each copy
  *  into a clip. A failed copy is deleted and left out of the result. */
-private class AddPickedCopy(
+internal class AddPickedCopy(
     private val uris: List<Uri>,
     private val d: File,
     private val model: ReelStudioViewModel,

@@ -9,7 +9,7 @@ import kotlinx.coroutines.CoroutineScope
 
 /** Moves or copies a recorded video into the draft folder and probes it into a
  *  clip marked with the camera it came from; null on any failure. */
-private class AddRecordedClip(
+internal class AddRecordedClip(
     private val d: File,
     private val uri: Uri,
     private val model: ReelStudioViewModel,
@@ -29,7 +29,7 @@ private class AddRecordedClip(
                 FileOutputStream(dest).use { input.copyTo(it) }
             }
             // A clip that can't be probed gives null.
-            model.clipFor(dest)?.copy(isFrontCamera = front)
+            model.clipFor(dest)?.copy(front = front)
         }.getOrNull()
     }
 }

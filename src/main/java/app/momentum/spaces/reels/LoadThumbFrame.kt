@@ -6,7 +6,7 @@ import java.io.File
 import kotlinx.coroutines.CoroutineScope
 
 /** Frame of a clip at its in-point, at size 160, for its timeline thumb. */
-private class LoadThumbFrame(
+internal class LoadThumbFrame(
     private val model: ReelStudioViewModel,
     private val d: File,
     private val c: ReelClip,

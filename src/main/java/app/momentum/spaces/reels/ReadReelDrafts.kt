@@ -23,14 +23,14 @@ internal suspend fun readReelDrafts(model: ReelStudioViewModel): List<ReelDraftI
             }
             ReelDraftInfo(
                 id = dir.name,
-                updatedAtMs = meta.optLong("updatedAt", dir.lastModified()),
+                updatedAt = meta.optLong("updatedAt", dir.lastModified()),
                 lengthMs = edit.lengthMs,
-                clipCount = edit.clips.size,
+                clips = edit.clips.size,
                 caption = meta.optString("caption"),
                 thumb = File(dir, "thumb.jpg").takeIf { it.exists() },
             )
         } catch (_: Throwable) {
             null
         }
-    }.sortedByDescending { it.updatedAtMs }
+    }.sortedByDescending { it.updatedAt }
 }

@@ -30,6 +30,7 @@ import androidx.media3.effect.FrameDropEffect
 import androidx.media3.effect.OverlayEffect
 import androidx.media3.effect.Presentation
 import androidx.media3.effect.RgbMatrix
+import androidx.media3.effect.TextureOverlay
 import androidx.media3.transformer.AudioEncoderSettings
 import androidx.media3.transformer.Composition
 import androidx.media3.transformer.DefaultEncoderFactory
@@ -214,7 +215,7 @@ object ReelComposer {
         // A null result means build adds no Look effect for the clip.
         if (filter == "original" || strength <= 0) return null
         val base = PhotoLook(
-            base = filter, strength = strength.coerceIn(0, 100)
+            filter = filter, strength = strength.coerceIn(0, 100)
         ).matrix()
         // PhotoLook matrices are row-major with five entries per row
         // (r, g, b, a, offset); the GL RgbMatrix wants a column-major 4x4
@@ -474,12 +475,12 @@ object ReelComposer {
                         if (!audioOnly) {
                             // Drops frames to match the canvas frame rate. This applies to preview
                             // and export alike, whenever there is video.
-                            add(FrameDropEffect.createDefaultFrameDropEffect(edit.canvas.fps))
+                            add(FrameDropEffect.createDefaultFrameDropEffect(edit.canvas.fps.toFloat()))
                             // Text and sticker layers are drawn only when the caller asks for the
                             // overlay and there is something to draw. Layers gets the same size as
                             // Presentation.
                             if (overlay && (edit.texts.isNotEmpty() || edit.stickers.isNotEmpty())) {
-                                add(OverlayEffect(ImmutableList.of(Layers(context, edit, effW, effH))))
+                                add(OverlayEffect(ImmutableList.of<TextureOverlay>(Layers(context, edit, effW, effH))))
                             }
                         }
                     }

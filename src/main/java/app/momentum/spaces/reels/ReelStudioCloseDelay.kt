@@ -7,5 +7,5 @@ import kotlinx.coroutines.delay
 private suspend fun SocialViewModel.closeReelStudioAfterDelay(vm: ReelStudioViewModel) {
     // A reopen within 300 ms keeps the studio, because open is checked after the wait.
     delay(300)
-    if (!vm.open) setReelStudio(null)
+    if (!vm.open) reelStudio = null
 }
