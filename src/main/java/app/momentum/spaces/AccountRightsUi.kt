@@ -53,7 +53,7 @@ import kotlinx.coroutines.launch
 @Composable
 fun YourAccountSection(onSignOut: () -> Unit) {
     // Without a social model the section renders nothing.
-    val model = localSocialForSettings.current ?: return
+    val model = LocalSocialForSettings.current ?: return
     val t = Momentum.tokens
     val context = LocalContext.current
     val scope = rememberCoroutineScope()
@@ -105,10 +105,9 @@ fun YourAccountSection(onSignOut: () -> Unit) {
         working = true; actionError = null; saved = null
         scope.launch {
             try {
-                val bytes = client.download(job.downloadUrl)
-                // The whole zip is held in memory as one byte array. A null stream throws into the
+                // The zip streams straight into the picked file. A null stream throws into the
                 // catch below, so the person sees the error text.
-                context.contentResolver.openOutputStream(uri)?.use { it.write(bytes) }
+                context.contentResolver.openOutputStream(uri)?.use { client.saveExport(job, it) }
                     ?: error("Couldn't open that location.")
                 // expiresAt is taken as epoch milliseconds. This text is already passed through tr
                 // here, so the line that shows it uses it as is.
@@ -165,7 +164,7 @@ fun YourAccountSection(onSignOut: () -> Unit) {
                                 working = true; actionError = null
                                 scope.launch {
                                     try {
-                                        client.requestExport(password)
+                                        client.startExport(client.proof(password))
                                         // Re-reading the job changes export's id or status, which
                                         // starts the polling effect above.
                                         export = client.currentExport()

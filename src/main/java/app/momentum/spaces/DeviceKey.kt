@@ -46,12 +46,12 @@ object DeviceKey {
      * Why adding a device key can't work on this phone right now, in one line — or `null` when it can.
      */
     fun problem(context: Context): String? {
-        val kg = context.getSystemService(KeyguardManager::class.java)
+        val kg = context.getSystemService(KeyguardManager::class.java)!!
         // A key that needs user authentication can't be generated without a secure lock screen, so
         // this check comes first.
         if (!kg.isDeviceSecure) return tr("Set a screen lock (PIN, pattern or password) on this phone first, then try again.")
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) return null // BiometricManager only exists from Android 10
-        val bm = context.getSystemService(BiometricManager::class.java)
+        val bm = context.getSystemService(BiometricManager::class.java)!!
         // If canAuthenticate throws, the phone is treated as unable to authenticate rather than
         // the error propagating.
         return when (runCatching {

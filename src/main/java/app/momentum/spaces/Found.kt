@@ -5,7 +5,7 @@ import app.momentum.account.Person
 import app.momentum.account.Post
 import app.momentum.account.WatchVideo
 
-private data class Found(
+internal data class Found(
     val modes: List<SpaceMode> = emptyList(),
     val people: List<Person> = emptyList(),
     val posts: List<Post> = emptyList(),

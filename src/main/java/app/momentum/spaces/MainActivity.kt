@@ -82,7 +82,7 @@ class MainActivity() : ComponentActivity() {
         // Resolve the language before any label renders.
         Lang.init(this)
         // Route the account module's texts through the app's translations.
-        AccountSignals.setWords { key, args -> tr(key, *args) }
+        AccountSignals.words = { key, args -> tr(key, *args) }
         // Build the notification channels up front, and read where a notification tap landed us.
         SpacesNotifications.channels(this)
         SpacesNotifications.accept(intent)
@@ -102,11 +102,11 @@ class MainActivity() : ComponentActivity() {
         lifecycle.addObserver(
             LifecycleEventObserver { _, event ->
                 if (event == Lifecycle.Event.ON_START) {
-                    SpacesNotifications.setForeground(true)
+                    SpacesNotifications.foreground = true
                     SpacesNotifications.opened(this)
                 }
                 if (event == Lifecycle.Event.ON_STOP) {
-                    SpacesNotifications.setForeground(false)
+                    SpacesNotifications.foreground = false
                     // Only a signed-in session schedules the follow-up notification; signOut
                     // clears this flag first.
                     if (SessionVaultPresent.signedIn) {
@@ -208,7 +208,7 @@ class MainActivity() : ComponentActivity() {
 
         // Resets previews whenever the signed-in user changes; the token lambda is read on each
         // use, so it always sees the current social token.
-        LaunchedEffect(current.account.userId) { filePreview.reset(current.account.userId) }
+        LaunchedEffect(current.account.userId) { filePreview.bind(current.account.userId) }
         filePreview.token = { social.token }
 
         val notifyPermission =
@@ -237,21 +237,10 @@ class MainActivity() : ComponentActivity() {
 
         // Start every feature on the signed-in account.
         LaunchedEffect(current.account.userId) {
-            val account = current.account
-            inbox.start(account)
-            social.start(account)
-            modes.start(account)
-            watch.start(account)
-            maps.start(account)
-            ride.start(account)
-            profile.start(account)
-            upi.start(account)
-            calls.start(account)
-            ads.start(account)
-            workspace.start(account)
-            connect.start(account)
-            security.start(account)
-            phone.start(account)
+            bindSignedIn(
+                inbox, accountViewModel, current, social, modes, watch, maps, ride, profile, upi, calls,
+                activity, ads, workspace, connect, security, phone,
+            )
             ModesWidget.refresh(activity)
         }
 
@@ -260,8 +249,8 @@ class MainActivity() : ComponentActivity() {
             // The block runs each time the screen reaches STARTED and is cancelled on stop, so
             // returning to the app refreshes social and profile.
             screenLifecycle.repeatOnLifecycle(Lifecycle.State.STARTED) {
-                social.refresh()
-                profile.refresh()
+                social.refreshActivity(quiet = true)
+                profile.load("me", force = true)
             }
         }
         // Kept in its own effect so a long-running listen does not hold up the refreshes above,
@@ -271,7 +260,7 @@ class MainActivity() : ComponentActivity() {
         }
 
         // Signs out and clears everything kept for this account on the device.
-        val signOut: (String) -> Unit = { reason ->
+        val signOut: (String?) -> Unit = { reason ->
             SessionVaultPresent.signedIn = false
             SpacesNotifications.cancel(activity)
             MyUniLockViewModel.forget(activity, current.account.userId)
@@ -289,7 +278,7 @@ class MainActivity() : ComponentActivity() {
                     ShareCards(
                         social,
                         watch,
-                        { id -> profile.lookup(id) },
+                        { id -> profile.peek(id) },
                         { p: Post ->
                             social.closeReplies()
                             // The opened profile starts at position 0.
@@ -409,7 +398,7 @@ class MainActivity() : ComponentActivity() {
         super.onPictureInPictureModeChanged(isInPictureInPictureMode, newConfig)
         Pip.active = isInPictureInPictureMode
         // While in picture-in-picture the app counts as not in the foreground for notifications.
-        SpacesNotifications.setForeground(!isInPictureInPictureMode)
+        SpacesNotifications.foreground = !isInPictureInPictureMode
     }
 
     override fun onDestroy() {

@@ -351,7 +351,7 @@ private val personKey: (OnboardedPerson) -> Any = { it.userId }
 // Draws one person's row: name, roll and ids, roles and classes, a status line,
 // and the actions for a pending code.
 @Composable
-private fun PersonRow(person: OnboardedPerson, model: PeopleViewModel, confirm: (String, () -> Unit) -> Unit) {
+internal fun PersonRow(person: OnboardedPerson, model: PeopleViewModel, confirm: (String, () -> Unit) -> Unit) {
     val t = Momentum.tokens
     Column(
         modifier = Modifier
@@ -753,7 +753,7 @@ private fun RowScope.ChooseListTextButtonLabel(tokens: MomentumTokens, expanded:
 
 /** A rounded surface card that stacks its content with 8 dp gaps. */
 @Composable
-private fun Panel(content: @Composable ColumnScope.() -> Unit) {
+internal fun Panel(content: @Composable ColumnScope.() -> Unit) {
     val t = Momentum.tokens
     // Modifier order matters: the first padding sits outside the clip and acts as a margin, while
     // the padding after background insets the content.
@@ -764,7 +764,7 @@ private fun Panel(content: @Composable ColumnScope.() -> Unit) {
 }
 
 @Composable
-private fun Pill(label: String, on: Boolean, click: () -> Unit) {
+internal fun Pill(label: String, on: Boolean, click: () -> Unit) {
     val t = Momentum.tokens
     // RoundedCornerShape(50) is a percentage, giving fully rounded ends at any height. The
     // selected semantics expose the on state to accessibility services.

@@ -74,7 +74,7 @@ import kotlin.math.abs
 /**
  * Reading this without an enclosing provider throws.
  */
-val LocalPhone: ProvidableCompositionLocal<PhoneViewModel> = staticCompositionLocalOf<PhoneViewModel> { error("No PhoneViewModel provided") }
+val LocalPhone: ProvidableCompositionLocal<PhoneViewModel?> = staticCompositionLocalOf<PhoneViewModel?> { null }
 
 /**
  * Zero or negative means no timestamp. Within 60 s either side reads "just now", which also

@@ -125,7 +125,7 @@ fun SearchScreen(
         if (q.length < 2) {
             // A one-character query only prefix-matches mode titles, ignoring case, and an empty
             // query matches nothing.
-            found = Found(modes = if (q.isEmpty()) emptyList() else spaceModes
+            found = Found(modes = if (q.isEmpty()) emptyList() else getSpaceModes()
                 .filter { it.title.startsWith(q, ignoreCase = true) })
             // This must be reset here because a longer query cancelled after searching was set
             // true would otherwise leave the spinner on.
@@ -222,7 +222,7 @@ fun SearchScreen(
 
             // Student tools matching the query.
             if (mode == "all" && ReleaseGates.tools) items(StudentTools.search(query), key = { "st:" + it.route }) { tool ->
-                Line(tool.role, tool.title, tr(tool.description), { go { toolsVm.open(tool.route) } })
+                Line("widgets", tool.title, tr(tool.subtitle), { go { toolsVm.openWeb(tool.route) } })
             }
             // Spaces appear only under the "all" chip, matching the tools and library entries
             // above.
@@ -231,10 +231,10 @@ fun SearchScreen(
                 items(found.modes.size, key = { "m:" + found.modes[it].id }) { i ->
                     val f = found.modes[i]
                     val sub = buildString {
-                        if (f.description.isNotBlank()) append(tr(f.description))
-                        if (f.browserOnly) { if (isNotEmpty()) append(" \u00b7 "); append(tr("Use the browser")) }
+                        if (f.subtitle.isNotBlank()) append(tr(f.subtitle))
+                        if (f.id !in BuiltModes) { if (isNotEmpty()) append(" \u00b7 "); append(tr("Use the browser")) }
                     }.ifBlank { null }
-                    Line(f.icon, tr(f.title), sub, { go { openMode(f.id) } })
+                    Line(f.id, tr(f.title), sub, { go { openMode(f.id) } })
                 }
             }
 
@@ -309,7 +309,7 @@ private fun Section(title: String) {
 }
 
 @Composable
-private fun Line(icon: String, title: String, subtitle: String?, open: () -> Unit) {
+internal fun Line(icon: String, title: String, subtitle: String?, open: () -> Unit) {
     val t = Momentum.tokens
     Row(
         modifier = Modifier.fillMaxWidth().clip(RoundedCornerShape(14.dp)).background(t.surface)

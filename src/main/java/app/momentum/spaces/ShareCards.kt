@@ -10,7 +10,7 @@ import app.momentum.account.WatchVideo
 class ShareCards(
     val social: SocialViewModel,
     val watch: WatchViewModel,
-    val profile: suspend (String) -> Profile,
+    val profile: suspend (String) -> Profile?,
     val openPost: (Post) -> Unit,
     val openVideo: (WatchVideo) -> Unit,
     val openProfile: (String) -> Unit,

@@ -536,7 +536,7 @@ private fun TimeRail(
 
 // Draws one class row in the timetable: its time rail and the content shown beside the rail.
 @Composable
-private fun ClassRow(model: TimetableViewModel, c: Agenda.Class, day: Agenda.Day) {
+internal fun ClassRow(model: TimetableViewModel, c: Agenda.Class, day: Agenda.Day) {
   val t = Momentum.tokens
   val lesson = c.lesson
   // The accent is the class's own colour, resolved against the theme's palette.

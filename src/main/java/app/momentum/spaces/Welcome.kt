@@ -365,7 +365,7 @@ private fun PeopleToFollow(social: SocialViewModel) {
     // step with Back or Next repeats the empty-query search.
     LaunchedEffect(Unit) {
         // Start from an empty query.
-        social.setLastPeopleQuery("")
+        social.lastPeopleQuery = ""
         social.searchPeople("")
     }
     // The spinner shows only while nothing has loaded yet. A reload that already has results keeps
