@@ -7,6 +7,3 @@ data class GroupInfo(val id: String, val name: String, val iAmAdmin: Boolean, va
     /** The admin's route, or null when no member is marked admin. */
     val adminRoute: String? get() = members.firstOrNull { it.isAdmin }?.route
 }
-
-/** The relay's group roster reply, as the inbox holds it: the same shape as [GroupInfo]. */
-typealias RosterResponse = GroupInfo

@@ -15,11 +15,7 @@ sealed interface SessionState {
         val modern: Boolean?,
         val unavailableReason: String?,
         val notice: String?,
-    ) : SessionState {
-        /** The sign-in screen's names for [modern] and [unavailableReason]. */
-        val service: Boolean? get() = modern
-        val serviceMessage: String? get() = unavailableReason
-    }
+    ) : SessionState
 
     /** Signed in as [account]. */
     data class SignedIn(val account: Account) : SessionState

@@ -89,7 +89,7 @@ fun ActivationScreen(vm: ActivationViewModel, repository: AccountRepository) {
     var password by remember { mutableStateOf("") }
     var showPassword by rememberSaveable { mutableStateOf(false) }
     // A scanned QR result goes to vm.scanned; the typed fields are left to the view model to fill.
-    val scanner = rememberQrScanner(onScanned = { vm.scanned(it) })
+    val scanner = rememberQrScanner(onText = { vm.scanned(it) })
     val fieldColors = OutlinedTextFieldDefaults.colors(
         focusedContainerColor = tokens.surface,
         unfocusedContainerColor = tokens.surface,

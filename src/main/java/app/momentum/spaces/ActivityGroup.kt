@@ -4,7 +4,7 @@ import app.momentum.account.ActivityItem
 import app.momentum.account.Post
 
 // Activity items grouped by the post they concern.
-private data class ActivityGroup(val post: Post, val reply: Boolean, val people: List<ActivityItem>) {
+internal data class ActivityGroup(val post: Post, val reply: Boolean, val people: List<ActivityItem>) {
     /**
      * Throws if people is empty, so every group needs an item.
      */

@@ -19,7 +19,7 @@ private fun ActivityItemContent(
     val fresh = title == "New"
     // Keyed so the row keeps one lambda until an input changes.
     val openPost = remember(social, group, profiles) {
-        { social.openActivityPost(group.post, group.reply) { id -> profiles.setViewing(id to 0) } }
+        { social.openActivityPost(group.post, group.reply) { id -> profiles.viewing = id to 0 } }
     }
     ActivityRow(group, fresh, social, open, openPost)
 }

@@ -84,7 +84,7 @@ fun ActivityPage(mode: String, social: SocialViewModel, profiles: ProfileViewMod
                 Row(verticalAlignment = Alignment.CenterVertically) {
                     Text(tr("Activity"), Modifier.weight(1f).semantics { heading() }, color = neon.text, style = MaterialTheme.typography.headlineMedium)
                     if (onSettings != null) IconButton(onClick = onSettings, Modifier.size(48.dp)) {
-                        RoleIcon(role = "settings", description = tr("Notification settings"), tint = neon.text)
+                        RoleIcon(role = "settings", contentDescription = tr("Notification settings"), tint = neon.text)
                     }
                 }
                 Text(tr("Likes and replies on your posts, across Feed, Flow and Pulse."),
@@ -106,6 +106,7 @@ fun ActivityPage(mode: String, social: SocialViewModel, profiles: ProfileViewMod
             } }
 
             if (tab == "all" && SafetyNotices.items.isNotEmpty()) item(key = "safety-notices") {
+                SafetyNoticesItemContent(SafetyNotices.items, neon, 0)
             }
             if (tab == "all" && ReleaseGates.people) item(key = "college-notices") {
                 CollegeNoticesCard(social)
@@ -156,7 +157,7 @@ fun ActivityPage(mode: String, social: SocialViewModel, profiles: ProfileViewMod
                     // sections without a key clash.
                     items(groups, key = { "$section:${it.post.id}:${it.reply}" }) { g ->
                         // Engagement opens the post it belongs to; replies open the comments.
-                        val open = { if (g.reply) social.openComments(g.post) else social.jumpTo(g.post) }
+                        val open = { social.openActivityPost(g.post, g.reply) { id -> profiles.viewing = id to 0 } }
                         ActivityRow(g, fresh = section == "New", social = social,
                             onPerson = { openProfile(it) }, onOpen = open)
                     }
@@ -198,7 +199,7 @@ private fun sections(
 }
 
 @Composable
-private fun ActivityRow(g: ActivityGroup, fresh: Boolean, social: SocialViewModel, onPerson: (String) -> Unit, onOpen: () -> Unit) {
+internal fun ActivityRow(g: ActivityGroup, fresh: Boolean, social: SocialViewModel, onPerson: (String) -> Unit, onOpen: () -> Unit) {
     val neon = Momentum.tokens
     // Each group comes from a non-empty groupBy bucket, so people has at least one entry and
     // first() cannot throw.
@@ -241,7 +242,7 @@ private fun ActivityRow(g: ActivityGroup, fresh: Boolean, social: SocialViewMode
             Column(Modifier.weight(1f).padding(horizontal = 12.dp)) {
                 Text(line, color = neon.text, maxLines = 3, overflow = TextOverflow.Ellipsis, style = MaterialTheme.typography.bodyLarge)
                 Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(4.dp)) {
-                    RoleIcon(if (g.reply) "comment-momentum" else "like-tilted-right", null, filled = !g.reply, tint = if (g.reply) neon.cyan else neon.selected, size = 14.dp)
+                    RoleIcon(if (g.reply) "comment-momentum" else "like-tilted-right", null, selected = !g.reply, tint = if (g.reply) neon.cyan else neon.selected, size = 14.dp)
                     Text(ago(first.at), color = neon.muted, style = MaterialTheme.typography.bodySmall)
                 }
             }
@@ -282,7 +283,7 @@ private fun ActivityRow(g: ActivityGroup, fresh: Boolean, social: SocialViewMode
     }
 }
 
-private fun ago(at: Long): String {
+internal fun ago(at: Long): String {
     // The value is in whole seconds, and each step floors. For example, 5,400s shows as "1h", and
     // 6 days 23 hours shows as "6d".
     val s = (System.currentTimeMillis() - at) / 1000

@@ -140,7 +140,7 @@ internal fun BookReader(vm: BooksViewModel, id: String, close: () -> Unit) {
             .windowInsetsPadding(WindowInsets.safeDrawing),
     ) {
         val d = LocalDensity.current
-        val twoUp = BookLayout.twoUp(maxWidth, maxHeight, book.aspect)
+        val twoUp = BookLayout.twoUp(maxWidth.value, maxHeight.value, book.aspect)
         val spreads = BookLayout.spreadCount(pages, twoUp)
         val cur = BookLayout.spreadOf(page, pages, twoUp)
         // In single-page mode the top and bottom pads reserve room for the bars. In two-up mode

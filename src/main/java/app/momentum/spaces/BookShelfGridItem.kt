@@ -9,9 +9,9 @@ import app.momentum.account.BookSummary
 private class BookShelfGridItem(
   private val items: List<BookSummary>,
   private val vm: BooksViewModel,
-) : @Composable LazyGridItemScope.(Int) -> Unit {
+) {
   @Composable
-  override operator fun invoke(scope: LazyGridItemScope, index: Int) {
+  operator fun invoke(scope: LazyGridItemScope, index: Int) {
     // The grid supplies index, which must fall inside items; the scope parameter goes unused here.
     val book = items[index]
     BookTile(vm, book)

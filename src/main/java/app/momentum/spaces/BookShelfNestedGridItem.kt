@@ -11,9 +11,9 @@ import app.momentum.account.BookSummary
 private class BookShelfNestedGridItem(
   private val items: List<BookSummary>,
   private val vm: BooksViewModel,
-) : @Composable LazyGridItemScope.(Int) -> Unit {
+) {
   @Composable
-  override operator fun invoke(scope: LazyGridItemScope, index: Int) {
+  operator fun invoke(scope: LazyGridItemScope, index: Int) {
     val book = items[index]
     BookTile(vm, book)
   }

@@ -14,7 +14,7 @@ package app.momentum.spaces
  *  - Large (`>= 1e15`) or unusually small (`< 1e-9` and nonzero) values → scientific
  *    notation (`1E+15`, `1E-10`).
  */
-internal sealed class CellValue {
+sealed class CellValue {
     object Empty : CellValue()
     data class Num(val v: Double) : CellValue()
     data class Text(val v: String) : CellValue()

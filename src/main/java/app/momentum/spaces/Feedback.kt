@@ -34,7 +34,7 @@ object Feedback {
 
   /** A screenshot of the current screen to attach, or null when none was taken. */
   var capture by mutableStateOf<Bitmap?>(null)
-    private set
+    internal set
 
   /** Where the report originated. */
   var where by mutableStateOf("")

@@ -36,8 +36,8 @@ internal suspend fun sendFeedback(
             clientId = clientId.value,
             category = cat,
             message = message.value.trim(),
-            image = bytes?.let { it to "image/jpeg" },
-            metadata = metadata,
+            screenshot = bytes?.let { it to "image/jpeg" },
+            device = metadata,
         )
         // These resets run only after send returns, so a thrown failure leaves the draft in place
         // for a retry.

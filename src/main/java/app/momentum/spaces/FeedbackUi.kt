@@ -32,6 +32,10 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
+import android.graphics.Bitmap
+import androidx.compose.material3.ExperimentalMaterial3Api
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
@@ -63,7 +67,7 @@ import java.util.UUID
  * Every value is cut to 80 characters. A blank screen is left out rather than sent empty. The
  * model is trimmed so a blank manufacturer or model leaves no stray space.
  */
-private fun deviceInfo(screen: String): Map<String, String> = buildMap {
+internal fun deviceInfo(screen: String): Map<String, String> = buildMap {
     put("appVersion", "0.1.0-rebuild.12".take(80))
     put("android", Build.VERSION.RELEASE.take(80))
     put("model", "${Build.MANUFACTURER} ${Build.MODEL}".trim().take(80))
@@ -74,6 +78,7 @@ private fun deviceInfo(screen: String): Map<String, String> = buildMap {
  * In-app feedback sheet: send feedback to the Momentum team and see your own
  * submissions with their replies.
  */
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun FeedbackHost(social: SocialViewModel) {
     // While closed, nothing here is composed, so the remembered form state is dropped. Reopening
@@ -105,7 +110,11 @@ fun FeedbackHost(social: SocialViewModel) {
     // A picked photo becomes the screenshot preview; it stays removable until Send.
     val picker = rememberLauncherForActivityResult(
         ActivityResultContracts.PickVisualMedia(),
-    ) { uri -> if (uri != null) scope.launch { pickScreenshot(context, uri, { screenshot = it }, { error = it }) } }
+    ) { uri -> if (uri != null) scope.launch {
+        val shot = mutableStateOf<Bitmap?>(null); val problem = mutableStateOf("")
+        pickImage(context, uri, shot, problem)
+        screenshot = shot.value; if (problem.value.isNotEmpty()) error = problem.value
+    } }
 
     // Entering the "mine" tab reloads the member's own submissions and marks
     // fresh replies seen.
@@ -286,37 +295,13 @@ fun FeedbackHost(social: SocialViewModel) {
                             scope.launch {
                                 try {
                                     val bmp = screenshot
-                                    val images = if (bmp == null) emptyList() else {
-                                        // Size-cap the client-made payload.
-                                        val parts = encodeForUpload(
-                                            source = bmp,
-                                            capBytes = RespectEncoder.MEDIA_MAX_BYTES,
-                                            cls = app.momentum.core.ClientMediaClass.RESPECT,
-                                        )
-                                        val blob = parts.main
-                                        // Width sits in the upper 16 bits of blob.first and height
-                                        // in the lower 16. For example, 0x04380780 unpacks to w =
-                                        // 0x0438 = 1080 and h = 0x0780 = 1920.
-                                        val w = (blob.first shr 16) and 0xFFFF
-                                        val h = blob.first and 0xFFFF
-                                        uploadDesensitisedWithThumb(
-                                            client = client,
-                                            mainBytes = blob.second,
-                                            thumbBytes = parts.thumbOrNull(),
-                                            context = FeedbackClient.UPLOAD_CONTEXT,
-                                            width = w.toUInt(),
-                                            height = h.toUInt(),
-                                            captureMetadata = false,
-                                        ).let { listOf(it) }
-                                    }
+                                    val shot = bmp?.let { b -> withContext(Dispatchers.Default) { Feedback.jpeg(b) } }
                                     client.send(
+                                        clientId = requestId,
                                         category = cat,
                                         message = message,
-                                        webRoute = Feedback.route.take(160),
-                                        device = if (includeDevice) deviceInfo(Feedback.route) else null,
-                                        images = images,
-                                        requestId = requestId,
-                                        idempotencyKey = "android-member-feedback-$requestId",
+                                        screenshot = shot?.let { it to "image/jpeg" },
+                                        device = if (includeDevice) deviceInfo(Feedback.where) else null,
                                     )
                                     // The form is cleared only after send returns. A failure keeps
                                     // everything the member entered for a retry.
@@ -415,7 +400,7 @@ private fun FeedbackRow(item: FeedbackItem) {
             // An unknown category key falls back to "Other" instead of showing the raw key.
             val category = FeedbackItem.CATEGORIES.firstOrNull { it.first == item.category }?.second ?: "Other"
             Text(
-                "${tr(category)} · ${relative(item.at)}",
+                "${tr(category)} · ${ago(item.at)}",
                 color = tokens.muted,
                 style = MaterialTheme.typography.labelMedium,
                 modifier = Modifier.weight(1f),
@@ -451,7 +436,7 @@ private fun FeedbackRow(item: FeedbackItem) {
                 // A replyAt of zero or less shows the reply without a time.
                 Text(
                     tr("Reply from the Momentum team") +
-                        (if (item.replyAt > 0) " · ${relative(item.replyAt)}" else ""),
+                        (if (item.replyAt > 0) " · ${ago(item.replyAt)}" else ""),
                     color = tokens.selected,
                     style = MaterialTheme.typography.labelMedium,
                 )

@@ -58,7 +58,11 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 
+import androidx.compose.runtime.ProvidableCompositionLocal
+import androidx.compose.runtime.staticCompositionLocalOf
+import app.momentum.account.ForYou
 import app.momentum.account.Post
+import app.momentum.account.ServedAd
 import app.momentum.account.SocialClient
 import app.momentum.design.Geometry
 import app.momentum.design.Momentum
@@ -421,3 +425,44 @@ private fun SheetRow(icon: String, label: String, danger: Boolean = false, onCli
              maxLines = 2, overflow = TextOverflow.Ellipsis)
     }
 }
+
+/** The served ad behind each sponsored post id; empty where no ads run. */
+val LocalSponsored: ProvidableCompositionLocal<Map<String, ServedAd>> = staticCompositionLocalOf { emptyMap() }
+
+/** The "Sponsored" line over a sponsored post's author row. */
+@Composable
+internal fun SponsoredLabel(ad: ServedAd, onDark: Boolean) {
+    val tokens = Momentum.tokens
+    Text(
+        tr("Sponsored"),
+        Modifier.padding(horizontal = 8.dp).semantics { contentDescription = tr("Sponsored post") },
+        color = if (onDark) Color.White.copy(alpha = 0.8f) else tokens.muted,
+        style = MaterialTheme.typography.labelSmall,
+    )
+}
+
+/** The verified mark of an official organization account. */
+@Composable
+internal fun OfficialBadge(modifier: Modifier = Modifier) {
+    RoleIcon("verified", tr("Official account"), modifier, tint = Momentum.tokens.selected, size = 16.dp)
+}
+
+/** One reel action: an icon with its label for screen readers and an optional count under it. */
+@Composable
+internal fun FlowAction(role: String, label: String, active: Boolean, count: String?, onClick: () -> Unit) {
+    Column(
+        Modifier
+            .clip(RoundedCornerShape(12.dp))
+            .clickable(onClickLabel = tr(label), role = Role.Button, onClick = onClick)
+            .heightIn(min = 48.dp)
+            .padding(6.dp),
+        horizontalAlignment = Alignment.CenterHorizontally,
+    ) {
+        RoleIcon(role, tr(label), selected = active, tint = Color.White, size = 28.dp)
+        if (count != null) Text(count, color = Color.White, style = MaterialTheme.typography.labelSmall)
+    }
+}
+
+/** The For-you reason line; word arguments are translated too. */
+internal fun whyText(term: ForYou.Term): String =
+    tr(term.template, *(if (term.wordArgs) term.args.map { tr(it) } else term.args).toTypedArray())

@@ -25,7 +25,7 @@ class HoldSpeed(
         // a paused or missing player is left alone and held stays false, so stop will not change
         // its speed.
         if (p == null || !p.isPlaying) return
-        p.playbackSpeed = FAST
+        p.setPlaybackSpeed(FAST)
         held = true
         buzz()
     }
@@ -45,7 +45,7 @@ class HoldSpeed(
         // only a hold that start began resets the speed, so a speed set elsewhere is not
         // overwritten.
         if (held) {
-            player()?.playbackSpeed = normal()
+            player()?.setPlaybackSpeed(normal())
             held = false
         }
     }

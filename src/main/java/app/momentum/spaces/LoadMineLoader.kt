@@ -12,7 +12,7 @@ private class LoadMineLoader(
     private val source: PreviewSource,
     private val model: FilePreviewViewModel,
 ) {
-    suspend operator fun invoke(): Triple<File, String?, String> = when (source) {
+    suspend operator fun invoke(): Triple<File, String?, String> = when (val source = source) {
         is PreviewSource.Local -> {
             // Fails if the file was deleted or is not a regular file.
             if (!source.file.isFile) throw PreviewError(tr("This file isn't on this phone any more."))

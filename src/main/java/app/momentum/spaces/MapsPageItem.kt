@@ -10,14 +10,14 @@ private class MapsPageItem(
     private val items: List<Place>,
     private val vm: MapsViewModel,
     private val focus: FocusManager,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         // The index must be valid for items; the lazy item scope is unused.
         val place = items[index]
         PlaceRow(place) {
             // The place is selected first, then focus is cleared.
-            vm.setSelected(place)
+            vm.selected = place
             focus.clearFocus()
         }
     }

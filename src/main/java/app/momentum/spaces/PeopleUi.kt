@@ -351,7 +351,7 @@ private val personKey: (OnboardedPerson) -> Any = { it.userId }
 // Draws one person's row: name, roll and ids, roles and classes, a status line,
 // and the actions for a pending code.
 @Composable
-internal fun PersonRow(person: OnboardedPerson, model: PeopleViewModel, confirm: (String, () -> Unit) -> Unit) {
+private fun PersonRow(person: OnboardedPerson, model: PeopleViewModel, confirm: (String, () -> Unit) -> Unit) {
     val t = Momentum.tokens
     Column(
         modifier = Modifier

@@ -53,6 +53,15 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.window.Dialog
 import androidx.compose.ui.window.DialogProperties
 import app.momentum.account.PhotoLook
+import app.momentum.spaces.camera.Accent
+import app.momentum.spaces.camera.PhotoRender
+import androidx.compose.ui.graphics.asImageBitmap
+import androidx.compose.foundation.border
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.width
+import androidx.compose.ui.graphics.ColorFilter
+import androidx.compose.ui.graphics.ColorMatrix
+import androidx.compose.ui.semantics.selected
 import app.momentum.design.Momentum
 import app.momentum.design.tr
 import kotlinx.coroutines.Dispatchers
@@ -69,7 +78,7 @@ private fun rememberPhoto(uri: Uri, longest: Int): ImageBitmap? {
         // Any decode failure becomes null, so the frame shows only its black backdrop (plus the
         // vignette when cropping) instead of throwing.
         bitmap.value = runCatching {
-            withContext(Dispatchers.IO) { ctx.loadPhoto(uri, longest) }
+            withContext(Dispatchers.IO) { PhotoRender.decode(ctx, uri, longest).asImageBitmap() }
         }.getOrNull()
     }
     return bitmap.value
@@ -157,8 +166,8 @@ fun PhotoStrip(
         LazyRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
             // Items are keyed by the uri string, and lazy-list keys must be unique, so `media`
             // must not hold the same uri twice.
-            itemsIndexed(media, key = { _, uri -> uri.toString() }) { _, item ->
-                PhotoStripItem(item, looks, enabled, edit)
+            itemsIndexed(media, key = { _, uri -> uri.toString() }) { index, _ ->
+                PhotoStripItemContent(media, looks, index, enabled, edit)
             }
         }
         // Tell the user the tile is interactive (tap to edit).
@@ -328,3 +337,46 @@ fun PhotoEditor(
  * is rebuilt on every recomposition.
  */
 private data class Adjust(val name: String, val value: Int, val min: Int, val set: (Int) -> Unit)
+
+@Composable
+private fun CancelLabel() = Text(tr("Cancel"), color = Color.White)
+
+@Composable
+private fun DoneLabel() = Text(tr("Done"), color = Accent, fontWeight = FontWeight.SemiBold)
+
+@Composable
+private fun ResetLabel() = Text(tr("Reset"), color = Color.White.copy(alpha = 0.8f))
+
+/** One filter swatch: [swatch] drawn with [filter] on top of the draft's own adjustments; tapping passes the draft to [pick]. */
+@Composable
+private fun FilterItem(filter: PhotoLook.Filter, draft: PhotoLook, swatch: ImageBitmap?, pick: (PhotoLook) -> Unit) {
+    val selected = draft.filter == filter.id
+    Column(
+        Modifier.width(72.dp)
+            .clickable(onClickLabel = tr(filter.name), role = Role.RadioButton) { pick(draft) }
+            .semantics { this.selected = selected },
+        horizontalAlignment = Alignment.CenterHorizontally,
+    ) {
+        Box(
+            Modifier.size(66.dp).clip(RoundedCornerShape(10.dp))
+                .then(if (selected) Modifier.border(2.dp, Accent, RoundedCornerShape(10.dp)) else Modifier)
+                .background(Color.DarkGray),
+        ) {
+            swatch?.let {
+                Image(
+                    bitmap = it,
+                    contentDescription = null,
+                    modifier = Modifier.fillMaxSize(),
+                    contentScale = ContentScale.Crop,
+                    colorFilter = ColorFilter.colorMatrix(ColorMatrix(draft.copy(filter = filter.id).matrix())),
+                )
+            }
+        }
+        Text(
+            tr(filter.name),
+            Modifier.padding(top = 4.dp),
+            color = if (selected) Accent else Color.White,
+            style = MaterialTheme.typography.labelMedium,
+        )
+    }
+}

@@ -45,6 +45,11 @@ object Pip {
     /** Aspect ratio handed to the PiP params. */
     var aspect: Rational = Rational(16, 9)
 
+    /** Routes a PiP button broadcast: its "do" extra goes to [control]. */
+    fun onAction(intent: Intent) {
+        intent.getStringExtra("do")?.let { control?.invoke(it) }
+    }
+
     fun supported(context: Context): Boolean =
         context.packageManager.hasSystemFeature(PackageManager.FEATURE_PICTURE_IN_PICTURE)
 

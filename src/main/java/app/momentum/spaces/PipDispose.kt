@@ -10,9 +10,9 @@ internal class PipDispose(private val activity: Activity) : DisposableEffectResu
    * brightness.
    */
   override fun dispose() {
-    Pip.setEligible(false);
-    Pip.setControl(null);
-    Pip.setPlaying(false);
+    Pip.eligible = false
+    Pip.control = null
+    Pip.playing = false
     Pip.update(activity)
     WindowBrightness.reset(activity)
   }

@@ -64,9 +64,9 @@ internal class PlayerGestureHandler(
             // Up past flickSize enters fullscreen; down leaves fullscreen, or minimizes when not
             // fullscreen.
             when {
-              dragY < -flickSize && !full -> vm.setFullscreen(true)
-              dragY > flickSize && full -> vm.setFullscreen(false)
-              dragY > flickSize -> vm.setMinimized(true)
+              dragY < -flickSize && !full -> vm.fullscreen = true
+              dragY > flickSize && full -> vm.fullscreen = false
+              dragY > flickSize -> vm.minimized = true
             }
           }
         },

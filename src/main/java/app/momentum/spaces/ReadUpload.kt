@@ -20,7 +20,7 @@ fun readUpload(resolver: ContentResolver, uri: Uri): ModeUpload {
     return ModeUpload(
         // Unsafe characters become underscores and the name is capped at 120 characters.
         name = name.replace(Regex("[^-\\w., ()]"), "_").take(120),
-        contentType = resolver.getType(uri) ?: "application/octet-stream",
+        mime = resolver.getType(uri) ?: "application/octet-stream",
         bytes = resolver.openInputStream(uri)!!.use { it.readBytes() },
     )
 }

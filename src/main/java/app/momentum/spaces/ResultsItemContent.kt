@@ -9,10 +9,9 @@ import app.momentum.design.MomentumTokens
  * Draws one semester per lazy-list index inside a Panel; the index must lie within items, or the
  * lookup throws.
  */
-class ResultsItemContent(private val items: List<Results.Semester>, private val tokens: MomentumTokens) :
-    @Composable LazyItemScope.(Int) -> Unit {
+class ResultsItemContent(private val items: List<Results.Semester>, private val tokens: MomentumTokens) {
     @Composable
-    override operator fun invoke(lazy: LazyItemScope, i: Int) {
+    operator fun invoke(lazy: LazyItemScope, i: Int) {
         val semester = items[i]
         Panel { semesterPanelContent(semester, tokens) }
     }

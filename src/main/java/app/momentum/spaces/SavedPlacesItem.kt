@@ -18,16 +18,16 @@ private class SavedPlacesItem(
     private val items: List<Place>,
     private val t: MomentumTokens,
     private val vm: MapsViewModel,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         val place = items[index]
         Box(
             Modifier
                 .clip(RoundedCornerShape(20.dp))
                 .background(t.surface),
         ) {
-            PlaceRow(place) { vm.setSelected(place) }
+            PlaceRow(place) { vm.selected = place }
         }
     }
 }

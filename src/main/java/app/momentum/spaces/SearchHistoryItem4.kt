@@ -13,6 +13,6 @@ class SearchHistoryItem4(
     operator fun invoke(scope: LazyItemScope, index: Int) {
         val item = items[index]
         // History rows have no subtitle; the action is rebuilt only when query or item changes.
-        Line("history", item, null, remember(query, item) { HistoryAction(item, query) })
+        Line("history", item, null, remember(query, item) { { query.value = item } })
     }
 }

@@ -14,5 +14,5 @@ private class SearchModeDone(
     private val close: () -> Unit,
     private val q: MutableState<String>,
 ) : () -> Unit {
-    override fun invoke() = searchScreenDone(ctx, close, q) { openMode(m.id) }
+    override fun invoke() = searchScreenDone(ctx, close, q.value) { openMode(m.id) }
 }

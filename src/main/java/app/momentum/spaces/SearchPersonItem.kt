@@ -36,7 +36,7 @@ class SearchPersonItem(val items: List<Person>, val t: MomentumTokens, val q: Mu
                 .fillMaxWidth()
                 .clip(RoundedCornerShape(14.dp))
                 .background(t.surface)
-                .clickable { personClick(profiles, p, ctx, close, q) }
+                .clickable { searchScreenDone(ctx, close, q.value) { profiles.open(p.id) } }
                 .heightIn(min = 60.dp)
                 .padding(horizontal = 12.dp),
             horizontalArrangement = Arrangement.Start,

@@ -17,6 +17,6 @@ class SearchPostItem(val items: List<Post>, val q: MutableState<String>, val ctx
         Line(
             p.kind, ShareLink.strip(p.caption).ifBlank { "A ${p.kind} post" }.lines().first(),
             "${p.name} · ${when (p.kind) { "flow" -> "Reel"; "feed" -> "Feed"; else -> "Pulse" }}"
-        ) { postClick(social, p, profiles, ctx, close, q) }
+        ) { searchScreenDone(ctx, close, q.value) { social.openActivityPost(p, false) { id -> profiles.viewing = id to 0 } } }
     }
 }

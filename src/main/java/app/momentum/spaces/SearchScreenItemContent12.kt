@@ -46,9 +46,9 @@ class SearchScreenItemContent12(
     private val context: Context,
     private val close: () -> Unit,
     private val openMode: (SpaceMode) -> Unit
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(
+    operator fun invoke(
         scope: LazyItemScope,
         index: Int
     ) {

@@ -1,6 +1,6 @@
 /*
  * Draws one pill-shaped search tab for the lazy item at index i, taking its id and label from
- * items. The label is shown through tr, and tapping the pill writes the id to tab.searchScreenTab.
+ * items. The label is shown through tr, and tapping the pill writes the id to tab.
  * Colours and the semantic selected flag both follow whether that value currently equals the id.
  */
 package app.momentum.spaces
@@ -28,14 +28,14 @@ private class SearchTabContent(
     private val items: List<Pair<String, String>>,
     private val tokens: MomentumTokens,
     private val tab: MutableState<String>,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
   @Composable
-  override fun invoke(scope: LazyItemScope, i: Int) {
+  operator fun invoke(scope: LazyItemScope, i: Int) {
     // Each entry is (id, label): the id is stored and compared, and the label is only displayed.
     val (id, label) = items[i]
-    // For example, with ids a and b and searchScreenTab equal to a, only the first pill gets
+    // For example, with ids a and b and tab equal to a, only the first pill gets
     // onAction text on the selected background.
-    val sel = tab.searchScreenTab == id
+    val sel = tab.value == id
     Text(
         text = label.tr(),
         style = MaterialTheme.typography.labelLarge,
@@ -43,7 +43,7 @@ private class SearchTabContent(
         modifier =
             Modifier.clip(RoundedCornerShape(50))
                 .background(if (sel) tokens.selected else tokens.raised)
-                .clickable(role = Role.Tab) { tab.searchScreenTab = id }
+                .clickable(role = Role.Tab) { tab.value = id }
                 .semantics(mergeDescendants = false) {
                   // Gives accessibility services the same sel flag that drives the colours, so the
                   // Tab role reports which pill is chosen.

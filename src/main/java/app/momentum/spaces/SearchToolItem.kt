@@ -24,7 +24,7 @@ private class SearchToolItem(
         // Keyed on the state holder and collaborators, so the handler is rebuilt only when one
         // changes, not on every recomposition.
         val onClick = remember(query, context, close, toolsVm, tool) {
-            toolClick(toolsVm, tool, context, close, query)
+            SearchToolDone(toolsVm, tool, context, close, query)
         }
         Line("widgets", title, subtitle, onClick)
     }

@@ -57,6 +57,14 @@ import app.momentum.design.Geometry
 import app.momentum.design.Momentum
 import app.momentum.design.RoleIcon
 import app.momentum.design.tr
+import app.momentum.account.Conversation
+import app.momentum.account.Person
+import app.momentum.account.Post
+import app.momentum.account.ShareLink
+import app.momentum.account.WatchVideo
+import app.momentum.design.MomentumTokens
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.async
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.delay
 
@@ -328,4 +336,79 @@ internal fun Line(icon: String, title: String, subtitle: String?, open: () -> Un
             if (subtitle != null) Text(subtitle, color = t.muted, maxLines = 1, overflow = TextOverflow.Ellipsis, style = MaterialTheme.typography.bodySmall)
         }
     }
+}
+
+/** Saves the query as a recent search, closes the search screen, then runs [act]. */
+internal fun searchScreenDone(ctx: Context, close: () -> Unit, q: String, act: () -> Unit) {
+    if (q.isNotBlank()) saveRecent(ctx, q.trim())
+    close()
+    act()
+}
+
+/** Runs the people, post and video searches side by side and matches modes, chats and tasks here. */
+private suspend fun CoroutineScope.searchAll(
+    inbox: InboxViewModel,
+    ws: WorkspaceViewModel?,
+    social: SocialViewModel,
+    word: String,
+    q: String,
+    watch: WatchViewModel,
+): Found {
+    val people = async { searchPeople(social, word) }
+    val posts = async { searchPosts(this@searchAll, social, q) }
+    val videos = async { searchVideos(watch, word) }
+    val modes = getSpaceModes().filter { it.title.contains(word, ignoreCase = true) || it.subtitle.contains(word, ignoreCase = true) }
+    val chats = inbox.conversations.filter { it.title.contains(word, ignoreCase = true) }.take(6)
+    val tasks = ws?.allTasks().orEmpty().filter { it.record.title.contains(word, ignoreCase = true) }.take(6)
+    return Found(modes, people.await(), posts.await(), videos.await(), chats, tasks)
+}
+
+@Composable
+private fun SearchPlaceholder() {
+    Text(tr("Search"), color = Momentum.tokens.muted)
+}
+
+@Composable
+private fun RecentRow(r: String, pick: () -> Unit) {
+    Line("history", r, null, pick)
+}
+
+@Composable
+private fun PersonRow(p: Person, t: MomentumTokens, q: String, ctx: Context, close: () -> Unit, profiles: ProfileViewModel, social: SocialViewModel) {
+    Row(
+        Modifier.fillMaxWidth().clip(RoundedCornerShape(14.dp)).background(t.surface)
+            .clickable { searchScreenDone(ctx, close, q) { profiles.open(p.id) } }
+            .heightIn(min = 60.dp).padding(horizontal = 12.dp),
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        ProfileAvatar(p.name, p.photoPath, social, 40.dp)
+        Column(Modifier.padding(start = 12.dp)) {
+            Text(p.name, color = t.text, style = MaterialTheme.typography.titleSmall)
+            val sub = listOfNotNull(p.username?.let { "@$it" }, if (p.following) "Following" else null).joinToString(" \u00b7 ")
+            Text(sub, color = t.muted, style = MaterialTheme.typography.bodySmall)
+        }
+    }
+}
+
+@Composable
+private fun PostRow(p: Post, q: String, ctx: Context, close: () -> Unit, social: SocialViewModel, profiles: ProfileViewModel) {
+    Line(
+        p.kind, ShareLink.strip(p.caption).ifBlank { "A ${p.kind} post" }.lines().first(),
+        "${p.name} \u00b7 ${when (p.kind) { "flow" -> "Reel"; "feed" -> "Feed"; else -> "Pulse" }}",
+    ) { searchScreenDone(ctx, close, q) { social.openActivityPost(p, false) { id -> profiles.viewing = id to 0 } } }
+}
+
+@Composable
+private fun VideoRow(v: WatchVideo, q: String, ctx: Context, close: () -> Unit, openMode: (String) -> Unit, watch: WatchViewModel) {
+    Line("watch", v.title, v.channel.name, { searchScreenDone(ctx, close, q) { openMode("watch"); watch.play(v) } })
+}
+
+@Composable
+private fun ChatRow(c: Conversation, q: String, ctx: Context, close: () -> Unit, inbox: InboxViewModel) {
+    Line(if (c.isGroup) "groups" else "chat", c.title, c.last.ifBlank { null }, { searchScreenDone(ctx, close, q) { inbox.openConversation(c) } })
+}
+
+@Composable
+private fun TaskRow(task: BoardTask, q: String, ctx: Context, close: () -> Unit, openMode: (String) -> Unit, ws: WorkspaceViewModel?) {
+    Line("workspace", task.record.title, task.record.status, { searchScreenDone(ctx, close, q) { ws?.openTask = task.record.id; openMode("workspace") } })
 }

@@ -8,7 +8,7 @@ import app.momentum.account.WatchVideo
 suspend fun searchVideos(model: WatchViewModel, word: String): List<WatchVideo> {
     // Reads the first two pages of the home list.
     val pages = runCatching {
-        (0..1).flatMap { p -> model.client.videos("home", pane = p).videos }
+        (0..1).flatMap { p -> model.client.videos("home", page = p).videos }
     }.getOrDefault(emptyList())
     // Case-insensitive; an empty word matches every video. Eight at most.
     return pages.distinctBy { it.id }

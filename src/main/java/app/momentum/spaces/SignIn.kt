@@ -104,7 +104,7 @@ fun SignInScreen(state: SessionState.SignedOut, vm: AccountViewModel) {
     // service is tri-state: null while checking, false when unavailable. Only a confirmed true
     // allows submitting. The password uses isNotEmpty rather than isNotBlank because a password
     // made only of spaces is still sent.
-    val canSubmit = state.service == true && rawId.isNotBlank()
+    val canSubmit = state.modern == true && rawId.isNotBlank()
         && password.isNotEmpty() && !vm.signingIn
 
     // Hand an activation link that is still pending to the activation flow.
@@ -212,7 +212,7 @@ fun SignInScreen(state: SessionState.SignedOut, vm: AccountViewModel) {
             // This needs the same ID match as offerBiometric plus a ready service and no sign-in
             // in flight. The button can therefore be visible but disabled while the service is
             // still being checked.
-            val canFingerprint = biometricDevice != null && state.service == true
+            val canFingerprint = biometricDevice != null && state.modern == true
                 && !vm.signingIn
                 && MomentumIdRules.canonical(rawId) == biometricDevice.activeId
             // Shown once the typed ID is exactly the remembered account —
@@ -500,7 +500,7 @@ fun SignInScreen(state: SessionState.SignedOut, vm: AccountViewModel) {
                         )
                         // This reuses the ID and password typed above. It is also blocked while a
                         // sign-in runs, so a sign-in and a cancellation never overlap.
-                        val canCancel = state.service == true && rawId.isNotBlank()
+                        val canCancel = state.modern == true && rawId.isNotBlank()
                             && password.isNotEmpty() && !vm.cancelling && !vm.signingIn
                         Button(
                             onClick = {
@@ -565,10 +565,10 @@ private fun ServiceStatus(state: SessionState.SignedOut, onRetry: () -> Unit) {
     // null means the check is still running, true means ready, and false uses the service's own
     // message when it has one. The label is passed through tr, so a message from the service is
     // looked up like any other string.
-    val (color, label) = when (state.service) {
+    val (color, label) = when (state.modern) {
         null -> tokens.muted to "Checking Momentum…"
         true -> tokens.success to "Ready to sign in"
-        false -> tokens.error to (state.serviceMessage ?: "Momentum is unavailable.")
+        false -> tokens.error to (state.unavailableReason ?: "Momentum is unavailable.")
     }
     Row(
         verticalAlignment = Alignment.CenterVertically,
@@ -592,7 +592,7 @@ private fun ServiceStatus(state: SessionState.SignedOut, onRetry: () -> Unit) {
             modifier = Modifier.weight(1f),
         )
         // Retry is offered only after a failed check, not while one is still running.
-        if (state.service == false) {
+        if (state.modern == false) {
             TextButton(onClick = onRetry, modifier = Modifier.heightIn(min = 48.dp)) {
                 Text(tr("Try again"), color = tokens.selected)
             }

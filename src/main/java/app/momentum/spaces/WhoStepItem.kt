@@ -18,9 +18,9 @@ private class WhoStepItem(
     private val upi: UpiViewModel,
     private val social: SocialViewModel,
     private val tokens: app.momentum.design.MomentumTokens,
-) : @Composable (androidx.compose.foundation.lazy.LazyItemScope.(Int) -> Unit) {
+) {
   @Composable
-  override fun invoke(scope: androidx.compose.foundation.lazy.LazyItemScope, index: Int) {
+  operator fun invoke(scope: androidx.compose.foundation.lazy.LazyItemScope, index: Int) {
     // An index outside items throws IndexOutOfBoundsException.
     val person = items[index]
     androidx.compose.foundation.layout.Row(

@@ -9,7 +9,6 @@ import androidx.camera.camera2.interop.Camera2CameraInfo
 import androidx.camera.camera2.interop.ExperimentalCamera2Interop
 import androidx.camera.core.CameraSelector
 import androidx.camera.core.DynamicRange
-import androidx.camera.core.ExperimentalLowLightBoost
 import androidx.camera.core.ExperimentalZeroShutterLag
 import androidx.camera.core.ImageCapture
 import androidx.camera.extensions.ExtensionMode
@@ -58,7 +57,7 @@ object CameraProbe {
         "face_retouch" to ExtensionMode.FACE_RETOUCH,
     )
 
-    @OptIn(ExperimentalCamera2Interop::class, ExperimentalZeroShutterLag::class, ExperimentalLowLightBoost::class)
+    @OptIn(ExperimentalCamera2Interop::class, ExperimentalZeroShutterLag::class)
     fun probe(context: Context, provider: ProcessCameraProvider, ext: ExtensionsManager?, facing: String): CameraCaps? {
         val sel = selector(facing)
         // A throwing or negative hasCamera means there is no row for this facing. The caller gets
@@ -140,35 +139,35 @@ object CameraProbe {
         // The preview-stabilization and ten-bit checks are gated at SDK 33 because those Camera2
         // constants do not exist on earlier releases.
         val caps = CameraCaps(
-            sdkInt = Build.VERSION.SDK_INT,
-            facingName = facing,
+            sdk = Build.VERSION.SDK_INT,
+            facing = facing,
             hasFrontCamera = runCatching { provider.hasCamera(CameraSelector.DEFAULT_FRONT_CAMERA) }.getOrDefault(false),
             hasFlash = info.hasFlashUnit(),
             extensions = extensionNames,
-            jpegMaxSize = maxSize,
-            hasUltraHdr = imageFormats.contains(ImageCapture.OUTPUT_FORMAT_JPEG_ULTRA_HDR),
-            hasRaw = imageFormats.contains(ImageCapture.OUTPUT_FORMAT_RAW) || imageFormats.contains(ImageCapture.OUTPUT_FORMAT_RAW_JPEG),
-            hasRawJpeg = imageFormats.contains(ImageCapture.OUTPUT_FORMAT_RAW_JPEG),
-            hasZsl = runCatching { info.isZslSupported }.getOrDefault(false),
-            hasNightMode = runCatching { info.isLowLightBoostSupported }.getOrDefault(false),
-            maxZoomRatio = zoomState?.maxZoomRatio ?: 1f,
-            minZoomRatio = zoomState?.minZoomRatio ?: 1f,
-            hasLogicalMultiCamera = runCatching { info.isLogicalMultiCameraSupported }.getOrDefault(false),
-            physicalCameraCount = runCatching { info.physicalCameraInfos.size }.getOrDefault(0),
-            videoQualitiesByDynamicRange = videoQualitiesByDynamicRange,
+            maxStill = maxSize,
+            ultraHdr = imageFormats.contains(ImageCapture.OUTPUT_FORMAT_JPEG_ULTRA_HDR),
+            raw = imageFormats.contains(ImageCapture.OUTPUT_FORMAT_RAW) || imageFormats.contains(ImageCapture.OUTPUT_FORMAT_RAW_JPEG),
+            rawPlusJpeg = imageFormats.contains(ImageCapture.OUTPUT_FORMAT_RAW_JPEG),
+            zsl = runCatching { info.isZslSupported }.getOrDefault(false),
+            lowLightBoost = runCatching { info.isLowLightBoostSupported }.getOrDefault(false),
+            maxZoom = zoomState?.maxZoomRatio ?: 1f,
+            minZoom = zoomState?.minZoomRatio ?: 1f,
+            logicalMultiCamera = runCatching { info.isLogicalMultiCameraSupported }.getOrDefault(false),
+            physicalCameras = runCatching { info.physicalCameraInfos.size }.getOrDefault(0),
+            videoQualities = videoQualitiesByDynamicRange,
             maxFps = fpsRanges.maxOrNull() ?: 30,
             highSpeedFps = highSpeedFps,
-            hasVideoStabilization = runCatching { videoCaps != null && videoCaps.isStabilizationSupported }.getOrDefault(false) || stabModes.contains(CameraCharacteristics.CONTROL_VIDEO_STABILIZATION_MODE_ON),
-            hasPreviewStabilization = Build.VERSION.SDK_INT >= 33 && stabModes.contains(CameraCharacteristics.CONTROL_VIDEO_STABILIZATION_MODE_PREVIEW_STABILIZATION),
-            hasOis = capabilities.contains(CameraCharacteristics.REQUEST_AVAILABLE_CAPABILITIES_MANUAL_SENSOR),
-            hasRawWb = capabilities.contains(CameraCharacteristics.REQUEST_AVAILABLE_CAPABILITIES_MANUAL_POST_PROCESSING) && awbModes.contains(CameraCharacteristics.CONTROL_AWB_MODE_OFF),
+            videoStabilization = runCatching { videoCaps != null && videoCaps.isStabilizationSupported }.getOrDefault(false) || stabModes.contains(CameraCharacteristics.CONTROL_VIDEO_STABILIZATION_MODE_ON),
+            previewStabilization = Build.VERSION.SDK_INT >= 33 && stabModes.contains(CameraCharacteristics.CONTROL_VIDEO_STABILIZATION_MODE_PREVIEW_STABILIZATION),
+            manualSensor = capabilities.contains(CameraCharacteristics.REQUEST_AVAILABLE_CAPABILITIES_MANUAL_SENSOR),
+            manualWhiteBalance = capabilities.contains(CameraCharacteristics.REQUEST_AVAILABLE_CAPABILITIES_MANUAL_POST_PROCESSING) && awbModes.contains(CameraCharacteristics.CONTROL_AWB_MODE_OFF),
             isoRange = ch(CameraCharacteristics.SENSOR_INFO_SENSITIVITY_RANGE)?.let { it.lower to it.upper },
-            sensorExposureRangeNs = ch(CameraCharacteristics.SENSOR_INFO_EXPOSURE_TIME_RANGE)?.let { it.lower to it.upper },
-            focusRange = ch(CameraCharacteristics.LENS_INFO_MINIMUM_FOCUS_DISTANCE) ?: 0f,
+            exposureRangeNs = ch(CameraCharacteristics.SENSOR_INFO_EXPOSURE_TIME_RANGE)?.let { it.lower to it.upper },
+            minFocusDiopters = ch(CameraCharacteristics.LENS_INFO_MINIMUM_FOCUS_DISTANCE) ?: 0f,
             evRange = exposureState.exposureCompensationRange.let { it.lower to it.upper },
             evStep = exposureState.exposureCompensationStep.toFloat(),
-            hasTenBitDynamicRange = Build.VERSION.SDK_INT >= 33 && capabilities.contains(CameraCharacteristics.REQUEST_AVAILABLE_CAPABILITIES_DYNAMIC_RANGE_TEN_BIT),
-            isEmulated = isEmulator(),
+            tenBitSensor = Build.VERSION.SDK_INT >= 33 && capabilities.contains(CameraCharacteristics.REQUEST_AVAILABLE_CAPABILITIES_DYNAMIC_RANGE_TEN_BIT),
+            emulator = isEmulator(),
         )
         // Only a positive result is written, and entries are never cleared. A lens that lacks the
         // ON mode leaves any earlier value for the same facing in place. A probe that returned

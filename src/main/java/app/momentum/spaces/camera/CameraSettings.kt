@@ -106,6 +106,16 @@ fun CameraCapabilitiesSection() {
     }
 }
 
+/** The shown name of a maker mode ([CameraProbe.EXTENSIONS] key). */
+private fun extensionName(id: String): String = when (id) {
+    "auto" -> "Auto"
+    "hdr" -> "HDR"
+    "night" -> "Night"
+    "bokeh" -> "Portrait"
+    "face_retouch" -> "Face retouch"
+    else -> id
+}
+
 @Composable
 private fun CapsCard(caps: CameraCaps) {
     val tokens = Momentum.tokens

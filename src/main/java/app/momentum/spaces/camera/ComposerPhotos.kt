@@ -76,7 +76,7 @@ internal fun rememberEditedThumb(uri: Uri, edits: PhotoEdits?, longest: Int = 36
                     val out = PhotoRender.renderBase(decoded, edits, w.coerceAtLeast(1), h.coerceAtLeast(1))
                     // The overlay is drawn after the base render, onto the same bitmap, so
                     // captions sit above the filter at output size.
-                    PhotoRender.drawOverlay(context, Canvas(out), edits, out.width, out.height)
+                    PhotoRender.drawOverlay(context, Canvas(out), edits, out.width.toFloat(), out.height.toFloat())
                     out.asImageBitmap()
                 }
             }
@@ -122,7 +122,7 @@ internal fun ComposerPhotos(
                         // or after a failure, only black shows.
                         tile?.let { Image(bitmap = it, contentDescription = null, modifier = Modifier.fillMaxSize(), contentScale = ContentScale.Fit) }
                         // A missing entry or an empty edit set both count as unedited.
-                        val edited = edits[uri]?.isEmpty() == false
+                        val edited = edits[uri]?.isEmpty == false
                         Text(
                             if (edited) "✦ " + tr("Edited") else tr("Edit"),
                             Modifier

@@ -73,10 +73,10 @@ fun CameraFlow(
                         // Only the file, type and edit fields change; every other field of the
                         // capture carries over.
                         edit.copy(
-                            mimeType = "image/jpeg",
+                            mime = "image/jpeg",
                             editsJson = edits.toJson().toString(),
                             uri = Uri.fromFile(file),
-                            documentPdf = pdf?.let(Uri::fromFile),
+                            pdfUri = pdf?.let(Uri::fromFile),
                         )
                     }.getOrDefault(edit)
                     // Cleared on both the success and fallback paths before finishing.
@@ -112,7 +112,6 @@ private fun documentStart(): PhotoEdits =
             contrast = 35,
             saturation = -60,
             sharpness = 30,
-            clarity = 35,
         ),
     )
 

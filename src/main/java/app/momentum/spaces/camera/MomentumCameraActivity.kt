@@ -47,7 +47,7 @@ class MomentumCameraActivity : ComponentActivity() {
       MomentumTheme(dark, reduceMotion = switchers.reduceMotion) {
         CameraFlow(
           options = options,
-          onResult = { result ->
+          finish = { result ->
             if (result != null) {
               // Without a result the activity reports a cancel; either way it finishes right after
               // the result is set.

@@ -8,6 +8,6 @@ class PermissionAskDisposable : DisposableEffectResult {
      * This runs on every disposal, so the bars return to dark mode on any exit.
      */
     override fun dispose() {
-        CameraBars.setOnDark(true)
+        CameraBars.onDark = true
     }
 }

@@ -40,12 +40,12 @@ internal class TakePhotoCallback(
         val rawUri = rawSource?.let { keepRaw(ctx, it) }
         // Dimensions always come from the JPEG, even when a DNG is kept.
         val (w, h) = PhotoRender.size(ctx, Uri.fromFile(jpeg))
-        // mime and ultraHdr follow plan.stillFormat, while rawUri follows dng and rawFormat.
+        // mime and hdr follow plan.stillFormat, while rawUri follows dng and rawFormat.
         onCaptured(
             CameraResult(
                 uri = Uri.fromFile(jpeg),
                 mime = if (plan.stillFormat == "raw") "image/x-adobe-dng" else "image/jpeg",
-                ultraHdr = plan.stillFormat == "ultra_hdr",
+                hdr = plan.stillFormat == "ultra_hdr",
                 width = w,
                 height = h,
                 rawUri = rawUri,

@@ -8,4 +8,4 @@ import androidx.compose.runtime.State
 import app.momentum.account.CameraCaps
 
 /** Capability probe for the current lens. */
-internal fun probeViewfinderCaps(ctx: Context, provider: ProcessCameraProvider, ext: State<ExtensionsManager?>, facing: MutableState<String?>): CameraCaps = CameraProbe.probe(ctx, provider, ext.value, facing.value)
+internal fun probeViewfinderCaps(ctx: Context, provider: ProcessCameraProvider, ext: State<ExtensionsManager?>, facing: MutableState<String?>): CameraCaps? = CameraProbe.probe(ctx, provider, ext.value, facing.value ?: "back")
