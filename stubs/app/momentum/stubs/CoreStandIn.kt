@@ -31,7 +31,10 @@ class CoreStandIn(private val seed: JSONObject = Seed.load()) : AutoCloseable {
 
     private fun Routes.areas(state: StandInState) {
         authArea(state)
-        // Later areas: socialArea(state), inboxArea(state), …
+        profilesArea(state)
+        socialArea(state)
+        inboxArea(state)
+        watchArea(state)
     }
 
     private var server: HttpServer? = null

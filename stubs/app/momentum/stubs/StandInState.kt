@@ -22,6 +22,10 @@ class User(
     var lifecycle: String,
     /** Epoch ms after which a pending deletion can't be cancelled; 0 when none. */
     var deleteAfter: Long,
+    /** The social profile: its id is the user id. */
+    var username: String = "",
+    var bio: String = "",
+    var private: Boolean = false,
 )
 
 class Session(
@@ -94,6 +98,10 @@ class StandInState(private val seed: JSONObject) {
     /** `/api/health` capabilities; a test may switch one off to see the app refuse sign-in. */
     val capabilities = LinkedHashMap<String, Boolean>()
     val requests = mutableListOf<Seen>()
+    val profiles = ProfilesData()
+    val social = SocialData()
+    val inbox = InboxData()
+    val watch = WatchData()
     private val failures = HashMap<String, MutableList<Long>>()
 
     init { reset() }
@@ -105,6 +113,10 @@ class StandInState(private val seed: JSONObject) {
         clock = System::currentTimeMillis
         CAPABILITIES.forEach { capabilities[it] = true }
         loadSeed(seed)
+        profiles.load(seed, this)
+        social.load(seed, this)
+        inbox.load(seed, this)
+        watch.load(seed, this)
     }
 
     private fun loadSeed(seed: JSONObject) {
@@ -124,6 +136,11 @@ class StandInState(private val seed: JSONObject) {
                 minorLock = u.optBoolean("minorLock", false),
                 lifecycle = u.optString("lifecycle", "active"),
                 deleteAfter = if (days != 0) now() + days * DAY else 0L,
+                username = u.optString("username").also { name ->
+                    require(USERNAME.matches(name) && users.values.none { it.username == name }) { "Bad or repeated username $name" }
+                },
+                bio = u.optString("bio"),
+                private = u.optBoolean("private", false),
             )
         }
         val uni = seed.optJSONObject("university") ?: return
@@ -209,6 +226,8 @@ class StandInState(private val seed: JSONObject) {
         )
         val UUID_SHAPE = Regex("[0-9a-f]{8}-[0-9a-f]{4}-[0-9a-f]{4}-[0-9a-f]{4}-[0-9a-f]{12}")
         val ROUTE = Regex("[A-Za-z0-9-]{1,64}")
+        /** Lower-case, as the app looks usernames up. */
+        val USERNAME = Regex("[a-z0-9_]{3,30}")
 
         private val random = SecureRandom()
 
@@ -218,9 +237,9 @@ class StandInState(private val seed: JSONObject) {
         /** 32 random bytes, base64url without padding. */
         fun randomToken(): String = ByteArray(32).also(random::nextBytes).let(Base64.getUrlEncoder().withoutPadding()::encodeToString)
 
-        private fun uuid(text: String): String = text.also { require(UUID_SHAPE.matches(it)) { "Seed ids must be lower-case UUIDs: $it" } }
+        internal fun uuid(text: String): String = text.also { require(UUID_SHAPE.matches(it)) { "Seed ids must be lower-case UUIDs: $it" } }
 
-        private fun strings(array: JSONArray?): List<String> =
+        internal fun strings(array: JSONArray?): List<String> =
             if (array == null) emptyList() else (0 until array.length()).map { array.getString(it) }
     }
 }

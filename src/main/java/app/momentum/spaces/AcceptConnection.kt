@@ -2,7 +2,7 @@ package app.momentum.spaces
 
 import app.momentum.account.ProfileCard
 
-private class AcceptConnection(
+internal class AcceptConnection(
     private val profiles: ProfileViewModel,
     private val card: ProfileCard,
 ) : () -> Unit {

@@ -106,7 +106,9 @@ fun ActivityPage(mode: String, social: SocialViewModel, profiles: ProfileViewMod
             } }
 
             if (tab == "all" && SafetyNotices.items.isNotEmpty()) item(key = "safety-notices") {
-                SafetyNoticesItemContent(SafetyNotices.items, neon, 0)
+                Box(Modifier.clip(RoundedCornerShape(20.dp)).clickable(onClickLabel = tr("Open safety notices")) { SafetyNotices.open = true }) {
+                    SafetyNoticesItemContent(SafetyNotices.items, neon, 0)
+                }
             }
             if (tab == "all" && ReleaseGates.people) item(key = "college-notices") {
                 CollegeNoticesCard(social)
@@ -298,5 +300,58 @@ internal fun ago(at: Long): String {
                 val month = d.month.name.lowercase().replaceFirstChar { it.uppercase() }.take(3)
                 "${d.dayOfMonth} $month"
             }
+    }
+}
+
+/** A post photo cropped into its box, loaded at no less than 160px and cached by id. */
+@Composable private fun Thumb(path: String, id: String, social: SocialViewModel) {
+    val px = with(LocalDensity.current) { 52.dp.roundToPx() }
+    var bmp by remember(id) { mutableStateOf(social.cachedImage(id)) }
+    LaunchedEffect(id) { if (bmp == null) bmp = social.image(path, id, maxOf(px, 160)).getOrNull() }
+    bmp?.let { Image(it, null, Modifier.fillMaxSize(), contentScale = ContentScale.Crop) }
+}
+
+/**
+ * Pending follow requests on a private account; hidden when there are none. A tap opens the
+ * requests, each with Accept and Decline.
+ */
+@OptIn(ExperimentalMaterial3Api::class)
+@Composable
+fun FollowRequestsCard(profiles: ProfileViewModel, social: SocialViewModel) {
+    val tokens = Momentum.tokens
+    val openProfile = LocalOpenProfile.current
+    var showSheet by remember { mutableStateOf(false) }
+    if (showSheet) {
+        LaunchedEffect(Unit) { profiles.loadConnections("me", "requests") }
+        ModalBottomSheet(onDismissRequest = { showSheet = false }, containerColor = tokens.bg) {
+            val items = profiles.connections.items
+            LazyColumn(
+                Modifier.fillMaxWidth(),
+                contentPadding = PaddingValues(start = Geometry.gutter, end = Geometry.gutter, bottom = 32.dp),
+            ) {
+                item("title") { Text(tr("Follow requests"), Modifier.semantics { heading() }, color = tokens.text, style = MaterialTheme.typography.titleLarge) }
+                when {
+                    profiles.connections.loading && items.isEmpty() -> item("loading") { CircularProgressIndicator(color = tokens.selected) }
+                    profiles.connections.error != null -> item("error") { Text(profiles.connections.error ?: "", color = tokens.error) }
+                    items.isEmpty() -> item("empty") { Text(tr("No requests right now."), color = tokens.muted) }
+                }
+                items(items.size, key = { items[it].id }) { i ->
+                    ConnectionsSheetItem(i, items, { showSheet = false }, openProfile, social, "requests", tokens, profiles)
+                }
+            }
+        }
+    }
+    val count = profiles.requestCount
+    if (count == 0) return
+    Surface(
+        onClick = { showSheet = true },
+        shape = MaterialTheme.shapes.medium,
+        color = tokens.selected.copy(alpha = 0.12f),
+        modifier = Modifier.fillMaxWidth().heightIn(min = 64.dp),
+    ) {
+        Row(Modifier.padding(horizontal = 16.dp, vertical = 12.dp), verticalAlignment = Alignment.CenterVertically) {
+            Text(tr("Follow requests"), Modifier.weight(1f), color = tokens.text)
+            Text(count.toString(), color = tokens.selected)
+        }
     }
 }

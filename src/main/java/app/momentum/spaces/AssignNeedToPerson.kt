@@ -2,14 +2,14 @@ package app.momentum.spaces
 
 import app.momentum.account.UniPerson
 
-private class AssignNeedToPerson(
+internal class AssignNeedToPerson(
     private val model: SchedulerViewModel,
     private val info: SchedulerViewModel.ClassInfo,
     private val setting: SchedulerViewModel.NeedSetting,
     private val person: UniPerson,
 ) : () -> Unit {
     /**
-     * Only userId changes; every other field comes from the setting captured when this was built.
+     * Only teacherId changes; every other field comes from the setting captured when this was built.
      */
-    override fun invoke() { model.setNeed(info.cls.id, setting.copy(userId = person.userId)) }
+    override fun invoke() { model.setNeed(info.cls.id, setting.copy(teacherId = person.userId)) }
 }

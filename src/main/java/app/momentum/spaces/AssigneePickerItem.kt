@@ -11,9 +11,9 @@ private class AssigneePickerItem(
     private val ws: WorkspaceViewModel,
     private val current: String?,
     private val pick: (Pair<String, String>) -> Unit,
-) : @Composable (LazyItemScope, Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         val m = items[index]
         // Members missing from names show an ellipsis, and picking one passes that ellipsis as the
         // name.

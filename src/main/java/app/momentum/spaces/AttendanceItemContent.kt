@@ -47,7 +47,7 @@ internal class AttendanceItemContent(private val items: List<Pair<UniClass, List
       }
       // percent runs 0 to 100 and the indicator takes 0 to 1, so 80 becomes 0.8.
       LinearProgressIndicator(
-        { summary.percent / 100f },
+        { (summary.percent ?: 0) / 100f },
         color = if (summary.short) tokens.error else tokens.success,
         trackColor = tokens.raised, modifier = Modifier.fillMaxWidth(),
       )

@@ -10,7 +10,7 @@ import app.momentum.design.tr
 /**
  * Row content that shows the translated add-task label in the selected colour.
  */
-private class BoardAddTaskLabel(
+internal class BoardAddTaskLabel(
         private val tokens: MomentumTokens,
     ) : @Composable (RowScope) -> Unit {
         @Composable

@@ -21,7 +21,6 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
-import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.semantics.heading
 import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.unit.dp
@@ -39,7 +38,7 @@ class BoardColumnItem(
     private val ws: WorkspaceViewModel,
     private val names: Map<String, String>,
     private val newTask: MutableState<Boolean>,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(
         p1: LazyItemScope,
@@ -47,9 +46,9 @@ class BoardColumnItem(
     ) {
         // p2 must be a valid index into items, or this throws.
         val (status, label) = items[p2]
-        // Ordered by BoardColSort2, with BoardColSort3 breaking ties; a status with no tasks still
-        // draws its header with a count of 0.
-        val list = tasks.filter { it.record.status == status }.sortedWith(compareBy(BoardColSort2, BoardColSort3))
+        // Ordered by due date (undated last), with the newest update breaking ties; a status with
+        // no tasks still draws its header with a count of 0.
+        val list = tasks.filter { it.record.status == status }.sortedWith(compareBy(BoardDueDateKey, BoardUpdatedDescending))
         Column(
             modifier = Modifier
                 .width(290.dp)
@@ -71,8 +70,8 @@ class BoardColumnItem(
                 Text(list.size.toString(), style = MaterialTheme.typography.labelLarge, color = t.muted)
             }
             if (status == "todo") {
-                TextButton(onClick = BoardNewTaskClick(newTask), modifier = Modifier.heightIn(min = 44.dp)) {
-                    BoardAddContent(t)
+                TextButton(onClick = BoardOpenNewTask(newTask), modifier = Modifier.heightIn(min = 44.dp)) {
+                    BoardAddTaskLabel(t)(this)
                 }
             }
             LazyColumn(
@@ -80,28 +79,20 @@ class BoardColumnItem(
                 contentPadding = PaddingValues(top = 6.dp, bottom = 16.dp),
             ) {
                 // Keyed by record id, so ids must be unique within a column, since LazyColumn
-                // rejects duplicate keys. Top-level tasks (0) and subtasks (1) get separate
-                // content types.
+                // rejects duplicate keys.
                 items(
                     list,
                     key = { it.record.id },
-                    contentType = { if (it.record.parentId == null) 0 else 1 },
                 ) { task ->
                     BoardCard(
                         task,
                         ws,
                         names,
                         compact = false,
-                        onOpen = { ws.setOpenTask(task.record.id) },
-                        onStatus = { ws.updatePayload(task.record.id, mapOf("status" to it)) },
-                        onSubmitReview = { ws.updatePayload(task.record.id, mapOf("status" to "review")) },
-                        onComment = { ws.createCard("tasks", BoardCommentPayload(task.record, status, it)) },
-                        subActions = subtaskActionsFor(context = LocalContext.current, ws = ws, t = t) { f ->
-                            val checklist = task.record.checklist
-                            // Flips done only at index f, e.g. f = 1 turns [done, open] into
-                            // [done, done]; a null checklist is written back as null.
-                            ws.updatePayload(task.record.id, mapOf("checklist" to checklist?.mapIndexed { i, c -> if (i == f) c.copy(done = !c.done) else c }))
-                        },
+                        onOpen = { ws.openTask = task.record.id },
+                        onStatus = { ws.move(task, it) },
+                        onSubmitReview = { ws.move(task, "review") },
+                        onComment = { ws.comment(task, it) },
                     )
                 }
             }

@@ -3,7 +3,7 @@ package app.momentum.spaces
 import java.time.LocalDate
 
 /** Undated tasks use LocalDate.MAX as their due date. */
-private object BoardDueDateKey : (BoardTask) -> Comparable<*> {
+internal object BoardDueDateKey : (BoardTask) -> Comparable<*> {
     /**
      * LocalDate.MAX sorts after every real date, so undated tasks come last when sorted ascending.
      */

@@ -3,7 +3,7 @@ package app.momentum.spaces
 import androidx.compose.runtime.MutableState
 
 /** Sets the new-task flag. */
-private class BoardOpenNewTask(
+internal class BoardOpenNewTask(
         private val newTask: MutableState<Boolean>,
     ) : () -> Unit {
         /**

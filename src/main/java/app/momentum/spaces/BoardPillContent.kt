@@ -17,6 +17,6 @@ private fun boardPillContent(
     Pill(
         record.title,
         ws.project == record.id,
-        remember(ws, record) { { ws.selectProject(record.id) } },
+        remember(ws, record) { BoardProjectSelected(ws, record) },
     )
 }

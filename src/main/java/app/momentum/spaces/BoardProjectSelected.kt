@@ -2,7 +2,7 @@ package app.momentum.spaces
 
 import app.momentum.account.ModeRecord
 
-private class BoardProjectSelected(
+internal class BoardProjectSelected(
         private val ws: WorkspaceViewModel,
         private val project: ModeRecord,
     ) : () -> Unit {
@@ -10,7 +10,7 @@ private class BoardProjectSelected(
          * Records the project as selected, then loads that project's board.
          */
         override fun invoke() {
-            ws.setProject(project.id)
+            ws.project = project.id
             ws.loadBoard(project.id)
         }
     }

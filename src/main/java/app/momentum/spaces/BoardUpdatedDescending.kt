@@ -1,7 +1,7 @@
 package app.momentum.spaces
 
 /** Board: a column's tasks ranked newest-updated first. */
-private object BoardUpdatedDescending : (BoardTask) -> Comparable<*> {
+internal object BoardUpdatedDescending : (BoardTask) -> Comparable<*> {
     /**
      * Negating the value makes an ascending sort put the latest update first.
      */

@@ -82,7 +82,7 @@ import kotlin.math.roundToInt
 // ---- handles gestures.
 
 /** A page turn in progress. [from] = first shown spread before the flip. */
-private data class Turn(val from: Int, val corner: PageCurl.Pt, val forward: Boolean)
+internal data class Turn(val from: Int, val corner: PageCurl.Pt, val forward: Boolean)
 
 /**
  * Book reader: shows the pages of a downloaded PDF one at a time, or as facing pages with a

@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 import app.momentum.account.BookSummary
 
 // Places one `BookTile` per grid slot.
-private class BookShelfGridItem(
+internal class BookShelfGridItem(
   private val items: List<BookSummary>,
   private val vm: BooksViewModel,
 ) {

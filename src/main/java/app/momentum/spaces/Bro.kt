@@ -29,6 +29,7 @@ import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.outlined.Refresh
 import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.LinearProgressIndicator
@@ -87,7 +88,7 @@ fun RowScope.BroAddressBar(bro: BroController) {
                 val secure = bro.tab.url.startsWith("https://")
                 RoleIcon(
                     if (secure) "lock" else "search",
-                    description = if (secure) "Secure connection" else null,
+                    contentDescription = if (secure) "Secure connection" else null,
                     tint = tokens.muted,
                     size = 16.dp,
                 )
@@ -156,7 +157,7 @@ private fun BroHome(bro: BroController) {
     ) {
         Text("${"Browsing, with control".tr()}", style = MaterialTheme.typography.headlineMedium, color = tokens.text, modifier = Modifier.semantics { heading() })
         // The {0} slot is filled with bro.engine.
-        Text("Searching with {0}. Change it in More.".tr(bro.engine), style = MaterialTheme.typography.bodyMedium, color = tokens.muted)
+        Text(tr("Searching with {0}. Change it in More.", bro.engine), style = MaterialTheme.typography.bodyMedium, color = tokens.muted)
         Text("${"Saved pages".tr()}", style = MaterialTheme.typography.titleMedium, color = tokens.text)
         FlowRow(
             horizontalArrangement = Arrangement.spacedBy(12.dp),
@@ -243,7 +244,7 @@ private fun BroWeb(bro: BroController, scroll: IslandScrollState) {
                     }
                     // old - y is positive when scrolling toward the top. For example, old 300 and
                     // y 250 give +50, and scrolling down the same distance gives -50.
-                    setOnScrollChangeListener { _, _, y, _, old -> scroll.onScroll(old - y) }
+                    setOnScrollChangeListener { _, _, y, _, old -> scroll.onScroll((old - y).toFloat()) }
                     // bro.web is set here, and onRelease clears it only if it still points at this
                     // view. When tabs switch, a newer WebView may already be registered, and that
                     // check keeps it.
@@ -263,6 +264,7 @@ private fun BroWeb(bro: BroController, scroll: IslandScrollState) {
 }
 
 /** Bro's warning dialog for insecure pages and its tabs, bookmarks and more sheets. */
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun BroSheets(bro: BroController) {
     val tokens = Momentum.tokens
@@ -335,8 +337,8 @@ fun BroSheets(bro: BroController) {
                     // The bookmark toggle appears only when a page is loaded. One button both adds
                     // and removes, and its label follows isBookmarked.
                     if (bro.tab.url.isNotBlank()) {
-                        OutlinedButton(onClick = bro::bookmarkCurrent, modifier = Modifier.fillMaxWidth().heightIn(min = 48.dp)) {
-                            Text((if (bro.isBookmarked()) "Remove this page" else "Bookmark this page").tr(), color = tokens.selected)
+                        OutlinedButton(onClick = bro::toggleBookmark, modifier = Modifier.fillMaxWidth().heightIn(min = 48.dp)) {
+                            Text((if (bro.isBookmarked) "Remove this page" else "Bookmark this page").tr(), color = tokens.selected)
                         }
                     }
                     if (bro.bookmarks.isEmpty()) {
@@ -385,7 +387,7 @@ fun BroSheets(bro: BroController) {
                             Text("Open this page in phone browser".tr(), color = tokens.selected)
                         }
                     }
-                    TextButton(onClick = bro::clear, modifier = Modifier.heightIn(min = 48.dp)) {
+                    TextButton(onClick = bro::clearData, modifier = Modifier.heightIn(min = 48.dp)) {
                         Text("Clear browsing data on this phone".tr(), color = tokens.error)
                     }
                     Text("Private tabs are coming soon.".tr(), style = MaterialTheme.typography.bodySmall, color = tokens.muted)

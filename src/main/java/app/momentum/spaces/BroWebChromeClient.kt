@@ -8,6 +8,6 @@ internal class BroWebChromeClient(val bro: BroController) : WebChromeClient() {
      * WebView reports 0–100; scaled to 0–1, so 50 becomes 0.5f.
      */
     override fun onProgressChanged(view: WebView, p: Int) {
-        bro.setProgress(p / 100f)
+        bro.progress = p / 100f
     }
 }

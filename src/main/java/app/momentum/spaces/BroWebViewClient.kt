@@ -11,24 +11,24 @@ internal class BroWebViewClient(val bro: BroController) : WebViewClient() {
         // Returning true stops the WebView loading the link, so only https opens in place. The
         // scheme is lowercased so "HTTPS" matches, and a null scheme falls to else.
         return when (request.url.scheme?.lowercase()) {
-            "http" -> { bro.setInsecure(url); true }
+            "http" -> { bro.insecure = url; true }
             "https" -> false
             "tel", "sms", "mailto", "geo" -> { bro.openOutside(url); true }
-            else -> { bro.setStatus("This link can't be opened in Bro."); true }
+            else -> { bro.status = "This link can't be opened in Bro."; true }
         }
     }
 
     override fun onPageStarted(view: WebView, url: String, favicon: Bitmap?) {
-        bro.setAddress(url)
-        bro.setProgress(0.05f)
+        bro.address = url
+        bro.progress = 0.05f
     }
 
     override fun onPageFinished(view: WebView, url: String) {
         // A null or blank page title falls back to the URL.
         bro.update(bro.tab.copy(url = url, title = view.title.takeUnless { it.isNullOrBlank() } ?: url))
-        bro.setAddress(url)
-        bro.setCanBack(view.canGoBack())
-        bro.setCanForward(view.canGoForward())
-        bro.setProgress(1f)
+        bro.address = url
+        bro.canBack = view.canGoBack()
+        bro.canForward = view.canGoForward()
+        bro.progress = 1f
     }
 }

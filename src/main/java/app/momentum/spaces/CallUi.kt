@@ -23,10 +23,8 @@ import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.statusBars
 import androidx.compose.foundation.layout.windowInsetsPadding
 import androidx.compose.foundation.lazy.LazyColumn
-import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
-import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
@@ -54,8 +52,6 @@ import app.momentum.design.Geometry
 import app.momentum.design.LocalIslandClearance
 import app.momentum.design.Momentum
 import app.momentum.design.tr
-import java.time.Instant
-import java.time.ZoneId
 import java.time.format.DateTimeFormatter
 import org.webrtc.SurfaceViewRenderer
 import org.webrtc.VideoTrack
@@ -63,7 +59,7 @@ import org.webrtc.VideoTrack
 /**
  * Gives text such as "5 Mar, 3:07 PM". Month names and the AM/PM marker follow the default locale.
  */
-private val timeFormatter = DateTimeFormatter.ofPattern("d MMM, h:mm a")
+internal val timeFormatter = DateTimeFormatter.ofPattern("d MMM, h:mm a")
 
 /**
  * Asks for RECORD_AUDIO, plus CAMERA for a video call, and starts the call only once every
@@ -382,88 +378,10 @@ fun CallsPage(calls: CallsViewModel) {
                 )
             }
         }
-        // Row ids must be unique, because LazyColumn throws on duplicate keys.
-        items(calls.history, key = { it.id }) { row ->
-            Row(
-                modifier = Modifier
-                    .fillMaxWidth()
-                    .clip(RoundedCornerShape(14.dp))
-                    .background(tokens.surfaceHigh)
-                    .padding(12.dp),
-                verticalAlignment = Alignment.CenterVertically,
-            ) {
-                Avatar(row.name, row.kind != "inbound" && row.group, 42)
-                Column(Modifier.weight(1f).padding(start = 12.dp)) {
-                    Text(
-                        text = row.name,
-                        style = MaterialTheme.typography.labelLarge,
-                        color = tokens.text,
-                        maxLines = 1,
-                        overflow = TextOverflow.Ellipsis,
-                    )
-                    // Direction and outcome, in words under the name.
-                    val direction = when (row.kind) {
-                        "missed" -> "Missed"
-                        "inbound" -> "Incoming"
-                        else -> "Outgoing"
-                    }
-                    // A zero or negative duration adds nothing. For example, 125 seconds gives " ·
-                    // 2m 5s".
-                    val duration = row.durationS.takeIf { it > 0 }?.let { " · ${it / 60}m ${it % 60}s" }.orEmpty()
-                    Text(
-                        text = tr("$direction${if (row.video) " video" else ""}$duration"),
-                        style = MaterialTheme.typography.bodySmall,
-                        color = if (row.kind == "missed") tokens.error else tokens.muted,
-                        maxLines = 1,
-                        overflow = TextOverflow.Ellipsis,
-                    )
-                    // startedAt is epoch milliseconds, shown in the device's zone. If the
-                    // conversion throws, the line is left empty.
-                    Text(
-                        text = runCatching {
-                            Instant.ofEpochMilli(row.startedAt)
-                                .atZone(ZoneId.systemDefault())
-                                .format(timeFormatter)
-                        }.getOrDefault(""),
-                        style = MaterialTheme.typography.labelSmall,
-                        color = tokens.muted,
-                    )
-                }
-                // Only outgoing 1-to-1 rows offer a video call-back.
-                val canVideo = row.kind != "inbound" && !row.group
-                Column(horizontalAlignment = Alignment.CenterHorizontally) {
-                    // canVideo already means "not inbound and not group", so this button is
-                    // enabled only for rows that are neither inbound nor group. The row is stored
-                    // before the permission request because, when everything is already granted,
-                    // the call starts inside that same request.
-                    IconButton(
-                        onClick = {
-                            pendingCall[0] = row
-                            requestPermission(row.kind != "inbound" && row.video)
-                        },
-                        enabled = row.kind != "inbound" && (!row.group || canVideo),
-                        modifier = Modifier
-                            .semantics { contentDescription = "Call again" },
-                    ) {
-                        Text(
-                            text = if (row.kind == "inbound") "↙" else "↗",
-                            fontSize = 22.sp,
-                            color = tokens.accent,
-                        )
-                    }
-                    if (canVideo) {
-                        IconButton(
-                            onClick = {
-                                pendingCall[0] = row
-                                requestPermission(true)
-                            },
-                            modifier = Modifier.semantics { contentDescription = "Video call again" },
-                        ) {
-                            Text(text = "📷", fontSize = 19.sp, color = tokens.accent)
-                        }
-                    }
-                }
-            }
+        // Row ids must be unique, because LazyColumn throws on duplicate keys. Each row's button
+        // stores its call in pendingCall before asking for the permissions.
+        items(calls.history.size, key = CallsPageKeyOf({ it.id }, calls.history)) { i ->
+            CallsPageItemContent(calls.history, tokens, pendingCall, requestPermission)(this, i)
         }
     }
 }

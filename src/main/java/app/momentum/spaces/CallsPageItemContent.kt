@@ -11,12 +11,8 @@ import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
-import androidx.compose.runtime.Composer
-import androidx.compose.runtime.currentComposer
-import androidx.compose.runtime.isTraceInProgress
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
-import androidx.compose.runtime.traceEventEnd
-import androidx.compose.runtime.traceEventStart
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
@@ -32,106 +28,74 @@ class CallsPageItemContent(
     private val tokens: MomentumTokens,
     private val rows: Array<CallRow?>,
     private val start: (Boolean) -> Unit,
-) : (LazyItemScope, Int, Composer, Int) -> Unit {
-    @Suppress("ComposableLambdaParameterNaming", "ComposableLambdaParameterPosition")
+) : @Composable (LazyItemScope, Int) -> Unit {
+    @Composable
     override fun invoke(
         scope: LazyItemScope,
         index: Int,
-        composer: Composer,
-        changed: Int,
     ) {
-        // Marks scope and index as changed or unchanged when the caller left them undecided.
-        var dirty = changed
-        // Bits 0x6 track scope: 0x4 changed, 0x2 unchanged.
-        if (dirty and 0x6 == 0) {
-            dirty = dirty or
-                if (composer.changed(scope)) 0x4 else 0x2
-        }
-        // Bits 0x30 track index: 0x20 changed, 0x10 unchanged.
-        if (dirty and 0x30 == 0) {
-            dirty = dirty or
-                if (composer.changed(index)) 0x20 else 0x10
-        }
-        // Skipped only when the masked bits read exactly 0x92: scope and index unchanged and bit 1
-        // clear.
-        if (composer.shouldExecute(dirty and 0x93 != 0x92, dirty and 1)) {
-            if (isTraceInProgress()) {
-                traceEventStart(
-                    -632812321,
-                    dirty,
-                    -1,
-                    "androidx.compose.foundation.lazy.items.<anonymous> (LazyDsl.kt:178)",
+        // index comes from the lazy list and must be within items.
+        val call = items[index]
+        // Only these three exact, case-sensitive outcome strings count as missed.
+        val missed = call.outcome == "Missed" ||
+            call.outcome == "Declined" ||
+            call.outcome == "Not answered"
+        Row(
+            verticalAlignment = Alignment.CenterVertically,
+            modifier =
+                Modifier.fillMaxWidth()
+                    .clip(RoundedCornerShape(16.dp))
+                    .background(tokens.surface)
+                    .heightIn(min = 64.dp)
+                    .padding(
+                        horizontal = 14.dp,
+                        vertical = 10.dp,
+                    ),
+        ) {
+            Avatar(call.name, false, 40)
+            Column(
+                modifier =
+                    Modifier.weight(weight = 1f, fill = true).padding(start = 12.dp),
+            ) {
+                // The name is error-colored only for missed incoming calls; missed outgoing
+                // calls keep the normal text color.
+                Text(
+                    text = call.name,
+                    color =
+                        if (missed && call.incoming) {
+                            tokens.error
+                        } else {
+                            tokens.text
+                        },
+                    style = MaterialTheme.typography.titleSmall,
+                )
+                // Duration appears only when seconds > 0, e.g. 125 gives " · 2:05". If time
+                // formatting fails it becomes an empty string, leaving a trailing " · ".
+                Text(
+                    text =
+                        "${if (call.incoming) "↙ " else "↗ "}${call.outcome}${
+                            call.seconds.takeIf { it > 0 }?.let {
+                                " · %d:%02d".format(it / 60, it % 60)
+                            } ?: ""
+                        } · ${
+                            runCatching {
+                                java.time.Instant.ofEpochMilli(call.at)
+                                    .atZone(java.time.ZoneId.systemDefault())
+                                    .format(timeFormatter)
+                            }.getOrDefault("")
+                        }",
+                    color = tokens.muted,
+                    style = MaterialTheme.typography.bodySmall,
                 )
             }
-            // index comes from the lazy list and must be within items.
-            val call = items[index]
-            // Only these three exact, case-sensitive outcome strings count as missed.
-            val missed = call.outcome == "Missed" ||
-                call.outcome == "Declined" ||
-                call.outcome == "Not answered"
-            Row(
-                verticalAlignment = Alignment.CenterVertically,
-                modifier =
-                    Modifier.fillMaxWidth()
-                        .clip(RoundedCornerShape(16.dp))
-                        .background(tokens.surface)
-                        .heightIn(min = 64.dp)
-                        .padding(
-                            horizontal = 14.dp,
-                            vertical = 10.dp,
-                        ),
+            // Keyed on rows, call and start, so the click handler is rebuilt only when one of
+            // them changes.
+            TextButton(
+                onClick = remember(rows, call, start) { CallRowStart(rows, call, start) },
+                modifier = Modifier.heightIn(min = 48.dp),
             ) {
-                Avatar(call.name, false, 40)
-                Column(
-                    modifier =
-                        Modifier.weight(weight = 1f, fill = true).padding(start = 12.dp),
-                ) {
-                    // The name is error-colored only for missed incoming calls; missed outgoing
-                    // calls keep the normal text color.
-                    Text(
-                        text = call.name,
-                        color =
-                            if (missed && call.incoming) {
-                                tokens.error
-                            } else {
-                                tokens.text
-                            },
-                        style = MaterialTheme.typography.titleSmall,
-                    )
-                    // Duration appears only when seconds > 0, e.g. 125 gives " · 2:05". If time
-                    // formatting fails it becomes an empty string, leaving a trailing " · ".
-                    Text(
-                        text =
-                            "${if (call.incoming) "↙ " else "↗ "}${call.outcome}${
-                                call.seconds.takeIf { it > 0 }?.let {
-                                    " · %d:%02d".format(it / 60, it % 60)
-                                } ?: ""
-                            } · ${
-                                runCatching {
-                                    java.time.Instant.ofEpochMilli(call.at)
-                                        .atZone(java.time.ZoneId.systemDefault())
-                                        .format(when_)
-                                }.getOrDefault("")
-                            }",
-                        color = tokens.muted,
-                        style = MaterialTheme.typography.bodySmall,
-                    )
-                }
-                // Keyed on rows, call and start, so the click handler is rebuilt only when one of
-                // them changes.
-                TextButton(
-                    onClick = remember(rows, call, start) { CallRowStart(rows, call, start) },
-                    modifier = Modifier.heightIn(min = 48.dp),
-                ) {
-                    // Passing 0 as changed means the label body always runs with this row.
-                    CallRowLabel(call, tokens)(this, currentComposer, 0)
-                }
+                CallRowLabel(call, tokens)(this)
             }
-            if (isTraceInProgress()) {
-                traceEventEnd()
-            }
-        } else {
-            composer.skipToGroupEnd()
         }
     }
 }

@@ -16,6 +16,6 @@ class ChatsPageConversationRow(
         val c = items[i] as Conversation
         val unread = vm.isUnread(c)
         // Keyed on vm and c, so the open action is rebuilt only when either one changes.
-        ConversationRow(c, unread, remember(vm, c) { ConversationOpen(vm, c) })
+        ConversationRow(c, unread, remember(vm, c) { OpenConversationAction(vm, c) })
     }
 }

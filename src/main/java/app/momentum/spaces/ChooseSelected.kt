@@ -27,7 +27,7 @@ internal suspend fun CoroutineScope.chooseSelected(
     latestChooseDelegate: State<(String) -> Unit>,
 ) {
     // A null rect skips both animations, but the callback below still fires with chosen.
-    val rect = liquidSpacesGridRect(tiles, gridDelegate, chosen)
+    val rect = tileRect(tiles, gridDelegate, chosen)
     if (rect != null) {
         // Launched so the size animates alongside the centre; the callback may run before it
         // finishes.

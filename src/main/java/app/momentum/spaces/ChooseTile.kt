@@ -27,7 +27,7 @@ internal suspend fun CoroutineScope.chooseTile(
     latestChooseDelegate: State<(String) -> Unit>,
 ) {
     // A null rect skips both animations, but the callback below still fires.
-    val rect = liquidSpacesGridRect(tiles, gridDelegate, id)
+    val rect = tileRect(tiles, gridDelegate, id)
     if (rect != null) {
         // Launched so the size animates alongside the centre; the callback may run before it
         // finishes.

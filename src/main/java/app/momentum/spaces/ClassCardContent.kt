@@ -19,14 +19,14 @@ import app.momentum.design.tr
  * Draws one class's scheduling card; the teacher, sessions and double-period values shown all come
  * from setting.
  */
-private class ClassCardContent(
+internal class ClassCardContent(
     private val classInfo: SchedulerViewModel.ClassInfo,
     private val tokens: MomentumTokens,
     private val setting: SchedulerViewModel.NeedSetting,
     private val viewModel: SchedulerViewModel,
-) : @Composable () -> Unit {
+) {
     @Composable
-    override fun invoke() {
+    operator fun invoke() {
         // Teacher selection: the chosen teacher, else the first one
         Text(classInfo.cls.name, color = tokens.text, style = MaterialTheme.typography.titleSmall)
         // Null only when the class has no teachers; a teacherId matching none of them falls back
@@ -41,7 +41,7 @@ private class ClassCardContent(
         if (classInfo.teachers.size > 1) {
             Row(horizontalArrangement = Arrangement.spacedBy(6.dp), verticalAlignment = Alignment.Top) {
                 classInfo.teachers.forEach { t ->
-                    Chip(t.name, t.userId == chosen?.userId, remember(viewModel, classInfo, setting, t) { TeacherSelectAction(viewModel, classInfo, setting, t) })
+                    Chip(t.name, t.userId == chosen?.userId, remember(viewModel, classInfo, setting, t) { AssignNeedToPerson(viewModel, classInfo, setting, t) })
                 }
             }
         }
@@ -65,4 +65,32 @@ private class ClassCardContent(
             }
         }
     }
+}
+
+/** One session a week fewer; never below none. */
+private class SessionDecrement(
+    private val viewModel: SchedulerViewModel,
+    private val classInfo: SchedulerViewModel.ClassInfo,
+    private val setting: SchedulerViewModel.NeedSetting,
+) : () -> Unit {
+    override fun invoke() =
+        viewModel.setNeed(classInfo.cls.id, setting.copy(sessions = (setting.sessions - 1).coerceAtLeast(0)))
+}
+
+/** One session a week more. */
+private class SessionIncrement(
+    private val viewModel: SchedulerViewModel,
+    private val classInfo: SchedulerViewModel.ClassInfo,
+    private val setting: SchedulerViewModel.NeedSetting,
+) : () -> Unit {
+    override fun invoke() = viewModel.setNeed(classInfo.cls.id, setting.copy(sessions = setting.sessions + 1))
+}
+
+/** Turns double periods on or off for the class. */
+private class DoubleChange(
+    private val viewModel: SchedulerViewModel,
+    private val classInfo: SchedulerViewModel.ClassInfo,
+    private val setting: SchedulerViewModel.NeedSetting,
+) : (Boolean) -> Unit {
+    override fun invoke(on: Boolean) = viewModel.setNeed(classInfo.cls.id, setting.copy(double = on))
 }

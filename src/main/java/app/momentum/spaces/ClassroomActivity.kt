@@ -28,7 +28,7 @@ class ClassroomActivity : ComponentActivity() {
         setContent {
             val settings = remember { SwitcherSettings(applicationContext) }
             val dark = when (settings.theme) { "light" -> false; "dark" -> true; else -> isSystemInDarkTheme() }
-            MomentumTheme(darkTheme = dark, reduceMotion = settings.reduceMotion) {
+            MomentumTheme(dark = dark, reduceMotion = settings.reduceMotion) {
                 ClassroomScreen(vm = vm, onBack = { finish() })
             }
         }

@@ -28,9 +28,9 @@ class CloseFriendsItemContent4(
         currentComposer.startReplaceGroup(-1143046792)
         PersonLine(
             person = person,
-            vm = vm,
-            subtitle = person.username?.let { "@$it" },
-            action = {
+            model = vm,
+            second = person.username?.let { "@$it" },
+            actions = {
                 OutlinedButton(
                     onClick = { vm.setCloseFriend(person, false) },
                     modifier = Modifier.heightIn(min = 44.dp))

@@ -28,9 +28,9 @@ class CloseFriendsItemContent8(
         currentComposer.startReplaceGroup(1621159137)
         PersonLine(
             person = person,
-            vm = vm,
-            subtitle = person.username?.let { "@$it" },
-            action = {
+            model = vm,
+            second = person.username?.let { "@$it" },
+            actions = {
                 Button(onClick = { vm.setCloseFriend(person, true) },
                     modifier = Modifier.heightIn(min = 44.dp),
                     colors = ButtonDefaults.buttonColors(

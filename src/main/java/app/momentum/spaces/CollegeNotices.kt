@@ -44,6 +44,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.viewinterop.AndroidView
 import app.momentum.account.CoreClient
+import app.momentum.account.CoreError
 import app.momentum.account.Notice
 import app.momentum.account.OnboardingClient
 import app.momentum.design.Momentum
@@ -127,7 +128,7 @@ fun CollegeNoticesCard(social: SocialViewModel) {
                     RoleIcon(
                         if (notice.targetType == "onboarding_kit") "my-uni" else "key",
                         null,
-                        size = 20.dp, color = t.selected,
+                        size = 20.dp, tint = t.selected,
                     )
                 }
                 Column(Modifier.weight(1f).padding(start = 12.dp)) {
@@ -158,6 +159,41 @@ fun CollegeNoticesCard(social: SocialViewModel) {
     }
 }
 
+/** Whether the Owner reviews screen ([OwnerReviewsBrowser]) is open. */
+object OwnerReviews {
+    var open by mutableStateOf(false)
+}
+
+/** Marks [notice] read on Core, then hands [update] the list with it read; a failure changes nothing. */
+internal suspend fun readNotice(
+    notice: Notice,
+    client: OnboardingClient,
+    notices: List<Notice>,
+    update: (List<Notice>) -> Unit,
+) {
+    if (notice.read) return
+    runCatching { client.read(notice.id) }
+        .onSuccess { update(notices.map { if (it.id == notice.id) it.copy(read = true) else it }) }
+}
+
+/** Downloads the organization's onboarding kit and opens it in the file preview. */
+internal suspend fun downloadOnboardingKit(
+    client: OnboardingClient,
+    organizationId: String,
+    social: SocialViewModel,
+    filePreview: FilePreviewViewModel?,
+    failed: (String) -> Unit,
+) {
+    val preview = filePreview ?: return failed(tr("The onboarding kit can't be shown here."))
+    runCatching { client.kit(organizationId) }
+        .onSuccess { bytes ->
+            preview.open(
+                PreviewSource.Loaded("onboarding-kit:$organizationId", "Momentum-onboarding-kit.pdf", "application/pdf", tr("My Uni")) { bytes },
+            )
+        }
+        .onFailure { failed((it as? CoreError)?.message ?: tr("The onboarding kit couldn't download. Try again.")) }
+}
+
 /** The Education website URL signed-in Owner reviews appear at. */
 val OWNER_REVIEWS_URL: String
     get() = "${MyUniHostPolicy.ORIGIN}/organizations#reviews"
@@ -183,7 +219,7 @@ fun OwnerReviewsBrowser(close: () -> Unit) {
             verticalAlignment = Alignment.CenterVertically,
         ) {
             IconButton(onClick = close, modifier = Modifier.size(48.dp)) {
-                RoleIcon("close", contentDescription = tr("Close"), color = t.text)
+                RoleIcon("close", contentDescription = tr("Close"), tint = t.text)
             }
             Column(Modifier.weight(1f)) {
                 Text(

@@ -5,7 +5,7 @@ import app.momentum.account.Person
 /**
  * When invoked, calls connect with true for this person's id.
  */
-private class ConnectPersonAction(
+internal class ConnectPersonAction(
     private val vm: ConnectViewModel,
     private val p: Person,
 ) : () -> Unit {

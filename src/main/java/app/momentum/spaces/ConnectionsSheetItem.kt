@@ -35,7 +35,7 @@ internal fun LazyItemScope.ConnectionsSheetItem(index: Int, items: List<ProfileC
     Row(
         modifier = Modifier.fillMaxWidth()
             .clip(MaterialTheme.shapes.medium)
-            .clickable(onClickLabel = "Open profile", onClick = remember(dismiss, open, card) { OpenProfileAction(dismiss, open, card) })
+            .clickable(onClickLabel = "Open profile", onClick = remember(dismiss, open, card) { { dismiss(); open(card.id) } })
             .heightIn(min = 64.dp)
             .padding(horizontal = 8.dp, vertical = 8.dp),
         horizontalArrangement = Arrangement.Start,
@@ -51,11 +51,11 @@ internal fun LazyItemScope.ConnectionsSheetItem(index: Int, items: List<ProfileC
         }
         if (kind == "requests") {
             Button(
-                onClick = remember(profiles, card) { AcceptRequestAction(profiles, card) },
+                onClick = remember(profiles, card) { AcceptConnection(profiles, card) },
                 modifier = Modifier.heightIn(min = 40.dp),
                 colors = ButtonDefaults.buttonColors(containerColor = t.action, contentColor = t.onAction),
             ) { Text("Accept") }
-            TextButton(onClick = remember(profiles, card) { DeclineRequestAction(profiles, card) }, modifier = Modifier.heightIn(min = 40.dp)) {
+            TextButton(onClick = remember(profiles, card) { DeclineConnection(profiles, card) }, modifier = Modifier.heightIn(min = 40.dp)) {
                 Text("Decline", color = t.text)
             }
         }

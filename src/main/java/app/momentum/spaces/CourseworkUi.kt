@@ -50,6 +50,7 @@ import androidx.compose.ui.unit.dp
 import app.momentum.account.Coursework
 import app.momentum.design.Momentum
 import app.momentum.design.RoleIcon
+import app.momentum.design.readableWidth
 import app.momentum.design.tr
 import java.time.format.DateTimeFormatter
 

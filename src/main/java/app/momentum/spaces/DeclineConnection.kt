@@ -2,7 +2,7 @@ package app.momentum.spaces
 
 import app.momentum.account.ProfileCard
 
-private class DeclineConnection(
+internal class DeclineConnection(
     private val profiles: ProfileViewModel,
     private val card: ProfileCard,
 ) : () -> Unit {

@@ -35,11 +35,11 @@ internal class GroupMemberItem(
     private val scope: CoroutineScope,
     private val vm: InboxViewModel,
     private val dismiss: () -> Unit,
-    private val openProfile: (GroupMember) -> Unit,
+    private val openProfile: (String) -> Unit,
     private val info: GroupInfo,
     private val tokens: MomentumTokens,
     private val removing: MutableState<GroupMember?>,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(
         itemScope: LazyItemScope,
@@ -49,7 +49,7 @@ internal class GroupMemberItem(
         // Tapping a member row opens their profile.
         val openClick =
             remember(scope, vm, m, dismiss, openProfile) {
-                openProfileClick(scope, vm, m, dismiss, openProfile)
+                MemberProfileOpener(scope, vm, m, dismiss, openProfile)
             }
         // Your own row is not clickable, so you cannot open your own profile from here.
         val rowModifier =
@@ -92,14 +92,14 @@ internal class GroupMemberItem(
             // Admins can remove any member except themselves.
             if (info.iAmAdmin && !m.isMe) {
                 // Keyed on m only, so the same removing state is kept for the row's lifetime.
-                val onRemove = remember(m) { removeMember(m, removing) }
+                val onRemove = remember(m) { RemovingMemberSetter(m, removing) }
                 // Disabled while vm.groupBusy is set. The 48dp size keeps the touch target usable.
                 IconButton(
                     onClick = onRemove,
                     modifier = Modifier.size(48.dp),
                     enabled = !vm.groupBusy
                 ) {
-                    removeIcon(m, tokens)
+                    RemoveMemberIcon(m, tokens)()
                 }
             }
         }

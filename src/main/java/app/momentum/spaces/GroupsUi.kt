@@ -31,6 +31,7 @@ import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.Button
 import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.InputChip
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.ModalBottomSheet
@@ -137,19 +138,15 @@ private fun PeoplePicker(
             LazyColumn(Modifier.heightIn(max = 320.dp), verticalArrangement = Arrangement.spacedBy(2.dp)) {
                 items(shown, key = { it.id }) { p ->
                     val isPicked = picked.any { it.key == "id:${p.id}" }
-                    // `social.verdict` is read once per row. A non-null verdict takes priority
-                    // over the username in the subtitle below.
-                    val verdict = social.verdict(p.id)
                     Row(Modifier.fillMaxWidth().clip(RoundedCornerShape(14.dp))
                         .clickable { onPick(GroupPick("id:${p.id}", p.name, p.username, p.id)) }
                         .semantics { contentDescription = "Add ${p.name}"; if (isPicked) selected = true }
                         .padding(vertical = 2.dp, horizontal = 4.dp),
                         verticalAlignment = Alignment.CenterVertically) {
-                        InitialDisc(p.profile_image, p.name, 36.dp)
+                        InitialDisc(p.photoPath, p.name, 36.dp)
                         Column(Modifier.weight(1f).padding(horizontal = 10.dp)) {
                             Text(p.name, fontWeight = FontWeight.Medium, maxLines = 1, overflow = TextOverflow.Ellipsis)
                             val sub = when {
-                                verdict != null -> "Checked by AI"
                                 p.username != null -> "@${p.username}"
                                 else -> "Name only · ask for an ID"
                             }
@@ -170,6 +167,7 @@ private fun PeoplePicker(
 /**
  * New-group sheet: name the group and pick up to 31 other people.
  */
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun NewGroupSheet(vm: InboxViewModel, social: SocialViewModel, dismiss: () -> Unit) {
     val tokens = Momentum.tokens
@@ -255,6 +253,7 @@ fun NewGroupSheet(vm: InboxViewModel, social: SocialViewModel, dismiss: () -> Un
  * add people, remove members, and leave. The same sheet every member opens, so
  * non-admins see a read-only header.
  */
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun GroupInfoSheet(vm: InboxViewModel, social: SocialViewModel, openProfile: (String) -> Unit, dismiss: () -> Unit) {
     val tokens = Momentum.tokens

@@ -10,6 +10,6 @@ internal class HashtagSetViewing(
 ) : () -> Unit {
     override fun invoke() {
         // The pair is (k, i), in that order.
-        profiles.setViewing(k to i)
+        profiles.viewing = k to i
     }
 }

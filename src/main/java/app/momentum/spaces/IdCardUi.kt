@@ -75,7 +75,7 @@ import app.momentum.account.IdCard
 import app.momentum.design.Momentum
 import app.momentum.design.MomentumTokens
 import app.momentum.design.RoleIcon
-import app.momentum.design.localMotionAllowed
+import app.momentum.design.LocalMotionAllowed
 import app.momentum.design.tr
 import com.google.zxing.BarcodeFormat
 import com.google.zxing.EncodeHintType
@@ -373,7 +373,7 @@ fun IdCardScreen(profiles: ProfileViewModel, account: Account, dismiss: () -> Un
         var showFull by rememberSaveable { mutableStateOf(false) }
         var saveHint by remember { mutableStateOf<String?>(null) }
         // When motion isn't allowed, snap instead of animating.
-        val motion = localMotionAllowed.current
+        val motion = LocalMotionAllowed.current
         // Tap-to-flip: rotate 0°→180° and swap faces at 90°, like a real card.
         val rot by animateFloatAsState(
             targetValue = if (flipped) 180f else 0f,
@@ -383,7 +383,7 @@ fun IdCardScreen(profiles: ProfileViewModel, account: Account, dismiss: () -> Un
         Column(modifier = Modifier.fillMaxSize().background(t.bg).windowInsetsPadding(WindowInsets.safeDrawing)) {
             Row(verticalAlignment = Alignment.CenterVertically, modifier = Modifier.fillMaxWidth().heightIn(min = 56.dp).padding(horizontal = 4.dp)) {
                 IconButton(onClick = dismiss, modifier = Modifier.size(48.dp)) {
-                    RoleIcon("back", tr("Back"), color = t.text)
+                    RoleIcon("back", tr("Back"), tint = t.text)
                 }
                 Text(
                     tr("My Momentum ID"),
@@ -511,14 +511,14 @@ fun IdCardScreen(profiles: ProfileViewModel, account: Account, dismiss: () -> Un
                             modifier = Modifier.weight(1f).heightIn(min = 48.dp),
                             colors = ButtonDefaults.buttonColors(containerColor = t.action, contentColor = t.onAction),
                         ) {
-                            RoleIcon("share", null, color = t.onAction, size = 20.dp)
+                            RoleIcon("share", null, tint = t.onAction, size = 20.dp)
                             Text("  " + tr("Share"))
                         }
                         OutlinedButton(
                             onClick = { saveHint = saveCard(ctx, sharedImage(ctx, c, cardModel.photo, t, showFull)) },
                             modifier = Modifier.weight(1f).heightIn(min = 48.dp),
                         ) {
-                            RoleIcon("download", null, color = t.text, size = 20.dp)
+                            RoleIcon("download", null, tint = t.text, size = 20.dp)
                             Text("  " + tr("Save image"), color = t.text)
                         }
                     }

@@ -1,6 +1,8 @@
 package app.momentum.spaces
 
 import androidx.compose.foundation.layout.heightIn
+import androidx.compose.material3.Button
+import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
@@ -22,6 +24,9 @@ private class IgnoreAcceptButtons(
             Text(tr("Ignore"), color = t.muted)
         }
         // Accept calls connect with true and is disabled while vm.busy.
-        Primary("Accept", !vm.busy) { vm.connect(c.id, true) }
+        Button(
+            onClick = { vm.connect(c.id, true) }, enabled = !vm.busy, modifier = Modifier.heightIn(min = 44.dp),
+            colors = ButtonDefaults.buttonColors(t.action, t.onAction),
+        ) { Text("Accept") }
     }
 }

@@ -3,6 +3,6 @@ package app.momentum.spaces
 /**
  * Lets controller.island be passed wherever a plain (String) -> Unit callback is expected.
  */
-private class IslandFunction(private val controller: BroController) : (String) -> Unit {
+internal class IslandFunction(private val controller: BroController) : (String) -> Unit {
     override fun invoke(name: String) { controller.island(name) }
 }

@@ -9,10 +9,10 @@ import androidx.compose.runtime.Composable
 private class JobsPillItem(
     private val items: List<Pair<String, String>>,
     private val vm: ConnectViewModel,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope, index: Int) {
         val (key, label) = items[index]
-        Pill(label, vm.jobFilter == key, JobFilterAction(vm, key))
+        Pill(label, vm.jobFilter == key, ConnectJobsPageFilterAction(vm, key))
     }
 }

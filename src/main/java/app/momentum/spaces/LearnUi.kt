@@ -70,7 +70,7 @@ fun LearnScreen(host: LearnHost) {
     verticalArrangement = Arrangement.Top,
     horizontalAlignment = Alignment.Start,
   ) {
-    ToolsBar(title = tr("Learn"), onClose = host::back, closeLabel = "Back")
+    ToolsBar(title = tr("Learn"), back = host::back, backLabel = "Back")
     val blocker =
       when {
         !capable -> tr("Update Android System WebView to use Learn.")
@@ -100,7 +100,7 @@ fun LearnScreen(host: LearnHost) {
       // The factory runs only when the view is created, so dark mode and background are fixed
       // then; later theme changes do not reach it.
       AndroidView(
-        factory = { host.view(tokens.isDark(), tokens.bg.toArgb()) },
+        factory = { host.view(tokens.isDark, tokens.bg.toArgb()) },
         modifier = Modifier.fillMaxSize(),
       )
     }

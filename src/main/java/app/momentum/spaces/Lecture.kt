@@ -149,7 +149,7 @@ data class Lecture(
                         LectureQuestion(
                             id = q.getString("id"),
                             body = q.str("body"),
-                            seconds = q.intOrNull("atSeconds"),
+                            atSeconds = q.intOrNull("atSeconds"),
                             screenshotId = q.str("screenshotId").ifBlank { null },
                             state = q.str("state"),
                             hidden = q.optBoolean("hidden"),

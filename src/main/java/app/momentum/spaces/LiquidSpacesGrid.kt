@@ -361,7 +361,7 @@ fun LiquidSpacesGrid(
     }
 }
 
-private fun tileRect(
+internal fun tileRect(
     cells: HashMap<String, LayoutCoordinates>,
     cell: MutableState<LayoutCoordinates?>,
     mode: String,

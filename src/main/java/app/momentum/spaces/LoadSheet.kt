@@ -3,7 +3,7 @@ package app.momentum.spaces
 import java.io.File
 
 // Parses a spreadsheet file from disk: CSV as text, XLSX through a file input stream.
-private fun loadSheet(type: PreviewType, file: File): Result<Sheet> =
+internal fun loadSheet(type: PreviewType, file: File): Result<Sheet> =
     runCatching {
         // Any type other than Csv is parsed as XLSX; use closes the stream even when parsing
         // throws.

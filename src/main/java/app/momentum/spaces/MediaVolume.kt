@@ -7,7 +7,7 @@ import android.media.AudioManager
  * The media stream volume as a 0..1 level, read from the OS and changed in fractional steps.
  */
 class MediaVolume(context: Context) {
-    private val audio = context.getSystemService(AudioManager::class.java)
+    private val audio = context.getSystemService(Context.AUDIO_SERVICE) as AudioManager
     /**
      * Kept at least 1 so the divisions below never divide by zero.
      */

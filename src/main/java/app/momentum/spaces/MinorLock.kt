@@ -55,8 +55,8 @@ fun MinorNoCollegeScreen(
     // The ID card replaces this screen until it is closed.
     var showIdCard by remember { mutableStateOf(false) }
     if (showIdCard) {
-        IdCardScreen(profiles, account, onBack = { showIdCard = false })
-        // Returning here keeps the Column out of composition, so only the card is drawn; onBack
+        IdCardScreen(profiles, account, dismiss = { showIdCard = false })
+        // Returning here keeps the Column out of composition, so only the card is drawn; dismiss
         // clears the flag and brings the Column back.
         return
     }

@@ -27,6 +27,7 @@ import androidx.compose.ui.unit.dp
 import app.momentum.account.ModeRecord
 import app.momentum.design.MomentumTokens
 
+import app.momentum.design.tr
 import java.time.Instant
 import java.time.ZoneId
 import java.time.format.DateTimeFormatter
@@ -40,7 +41,7 @@ internal class ModeRecentItemContent(
   private val tokens: MomentumTokens,
   private val model: ModesViewModel,
   private val mode: SpaceMode,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
   /**
    * Built once per instance and reused for every row. DateTimeFormatter is immutable, so sharing
    * it across calls is fine.
@@ -48,7 +49,7 @@ internal class ModeRecentItemContent(
   private val fmt = DateTimeFormatter.ofPattern("d MMM, h:mm a")
 
   @Composable
-  override fun invoke(scope: LazyItemScope, index: Int) {
+  fun invoke(scope: LazyItemScope, index: Int) {
     // The index must be within items, or this throws; the list's item count has to match
     // items.size.
     val item = items[index]
@@ -89,3 +90,7 @@ internal class ModeRecentItemContent(
     }
   }
 }
+
+/** A record kind or status as a label: "in-review" reads "In review". */
+internal fun statusLabel(value: String): String =
+  tr(value.replace('-', ' ').replace('_', ' ').replaceFirstChar { it.uppercase() })

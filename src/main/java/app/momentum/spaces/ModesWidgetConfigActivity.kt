@@ -45,7 +45,7 @@ class ModesWidgetConfigActivity : ComponentActivity() {
                 "light" -> false
                 else -> isSystemInDarkTheme()
             }
-            MomentumTheme(darkTheme = dark, reduceMotion = pref.reduceMotion) {
+            MomentumTheme(dark = dark, reduceMotion = pref.reduceMotion) {
                 val done = remember(this) { { finish() } }
                 val save = remember(this, id, manager) {
                     { picked: List<String> ->

@@ -31,7 +31,7 @@ internal class MyTasksItem(
         val mine = items[index]
         // Keyed on model and task, so the same click handler is kept across recompositions until
         // either changes.
-        val openTask = remember(model, mine) { TaskClick(model, mine) }
+        val openTask = remember(model, mine) { OpenTaskAction(model, mine) }
         Row(
             Modifier
                 .fillMaxWidth()

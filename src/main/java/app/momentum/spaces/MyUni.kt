@@ -89,7 +89,7 @@ fun MyUniScreen(
     exit: () -> Unit,
 ) {
     val tokens = Momentum.tokens
-    host.setLook(tokens.isDark(), dock)
+    host.setLook(tokens.isDark, dock)
     val runtimeSupported = remember {
         WebViewFeature.isFeatureSupported(WebViewFeature.DOCUMENT_START_SCRIPT) &&
             WebViewFeature.isFeatureSupported(WebViewFeature.WEB_MESSAGE_LISTENER)

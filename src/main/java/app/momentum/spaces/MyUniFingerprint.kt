@@ -37,7 +37,7 @@ internal object MyUniFingerprint {
     /** Null when this phone can offer the fingerprint shortcut, otherwise the reason it can't. */
     fun problem(context: Context): String? {
         val keyguard = context.getSystemService(KeyguardManager::class.java)
-        if (!keyguard.isDeviceSecure)
+        if (keyguard?.isDeviceSecure != true)
             return tr("Set a screen lock and add a fingerprint or face in your phone's settings first.")
 
         // BiometricManager only exists from Android 10, so older phones are judged by fingerprint
@@ -51,9 +51,9 @@ internal object MyUniFingerprint {
             // Only Android 11 can ask specifically about strong biometrics; earlier versions use
             // the general check.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R)
-                biometrics.canAuthenticate(Authenticators.BIOMETRIC_STRONG)
+                biometrics!!.canAuthenticate(Authenticators.BIOMETRIC_STRONG)
             else
-                biometrics.canAuthenticate()
+                biometrics!!.canAuthenticate()
         }.getOrElse {
             return tr("This phone can't check a fingerprint or face for My Uni.")
         }.let { status ->

@@ -41,7 +41,7 @@ class NetworkPersonItem(
         val person = items[index]
         // Keyed on profiles and person, so the click action is reused across recompositions and
         // rebuilt only when either changes.
-        val openProfile = remember(profiles, person) { ProfileOpenAction(profiles, person) }
+        val openProfile = remember(profiles, person) { OpenPersonProfileAction(profiles, person) }
         // Clip comes before background so the fill takes the rounded shape. Clickable comes before
         // padding so the padded edge of the card is also tappable.
         Column(
@@ -58,7 +58,7 @@ class NetworkPersonItem(
             ProfileAvatar(
                 name = person.name,
                 photoPath = person.photoPath,
-                viewModel = social,
+                social = social,
                 size = 64.dp,
             )
             Text(
@@ -84,7 +84,7 @@ class NetworkPersonItem(
                 enabled = !vm.busy,
                 modifier = Modifier.fillMaxWidth().heightIn(min = 40.dp),
             ) {
-                ConnectButtonContent(tokens)
+                OutlinedConnectLabel(tokens)(this)
             }
         }
     }

@@ -1,5 +1,7 @@
 package app.momentum.spaces
 
+import kotlinx.coroutines.launch
+
 /**
  * Captures the start-by-id arguments as a no-argument callback. q is fixed at construction, while
  * busy and error are shared states read and written live.
@@ -14,5 +16,24 @@ private class NewMessageSheetStartByIdRef(
 ) : () -> Unit {
     override fun invoke() {
         newMessageSheetStartById(this.scope, this.busy, this.vm, this.q, this.dismiss, this.error)
+    }
+}
+
+/** Opens the chat for the Momentum ID in [q]; while it resolves [busy] is set, and a failure goes to [error]. */
+internal fun newMessageSheetStartById(
+    scope: kotlinx.coroutines.CoroutineScope,
+    busy: androidx.compose.runtime.MutableState<Boolean>,
+    vm: InboxViewModel,
+    q: String,
+    dismiss: () -> Unit,
+    error: androidx.compose.runtime.MutableState<String?>,
+) {
+    busy.value = true
+    error.value = null
+    scope.launch {
+        vm.resolve(q.trim())
+            .onSuccess { vm.openContact(it); dismiss() }
+            .onFailure { error.value = (it as? app.momentum.account.CoreError)?.message ?: app.momentum.design.tr("Couldn't find that ID.") }
+        busy.value = false
     }
 }

@@ -15,7 +15,7 @@ import app.momentum.design.tr
 import kotlinx.coroutines.CoroutineScope
 
 /** Open a recent item: a video plays in the player; anything else opens its reel in Social. */
-private suspend fun openHistoryItem(
+internal suspend fun openHistoryItem(
     h: WatchHistory.Item,
     watch: WatchViewModel,
     social: SocialViewModel,

@@ -5,7 +5,7 @@ import app.momentum.account.Person
 /**
  * When invoked, opens the profile whose id matches this person.
  */
-private class OpenPersonProfileAction(
+internal class OpenPersonProfileAction(
     private val profiles: ProfileViewModel,
     private val p: Person,
 ) : () -> Unit {

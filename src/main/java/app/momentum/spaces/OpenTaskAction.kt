@@ -8,6 +8,6 @@ internal class OpenTaskAction(
     private val task: BoardTask,
 ) : () -> Unit {
     override fun invoke() {
-        ws.setOpenTask(task.record.id)
+        ws.openTask = task.record.id
     }
 }

@@ -9,9 +9,9 @@ import app.momentum.design.tr
 /**
  * Row content showing the "+ Connect" text in the selected colour token.
  */
-private class OutlinedConnectLabel(
+internal class OutlinedConnectLabel(
     private val t: MomentumTokens,
-) : @Composable RowScope.() -> Unit {
+) : @Composable (RowScope) -> Unit {
     @Composable
     override fun invoke(scope: RowScope) {
         Text(tr("+ Connect"), color = t.selected)

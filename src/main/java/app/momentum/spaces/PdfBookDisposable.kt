@@ -5,7 +5,7 @@ import androidx.compose.runtime.DisposableEffectResult
 /**
  * Only a successfully opened book needs closing; a failed result holds nothing.
  */
-private class PdfBookDisposable(private val value: Result<PdfBook>) : DisposableEffectResult {
+internal class PdfBookDisposable(private val value: Result<PdfBook>) : DisposableEffectResult {
     override fun dispose() {
         value.getOrNull()?.close()
     }

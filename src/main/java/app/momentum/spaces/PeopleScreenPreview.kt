@@ -1,5 +1,6 @@
 package app.momentum.spaces
 
+import app.momentum.design.tr
 import java.io.File
 
 /**
@@ -9,4 +10,9 @@ private class PeopleScreenPreview(
     private val preview: FilePreviewViewModel,
 ) : (File, String) -> Unit {
     override fun invoke(file: File, name: String) = peopleScreenShow(preview, file, name)
+}
+
+/** Opens a People file in the preview viewer, labelled as coming from My Uni, like PeopleScreen's own show. */
+internal fun peopleScreenShow(preview: FilePreviewViewModel, file: File, mimeType: String) {
+    preview.open(PreviewSource.Local(file, file.name, mimeType, tr("My Uni")))
 }

@@ -28,8 +28,8 @@ private class PeopleSuggestionsItemContent(
         val person = items[i]
         PersonLine(
             person = person,
-            vm = vm,
-            subtitle = SuggestionReason.text(person.reason),
+            model = vm,
+            second = SuggestionReason.text(person.reason),
             onOpen = { openProfile(person) }
         ) {
             FollowButton(person) { vm.followSuggested(person) }

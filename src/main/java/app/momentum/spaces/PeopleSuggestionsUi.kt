@@ -72,7 +72,7 @@ fun SuggestionsCarousel(
   if (suggestions.isEmpty()) return
   val openProfile = LocalOpenProfile.current
   DiscoverPeopleRow(
-    people = suggestions,
+    items = suggestions,
     onOpen = { openProfile(it.id) },
     onFollow = { vm.followSuggested(it) },
     onDismiss = { vm.dismissSuggestion(it) },
@@ -161,7 +161,7 @@ fun PeopleSuggestionsScreen(
         }
         // Keys are raw ids, so two suggestions with the same id would break the lazy list.
         items(suggestions ?: emptyList(), key = { it.id }) { person ->
-          PersonLine(person, vm, second = suggestionSubtitle(person), onOpen = { openProfile(person.id) }) {
+          PersonLine(person, vm, second = SuggestionReason.text(person.reason), onOpen = { openProfile(person.id) }) {
             TextButton(
               onClick = { vm.dismissSuggestion(person) },
               modifier = Modifier.heightIn(min = 48.dp),
@@ -253,7 +253,7 @@ fun CloseFriendsScreen(vm: SocialViewModel) {
         items(friends ?: emptyList(), key = { "cf:${it.id}" }) { person ->
           PersonLine(person, vm, second = null, actions = {
             TextButton(
-              onClick = { vm.removeCloseFriend(person) },
+              onClick = { vm.setCloseFriend(person, false) },
               modifier = Modifier.heightIn(min = 48.dp),
             ) {
               Text(tr("Remove"), color = tokens.muted)
@@ -271,7 +271,7 @@ fun CloseFriendsScreen(vm: SocialViewModel) {
               onValueChange = { query = it.take(100) },
               singleLine = true,
               placeholder = { Text(tr("Search people")) },
-              leadingIcon = { RoleIcon("search", contentDescription = null, tintOverride = tokens.muted, size = 20.dp) },
+              leadingIcon = { RoleIcon("search", contentDescription = null, tint = tokens.muted, size = 20.dp) },
               shape = RoundedCornerShape(24.dp),
               colors = OutlinedTextFieldDefaults.colors(
                 focusedBorderColor = tokens.selected,
@@ -283,7 +283,7 @@ fun CloseFriendsScreen(vm: SocialViewModel) {
           }
         }
         // Candidates already on the list are not offered again.
-        val candidates = vm.closeFriendCandidates.filter { it.id !in selected }
+        val candidates = vm.closeFriendCandidates.orEmpty().filter { it.id !in selected }
         when {
           // The spinner shows only while a search runs and there is nothing left to show. Results
           // already on screen stay visible during a new search.
@@ -291,7 +291,7 @@ fun CloseFriendsScreen(vm: SocialViewModel) {
             item { CircularProgressIndicator(Modifier.size(24.dp), color = tokens.selected, strokeWidth = 2.dp) }
           // This checks the unfiltered results. When every result is already on the list, neither
           // this message nor the spinner appears.
-          candidates.isEmpty() && vm.closeFriendCandidates.isEmpty() -> item {
+          candidates.isEmpty() && vm.closeFriendCandidates.isNullOrEmpty() -> item {
             Text(
               if (query.isBlank()) tr("Search for someone to add.") else tr("No one matches “{0}”.", query),
               color = tokens.muted,
@@ -300,7 +300,7 @@ fun CloseFriendsScreen(vm: SocialViewModel) {
           }
         }
         items(candidates, key = { "add:${it.id}" }) { person ->
-          PersonLine(person, vm, second = null, actions = { FollowButton(person) { vm.addCloseFriend(person) } })
+          PersonLine(person, vm, second = null, actions = { FollowButton(person) { vm.setCloseFriend(person, true) } })
         }
       }
     }
@@ -320,7 +320,7 @@ private fun BackBar(title: String, onBack: () -> Unit) {
   ) {
     // The 48dp size keeps the icon at a minimum touch target.
     IconButton(onClick = onBack, modifier = Modifier.size(48.dp)) {
-      RoleIcon("back", contentDescription = tr("Back"), tintOverride = tokens.text)
+      RoleIcon("back", contentDescription = tr("Back"), tint = tokens.text)
     }
     Text(
       title,
@@ -344,7 +344,7 @@ private fun SectionLabel(text: String) {
  * two lines beneath, then [actions]. The whole row opens the profile when [onOpen] is set.
  */
 @Composable
-private fun PersonLine(
+internal fun PersonLine(
   person: Person,
   model: SocialViewModel,
   second: String?,

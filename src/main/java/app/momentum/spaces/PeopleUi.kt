@@ -793,7 +793,7 @@ private fun Primary(label: String, enabled: Boolean = true, onClick: () -> Unit)
  * Maps a stored role key to its translated label. "head" shows as Management, and an unknown key
  * is shown as the raw string rather than hidden.
  */
-private fun roleLabel(role: String) =
+internal fun roleLabel(role: String) =
     when (role) {
         "student" -> tr("Student")
         "teacher" -> tr("Teacher")

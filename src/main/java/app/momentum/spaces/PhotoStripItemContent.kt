@@ -43,7 +43,7 @@ internal fun LazyItemScope.PhotoStripItemContent(
         contentAlignment = Alignment.TopStart
     ) {
         LookedPhoto(uri, look, 320, Modifier.matchParentSize())
-        val label = if (look.isOriginal()) tr("Edit")
+        val label = if (look.isOriginal) tr("Edit")
             else "✦ " + tr(PhotoLook.FILTERS.first { it.id == look.filter }.name)
         // The outer 6dp padding insets the pill from the photo edge; the inner padding sits inside
         // the dark background.

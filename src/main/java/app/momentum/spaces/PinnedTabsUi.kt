@@ -5,7 +5,7 @@
  * scrolled into view. The "+" chip opens PinSheet, which builds suggestions and calls
  * model.pinTopic. A true result switches to the new tab and closes the sheet; a false one shows
  * the 8-pin limit message. TrendingSection and PinTagButton read model.trending and FeedPins, and
- * report back through callbacks or model.setNotice.
+ * report back through callbacks or model.notice.
  */
 package app.momentum.spaces
 
@@ -508,13 +508,13 @@ fun PinTagButton(tag: String, kind: String, model: SocialViewModel) {
                 // Unpinning always reports success. Pinning reports the limit message whenever
                 // pinTopic returns false.
                 model.unpinTopic(kind, id)
-                model.setNotice(app.momentum.design.tr("{0} is no longer a tab in {1}.", id, space))
+                model.notice = app.momentum.design.tr("{0} is no longer a tab in {1}.", id, space)
             } else if (model.pinTopic(kind, id)) {
-                model.setNotice(app.momentum.design.tr("{0} is pinned as a tab in {1}.", id, space))
+                model.notice = app.momentum.design.tr("{0} is pinned as a tab in {1}.", id, space)
             } else {
-                model.setNotice(
+                model.notice =
                     app.momentum.design.tr(
-                        "You can pin up to 8 topics. Long-press a tab to remove one."))
+                        "You can pin up to 8 topics. Long-press a tab to remove one.")
             }
         },
         modifier = Modifier.heightIn(min = 48.dp).semantics {

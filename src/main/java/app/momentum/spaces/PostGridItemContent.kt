@@ -6,6 +6,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 import app.momentum.account.Post
 import app.momentum.account.Profile
+import app.momentum.account.ProfileClient
 
 private class PostGridItemContent(
     private val items: List<Post>, private val social: SocialViewModel,
@@ -21,6 +22,29 @@ private class PostGridItemContent(
         val onClick = remember(profiles, saved, social, savedKind, profile, tab, index) {
             ProfileBodyPostClick(profiles, saved, social, profile, index, savedKind, tab)
         }
-        PostTile(post, social, onClick = onClick)
+        PostTile(post, social, onTap = onClick)
+    }
+}
+
+/**
+ * Opens the tapped tile's post in the post viewer: the saved list of the chosen kind, or the
+ * profile's list for the open tab, tabs following the profile content kinds in order.
+ */
+private class ProfileBodyPostClick(
+    private val profiles: ProfileViewModel,
+    private val saved: Boolean,
+    private val social: SocialViewModel,
+    private val profile: Profile,
+    private val index: Int,
+    private val savedKind: MutableState<String?>,
+    private val tab: MutableState<Int>,
+) : () -> Unit {
+    override fun invoke() {
+        val key = if (saved) {
+            social.savedKey(savedKind.value ?: "feed")
+        } else {
+            social.profileKey(profile.id, ProfileClient.KINDS.elementAt(tab.value))
+        }
+        profiles.viewing = key to index
     }
 }

@@ -4,7 +4,7 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import app.momentum.account.Post
 
-private class PostItemContent(
+internal class PostItemContent(
     private val items: List<Post>,
     private val social: SocialViewModel,
 ) {

@@ -286,7 +286,7 @@ fun ThreadsAboutSheet(post: Post, model: SocialViewModel, onDismiss: () -> Unit)
                     Button(
                         onClick = {
                             onDismiss()
-                            model.startCompose("pulse", post = post)
+                            model.startCompose("pulse", about = post)
                         },
                         modifier = Modifier.padding(top = 12.dp).fillMaxWidth().heightIn(min = 52.dp),
                         shape = RoundedCornerShape(28.dp),
@@ -332,5 +332,21 @@ fun ThreadsAboutSheet(post: Post, model: SocialViewModel, onDismiss: () -> Unit)
                 PostCard(thread, model, compact = true)
             }
         }
+    }
+}
+
+/**
+ * A post's photo, loaded through the session and cropped to fill ([fill]) or fitted; [onRatio]
+ * gets its width/height once it has loaded.
+ */
+@Composable
+fun MediaImage(media: Media, description: String, social: SocialViewModel, fill: Boolean, onRatio: (Float) -> Unit = {}) {
+    val px = with(LocalDensity.current) { 360.dp.roundToPx() }
+    var bmp by remember(media.id) { mutableStateOf(social.cachedImage(media.id)) }
+    LaunchedEffect(media.id) { if (bmp == null) bmp = social.image(media.url, media.id, px).getOrNull() }
+    val loaded = bmp
+    LaunchedEffect(loaded) { if (loaded != null && loaded.height > 0) onRatio(loaded.width.toFloat() / loaded.height) }
+    if (loaded != null) {
+        Image(loaded, description, Modifier.fillMaxSize(), contentScale = if (fill) ContentScale.Crop else ContentScale.Fit)
     }
 }

@@ -1,6 +1,9 @@
 package app.momentum.spaces
 
 import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.PathEffect
+import androidx.compose.ui.graphics.StrokeCap
 import androidx.compose.ui.graphics.drawscope.DrawScope
 import androidx.compose.ui.unit.dp
 import app.momentum.design.MomentumTokens
@@ -11,8 +14,8 @@ import app.momentum.design.MomentumTokens
 private class PulseStitchDraw(
     private val tokens: MomentumTokens,
     private val lastPart: Boolean,
-) : DrawScope.() -> Unit {
-  override operator fun invoke(scope: DrawScope) {
+) {
+  operator fun invoke(scope: DrawScope) {
     val nodeX = with(scope) { 35.dp.toPx() }
     val nodeY = with(scope) { 30.dp.toPx() }
     val color = tokens.selected.copy(alpha = 0.6f)
@@ -28,4 +31,16 @@ private class PulseStitchDraw(
       drawCircle(color = color, radius = 3.dp.toPx(), center = Offset(spokeEnd, nodeY))
     }
   }
+}
+
+/** One stitch of the thread connector: a 2dp dashed line from [from] to [to]. */
+private fun DrawScope.stitch(color: Color, from: Offset, to: Offset) {
+  drawLine(
+      color,
+      from,
+      to,
+      strokeWidth = 2.dp.toPx(),
+      cap = StrokeCap.Round,
+      pathEffect = PathEffect.dashPathEffect(floatArrayOf(4.dp.toPx(), 4.dp.toPx())),
+  )
 }

@@ -58,7 +58,7 @@ internal class PulseThreadItemContent(
                     // The rail's x clears the 50dp spacer plus the card's 14dp padding: 50 + 14 =
                     // 64dp from the padded start.
                     drawLine(
-                        tokens.rule,
+                        tokens.border,
                         Offset(x, 0f),
                         Offset(x, if (last) size.height / 2f else size.height),
                         1.dp.toPx(),
@@ -93,7 +93,7 @@ internal class PulseThreadItemContent(
                             .weight(1f, fill = false)
                     )
                     Text(
-                        " · " + relative(r.at),
+                        " · " + ago(r.at),
                         style = MaterialTheme.typography.labelMedium,
                         color = tokens.muted
                     )

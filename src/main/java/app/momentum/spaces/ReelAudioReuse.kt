@@ -15,7 +15,7 @@ internal suspend fun setReelAudioReuse(
     // A null trackId throws inside runCatching, so it is reported like a failed call.
     runCatching { ReelsClient(vm.core, { vm.token }).setReuse(audio.trackId!!, on) }
         .onSuccess { reusable.value = it.reusable }
-        .onFailure { vm.setNotice(vm.handle(it)) }
+        .onFailure { vm.notice = vm.handle(it) }
     // Cleared after success and failure alike.
     busy.value = false
 }

@@ -15,6 +15,8 @@ object SafetyNotices {
         private set
     /** Bumped when a notice arrives while the app is open, so the loader refreshes at once. */
     var poke by mutableIntStateOf(0)
+    /** True while the notices list is shown. */
+    var open by mutableStateOf(false)
 
     suspend fun refresh(client: SafetyClient) {
         val (list, count) = client.notices()

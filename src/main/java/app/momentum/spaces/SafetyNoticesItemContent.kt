@@ -44,7 +44,7 @@ internal fun LazyItemScope.SafetyNoticesItemContent(
         Row(verticalAlignment = Alignment.CenterVertically) {
             RoleIcon("shield-check", null, tint = if (broadcast) tokens.warning else tokens.selected, size = 18.dp)
             Text(
-                "${noticeLabel(notice)} · ${noticeTime(notice.at)}",
+                "${notice.from} · ${ago(notice.at)}",
                 modifier = Modifier.padding(start = 8.dp),
                 style = MaterialTheme.typography.labelMedium,
                 color = tokens.muted,

@@ -46,6 +46,7 @@ import app.momentum.account.Clock
 import app.momentum.account.Timetable
 import app.momentum.design.Momentum
 import app.momentum.design.RoleIcon
+import app.momentum.design.readableWidth
 import app.momentum.design.tr
 
 /** The whole scheduler: check for clashes, or build a timetable and publish it. */
@@ -186,11 +187,7 @@ private fun CheckTab(vm: SchedulerViewModel) {
             }
         }
         items(clashes) { c ->
-            Card {
-                Text(c.describe, color = t.text, style = MaterialTheme.typography.bodyLarge)
-                // c.day indexes DAY directly, so it must be 0..7.
-                Text(DAY[c.day] + " " + Clock.time(c.at), color = t.muted, style = MaterialTheme.typography.bodySmall)
-            }
+            Card { SchedulerCheckTabClashContent(c, t, vm)() }
         }
         item {
             Text(
@@ -277,46 +274,9 @@ private fun BuildTab(vm: SchedulerViewModel, publish: () -> Unit) {
         // Rows are keyed by class id so their state follows the class when the list changes.
         // LazyColumn throws if two entries share an id.
         items(vm.openClasses, key = { it.cls.id }) { entry ->
-            val id = entry.cls.id
-            // The click lambda below captures this value, so each tap flips the state that was
-            // shown when the row was drawn.
-            val on = id in vm.selected
-            Card {
-                Row(
-                    Modifier
-                        .fillMaxWidth()
-                        .clickable {
-                            vm.selected = if (on) vm.selected - id else vm.selected + id
-                            vm.saveWeek()
-                        }
-                        .semantics {
-                            contentDescription =
-                                entry.cls.name + " " + tr(if (on) "Included" else "Left out")
-                        },
-                    verticalAlignment = Alignment.CenterVertically,
-                ) {
-                    // With a null callback the checkbox only mirrors the state. The row's click is
-                    // the single toggle, and the row's semantics describe it.
-                    Checkbox(on, null)
-                    Text(entry.cls.name, color = t.text, style = MaterialTheme.typography.bodyLarge)
-                }
-                if (on) {
-                    Text(
-                        tr("{0} {1}/{2} sessions", entry.cls.roster.size, vm.sessions(entry).first, vm.sessions(entry).second),
-                        color = t.muted, style = MaterialTheme.typography.bodySmall,
-                    )
-                    Row(horizontalArrangement = Arrangement.spacedBy(6.dp),
-                        verticalAlignment = Alignment.Top) {
-                        // "1" and "60" are display defaults for classes with no stored value yet.
-                        Field(vm.sessions[id] ?: "1", "Sessions/week", Modifier.weight(1f)) {
-                            vm.setSessions(id, it)
-                        }
-                        Field(vm.duration[id] ?: "60", "Minutes", Modifier.weight(1f)) {
-                            vm.setDuration(id, it)
-                        }
-                    }
-                }
-            }
+            // A class with no stored need shows the defaults until its first edit.
+            val setting = vm.needs[entry.cls.id] ?: SchedulerViewModel.NeedSetting()
+            Card { ClassCardContent(entry, t, setting, vm)() }
         }
 
         if (vm.scheduledClasses.isNotEmpty()) {
@@ -331,7 +291,7 @@ private fun BuildTab(vm: SchedulerViewModel, publish: () -> Unit) {
 
         item {
             Button(
-                vm::preview,
+                vm::generate,
                 Modifier
                     .fillMaxWidth()
                     .padding(horizontal = 16.dp, vertical = 8.dp)

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import app.momentum.account.CoreError
 import app.momentum.account.SafetyClient
 
-private suspend fun sendReportMessage(
+internal suspend fun sendReportMessage(
     client: SafetyClient,
     id: String,
     r: String,
@@ -14,19 +14,18 @@ private suspend fun sendReportMessage(
 ) {
     try {
         client.reportMessage(id, r)
-        setReportDone(done, true)
+        done.value = true
     } catch (e: CoreError) {
         // A 404 gets fixed text. Other statuses show the error's own message.
-        setReportProblem(
-            problem,
+        problem.value = (
             if (e.status == 404) {
                 "Reporting isn't available right now, or this message can't be reported."
             } else {
                 e.message
-            },
+            }
         )
     }
     // Runs after success and after a CoreError, so the sending flag clears in both cases. Any
     // other exception skips it.
-    setReportSending(sending, false)
+    sending.value = false
 }

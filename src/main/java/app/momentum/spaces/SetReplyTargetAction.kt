@@ -10,5 +10,5 @@ private class SetReplyTargetAction(
   /**
    * The reply is fixed when the action is built, and every call sets that same r.
    */
-  override fun invoke(): Unit = vm.setReplyTarget(r)
+  override fun invoke(): Unit = vm.stageReply(r)
 }

@@ -5,6 +5,6 @@ import androidx.compose.runtime.MutableState
 /**
  * Holds the state object rather than its value, so each call uses the current trail.
  */
-private class SettingsScreenOpenFunction(private val trailDelegate: MutableState<String>) : (String) -> Unit {
+internal class SettingsScreenOpenFunction(private val trailDelegate: MutableState<String>) : (String) -> Unit {
     override operator fun invoke(path: String) = settingsScreenOpen(trailDelegate, path)
 }

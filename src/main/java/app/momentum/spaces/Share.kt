@@ -122,7 +122,7 @@ fun SendToSheet(inbox: InboxViewModel, request: ShareRequest, onDone: () -> Unit
                 onValueChange = { query = it },
                 modifier = Modifier.fillMaxWidth(),
                 placeholder = { Text(tr("Search chats")) },
-                leadingIcon = { RoleIcon("search", tint = tokens.muted) },
+                leadingIcon = { RoleIcon("search", null, tint = tokens.muted) },
                 shape = RoundedCornerShape(24.dp),
                 singleLine = true,
             )
@@ -227,9 +227,9 @@ fun SendToSheet(inbox: InboxViewModel, request: ShareRequest, onDone: () -> Unit
                 Box(
                     Modifier.size(44.dp).clip(CircleShape).background(tokens.raised),
                     contentAlignment = Alignment.Center,
-                ) { RoleIcon("share-momentum", tint = tokens.text, size = 20.dp) }
+                ) { RoleIcon("share-momentum", null, tint = tokens.text, size = 20.dp) }
                 Text(tr("More apps"), modifier = Modifier.weight(1f), style = MaterialTheme.typography.titleSmall, color = tokens.text)
-                RoleIcon("chevron-right", tint = tokens.muted, size = 20.dp)
+                RoleIcon("chevron-right", null, tint = tokens.muted, size = 20.dp)
             }
             Spacer(Modifier.size(24.dp))
         }

@@ -4,4 +4,4 @@ package app.momentum.spaces
  * photo is fetched only when invoked; null means no photo, and equality compares the function
  * reference.
  */
-internal data class ShareRequest(val title: String, val text: String, val photo: (suspend () -> ByteArray)? = null)
+data class ShareRequest(val title: String, val text: String, val photo: (suspend () -> ByteArray)? = null)

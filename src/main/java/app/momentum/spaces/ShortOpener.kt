@@ -12,6 +12,6 @@ internal class ShortOpener(private val vm: WatchViewModel, private val video: Wa
 
   fun startShort() {
     // Stores this video's id as the Shorts start before calling openShorts.
-    vm.setShortStart(video.id); openShorts()
+    vm.shortStart = video.id; openShorts()
   }
 }

@@ -52,7 +52,7 @@ class ShortsShelfItem(
             onClickLabel = "Play short",
             onClick = remember(model, video, openShorts) { ShortsPlayAction(model, video, openShorts) },
           )
-          .semantics(mergeDescendants = true, properties = remember(video) { ShortsSemantics(video) }),
+          .semantics(mergeDescendants = true, properties = remember(video) { ShortDescription(video) }),
     ) {
       // Box stacks children in order, so the thumbnail is drawn first and the caption column
       // overlays it.

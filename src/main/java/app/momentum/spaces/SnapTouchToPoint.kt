@@ -26,3 +26,7 @@ private suspend fun snapTouchToPoint(
         }
     touch.snapTo(constrain(spineX, turning, Offset(x, pos.y), c))
 }
+
+/** [o] held within the turning page's curl limits, like the reader's own constrain. */
+internal fun constrain(spineX: Float, turning: Rect, o: Offset, c: PageCurl.Pt): Offset =
+    PageCurl.constrain(PageCurl.Pt(o.x, o.y), c, spineX, turning.top, turning.bottom).let { Offset(it.x, it.y) }

@@ -24,7 +24,7 @@ import androidx.compose.ui.unit.dp
 import app.momentum.design.MomentumTokens
 import app.momentum.design.tr
 
-class StoryRowItemContent(
+internal class StoryRowItemContent(
   private val items: List<Any?>,
   private val people: List<StoryPerson>,
   private val vm: SocialViewModel,

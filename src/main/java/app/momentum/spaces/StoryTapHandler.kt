@@ -22,7 +22,7 @@ internal class StoryTapHandler(
     override suspend fun PointerInputScope.invoke() {
         // onPress fires when the finger goes down, before onTap is decided.
         detectTapGestures(
-            onPress = StoryPressHandler(paused),
+            onPress = { pauseWhilePressed(paused) },
             onTap = { offset ->
                 handleTap(
                     scope = this@invoke,
@@ -59,5 +59,27 @@ internal class StoryTapHandler(
                 pi = pi,
             )
         }
+    }
+}
+
+/** Back one story; from a person's first story, back to the previous person's first story. */
+internal fun storyViewerPrev(people: List<StoryPerson>, si: MutableIntState, pi: MutableIntState) {
+    if (si.intValue > 0) {
+        si.intValue -= 1
+    } else if (pi.intValue > 0) {
+        pi.intValue -= 1
+        si.intValue = 0
+    }
+}
+
+/** On one story; after a person's last story, on to the next person, and after the last person, close. */
+internal fun storyViewerNext(person: StoryPerson, people: List<StoryPerson>, close: () -> Unit, si: MutableIntState, pi: MutableIntState) {
+    when {
+        si.intValue < person.items.lastIndex -> si.intValue += 1
+        pi.intValue < people.lastIndex -> {
+            pi.intValue += 1
+            si.intValue = 0
+        }
+        else -> close()
     }
 }

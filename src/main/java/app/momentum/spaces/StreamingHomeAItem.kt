@@ -24,7 +24,7 @@ class StreamingHomeAItem(
     private val items: List<Any?>,
     private val vm: StreamingViewModel,
     private val tokens: MomentumTokens,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope, index: Int) {
         // The cast throws unless the item at this index is a Resume, so items must hold only

@@ -8,7 +8,7 @@ import app.momentum.account.StreamTitle
 class StreamingHomeBItem(
     private val items: List<Any?>,
     private val vm: StreamingViewModel,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope, index: Int) {
         // The cast throws unless the item is a StreamTitle, so items must hold only StreamTitle

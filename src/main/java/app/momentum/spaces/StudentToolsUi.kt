@@ -113,11 +113,11 @@ fun StudentToolsWeb(vm: ToolsViewModel) {
         else if (granted) launchCamera(cameraResult, cameraDir, context, systemCamera, vm, cameraUri, chooser)
         else {
             finishChooser(chooser, null)
-            vm.setNotice(tr("Allow the camera for Spaces in Android Settings to take photos here, or choose photos instead."))
+            vm.notice = tr("Allow the camera for Spaces in Android Settings to take photos here, or choose photos instead.")
         }
         // A refused stream request gets its own hint, since that page scans rather than takes
         // photos.
-        if (!granted && request != null) vm.setNotice(tr("Allow the camera for Spaces in Android Settings to scan with it, or scan from a picture instead."))
+        if (!granted && request != null) vm.notice = tr("Allow the camera for Spaces in Android Settings to scan with it, or scan from a picture instead.")
     }
     BackHandler { back(vm, web) }
     // Photos left by an earlier session are removed on entry. On leaving, any open chooser and any
@@ -233,7 +233,7 @@ fun StudentToolsWeb(vm: ToolsViewModel) {
                                 files.launch(pickIntent(params))
                             } catch (_: ActivityNotFoundException) {
                                 finishChooser(chooser, null)
-                                vm.setNotice(tr("This phone has no file picker."))
+                                vm.notice = tr("This phone has no file picker.")
                             }
                             return true
                         }
@@ -292,7 +292,7 @@ private fun launchCamera(
     chooser: MutableState<ValueCallback<Array<Uri>>?>
 ) {
     try {
-        if (ReleaseGates.camera) launcher.launch(CameraOptions(CameraPreset.DOCUMENT, allowGallery = false, allowMultiple = false))
+        if (ReleaseGates.camera) launcher.launch(CameraOptions(CameraPreset.DOCUMENT, allowGallery = false))
         else {
             dir.mkdirs()
             // The Uri is stored before launch because TakePicture returns only a success flag.
@@ -305,7 +305,7 @@ private fun launchCamera(
         }
     } catch (_: Exception) {
         finishChooser(chooser, null)
-        vm.setNotice(tr("This phone's camera couldn't open."))
+        vm.notice = tr("This phone's camera couldn't open.")
     }
 }
 
@@ -371,9 +371,9 @@ private fun onMessage(
                     vm.refresh()
                     // A file marked to open goes to the preview when one exists, otherwise a
                     // notice names it. A save of several files gives one summary notice.
-                    if (result.open) model?.open(PreviewSource.Local(file = result.file, title = tr("Student tools"), saved = true))
-                        ?: vm.setNotice(tr("Saved as {0}", result.file.name))
-                    else if (result.count > 1) vm.setNotice(tr("Saved to Tools"))
+                    if (result.open) model?.open(PreviewSource.Local(file = result.file, from = tr("Student tools"), toolsFile = true))
+                        ?: run { vm.notice = tr("Saved as {0}", result.file.name) }
+                    else if (result.count > 1) vm.notice = tr("Saved to Tools")
                 }
                 is WebSaveSink.Result.Failed -> {
                     send(
@@ -381,12 +381,11 @@ private fun onMessage(
                         JSONObject().put("type", "saved").put("id", result.id)
                             .put("ok", false).put("error", result.error)
                     )
-                    vm.setError(
+                    vm.error =
                         tr(
                             if (result.error == "size") "That file is too large to keep here (over 150 MB)."
                             else "Couldn't save the file."
                         )
-                    )
                 }
             }
         }

@@ -42,3 +42,14 @@ private class TapGestureHandler(
         )
     }
 }
+
+/**
+ * Seeks [player] by [by] milliseconds, kept within the video, shows the step ("+10s", "-10s")
+ * through [skipped] and counts the touch so the controls stay up.
+ */
+private fun seekBy(player: ExoPlayer, skipped: MutableState<String>, touch: MutableState<Int>, by: Long) {
+    val end = player.duration.takeIf { it > 0 } ?: Long.MAX_VALUE
+    player.seekTo((player.currentPosition + by).coerceIn(0L, end))
+    skipped.value = (if (by > 0) "+" else "-") + "${kotlin.math.abs(by) / 1000}s"
+    touch.value += 1
+}

@@ -27,7 +27,7 @@ import java.time.format.DateTimeFormatter
 internal class TaskSheetItem(
     private val items: List<ModeRecord>,
     private val t: MomentumTokens,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope, i: Int) {
         val record = items[i]

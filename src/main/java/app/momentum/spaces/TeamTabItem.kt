@@ -41,7 +41,7 @@ internal class TeamTabItem(
                 .padding(12.dp),
             verticalAlignment = Alignment.CenterVertically
         ) {
-            Initials(p.name)
+            InitialDisc(null, p.name, 36.dp)
             Column(
                 Modifier
                     .padding(start = 10.dp)
@@ -63,14 +63,14 @@ internal class TeamTabItem(
             }
             // Keyed on ws, company and p so a reused row showing another person gets a new action.
             // q is passed as the state holder rather than its value, so it needs no key.
-            val onClick = remember(ws, company, p) { TeamTabAction(ws, company, p, q) }
+            val onClick = remember(ws, company, p) { InviteAction(ws, company, p, q) }
             // Disabled while ws.busy, and kept at least 44dp tall even if its content is shorter.
             OutlinedButton(
                 onClick,
                 Modifier.heightIn(min = 44.dp),
                 enabled = !ws.busy
             ) {
-                TeamTabButtonContent(t)
+                InviteLabel(t)(this)
             }
         }
     }

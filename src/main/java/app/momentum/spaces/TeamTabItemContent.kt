@@ -37,7 +37,7 @@ class TeamTabItemContent(val items: List<CompanyMember>, val tokens: MomentumTok
         ) {
             // Until a name arrives the initials get "?" while the text shows the loading
             // placeholder; both read the same map entry, so they update together.
-            Initials(names[member.profileId] ?: "?")
+            InitialDisc(null, names[member.profileId] ?: "?", 36.dp)
             Text(
                 text = names[member.profileId] ?: tr("Loading…"),
                 modifier = Modifier.padding(start = 10.dp).weight(1f),

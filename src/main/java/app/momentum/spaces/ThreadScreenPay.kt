@@ -11,9 +11,9 @@ private suspend fun threadScreenPay(
     c: Conversation,
 ) {
     // Set before either payment path starts, so both post into this conversation.
-    upi.setTellChat { text -> vm.post(text) }
+    upi.tellChat = { text -> vm.post(text) }
     val best = vm.profileIdFor(c)
     // && short-circuits, so chooseProfile only runs with a non-null id.
     val started = best != null && upi.chooseProfile(best, c.title) != null
-    if (!started) upi.startPay(receiveFor = c.title)
+    if (!started) upi.startPay(chatTitle = c.title)
 }

@@ -9,15 +9,13 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
-import androidx.compose.runtime.Composer
-import androidx.compose.runtime.isTraceInProgress
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
-import androidx.compose.runtime.sourceInformation
-import androidx.compose.runtime.traceEventEnd
-import androidx.compose.runtime.traceEventStart
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
+import androidx.compose.ui.semantics.SemanticsPropertyReceiver
+import androidx.compose.ui.semantics.selected
 import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.unit.dp
 
@@ -34,34 +32,13 @@ internal class UniClassMarkingItem(
     private val items: List<UniClass>,
     private val vm: CourseworkViewModel,
     private val tokens: MomentumTokens,
-) :
-    Function4<LazyItemScope, Int, Composer, Int, Unit> {
-    override fun invoke(
+) {
+    @Composable
+    operator fun invoke(
         scope: LazyItemScope,
         index: Int,
-        composer: Composer,
-        changed: Int,
     ) {
-        sourceInformation(composer, "C178@8826L22:LazyDsl.kt#428nma")
-        // Records which arguments changed so an unchanged chip can be skipped.
-        var dirty = changed
-        if (changed and 0x6 == 0)
-            dirty = changed or if (composer.changed(scope)) 0x4 else 0x2
-        if (changed and 0x30 == 0)
-            dirty = dirty or if (composer.changed(index)) 0x20 else 0x10
-        // The body is skipped only when the flags mark both scope and index as unchanged and the
-        // composer allows skipping.
-        if (composer.shouldExecute(dirty and 0x93 != 0x92, dirty and 0x1)) {
-            if (isTraceInProgress()) traceEventStart(
-                -632812321,
-                dirty,
-                -1,
-                "androidx.compose.foundation.lazy.items.<anonymous> (LazyDsl.kt:178)",
-            )
             val uc = items[index]
-            // Must stay paired with endReplaceGroup below.
-            composer.startReplaceGroup(-1833998086)
-            sourceInformation(composer, "CN(c)*167@10168L17,168@10221L17,167@10049L424:CourseworkUi.kt#yytsom")
             val sel = (uc.id == vm.classId)
             // Modifier order matters. Clipping comes before background and clickable, so the fill
             // and the touch feedback follow the pill. Padding comes last, so it lies inside the
@@ -85,8 +62,17 @@ internal class UniClassMarkingItem(
                     color = if (sel) tokens.onAction else tokens.text,
                 )
             }
-            composer.endReplaceGroup()
-            if (isTraceInProgress()) traceEventEnd()
-        } else composer.skipToGroupEnd()
+    }
+}
+
+/** Picks the chip's class for marking. */
+private class UniClassClickAction(private val vm: CourseworkViewModel, private val uc: UniClass) : () -> Unit {
+    override fun invoke() = vm.pickClass(uc.id)
+}
+
+/** Marks the chip as selected for accessibility services. */
+private class UniClassSemanticsAction(private val sel: Boolean) : (SemanticsPropertyReceiver) -> Unit {
+    override fun invoke(receiver: SemanticsPropertyReceiver) {
+        receiver.selected = sel
     }
 }

@@ -87,3 +87,6 @@ internal class UniGroupInfoSheetItem(private val items:List<UniMember>, private 
         }
     }
 }
+
+/** A member's roles in words, e.g. ["teacher", "admin"] gives "Teacher, Admin". */
+internal fun uniRoles(roles: List<String>): String = roles.joinToString(", ") { roleLabel(it) }

@@ -12,6 +12,6 @@ fun uniGroupsItemContent(
 ): @Composable LazyItemScope.(Int) -> Unit = { index ->
     val item = items[index]
     val unread = vm.isUnread(item)
-    val onMoreAction = remember(vm, item) { UniGroupsRowAction(vm, item) }
+    val onMoreAction = remember(vm, item) { UniGroupsScreenOpenConversation(vm, item) }
     ConversationRow(item, unread, onMoreAction)
 }

@@ -21,6 +21,7 @@ import androidx.compose.ui.unit.dp
 import app.momentum.account.UpiTxn
 import app.momentum.design.MomentumTokens
 import kotlin.math.abs
+import app.momentum.spaces.UpiViewModel.Companion.rupees
 
 @Suppress("PrivatePropertyName")
 internal class UpiHistoryItem(
@@ -85,3 +86,9 @@ internal class UpiHistoryItem(
         }
     }
 }
+
+/** A transaction's time as "5 Mar, 3:07 PM" in the device's zone; text that isn't an ISO instant shows as it is. */
+private fun at(iso: String): String = runCatching {
+    java.time.Instant.parse(iso).atZone(java.time.ZoneId.systemDefault())
+        .format(java.time.format.DateTimeFormatter.ofPattern("d MMM, h:mm a"))
+}.getOrDefault(iso)

@@ -9,5 +9,5 @@ internal class UpiHistoryReceiptOpen(
     private val upi: UpiViewModel,
     private val txn: UpiTxn,
 ) : () -> Unit {
-    override fun invoke() { upi.setReceiptOpen(txn) }
+    override fun invoke() { upi.receiptOpen = txn }
 }

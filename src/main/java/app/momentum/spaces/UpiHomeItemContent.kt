@@ -16,7 +16,7 @@ class UpiHomeItemContent(
     private val items: List<UpiRequest>,
     private val tokens: MomentumTokens,
     private val upi: UpiViewModel,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope, i: Int) {
         // The list is indexed on each composition, so items must match the count given to the lazy

@@ -5,6 +5,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import app.momentum.account.UpiRequest
 import app.momentum.design.tr
+import app.momentum.spaces.UpiViewModel.Companion.rupees
 
 @Suppress("PrivatePropertyName", "UnusedReceiverParameter")
 internal class UpiHomePayLabel(private val request: UpiRequest) {

@@ -6,11 +6,12 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import app.momentum.account.UpiRequest
 import app.momentum.design.MomentumTokens
+import app.momentum.spaces.UpiViewModel.Companion.rupees
 
 class UpiHomePendingRequestItem(
     private val items: List<UpiRequest>,
     private val t: MomentumTokens,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
 
     @Composable
     override fun invoke(

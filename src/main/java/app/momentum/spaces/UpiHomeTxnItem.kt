@@ -20,7 +20,7 @@ class UpiHomeTxnItem(
     private val items: List<UpiTxn>,
     private val upi: UpiViewModel,
     private val t: MomentumTokens,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
 
     @Composable
     override fun invoke(
@@ -31,7 +31,7 @@ class UpiHomeTxnItem(
         Column(
             Modifier.width(72.dp).clickable(
                 onClickLabel = "Pay " + it.counterparty,
-                onClick = remember(upi, it) { PayTxnAction(upi, it) },
+                onClick = remember(upi, it) { StartPayAction(upi, it) },
             ),
             horizontalAlignment = Alignment.CenterHorizontally,
         ) {

@@ -17,6 +17,7 @@ import androidx.compose.ui.unit.dp
 
 import app.momentum.account.UpiRequest
 import app.momentum.design.MomentumTokens
+import app.momentum.spaces.UpiViewModel.Companion.rupees
 
 @Composable
 internal fun UpiRequestCard(request: UpiRequest, tokens: MomentumTokens, upi: UpiViewModel) {
@@ -29,14 +30,14 @@ internal fun UpiRequestCard(request: UpiRequest, tokens: MomentumTokens, upi: Up
         Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.Top) {
             // Both buttons share a 44dp minimum height, so the row stays level with either label.
             Button(
-                onClick = { upi.acceptRequest(request) },
+                onClick = { upi.payRequest(request) },
                 colors = ButtonDefaults.buttonColors(containerColor = tokens.action, contentColor = tokens.onAction),
                 modifier = Modifier.heightIn(min = 44.dp)
             ) { Text("Pay ${rupees(request.amountPaise)}") }
             // Decline calls the view model directly; the card keeps no state and asks for no
             // confirmation.
             TextButton(
-                onClick = { upi.declineRequest(request) },
+                onClick = { upi.decline(request) },
                 modifier = Modifier.heightIn(min = 44.dp)
             ) { Text("Decline", color = tokens.muted) }
         }

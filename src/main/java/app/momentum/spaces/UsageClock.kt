@@ -105,8 +105,8 @@ object UsageClock {
 
   fun due(now: Long = System.currentTimeMillis()): Nudges.Kind? =
       Nudges.due(
-          usedMs = todayMs(now),
-          day = today(now),
+          todayMs = todayMs(now),
+          today = today(now),
           limitMin = TimeLimits.dailyLimitMin,
           limitShownDay = limitShownDay,
           sessionMs = sessionMs,

@@ -17,12 +17,12 @@ internal class VideoSurfaceTapHandler(
   private val failed: MutableState<Boolean>,
   private val playing: MutableState<Boolean>,
 ) : PointerInputEventHandler {
-  override suspend fun invoke(scope: PointerInputScope) {
+  override suspend fun PointerInputScope.invoke() {
     // With no double-tap handler, detectTapGestures reports onTap without waiting for a possible
     // second tap. onPress runs on every press with its press scope, so hold can follow the
     // release.
-    scope.detectTapGestures(
-      onTap = { handleVideoSurfaceTap(player, failed, playing) },
+    detectTapGestures(
+      onTap = { flowVideoToggle(player, failed, playing) },
       // Double taps are only detected when a handler was given; the latest one is read at tap time.
       onDoubleTap = if (onDoubleTap != null) { offset -> latestDoubleTap.value?.invoke(offset) } else null,
       onLongPress = { hold.start() },

@@ -95,7 +95,7 @@ fun ViewCount(
 	vm: SocialViewModel,
 	modifier: Modifier = Modifier,
 	onDark: Boolean = false,
-	/** Compact form from [Views.short] instead of the full text. */
+	/** Compact form from [Views.short_] instead of the full text. */
 	short: Boolean = false,
 	size: Dp = 18.dp,
 ) {
@@ -118,7 +118,7 @@ fun ViewCount(
 	) {
 		RoleIcon(noun, contentDescription = null, size = size, tint = ink)
 		Text(
-			text = if (short) Views.short(n) else visualDescription,
+			text = if (short) Views.short_(n) else visualDescription,
 			color = ink,
 			maxLines = 1,
 			style = MaterialTheme.typography.labelMedium,
@@ -187,7 +187,7 @@ fun StoryViewersSheet(story: Post, vm: SocialViewModel, close: () -> Unit) {
 								modifier = Modifier.weight(1f).padding(start = 12.dp),
 							)
 							Text(
-								relative(viewer.at),
+								ago(viewer.at),
 								style = MaterialTheme.typography.bodySmall, color = tokens.muted,
 							)
 						}

@@ -9,7 +9,7 @@ class WatchHomeContent8(
     private val items: List<WatchVideo>,
     private val vm: WatchViewModel,
     private val previewing: MutableState<String?>
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope, index: Int) {
         val video = items[index]

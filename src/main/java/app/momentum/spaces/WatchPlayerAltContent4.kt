@@ -7,7 +7,7 @@ import app.momentum.account.WatchVideo
 class WatchPlayerAltContent4(
     private val items: List<WatchVideo>,
     private val vm: WatchViewModel
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope, index: Int) {
         val video = items[index]

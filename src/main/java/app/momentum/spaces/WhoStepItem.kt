@@ -33,7 +33,7 @@ private class WhoStepItem(
                     role = null,
                     onClick =
                         androidx.compose.runtime.remember(upi, person) {
-                          { upi.continueWithRecipient(person) }
+                          { upi.chooseProfile(person.id) }
                         },
                 )
                 .heightIn(min = 60.dp)

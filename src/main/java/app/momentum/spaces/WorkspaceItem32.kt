@@ -27,3 +27,18 @@ class WorkspaceItem32(
         )
     }
 }
+
+/** Opens a found task: records the search, closes it, then shows the task in the workspace. */
+internal class WorkspaceAction(
+    private val openMode: (String) -> Unit,
+    private val workspace: WorkspaceViewModel,
+    private val item: BoardTask,
+    private val context: Context,
+    private val close: () -> Unit,
+    private val query: MutableState<String>,
+) : () -> Unit {
+    override fun invoke() = searchScreenDone(context, close, query.value) {
+        workspace.openTask = item.record.id
+        openMode("workspace")
+    }
+}

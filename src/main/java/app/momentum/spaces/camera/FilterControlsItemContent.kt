@@ -35,7 +35,7 @@ import app.momentum.design.tr
 /**
  * Draws one filter tile: a preview of `$thumb` with that filter applied, and its label.
  */
-private class FilterControlsItemContent(
+internal class FilterControlsItemContent(
   private val `$items`: List<PhotoLook.Filter>,
   private val `$edits`: PhotoEdits,
   private val `$commit`: (PhotoEdits) -> Unit,

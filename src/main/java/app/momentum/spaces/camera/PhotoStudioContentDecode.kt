@@ -7,4 +7,4 @@ import android.net.Uri
 /**
  * Decodes the picked source image into a bitmap.
  */
-private suspend fun decodeSource(context: Context, source: Uri): Bitmap = PhotoRender.decode(context, source, 1600)
+internal suspend fun decodeSource(context: Context, source: Uri): Bitmap = PhotoRender.decode(context, source, 1600)

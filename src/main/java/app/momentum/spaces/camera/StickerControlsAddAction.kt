@@ -2,7 +2,7 @@ package app.momentum.spaces.camera
 
 import app.momentum.account.Layer
 
-private class StickerControlsAddAction(
+internal class StickerControlsAddAction(
   private val `$add`: (Layer) -> Unit,
   private val `$em`: String,
 ) : () -> Unit {

@@ -6,6 +6,6 @@ import androidx.media3.transformer.CompositionPlayer
 /**
  * The player may be null, and disposing then does nothing.
  */
-private class CompositionPlayerReleaseEffect(private val player: CompositionPlayer?) : DisposableEffectResult {
+internal class CompositionPlayerReleaseEffect(private val player: CompositionPlayer?) : DisposableEffectResult {
     override fun dispose() { player?.release() }
 }

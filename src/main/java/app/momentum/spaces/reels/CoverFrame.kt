@@ -7,7 +7,7 @@ import app.momentum.account.ReelTimeline
 import java.io.File
 
 /** Load the cover sheet's frame of clip [c] at timeline offset [off]. */
-private suspend fun loadCoverFrame(
+internal suspend fun loadCoverFrame(
     vm: ReelStudioViewModel,
     d: File,
     c: ReelClip,

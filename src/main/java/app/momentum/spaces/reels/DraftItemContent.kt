@@ -3,7 +3,7 @@ package app.momentum.spaces.reels
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 
-private class DraftItemContent(
+internal class DraftItemContent(
     private val items: List<ReelDraftInfo>,
     private val vm: ReelStudioViewModel,
 ) {

@@ -6,5 +6,5 @@ import androidx.compose.ui.graphics.asImageBitmap
 import java.io.File
 
 /** Best-effort decode of a draft's thumbnail, or null when it is missing or decoding fails. */
-private suspend fun loadDraftPreview(f: File): ImageBitmap? =
+internal suspend fun loadDraftPreview(f: File): ImageBitmap? =
     runCatching { BitmapFactory.decodeFile(f.path)?.asImageBitmap() }.getOrNull()

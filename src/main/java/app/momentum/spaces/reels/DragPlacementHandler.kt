@@ -11,7 +11,7 @@ import kotlin.math.abs
 /**
  * Positions are fractions of the view size, so a touch at x = 540 on a 1080-wide view is 0.5.
  */
-private class DragPlacementHandler(
+internal class DragPlacementHandler(
     private val texts: List<ReelText>,
     private val stickers: List<ReelSticker>,
     private val dragging: MutableState<String?>,

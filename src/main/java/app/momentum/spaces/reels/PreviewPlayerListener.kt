@@ -8,7 +8,7 @@ import androidx.media3.common.Player
 import androidx.media3.transformer.CompositionPlayer
 
 /** CompositionPlayer listener: set "failed" on errors; "shown" only once a frame rendered. */
-private class PreviewPlayerListener(
+internal class PreviewPlayerListener(
     private val failed: MutableState<Boolean>,
     private val shown: MutableState<Boolean>,
     private val player: CompositionPlayer,

@@ -156,7 +156,7 @@ class ReelStudioViewModel(app: Application) : AndroidViewModel(app) {
     val maxMs: Long get() = config.maxSeconds * 1000L
 
     private var cursor: String? = null
-    private var saveJob: Job? = null
+    internal var saveJob: Job? = null
     internal var lastThumbClip: String? = null
 
     /** Open the studio. */

@@ -7,7 +7,7 @@ import app.momentum.account.ReelTimeline
 import java.io.File
 
 /** Load the share screen's frame of clip [c] at timeline offset [off]. */
-private suspend fun loadShareFrame(
+internal suspend fun loadShareFrame(
     vm: ReelStudioViewModel,
     d: File,
     c: ReelClip,

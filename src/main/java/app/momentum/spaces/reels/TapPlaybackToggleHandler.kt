@@ -9,7 +9,7 @@ import androidx.compose.ui.input.pointer.PointerInputScope
  * Toggles from the playing value fixed at construction, so the handler must be rebuilt whenever
  * playing changes.
  */
-private class TapPlaybackToggleHandler(
+internal class TapPlaybackToggleHandler(
     private val playing: Boolean,
     private val latestPlaying: State<(Boolean) -> Unit>,
 ) : PointerInputEventHandler {

@@ -1,0 +1,158 @@
+// Test stand-in for the Core backend (not the real service): profiles, follows and people search.
+package app.momentum.stubs
+
+import org.json.JSONArray
+import org.json.JSONObject
+
+/** Who follows whom, and pending requests to follow private profiles. A profile's id is its user's id. */
+class ProfilesData {
+    /** (follower, followed) → since (epoch ms). */
+    val follows = LinkedHashMap<Pair<String, String>, Long>()
+    /** (requester, private profile) → asked at. */
+    val requests = LinkedHashMap<Pair<String, String>, Long>()
+
+    fun follows(from: String, to: String) = (from to to) in follows
+    fun requested(from: String, to: String) = (from to to) in requests
+
+    /** Seed: `follows: [[fromId, toId], …]`, `followRequests: [[fromId, toId], …]`. */
+    fun load(seed: JSONObject, state: StandInState) {
+        follows.clear()
+        requests.clear()
+        for ((key, into) in listOf("follows" to follows, "followRequests" to requests)) {
+            val list = seed.optJSONArray(key) ?: JSONArray()
+            for (i in 0 until list.length()) {
+                val pair = list.getJSONArray(i)
+                into[state.seedUser(pair.getString(0)).id to state.seedUser(pair.getString(1)).id] = state.now() - StandInState.DAY
+            }
+        }
+    }
+}
+
+/** The user a seed entry names by id, or a startup error. */
+internal fun StandInState.seedUser(id: String): User = users[id] ?: error("The seed names an unknown user: $id")
+
+/** A user whose deletion is pending has no public presence. */
+internal val User.visible: Boolean get() = lifecycle == "active"
+
+/** True when [viewer] may see [owner]'s posts: their own, a public profile, or one they follow. */
+internal fun StandInState.canSeeProfile(viewer: User, owner: User) =
+    viewer.id == owner.id || (owner.visible && (!owner.private || profiles.follows(viewer.id, owner.id)))
+
+/** `me` or a profile id from the path, or a 404. */
+internal fun StandInState.profileOf(call: Call, id: String): User =
+    if (id == "me") call.user()
+    else users[id]?.takeIf { it.visible } ?: throw Refusal(404, "This profile isn't available.", "not_found")
+
+internal fun StandInState.profileJson(viewer: User, user: User): JSONObject = JSONObject()
+    .put("id", user.id).put("username", user.username).put("displayName", user.name).put("name", user.name)
+    .put("bio", user.bio).put("private", user.private).put("isOwner", viewer.id == user.id)
+    .put("following", profiles.follows(viewer.id, user.id)).put("requested", profiles.requested(viewer.id, user.id))
+    .put("appNumberVisible", false).put("archiveEnabled", true).put("hideLikeCounts", false)
+    .put(
+        "counts", JSONObject()
+            .put("posts", social.posts.values.count { it.author == user.id && it.kind != "story" })
+            .put("followers", profiles.follows.keys.count { it.second == user.id && users[it.first]?.visible == true })
+            .put("following", profiles.follows.keys.count { it.first == user.id && users[it.second]?.visible == true }),
+    )
+
+/** ProfileClient.card / SocialClient.people shape (`id` key). */
+internal fun StandInState.cardJson(viewer: User, user: User): JSONObject = JSONObject()
+    .put("id", user.id).put("displayName", user.name).put("name", user.name).put("username", user.username)
+    .put("following", profiles.follows(viewer.id, user.id)).put("requested", profiles.requested(viewer.id, user.id))
+    .put("private", user.private)
+
+/** `?limit=` clamped to 1..[max], [default] when absent. */
+internal fun Call.limit(default: Int, max: Int = 50): Int = (query["limit"]?.toIntOrNull() ?: default).coerceIn(1, max)
+
+/** Profile pages, follow, people search, suggestions and follow requests. */
+fun Routes.profilesArea(state: StandInState) {
+    val id = "(me|[0-9a-f-]{36})"
+
+    get("/api/v2/profiles/me/requests") { call ->
+        val me = call.user()
+        val items = JSONArray()
+        state.profiles.requests.entries.filter { it.key.second == me.id }.sortedByDescending { it.value }.forEach {
+            state.users[it.key.first]?.takeIf { u -> u.visible }?.let { u -> items.put(JSONObject().put("profile", state.cardJson(me, u))) }
+        }
+        Reply.json(JSONObject().put("items", items))
+    }
+
+    get("/api/v2/profiles/$id") { call ->
+        val me = call.user()
+        Reply.json(JSONObject().put("profile", state.profileJson(me, state.profileOf(call, call.param(1)))))
+    }
+
+    // Following a private profile leaves a request instead; enabled=false also withdraws a request.
+    post("/api/v2/profiles/$id/follow") { call ->
+        val me = call.user()
+        val target = state.profileOf(call, call.param(1))
+        val on = call.body.opt("enabled") as? Boolean ?: throw Refusal(400, "The request is missing \"enabled\".", "bad_request")
+        if (target.id == me.id) throw Refusal(400, "You can't follow yourself.", "bad_request")
+        val pair = me.id to target.id
+        when {
+            !on -> { state.profiles.follows.remove(pair); state.profiles.requests.remove(pair) }
+            state.profiles.follows(me.id, target.id) -> Unit
+            target.private -> state.profiles.requests.putIfAbsent(pair, state.now())
+            else -> state.profiles.follows[pair] = state.now()
+        }
+        Reply.json(JSONObject().put("profile", state.profileJson(me, target)))
+    }
+
+    get("/api/v2/profiles/$id/content") { call ->
+        val me = call.user()
+        val owner = state.profileOf(call, call.param(1))
+        val kind = call.query["kind"] ?: ""
+        if (kind !in setOf("feed", "flow", "pulse", "watch", "tagged", "archive")) throw Refusal(400, "Unknown content kind.", "bad_request")
+        val unavailable = when {
+            !state.canSeeProfile(me, owner) -> "This account is private. Follow it to see its posts."
+            kind == "archive" && owner.id != me.id -> "Only the owner can see the archive."
+            else -> null
+        }
+        if (unavailable != null) return@get Reply.json(JSONObject().put("items", JSONArray()).put("unavailable", true).put("reason", unavailable))
+        // Tags and Watch videos live elsewhere; no post here is either, so those lists are empty.
+        val cursor = call.query["cursor"]?.toLongOrNull() ?: Long.MAX_VALUE
+        val all = state.social.posts.values.filter { post ->
+            post.author == owner.id && post.seq < cursor && when (kind) {
+                "archive" -> post.kind == "story"
+                "feed", "flow", "pulse" -> post.kind == kind && state.canSee(me, post)
+                else -> false
+            }
+        }.sortedByDescending { it.seq }
+        val page = all.take(call.limit(24))
+        val body = JSONObject().put("items", JSONArray(page.map { state.postJson(me, it) })).put("unavailable", false)
+        if (all.size > page.size) body.put("nextCursor", page.last().seq.toString())
+        Reply.json(body)
+    }
+
+    get("/api/v2/profiles/me/stories") { call ->
+        val me = call.user()
+        val stories = state.social.posts.values.filter { it.author == me.id && it.kind == "story" && it.expires > state.now() }
+        Reply.json(JSONObject().put("items", JSONArray(stories.sortedByDescending { it.seq }.map { state.postJson(me, it) })))
+    }
+
+    // Name or username contains q (case-insensitive, a leading @ ignored); an empty q lists everyone but me.
+    get("/api/v2/social/people") { call ->
+        val me = call.user()
+        val q = (call.query["q"] ?: "").trim().removePrefix("@").lowercase().take(100)
+        val found = state.users.values.filter { u ->
+            u.visible && if (q.isEmpty()) u.id != me.id else q in u.name.lowercase() || q in u.username
+        }.sortedBy { it.name.lowercase() }
+        Reply.json(JSONObject().put("items", JSONArray(found.map { state.cardJson(me, it) })))
+    }
+
+    // People I neither follow nor asked to follow, with why: someone I follow follows them, or a shared organisation.
+    get("/api/v2/social/suggestions") { call ->
+        val me = call.user()
+        val items = state.users.values.filter { u ->
+            u.visible && u.id != me.id && !state.profiles.follows(me.id, u.id) && !state.profiles.requested(me.id, u.id)
+        }.map { u ->
+            val via = state.profiles.follows.keys.firstOrNull { (a, b) -> b == u.id && state.profiles.follows(me.id, a) }
+            val org = state.organizations.values.firstOrNull { me.id in it.roles && u.id in it.roles }
+            val reason = via?.let { "Followed by ${state.users.getValue(it.first).name}" }
+                ?: org?.let { "Also at ${it.name}" } ?: "New on Momentum"
+            JSONObject().put("profileId", u.id).put("name", u.name).put("username", u.username)
+                .put("reason", reason).put("private", u.private)
+        }.take(call.limit(30))
+        Reply.json(JSONObject().put("items", JSONArray(items)))
+    }
+}

@@ -1,0 +1,236 @@
+// Test stand-in for the Core backend (not the real service): posts, likes, saves, reposts, activity, terms and trending.
+package app.momentum.stubs
+
+import org.json.JSONArray
+import org.json.JSONObject
+
+/** One post. Its seq is its time `at` (kept unique), so a `before` cursor works as either. */
+class SocialPost(
+    val id: String,
+    val author: String,
+    val kind: String,
+    val caption: String,
+    val visibility: String,
+    val at: Long,
+    val clientId: String?,
+    val quoteId: String?,
+    /** Close-friends story: no close-friends list is kept yet, so only the author sees it. */
+    val closeFriends: Boolean,
+) {
+    val seq: Long get() = at
+    val expires: Long get() = if (kind == "story") at + StandInState.DAY else 0L
+    /** userId → when. */
+    val likes = LinkedHashMap<String, Long>()
+    val reposts = LinkedHashMap<String, Long>()
+    val saves = LinkedHashSet<String>()
+}
+
+class SocialData {
+    val posts = LinkedHashMap<String, SocialPost>()
+    /** userId → accepted terms version. */
+    val terms = HashMap<String, Int>()
+    private var last = 0L
+
+    /** A fresh, strictly increasing time for a new post. */
+    fun stamp(now: Long): Long = maxOf(now, last + 1).also { last = it }
+
+    /**
+     * Seed: `posts: [{id, author, kind, caption, visibility?, minutesAgo, likedBy?, savedBy?}]`;
+     * users' `socialTerms` (a version) marks accepted terms.
+     */
+    fun load(seed: JSONObject, state: StandInState) {
+        posts.clear()
+        terms.clear()
+        last = 0L
+        val users = seed.optJSONArray("users") ?: JSONArray()
+        for (i in 0 until users.length()) {
+            val u = users.getJSONObject(i)
+            if (u.has("socialTerms")) terms[u.getString("id")] = u.getInt("socialTerms")
+        }
+        val list = seed.optJSONArray("posts") ?: JSONArray()
+        val seeded = (0 until list.length()).map { list.getJSONObject(it) }.sortedByDescending { it.optLong("minutesAgo") }
+        for (p in seeded) {
+            val at = stamp(state.now() - p.optLong("minutesAgo") * 60_000)
+            val post = SocialPost(
+                StandInState.uuid(p.getString("id")), state.seedUser(p.getString("author")).id, p.getString("kind"),
+                p.optString("caption"), p.optString("visibility", "public"), at, null, null, false,
+            )
+            require(post.kind in KINDS) { "Bad post kind ${post.kind}" }
+            StandInState.strings(p.optJSONArray("likedBy")).forEach { post.likes[state.seedUser(it).id] = at + 60_000 }
+            StandInState.strings(p.optJSONArray("savedBy")).forEach { post.saves += state.seedUser(it).id }
+            posts[post.id] = post
+        }
+    }
+
+    companion object {
+        val KINDS = setOf("feed", "flow", "pulse", "story")
+        const val TERMS_VERSION = 1
+        const val PAGE = 20
+        val HASHTAG = Regex("#([\\p{L}\\p{N}_]{1,50})")
+    }
+}
+
+/** Whether [viewer] may see [post]: own posts always; others by visibility, privacy and story expiry. */
+internal fun StandInState.canSee(viewer: User, post: SocialPost): Boolean {
+    if (post.author == viewer.id) return true
+    val author = users[post.author] ?: return false
+    if (post.closeFriends || (post.kind == "story" && post.expires <= now())) return false
+    if (!canSeeProfile(viewer, author)) return false
+    return post.visibility == "public" || profiles.follows(viewer.id, author.id)
+}
+
+/** The Post shape SocialClient parses, as [viewer] sees it. */
+internal fun StandInState.postJson(viewer: User, post: SocialPost, nested: Boolean = false): JSONObject {
+    val author = users.getValue(post.author)
+    val json = JSONObject()
+        .put("id", post.id).put("seq", post.seq).put("author", author.id).put("name", author.name)
+        .put("username", author.username).put("kind", post.kind).put("caption", post.caption)
+        .put("visibility", post.visibility).put("media", JSONArray()).put("at", post.at)
+        .put("following", profiles.follows(viewer.id, author.id))
+        .put("liked", viewer.id in post.likes).put("saved", viewer.id in post.saves).put("likes", post.likes.size)
+        .put("reposted", viewer.id in post.reposts).put("reposts", post.reposts.size).put("comments", 0)
+        .put("likesHidden", false).put("closeFriends", post.closeFriends)
+    if (post.expires != 0L) json.put("expires", post.expires)
+    if (post.quoteId != null && !nested) {
+        val quoted = social.posts[post.quoteId]?.takeIf { canSee(viewer, it) }
+        if (quoted != null) json.put("quote", postJson(viewer, quoted, nested = true)) else json.put("quoteUnavailable", true)
+    }
+    return json
+}
+
+/** Timelines, posting, like/save/repost, activity, terms and trending hashtags. */
+fun Routes.socialArea(state: StandInState) {
+    fun visiblePost(call: Call, id: String): Pair<User, SocialPost> {
+        val me = call.user()
+        val post = state.social.posts[id]?.takeIf { state.canSee(me, it) }
+            ?: throw Refusal(404, "This post isn't available.", "not_found")
+        return me to post
+    }
+
+    fun enabled(call: Call): Boolean =
+        call.body.opt("enabled") as? Boolean ?: throw Refusal(400, "The request is missing \"enabled\".", "bad_request")
+
+    // following = people I follow and me; explore = everything I may see; saved = what I saved.
+    // Newest first, 20 a page, `before` a seq; q filters by caption or name, `#tag` by hashtag.
+    get("/api/v2/social/posts") { call ->
+        val me = call.user()
+        val kind = call.query["kind"] ?: ""
+        val scope = call.query["scope"] ?: ""
+        if (kind !in SocialData.KINDS || scope !in setOf("following", "explore", "saved")) {
+            throw Refusal(400, "Unknown timeline.", "bad_request")
+        }
+        val before = call.query["before"]?.toLongOrNull() ?: Long.MAX_VALUE
+        val q = (call.query["q"] ?: "").trim().lowercase()
+        val tag = q.takeIf { it.startsWith("#") }?.removePrefix("#")
+        val all = state.social.posts.values.filter { post ->
+            post.kind == kind && post.seq < before && state.canSee(me, post) && when (scope) {
+                "following" -> post.author == me.id || state.profiles.follows(me.id, post.author)
+                "saved" -> me.id in post.saves
+                else -> true
+            } && when {
+                q.isEmpty() -> true
+                tag != null -> SocialData.HASHTAG.findAll(post.caption).any { it.groupValues[1].lowercase() == tag }
+                else -> q in post.caption.lowercase() || q in state.users.getValue(post.author).name.lowercase()
+            }
+        }.sortedByDescending { it.seq }
+        val page = all.take(SocialData.PAGE)
+        Reply.json(JSONObject().put("posts", JSONArray(page.map { state.postJson(me, it) })).put("hasMore", all.size > page.size))
+    }
+
+    // A text post; the same clientId from the same author gives back the post already made.
+    post("/api/v2/social/posts") { call ->
+        val me = call.user()
+        val clientId = call.text("clientId")
+        state.social.posts.values.firstOrNull { it.author == me.id && it.clientId == clientId }?.let {
+            return@post Reply.json(JSONObject().put("post", state.postJson(me, it)))
+        }
+        if (state.social.terms[me.id] != SocialData.TERMS_VERSION) throw Refusal(403, "Accept the community terms before posting.", "terms_required")
+        val kind = call.text("kind")
+        if (kind !in SocialData.KINDS) throw Refusal(400, "Unknown post kind.", "bad_request")
+        val caption = call.body.optString("caption").trim()
+        val limit = if (kind == "pulse") 500 else 2200
+        if (caption.length > limit) throw Refusal(400, "Captions can be up to $limit characters.", "caption_too_long")
+        val visibility = call.body.optString("visibility", "public")
+        if (visibility !in setOf("public", "followers")) throw Refusal(400, "Unknown visibility.", "bad_request")
+        // Nothing is uploaded through this stand-in yet, so any media id names nothing.
+        if ((call.body.optJSONArray("media")?.length() ?: 0) > 0) throw Refusal(400, "That photo or video wasn't uploaded.", "media_unknown")
+        if (caption.isEmpty()) throw Refusal(400, "Write something to post.", "empty_post")
+        if (call.body.has("asOrganization")) throw Refusal(403, "You can't post for that organization.", "forbidden")
+        val quoteId = call.body.optString("quoteId").ifEmpty { null }
+        if (quoteId != null && state.social.posts[quoteId]?.let { state.canSee(me, it) } != true) {
+            throw Refusal(404, "The post you're quoting isn't available.", "not_found")
+        }
+        val closeFriends = kind == "story" && call.body.optString("audience") == "close_friends"
+        val post = SocialPost(StandInState.newId(), me.id, kind, caption, visibility, state.social.stamp(state.now()), clientId, quoteId, closeFriends)
+        state.social.posts[post.id] = post
+        Reply.json(JSONObject().put("post", state.postJson(me, post)))
+    }
+
+    post("/api/v2/social/posts/([A-Za-z0-9-]{1,64})/like") { call ->
+        val (me, post) = visiblePost(call, call.param(1))
+        if (enabled(call)) post.likes.putIfAbsent(me.id, state.now()) else post.likes.remove(me.id)
+        Reply.json(JSONObject().put("post", state.postJson(me, post)))
+    }
+
+    post("/api/v2/social/posts/([A-Za-z0-9-]{1,64})/save") { call ->
+        val (me, post) = visiblePost(call, call.param(1))
+        if (enabled(call)) post.saves += me.id else post.saves -= me.id
+        Reply.json(JSONObject().put("post", state.postJson(me, post)))
+    }
+
+    post("/api/v2/social/posts/([A-Za-z0-9-]{1,64})/repost") { call ->
+        val (me, post) = visiblePost(call, call.param(1))
+        if (enabled(call)) post.reposts.putIfAbsent(me.id, state.now()) else post.reposts.remove(me.id)
+        Reply.json(JSONObject().put("post", state.postJson(me, post)))
+    }
+
+    // Others' likes and reposts of my posts, and new followers (no post, so the app skips those rows). Newest first.
+    get("/api/v2/social/activity") { call ->
+        val me = call.user()
+        val rows = mutableListOf<Triple<String, Long, JSONObject>>()
+        for (post in state.social.posts.values.filter { it.author == me.id }) {
+            for ((action, who) in listOf("liked your post" to post.likes, "reposted your post" to post.reposts)) {
+                who.filterKeys { it != me.id }.forEach { (actor, at) -> rows += Triple(actor, at, JSONObject().put("post", post.id).put("action", action)) }
+            }
+        }
+        state.profiles.follows.filterKeys { it.second == me.id }.forEach { (pair, at) ->
+            rows += Triple(pair.first, at, JSONObject().put("action", "started following you"))
+        }
+        val items = rows.filter { state.users[it.first]?.visible == true }.sortedByDescending { it.second }.take(50).map { (actor, at, row) ->
+            row.put("actor", actor).put("name", state.users.getValue(actor).name).put("at", at)
+        }
+        Reply.json(JSONObject().put("items", JSONArray(items)))
+    }
+
+    get("/api/v2/social/config") { call ->
+        val me = call.user()
+        Reply.json(
+            JSONObject().put("termsAccepted", state.social.terms[me.id] == SocialData.TERMS_VERSION)
+                .put("termsVersion", SocialData.TERMS_VERSION),
+        )
+    }
+
+    post("/api/v2/social/terms") { call ->
+        val me = call.user()
+        if (call.body.opt("accept") != true) throw Refusal(400, "Accept the terms to continue.", "bad_request")
+        state.social.terms[me.id] = SocialData.TERMS_VERSION
+        Reply.json(JSONObject().put("termsAccepted", true).put("termsVersion", SocialData.TERMS_VERSION))
+    }
+
+    // Hashtags in the captions of the posts I may see: posts per tag, their kinds, and whether one is from the last day.
+    get("/api/v2/social/trending") { call ->
+        val me = call.user()
+        val byTag = LinkedHashMap<String, MutableList<SocialPost>>()
+        state.social.posts.values.filter { state.canSee(me, it) }.forEach { post ->
+            SocialData.HASHTAG.findAll(post.caption).map { it.groupValues[1].lowercase() }.toSet()
+                .forEach { byTag.getOrPut(it) { mutableListOf() } += post }
+        }
+        val items = byTag.entries.sortedWith(compareByDescending<Map.Entry<String, List<SocialPost>>> { it.value.size }.thenByDescending { e -> e.value.maxOf { it.at } })
+            .take(call.limit(10)).map { (tag, posts) ->
+                JSONObject().put("tag", "#$tag").put("posts", posts.size)
+                    .put("kinds", JSONArray(posts.map { it.kind }.distinct()))
+                    .put("recent", posts.any { it.at > state.now() - StandInState.DAY })
+            }
+        Reply.json(JSONObject().put("items", JSONArray(items)))
+    }
+}
