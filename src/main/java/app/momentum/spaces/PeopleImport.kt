@@ -20,11 +20,8 @@ object PeopleImport {
     fun shareTarget(ctx: Context, on: Boolean) {
         val state = if (on) PackageManager.COMPONENT_ENABLED_STATE_ENABLED
             else PackageManager.COMPONENT_ENABLED_STATE_DISABLED
-        // A build whose manifest doesn't declare the alias has no target to switch.
-        runCatching {
-            ctx.packageManager.setComponentEnabledSetting(
-                ComponentName(ctx.packageName, TARGET), state, PackageManager.DONT_KILL_APP,
-            )
-        }
+        ctx.packageManager.setComponentEnabledSetting(
+            ComponentName(ctx.packageName, TARGET), state, PackageManager.DONT_KILL_APP,
+        )
     }
 }

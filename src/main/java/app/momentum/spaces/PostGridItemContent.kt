@@ -8,7 +8,7 @@ import app.momentum.account.Post
 import app.momentum.account.Profile
 import app.momentum.account.ProfileClient
 
-private class PostGridItemContent(
+internal class PostGridItemContent(
     private val items: List<Post>, private val social: SocialViewModel,
     private val profiles: ProfileViewModel,
     private val saved: Boolean, private val savedKind: MutableState<String?>,

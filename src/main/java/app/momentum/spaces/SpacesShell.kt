@@ -1,6 +1,11 @@
 package app.momentum.spaces
 
 import androidx.activity.compose.BackHandler
+import androidx.compose.animation.AnimatedContent
+import androidx.compose.animation.fadeIn
+import androidx.compose.animation.fadeOut
+import androidx.compose.animation.slideInHorizontally
+import androidx.compose.animation.togetherWith
 import androidx.compose.foundation.gestures.detectVerticalDragGestures
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
@@ -273,50 +278,63 @@ fun SpacesShell(
         { SettingsScreen(settings, watch, profiles, social, signOut, { askSignOut = true }) { settingsOpen.value = false } }
     }
     val panel = profilePage ?: settingsPage
-    // The page for where the shell is now.
-    val body: @Composable (Boolean) -> Unit = { tablet ->
+    // The page for where the shell is now: the inbox tab, or the mode sliding in from the side
+    // it lies on.
+    val modePage: @Composable (String, Boolean) -> Unit = { m, tablet ->
+        val t = modes.tabs[m] ?: "home"
         when {
-            inInbox.value -> when (tab) {
+            m in SocialModes -> when (t) {
+                "explore" -> ExplorePage(social, profiles) { searchOpen.value = true }
+                "activity" -> ActivityPage(m, social, profiles, openSettings)
+                "profile" -> missingPage("me", profiles, social, inbox, openSettings)
+                else -> if (tablet) {
+                    TabletSocialHome(m, social) { modes.tabs[m] = "activity" }
+                } else {
+                    SocialPage(m, social, openInbox)
+                }
+            }
+            m == "watch" -> missingPage(watch, t, openHistory)
+            m == "my-uni" -> if (ModeAccess.minor && (account.minorLock || minorLocked) && !joinUni) {
+                MinorNoCollegeScreen(account, profiles, { joinUni = true }, openInbox, openSettings)
+            } else {
+                val host = rememberMyUniHost(
+                    account.userId,
+                    { delta -> select(neighbourMode(m, delta)) },
+                    { spacesOpen = true },
+                )
+                MyUniScreen(host, books, tablet = tablet) { history.lastOrNull()?.let(select) ?: run { spacesOpen = true } }
+            }
+            t == "profile" -> missingPage("me", profiles, social, inbox, openSettings)
+            m == "browser" -> {
+                BroPage(bro, scroll)
+                BroSheets(bro)
+            }
+            m == "maps" -> MapsPage(maps, t) { place -> maps.rideDestination = place; select("ride") }
+            m == "ride" -> RideFlowPage(maps, ride) { select("maps") }
+        }
+    }
+    val body: @Composable (Boolean) -> Unit = { tablet ->
+        if (inInbox.value) {
+            when (tab) {
                 "calls" -> CallsPage(calls)
                 "signins" -> security?.let { missingPage(it) }
                 "you" -> YouPage(account, { profiles.open("me") }, openSettings, { askSignOut = true })
                 else -> missingPage(inbox, social)
             }
-            mode in SocialModes -> when (tab) {
-                "explore" -> ExplorePage(social, profiles) { searchOpen.value = true }
-                "activity" -> ActivityPage(mode, social, profiles, openSettings)
-                "profile" -> missingPage("me", profiles, social, inbox, openSettings)
-                else -> if (tablet) {
-                    TabletSocialHome(mode, social) { modes.tabs[mode] = "activity" }
-                } else {
-                    SocialPage(mode, social, openInbox)
-                }
-            }
-            mode == "watch" -> missingPage(watch, tab, openHistory)
-            mode == "my-uni" -> if (ModeAccess.minor && (account.minorLock || minorLocked) && !joinUni) {
-                MinorNoCollegeScreen(account, profiles, { joinUni = true }, openInbox, openSettings)
-            } else {
-                val host = rememberMyUniHost(
-                    account.userId,
-                    { delta -> select(neighbourMode(mode, delta)) },
-                    { spacesOpen = true },
-                )
-                MyUniScreen(host, books, tablet = tablet) { history.lastOrNull()?.let(select) ?: run { spacesOpen = true } }
-            }
-            tab == "profile" -> missingPage("me", profiles, social, inbox, openSettings)
-            mode == "browser" -> {
-                BroPage(bro, scroll)
-                BroSheets(bro)
-            }
-            mode == "maps" -> MapsPage(maps, tab) { place -> maps.rideDestination = place; select("ride") }
-            mode == "ride" -> RideFlowPage(maps, ride) { select("maps") }
+        } else {
+            AnimatedContent(
+                mode,
+                transitionSpec = {
+                    (slideInHorizontally { w -> directionState.value * w / 4 } + fadeIn()) togetherWith fadeOut()
+                },
+                label = "mode",
+            ) { m -> modePage(m, tablet) }
         }
     }
 
     // Back walks out of panels, then tabs, then through the modes visited.
-    BackHandler(enabled = !spacesOpen && (inInbox.value || settingsOpen.value || tab != "home" || history.isNotEmpty())) {
+    BackHandler(enabled = !spacesOpen && (inInbox.value || tab != "home" || history.isNotEmpty())) {
         when {
-            settingsOpen.value -> settingsOpen.value = false
             inInbox.value -> inInbox.value = false
             tab != "home" -> modes.tabs[tabKey] = "home"
             else -> {
