@@ -265,7 +265,8 @@ private fun ChatThread(vm: InboxViewModel, social: SocialViewModel, c: Conversat
     // The other side's key may have arrived with the newest messages.
     LaunchedEffect(messages) { vm.scanKeys() }
     val listState = rememberLazyListState()
-    LaunchedEffect(messages.lastOrNull()?.clientId, messages.size) {
+    // Follows the newest message; loading earlier ones leaves the place alone.
+    LaunchedEffect(messages.lastOrNull()?.let { it.clientId.ifBlank { it.id } }) {
         if (messages.isNotEmpty()) listState.scrollToItem(messages.lastIndex + if (vm.hasOlder) 1 else 0)
     }
     val requestCall = rememberCallPermission { video ->
@@ -366,7 +367,7 @@ private fun ChatThread(vm: InboxViewModel, social: SocialViewModel, c: Conversat
                     else TextButton(onClick = { vm.loadOlder() }) { Text(tr("Earlier messages")) }
                 }
             }
-            items(messages.size, key = { i -> messages[i].clientId.ifBlank { messages[i].id } + ":" + i }) { i ->
+            items(messages.size) { i ->
                 val m = messages[i]
                 Column(
                     Modifier.fillMaxWidth(),

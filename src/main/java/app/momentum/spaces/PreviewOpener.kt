@@ -6,7 +6,7 @@ import app.momentum.account.ChatPhoto
 import app.momentum.account.Conversation
 
 // Opens the tapped photo in the file preview; without a preview model it is shown in the inline viewer.
-private fun PreviewOpener(
+internal fun PreviewOpener(
     preview: FilePreviewViewModel?,
     c: Conversation,
     viewing: MutableState<ChatMessage?>,

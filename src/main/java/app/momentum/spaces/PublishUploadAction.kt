@@ -3,6 +3,6 @@ package app.momentum.spaces
 /**
  * Used as a plain callback; each call runs publishUpload on the held view model.
  */
-private class PublishUploadAction(private val receiver: WatchViewModel) : () -> Unit {
+internal class PublishUploadAction(private val receiver: WatchViewModel) : () -> Unit {
     override fun invoke() { receiver.publishUpload() }
 }

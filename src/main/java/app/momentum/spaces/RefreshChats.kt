@@ -3,7 +3,7 @@ package app.momentum.spaces
 import androidx.compose.runtime.MutableState
 
 /** Refreshes the chats, keeping the refresh indicator on until the refresh job finishes. */
-private suspend fun refreshChats(
+internal suspend fun refreshChats(
     inbox: InboxViewModel,
     refreshing: MutableState<Boolean>,
 ) {

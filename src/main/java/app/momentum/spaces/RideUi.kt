@@ -890,7 +890,7 @@ private fun Completed(model: RideViewModel, trip: RideTrip) {
         if (model.error?.contains("Not enough demo balance") == true) {
             Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.Top) {
                 OutlinedButton(
-                    onClick = { model.loadGateway("upi") },
+                    onClick = { model.chooseMethod("upi") },
                 ) { Text(tr("Pay with UPI"), color = tokens.text) }
                 OutlinedButton(
                     onClick = { model.chooseMethod("cash") },

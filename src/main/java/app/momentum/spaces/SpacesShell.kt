@@ -270,7 +270,7 @@ fun SpacesShell(
         else -> {
             {
                 BackHandler { profiles.back() }
-                missingPage(top, profiles, social, inbox, openSettings)
+                ProfilePage(top, profiles, social, inbox, openSettings)
             }
         }
     }
@@ -286,14 +286,14 @@ fun SpacesShell(
             m in SocialModes -> when (t) {
                 "explore" -> ExplorePage(social, profiles) { searchOpen.value = true }
                 "activity" -> ActivityPage(m, social, profiles, openSettings)
-                "profile" -> missingPage("me", profiles, social, inbox, openSettings)
+                "profile" -> ProfilePage("me", profiles, social, inbox, openSettings)
                 else -> if (tablet) {
                     TabletSocialHome(m, social) { modes.tabs[m] = "activity" }
                 } else {
                     SocialPage(m, social, openInbox)
                 }
             }
-            m == "watch" -> missingPage(watch, t, openHistory)
+            m == "watch" -> WatchScreen(watch, t, openHistory)
             m == "my-uni" -> if (ModeAccess.minor && (account.minorLock || minorLocked) && !joinUni) {
                 MinorNoCollegeScreen(account, profiles, { joinUni = true }, openInbox, openSettings)
             } else {
@@ -304,7 +304,7 @@ fun SpacesShell(
                 )
                 MyUniScreen(host, books, tablet = tablet) { history.lastOrNull()?.let(select) ?: run { spacesOpen = true } }
             }
-            t == "profile" -> missingPage("me", profiles, social, inbox, openSettings)
+            t == "profile" -> ProfilePage("me", profiles, social, inbox, openSettings)
             m == "browser" -> {
                 BroPage(bro, scroll)
                 BroSheets(bro)
@@ -317,9 +317,9 @@ fun SpacesShell(
         if (inInbox.value) {
             when (tab) {
                 "calls" -> CallsPage(calls)
-                "signins" -> security?.let { missingPage(it) }
+                "signins" -> security?.let { SignInsPage(it) }
                 "you" -> YouPage(account, { profiles.open("me") }, openSettings, { askSignOut = true })
-                else -> missingPage(inbox, social)
+                else -> ChatsPage(inbox, social)
             }
         } else {
             AnimatedContent(
@@ -424,7 +424,7 @@ fun SpacesShell(
             if (social.suggestionsOpen) PeopleSuggestionsScreen(social) { id -> profiles.open(id) }
             if (social.closeFriendsOpen) CloseFriendsScreen(social)
             if (!tablet) profilePage?.let { page -> Box(Modifier.fillMaxSize().background(Momentum.tokens.bg)) { page() } }
-            profiles.viewing?.let { (key, start) -> PostViewer(social, key, start) { profiles.closeViewing() } }
+            ViewingPosts(profiles, social)
             if (tools.visible) ToolsScreen(tools)
             if (library.visible) {
                 LibraryScreen(library) { url ->
@@ -841,29 +841,6 @@ private fun ExplorePage(social: SocialViewModel, profiles: ProfileViewModel, ope
     }
 }
 
-/** The posts of one timeline, opened at [start]: a profile's grid, Explore, a hashtag, activity. */
-@Composable
-private fun PostViewer(social: SocialViewModel, key: String, start: Int, close: () -> Unit) {
-    val tokens = Momentum.tokens
-    val posts = (social.timelines[key] ?: Timeline()).posts
-    val list = rememberLazyListState(start)
-    val content = remember(posts, social) { PostItemContent(posts, social) }
-    BackHandler(onBack = close)
-    Column(Modifier.fillMaxSize().background(tokens.bg).windowInsetsPadding(WindowInsets.statusBars)) {
-        Row(Modifier.fillMaxWidth().heightIn(min = Geometry.headerMin), verticalAlignment = Alignment.CenterVertically) {
-            IconButton(close) { RoleIcon("back", tr("Back"), tint = tokens.text) }
-        }
-        LazyColumn(
-            Modifier.fillMaxSize(),
-            state = list,
-            contentPadding = PaddingValues(bottom = 24.dp),
-            verticalArrangement = Arrangement.spacedBy(8.dp),
-        ) {
-            items(posts.size, key = { posts[it].id }) { i -> with(content) { invoke(i) } }
-        }
-    }
-}
-
 /** The inbox's You tab: who is signed in, with their profile, settings and sign-out. */
 @Composable
 private fun YouPage(account: Account, openProfile: () -> Unit, openSettings: () -> Unit, askSignOut: () -> Unit) {
@@ -916,4 +893,3 @@ private fun LinkCard(links: List<SettingsLink>) {
         }
     }
 }
-@Composable private fun missingPage(vararg a: Any?) {}

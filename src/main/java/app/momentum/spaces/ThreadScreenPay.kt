@@ -5,7 +5,7 @@ import app.momentum.account.Conversation
 /** Opens the pay sheet with the conversation's saved profile when one is
  *  found and accepted, otherwise starts a plain payment for the conversation.
  *  Payment messages are posted into the conversation. */
-private suspend fun threadScreenPay(
+internal suspend fun threadScreenPay(
     upi: UpiViewModel,
     vm: InboxViewModel,
     c: Conversation,

@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 
 import app.momentum.account.WatchVideo
 
-private class VideoItemContent(private val items: List<WatchVideo>, private val vm: WatchViewModel) {
+internal class VideoItemContent(private val items: List<WatchVideo>, private val vm: WatchViewModel) {
     @Composable
     operator fun invoke(scope: LazyItemScope, i: Int) {
         // The index must lie within items; the card shares the one view model.

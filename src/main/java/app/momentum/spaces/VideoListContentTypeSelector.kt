@@ -5,6 +5,6 @@ import app.momentum.account.WatchVideo
 /**
  * Maps an index to its item's content type; an out-of-range index throws.
  */
-private class VideoListContentTypeSelector(private val contentType: (Any?) -> Any, private val items: List<WatchVideo>) : (Int) -> Any {
+internal class VideoListContentTypeSelector(private val contentType: (Any?) -> Any, private val items: List<WatchVideo>) : (Int) -> Any {
     override fun invoke(p1: Int): Any = contentType(items[p1])
 }

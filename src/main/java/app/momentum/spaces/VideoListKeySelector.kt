@@ -5,6 +5,6 @@ import app.momentum.account.WatchVideo
 /**
  * Maps an index to its item's key; an out-of-range index throws IndexOutOfBoundsException.
  */
-private class VideoListKeySelector(private val key: (Any?) -> Any, private val items: List<WatchVideo>) : (Int) -> Any {
+internal class VideoListKeySelector(private val key: (Any?) -> Any, private val items: List<WatchVideo>) : (Int) -> Any {
     override fun invoke(p1: Int): Any = key(items[p1])
 }

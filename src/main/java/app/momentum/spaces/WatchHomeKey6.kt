@@ -5,7 +5,7 @@ import app.momentum.account.WatchVideo
 class WatchHomeKey6(
     private val key: (WatchVideo) -> Any,
     private val items: List<WatchVideo>
-) : Function1<Int, Any?> {
+) : Function1<Int, Any> {
     /**
      * Returns key's result for the video at index; index must lie within items.
      */

@@ -4,7 +4,7 @@ import androidx.compose.runtime.DisposableEffectResult
 
 import app.momentum.account.WatchVideo
 
-private class WatchShortsDisposeEffect(
+internal class WatchShortsDisposeEffect(
     private val host: ReelActionsHost,
     private val video: WatchVideo,
 ) : DisposableEffectResult {
