@@ -35,6 +35,7 @@ import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.width
 import androidx.compose.ui.text.font.FontWeight
+import app.momentum.spaces.reels.ReelStudioScreen
 import app.momentum.design.Geometry
 import app.momentum.design.LocalIslandClearance
 import app.momentum.spaces.camera.CameraCapabilitiesSection
@@ -70,6 +71,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.drawWithContent
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.geometry.Rect
+import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.ImageBitmap
 import androidx.compose.ui.graphics.drawscope.scale
 import androidx.compose.ui.graphics.layer.GraphicsLayer
@@ -425,6 +427,7 @@ fun SpacesShell(
             if (social.closeFriendsOpen) CloseFriendsScreen(social)
             if (!tablet) profilePage?.let { page -> Box(Modifier.fillMaxSize().background(Momentum.tokens.bg)) { page() } }
             ViewingPosts(profiles, social)
+            if (social.openOrg != null) OrganizationPage(social)
             if (tools.visible) ToolsScreen(tools)
             if (library.visible) {
                 LibraryScreen(library) { url ->
@@ -432,6 +435,7 @@ fun SpacesShell(
                 }
             }
             MomentumShare.request?.let { request -> SendToSheet(inbox, request) { MomentumShare.request = null } }
+            social.reelStudio?.let { request -> ReelStudioScreen(social, request) }
             ReelActionsLayer(switcher, reelHost, settings.reelOnDot && dotShown, settings.left, settings.haptics)
             ModeSwitcherOverlay(switcher, settings, thumbs)
             CallScreen(calls)
@@ -603,7 +607,8 @@ fun SocialPage(section: String, model: SocialViewModel, onInbox: () -> Unit = {}
     }
     val content = remember(timeline.posts, model) { PostItemContent(timeline.posts, model) }
     val openTag = LocalOpenHashtag.current
-    Column(Modifier.fillMaxSize().background(tokens.bg)) {
+    // Flow's bar is white over the dark of its reels.
+    Column(Modifier.fillMaxSize().background(if (section == "flow") Color.Black else tokens.bg)) {
         if (section == "flow") {
             FlowTopBar(model, onInbox)
         } else {

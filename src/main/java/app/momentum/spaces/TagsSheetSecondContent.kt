@@ -7,7 +7,7 @@ internal class TagsSheetSecondContent(
     private val items: List<ProfileViewModel.TagItem>,
     private val profiles: ProfileViewModel,
     private val social: SocialViewModel,
-    private val open: (ProfileViewModel.TagItem) -> Unit,
+    private val open: (String) -> Unit,
 ) {
     @Composable
     operator fun invoke(

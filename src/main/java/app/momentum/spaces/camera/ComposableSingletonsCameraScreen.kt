@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 import app.momentum.design.tr
 
 // Button labels used by the camera screen.
-object `ComposableSingletons$CameraScreenKt` {
+object ComposableSingletonsCameraScreenKt {
     /**
      * Each label is a val, so one lambda instance is shared wherever it is passed as button
      * content.

@@ -8,7 +8,7 @@ import androidx.compose.ui.text.font.FontWeight
 import app.momentum.design.tr
 
 // Text-button labels used by the photo studio.
-object `ComposableSingletons$PhotoStudioKt` {
+object ComposableSingletonsPhotoStudioKt {
     /**
      * This Cancel/Done pair is defined again with identical text and style, so a change to one
      * pair leaves the other unchanged.
