@@ -1,13 +1,18 @@
 package app.momentum.spaces
 
-import androidx.compose.ui.test.SemanticsNodeInteractionCollection
+import android.content.Context
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.AndroidComposeTestRule
+import androidx.test.core.app.ApplicationProvider
+import androidx.work.Configuration
+import androidx.work.WorkManager
+import app.momentum.account.SessionVault
 import app.momentum.stubs.CoreStandIn
 
 /**
  * The one Core stand-in of a test run. BuildConfig reads its origin once per class loader, so every
- * test that starts the app shares it and resets it before the activity starts.
+ * test that starts the app shares it; [fresh] resets it before MainActivity starts (call it from a
+ * field initializer declared above the compose rule).
  */
 object TestCore {
     val standIn: CoreStandIn = CoreStandIn().start().also {
@@ -15,9 +20,26 @@ object TestCore {
         System.setProperty("momentum.watch", it.origin)
     }
 
-    fun fresh(): CoreStandIn = standIn.also { it.reset() }
+    /** Back to the seed; with [signedInAs] (a Momentum ID) the phone already holds that user's session. */
+    fun fresh(signedInAs: String? = null): CoreStandIn {
+        standIn.reset()
+        val app = ApplicationProvider.getApplicationContext<Context>()
+        // On a phone the libraries' merged manifests start WorkManager; here the test host does.
+        if (!WorkManager.isInitialized()) WorkManager.initialize(app, Configuration.Builder().build())
+        if (signedInAs != null) {
+            val token = standIn.read { it.openSession(it.userByMomentumId(signedInAs)!!).token }
+            SessionVault(app, BuildConfig.CORE_ORIGIN).write(token)
+        }
+        return standIn
+    }
+
+    const val ASHA = "VNW-2048-AV-1001"
+    const val ASHA_PASSWORD = "amber river morning 2048"
+    const val MIRA = "VNW-4107-MJ-3003"
+    const val KABIR = "VNW-5120-KS-4004"
+    const val KABIR_PASSWORD = "last light before winter 5120"
 }
 
-/** Waits (up to 15 s of real time, the stand-in answers on other threads) until [text] shows. */
+/** Waits (up to 15 s; the stand-in answers on other threads) until a node with [text] shows. */
 fun AndroidComposeTestRule<*, *>.waitForText(text: String, substring: Boolean = false) =
     waitUntil(15_000) { onAllNodes(hasText(text, substring)).fetchSemanticsNodes().isNotEmpty() }
