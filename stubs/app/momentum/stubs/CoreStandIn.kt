@@ -35,6 +35,7 @@ class CoreStandIn(private val seed: JSONObject = Seed.load()) : AutoCloseable {
         socialArea(state)
         inboxArea(state)
         watchArea(state)
+        safetyArea(state)
     }
 
     private var server: HttpServer? = null

@@ -102,6 +102,7 @@ class StandInState(private val seed: JSONObject) {
     val social = SocialData()
     val inbox = InboxData()
     val watch = WatchData()
+    val safety = SafetyData()
     private val failures = HashMap<String, MutableList<Long>>()
 
     init { reset() }
@@ -117,6 +118,7 @@ class StandInState(private val seed: JSONObject) {
         social.load(seed, this)
         inbox.load(seed, this)
         watch.load(seed, this)
+        safety.load(seed, this)
     }
 
     private fun loadSeed(seed: JSONObject) {

@@ -169,9 +169,6 @@ fun LiquidSpacesGrid(
                                 hot.value = null
                                 break
                             }
-                            if (!gesture && root in inflated) {
-                                break
-                            }
                             val pin = layout.localPositionOf(gridCell.value ?: layout, root)
                             // Modes are tested in getSpaceModes() order and the first tile containing
                             // the pointer wins. Modes with no recorded tile are skipped.

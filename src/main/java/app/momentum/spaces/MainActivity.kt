@@ -5,7 +5,6 @@ import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
-import android.content.pm.PackageManager
 import android.content.res.Configuration
 import android.os.Build
 import android.os.Bundle
@@ -205,6 +204,8 @@ class MainActivity() : ComponentActivity() {
         val phone: PhoneViewModel = viewModel()
         val filePreview: FilePreviewViewModel = viewModel()
         val tools: ToolsViewModel = viewModel()
+        // Until 18, Momentum is My Uni only: set before the shell reads its modes.
+        ModeAccess.minor = current.account.ageGroup == "minor"
 
         // Resets previews whenever the signed-in user changes; the token lambda is read on each
         // use, so it always sees the current social token.
@@ -213,18 +214,10 @@ class MainActivity() : ComponentActivity() {
 
         val notifyPermission =
             rememberLauncherForActivityResult(ActivityResultContracts.RequestPermission()) { }
-        var askNotify by remember { mutableStateOf(false) }
-        // Offer the notification prompt when the permission is still missing.
-        LaunchedEffect(Unit) {
-            // POST_NOTIFICATIONS is a runtime permission only from API 33; on older devices the
-            // prompt is never shown.
-            if (Build.VERSION.SDK_INT >= 33 &&
-                ContextCompat.checkSelfPermission(activity, Manifest.permission.POST_NOTIFICATIONS) !=
-                PackageManager.PERMISSION_GRANTED
-            ) {
-                askNotify = true
-            }
-        }
+        val askNotifyState = remember { mutableStateOf(false) }
+        var askNotify by askNotifyState
+        // Offer the notification prompt once, after the welcome, when the permission is still missing.
+        LaunchedEffect(Unit) { NotifyAskCheck(activity, current, askNotifyState).run() }
         if (askNotify) {
             NotifyAskDialog(
                 {
@@ -262,7 +255,7 @@ class MainActivity() : ComponentActivity() {
         // Signs out and clears everything kept for this account on the device.
         val signOut: (String?) -> Unit = { reason ->
             SessionVaultPresent.signedIn = false
-            SpacesNotifications.cancel(activity)
+            SpacesNotificationsSignedOut(activity).run()
             MyUniLockViewModel.forget(activity, current.account.userId)
             IdCardStore.forget(activity, current.account.userId)
             SafetyNotices.clear()

@@ -186,7 +186,7 @@ fun ModeDot(
         Modifier
             .size(56.dp)
             .systemGestureExclusion()
-            .modeDot(modeById(currentMode), settings.favourites.filterNot { it == currentMode }, latestOpen, latestSwitch, state)
+            .modeDot(modeById(currentMode), settings.favourites.filterNot { it == currentMode }, latestTap, latestSwitch, state)
             .pointerInput(settings.haptics) {
                 val slop = 12.dp.toPx()
                 val handler = ModeDotPressHandler(

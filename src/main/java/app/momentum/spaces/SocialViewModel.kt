@@ -154,6 +154,7 @@ class SocialViewModel(application: Application) : AndroidViewModel(application) 
         // current user.
         FeedPins.bind(getApplication(), signedIn.userId)
         HiddenWords.bind(getApplication(), signedIn.userId)
+        LikeCounts.load(getApplication())
         WatchHistory.bind(getApplication(), signedIn.userId)
 
         // On the first call account is null, so the comparison fails and the full rebuild runs.

@@ -4,6 +4,7 @@ import android.content.Context
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.AndroidComposeTestRule
 import androidx.test.core.app.ApplicationProvider
+import androidx.lifecycle.ViewModelProvider
 import androidx.work.Configuration
 import androidx.work.WorkManager
 import app.momentum.account.SessionVault
@@ -26,6 +27,9 @@ object TestCore {
         val app = ApplicationProvider.getApplicationContext<Context>()
         // On a phone the libraries' merged manifests start WorkManager; here the test host does.
         if (!WorkManager.isInitialized()) WorkManager.initialize(app, Configuration.Builder().build())
+        // AndroidViewModelFactory keeps the first test's Application in a static; each test has a new one,
+        // so without this every AndroidViewModel after the first test reads the old test's vault.
+        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
         if (signedInAs != null) {
             val token = standIn.read { it.openSession(it.userByMomentumId(signedInAs)!!).token }
             SessionVault(app, BuildConfig.CORE_ORIGIN).write(token)
