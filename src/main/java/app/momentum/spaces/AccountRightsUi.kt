@@ -292,7 +292,7 @@ private fun DeleteAccountDialog(
                     scope.launch {
                         // onDeleted runs only after requestDeletion returns without throwing. A
                         // failure keeps the dialog open with the message.
-                        try { client.requestDeletion(password); onDeleted() }
+                        try { client.requestDeletion(client.proof(password)); onDeleted() }
                         catch (e: Exception) { error = model.handle(e) }
                         finally { deleting = false }
                     }
