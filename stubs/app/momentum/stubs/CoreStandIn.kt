@@ -36,6 +36,7 @@ class CoreStandIn(private val seed: JSONObject = Seed.load()) : AutoCloseable {
         inboxArea(state)
         watchArea(state)
         safetyArea(state)
+        securityArea(state)
     }
 
     private var server: HttpServer? = null

@@ -14,10 +14,15 @@ class ProfilesData {
     fun follows(from: String, to: String) = (from to to) in follows
     fun requested(from: String, to: String) = (from to to) in requests
 
+    /** Per profile id: website, appNumberVisible, archiveEnabled, hideLikeCounts as last saved (absent = default). */
+    val settings = HashMap<String, JSONObject>()
+    fun setting(id: String, key: String, default: Any?): Any? = settings[id]?.takeIf { it.has(key) }?.opt(key) ?: default
+
     /** Seed: `follows: [[fromId, toId], …]`, `followRequests: [[fromId, toId], …]`. */
     fun load(seed: JSONObject, state: StandInState) {
         follows.clear()
         requests.clear()
+        settings.clear()
         for ((key, into) in listOf("follows" to follows, "followRequests" to requests)) {
             val list = seed.optJSONArray(key) ?: JSONArray()
             for (i in 0 until list.length()) {
@@ -47,7 +52,10 @@ internal fun StandInState.profileJson(viewer: User, user: User): JSONObject = JS
     .put("id", user.id).put("username", user.username).put("displayName", user.name).put("name", user.name)
     .put("bio", user.bio).put("private", user.private).put("isOwner", viewer.id == user.id)
     .put("following", profiles.follows(viewer.id, user.id)).put("requested", profiles.requested(viewer.id, user.id))
-    .put("appNumberVisible", false).put("archiveEnabled", true).put("hideLikeCounts", false)
+    .put("website", profiles.setting(user.id, "website", JSONObject.NULL))
+    .put("appNumberVisible", profiles.setting(user.id, "appNumberVisible", false))
+    .put("archiveEnabled", profiles.setting(user.id, "archiveEnabled", true))
+    .put("hideLikeCounts", profiles.setting(user.id, "hideLikeCounts", false))
     .put(
         "counts", JSONObject()
             .put("posts", social.posts.values.count { it.author == user.id && it.kind != "story" })
@@ -80,6 +88,30 @@ fun Routes.profilesArea(state: StandInState) {
     get("/api/v2/profiles/$id") { call ->
         val me = call.user()
         Reply.json(JSONObject().put("profile", state.profileJson(me, state.profileOf(call, call.param(1)))))
+    }
+
+    // Only the fields sent change; a bad value refuses the whole edit, a taken username is a 409.
+    patch("/api/v2/profiles/me") { call ->
+        val me = call.user()
+        val body = call.body
+        fun bad(what: String): Nothing = throw Refusal(400, what, "bad_request")
+        val name = if (body.has("displayName")) body.optString("displayName").trim().takeIf { it.length in 2..60 } ?: bad("Names need 2 to 60 characters.") else null
+        val username = if (body.has("username")) body.optString("username").takeIf { Regex("[A-Za-z0-9_]{3,30}").matches(it) } ?: bad("That username isn't valid.") else null
+        if (username != null && state.users.values.any { it.id != me.id && it.username.equals(username, ignoreCase = true) }) {
+            throw Refusal(409, "That username is taken.", "username_taken")
+        }
+        val bio = if (body.has("bio")) body.optString("bio").takeIf { it.length <= 160 } ?: bad("Bios are up to 160 characters.") else null
+        val website = if (!body.has("website") || body.isNull("website")) null
+            else body.optString("website").takeIf { it.startsWith("https://") && it.length in 12..200 && ' ' !in it } ?: bad("Websites start with https://")
+        val flags = listOf("appNumberVisible", "private", "archiveEnabled", "hideLikeCounts").filter { body.has(it) }
+            .associateWith { body.opt(it) as? Boolean ?: bad("\"$it\" is true or false.") }
+        name?.let { me.name = it }
+        username?.let { me.username = it }
+        bio?.let { me.bio = it }
+        val saved = state.profiles.settings.getOrPut(me.id) { JSONObject() }
+        if (body.has("website")) saved.put("website", website ?: JSONObject.NULL)
+        flags.forEach { (key, on) -> if (key == "private") me.private = on else saved.put(key, on) }
+        Reply.json(JSONObject().put("profile", state.profileJson(me, me)))
     }
 
     // Following a private profile leaves a request instead; enabled=false also withdraws a request.

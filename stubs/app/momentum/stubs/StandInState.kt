@@ -103,6 +103,7 @@ class StandInState(private val seed: JSONObject) {
     val inbox = InboxData()
     val watch = WatchData()
     val safety = SafetyData()
+    val security = SecurityData()
     private val failures = HashMap<String, MutableList<Long>>()
 
     init { reset() }
@@ -119,6 +120,7 @@ class StandInState(private val seed: JSONObject) {
         inbox.load(seed, this)
         watch.load(seed, this)
         safety.load(seed, this)
+        security.load(seed, this)
     }
 
     private fun loadSeed(seed: JSONObject) {
@@ -173,6 +175,7 @@ class StandInState(private val seed: JSONObject) {
     fun openSession(user: User, deviceId: String? = null, appInterface: String = "spaces", deviceLabel: String = ""): Session {
         val session = Session(randomToken(), user.id, now(), deviceId, appInterface, deviceLabel)
         sessions[session.token] = session
+        security.signedIn(this, session)
         return session
     }
 

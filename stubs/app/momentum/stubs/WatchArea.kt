@@ -77,8 +77,39 @@ internal fun StandInState.videoJson(me: User, v: Video): JSONObject = JSONObject
     .put("views", v.views).put("likes", v.likes.size).put("liked", me.id in v.likes).put("saved", me.id in v.saves)
     .put("created", v.created).put("channel", channelJson(me, watch.channels.getValue(v.channel)))
 
-/** GET /api/videos: one page of a scope, optionally one kind and one category. */
+/** The body's `active` flag, or a 400. */
+private fun Call.active(): Boolean = body.opt("active") as? Boolean ?: throw Refusal(400, "The request is missing \"active\".", "bad_request")
+
+/**
+ * GET /api/videos: one page of a scope, optionally one kind and one category; liking and saving a
+ * video, and subscribing to a channel.
+ */
 fun Routes.watchArea(state: StandInState) {
+    fun video(call: Call): Video = state.watch.videos[call.param(1)] ?: throw Refusal(404, "This video isn't available.", "not_found")
+
+    post("/api/videos/([0-9a-f-]{36})/like") { call ->
+        val me = call.user()
+        val v = video(call)
+        if (call.active()) v.likes += me.id else v.likes -= me.id
+        Reply.json(JSONObject().put("video", state.videoJson(me, v)))
+    }
+
+    post("/api/videos/([0-9a-f-]{36})/save") { call ->
+        val me = call.user()
+        val v = video(call)
+        if (call.active()) v.saves += me.id else v.saves -= me.id
+        Reply.json(JSONObject().put("video", state.videoJson(me, v)))
+    }
+
+    post("/api/channels/([0-9a-f-]{36})/subscribe") { call ->
+        val me = call.user()
+        val c = state.watch.channels[call.param(1)] ?: throw Refusal(404, "This channel isn't available.", "not_found")
+        val active = call.active()
+        if (c.owner == me.id) throw Refusal(409, "You can't subscribe to your own channel.", "own_channel")
+        if (active) c.subscribers += me.id else c.subscribers -= me.id
+        Reply.json(JSONObject().put("channel", state.channelJson(me, c)))
+    }
+
     get("/api/videos") { call ->
         val me = call.user()
         val scope = call.query["scope"] ?: "home"

@@ -1,0 +1,174 @@
+package app.momentum.spaces
+
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isSelectable
+import androidx.compose.ui.test.isToggleable
+import androidx.compose.ui.test.hasAnySibling
+import androidx.compose.ui.test.performSemanticsAction
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.performTextReplacement
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+/**
+ * Android's HttpURLConnection sends PATCH (CoreClient.patch); the JVM's under Robolectric refuses it
+ * ("Invalid HTTP method: PATCH"). This lets the host's accept it too, as the phone's does.
+ */
+internal object HostPatch {
+    private val done by lazy {
+        val unsafe = sun.misc.Unsafe::class.java.getDeclaredField("theUnsafe").apply { isAccessible = true }.get(null) as sun.misc.Unsafe
+        val field = java.net.HttpURLConnection::class.java.getDeclaredField("methods")
+        val base = unsafe.staticFieldBase(field)
+        val offset = unsafe.staticFieldOffset(field)
+        @Suppress("UNCHECKED_CAST") val methods = unsafe.getObject(base, offset) as Array<String>
+        if ("PATCH" !in methods) unsafe.putObject(base, offset, methods + "PATCH")
+    }
+    fun allow() = done
+}
+
+/** Profiles and people from the signed-in shell (Asha) against the stand-in: her own page, others', following. */
+@RunWith(RobolectricTestRunner::class)
+class ProfileJobsTest {
+    private val core = TestCore.fresh(signedInAs = TestCore.ASHA).also { ShellStart.prepare(); HostPatch.allow() }
+
+    @get:Rule
+    val compose = createAndroidComposeRule<MainActivity>()
+
+    private fun idOf(username: String) = core.read { s -> s.users.values.first { it.username == username }.id }
+
+    private fun shows(text: String, substring: Boolean = false) =
+        compose.onAllNodes(hasText(text, substring)).fetchSemanticsNodes().isNotEmpty()
+
+    private fun shell() {
+        compose.waitUntil(15_000) { compose.onAllNodes(hasContentDescription("Mode switcher")).fetchSemanticsNodes().isNotEmpty() }
+        compose.waitForIdle()
+    }
+
+    /** The profile tab chip labelled [label] (the counts row has a "Posts" label too). */
+    private fun tab(label: String) = compose.onNode(hasText(label) and isSelectable())
+
+    private fun followButton(label: String) = compose.onNode(hasText(label) and SemanticsMatcher.keyIsDefined(SemanticsProperties.Role))
+
+    /** Explore › Search for [query] and open the person called [name] from the results. */
+    private fun openFromSearch(query: String, name: String) {
+        compose.onNodeWithContentDescription("Explore").performClick()
+        compose.waitForText("Search")
+        compose.onAllNodesWithText("Search")[0].performClick()
+        compose.waitForIdle()
+        compose.onNode(hasSetTextAction()).performTextInput(query)
+        compose.waitForText(name)
+        compose.onAllNodesWithText(name)[0].performClick()
+    }
+
+    @Test // PRO-1
+    fun profileTabShowsMyCountsAndEachTabLoadsItsKind() {
+        val me = idOf("asha_verma")
+        shell()
+        compose.onNodeWithContentDescription("Profile").performClick()
+        compose.waitForText("@asha_verma")
+        assertTrue(shows("CS at Northwind", substring = true))
+        // 4 posts (the story isn't one), followed by Dev and Mira, following Dev.
+        listOf("4" to "Posts", "2" to "Followers", "1" to "Following").forEach { (n, label) ->
+            assertTrue("$n $label", compose.onAllNodes(hasText(n) and hasText(label)).fetchSemanticsNodes().isNotEmpty())
+        }
+        assertTrue(shows("Edit profile"))
+        compose.waitForText("Sunrise from the library roof", substring = true)
+        tab("Reels").performClick()
+        compose.waitForText("Thirty seconds of the river walk", substring = true)
+        assertFalse(shows("Sunrise from the library roof", substring = true))
+        tab("Pulse").performClick()
+        compose.waitForText("Anyone up for a study group", substring = true)
+        assertTrue(shows("The coffee machine on floor 2", substring = true))
+        val asked = core.read { s -> s.requests.filter { it.method == "GET" && it.path.startsWith("/api/v2/profiles/") }.map { it.path } }
+        assertTrue(asked.toString(), "/api/v2/profiles/me" in asked)
+        // One content page a tab (the log keeps paths without their ?kind=).
+        assertTrue(asked.toString(), asked.count { it == "/api/v2/profiles/$me/content" } >= 3)
+    }
+
+    @Test // PRO-2
+    fun editingMyProfileSavesTheChangedFieldsAndShowsThem() {
+        shell()
+        compose.onNodeWithContentDescription("Profile").performClick()
+        compose.waitForText("Edit profile")
+        compose.onNodeWithText("Edit profile").performClick()
+        compose.waitForText("Private account")
+        compose.onNode(hasSetTextAction() and hasText("Bio")).performTextReplacement("Night owl now. #northwind")
+        compose.onNode(hasSetTextAction() and hasText("Website (https://…)")).performTextReplacement("https://asha.example")
+        // The host's small screen leaves the dialog's switches below its edge: reach them by their click action.
+        // In order: Show my ID, Private account, Archive my stories.
+        compose.onAllNodes(isToggleable() and hasAnySibling(hasText("Private account")))[1].performSemanticsAction(SemanticsActions.OnClick)
+        compose.onNodeWithText("Save").performClick()
+        compose.waitForText("Profile saved.")
+        compose.waitForText("Night owl now.", substring = true)
+        assertTrue(shows("asha.example"))
+        core.read {
+            val asha = it.userByMomentumId(TestCore.ASHA)!!
+            assertEquals("Night owl now. #northwind", asha.bio)
+            assertTrue(asha.private)
+            assertEquals("Asha Verma", asha.name)
+            assertEquals("https://asha.example", it.profiles.setting(asha.id, "website", null))
+        }
+    }
+
+    @Test // PRO-4
+    fun tappingAPostsAuthorOpensTheirProfileAndBackCloses() {
+        val dev = idOf("dev_malhotra")
+        shell()
+        compose.waitForText("Office hours", substring = true)
+        compose.onAllNodesWithText("Dev Malhotra")[0].performClick()
+        compose.waitForText("@dev_malhotra")
+        assertTrue(shows("Teaching data structures", substring = true))
+        // Asha already follows Dev: no Follow button, Message instead of Edit profile.
+        assertTrue(shows("Message"))
+        assertFalse(shows("Edit profile"))
+        assertTrue(core.read { s -> s.requests.any { it.method == "GET" && it.path == "/api/v2/profiles/$dev" && it.status == 200 } })
+        compose.waitForText("Reading list for the break", substring = true)
+        compose.onNodeWithContentDescription("Back").performClick()
+        compose.waitUntil(5_000) { !shows("@dev_malhotra") }
+        assertTrue(shows("For you"))
+    }
+
+    @Test // PRO-5
+    fun followingAPublicPersonFollowsAndAPrivateOneLeavesARequest() {
+        val me = idOf("asha_verma")
+        val dev = idOf("dev_malhotra")
+        val mira = idOf("mira_joshi")
+        // Asha stopped following Dev earlier.
+        core.read { it.profiles.follows.remove(me to dev) }
+        shell()
+        openFromSearch("dev", "Dev Malhotra")
+        compose.waitForText("@dev_malhotra")
+        followButton("Follow").performClick()
+        compose.waitUntil(10_000) { compose.onAllNodes(hasText("Following") and SemanticsMatcher.keyIsDefined(SemanticsProperties.Role)).fetchSemanticsNodes().isNotEmpty() }
+        assertTrue(compose.onAllNodes(hasText("1") and hasText("Followers")).fetchSemanticsNodes().isNotEmpty())
+        assertTrue(core.read { it.profiles.follows(me, dev) })
+
+        compose.onNodeWithContentDescription("Back").performClick()
+        openFromSearch("mira", "Mira Joshi")
+        compose.waitForText("@mira_joshi")
+        assertTrue(shows("This account is private. Follow it to see its posts."))
+        followButton("Follow").performClick()
+        compose.waitForText("Requested")
+        core.read {
+            assertTrue(it.profiles.requested(me, mira))
+            assertFalse(it.profiles.follows(me, mira))
+        }
+        assertTrue(shows("This account is private. Follow it to see its posts."))
+        assertEquals(0, core.read { s -> s.requests.count { it.path.startsWith("/api/v2/profiles/$mira/content") && it.status == 200 } })
+    }
+}
