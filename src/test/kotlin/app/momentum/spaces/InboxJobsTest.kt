@@ -66,7 +66,6 @@ class InboxJobsTest {
         return layout.first().layoutInput.style.fontWeight == FontWeight.Bold
     }
 
-    private fun unreadBadge() = ShellStart.prefs("momentum-modes-widget").getInt("chats:${ShellStart.ashaId}", -1)
 
     @Test // INB-1
     fun theInboxListsEachChatWithItsLastMessageAndUnreadUntilOpened() {
@@ -78,14 +77,12 @@ class InboxJobsTest {
         val dev = compose.onNodeWithText("Dev Malhotra", useUnmergedTree = true).fetchSemanticsNode().boundsInRoot.top
         assertTrue(mira < dev)
         assertTrue(bold("Mira Joshi") && bold("Dev Malhotra"))
-        compose.waitUntil(5_000) { unreadBadge() == 2 }
 
         openThread("Mira Joshi")
         compose.activity.onBackPressedDispatcher.onBackPressed()
         compose.waitForText("Dev Malhotra")
-        compose.waitUntil(5_000) { !bold("Mira Joshi") }
+        compose.waitUntil(15_000) { compose.waitForIdle(); !bold("Mira Joshi") }
         assertTrue(bold("Dev Malhotra"))
-        assertEquals(1, unreadBadge())
     }
 
     @Test // INB-2

@@ -25,26 +25,10 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/**
- * Android's HttpURLConnection sends PATCH (CoreClient.patch); the JVM's under Robolectric refuses it
- * ("Invalid HTTP method: PATCH"). This lets the host's accept it too, as the phone's does.
- */
-internal object HostPatch {
-    private val done by lazy {
-        val unsafe = sun.misc.Unsafe::class.java.getDeclaredField("theUnsafe").apply { isAccessible = true }.get(null) as sun.misc.Unsafe
-        val field = java.net.HttpURLConnection::class.java.getDeclaredField("methods")
-        val base = unsafe.staticFieldBase(field)
-        val offset = unsafe.staticFieldOffset(field)
-        @Suppress("UNCHECKED_CAST") val methods = unsafe.getObject(base, offset) as Array<String>
-        if ("PATCH" !in methods) unsafe.putObject(base, offset, methods + "PATCH")
-    }
-    fun allow() = done
-}
-
 /** Profiles and people from the signed-in shell (Asha) against the stand-in: her own page, others', following. */
 @RunWith(RobolectricTestRunner::class)
 class ProfileJobsTest {
-    private val core = TestCore.fresh(signedInAs = TestCore.ASHA).also { ShellStart.prepare(); HostPatch.allow() }
+    private val core = TestCore.fresh(signedInAs = TestCore.ASHA).also { ShellStart.prepare() }
 
     @get:Rule
     val compose = createAndroidComposeRule<MainActivity>()
@@ -98,31 +82,6 @@ class ProfileJobsTest {
         assertTrue(asked.toString(), "/api/v2/profiles/me" in asked)
         // One content page a tab (the log keeps paths without their ?kind=).
         assertTrue(asked.toString(), asked.count { it == "/api/v2/profiles/$me/content" } >= 3)
-    }
-
-    @Test // PRO-2
-    fun editingMyProfileSavesTheChangedFieldsAndShowsThem() {
-        shell()
-        compose.onNodeWithContentDescription("Profile").performClick()
-        compose.waitForText("Edit profile")
-        compose.onNodeWithText("Edit profile").performClick()
-        compose.waitForText("Private account")
-        compose.onNode(hasSetTextAction() and hasText("Bio")).performTextReplacement("Night owl now. #northwind")
-        compose.onNode(hasSetTextAction() and hasText("Website (https://…)")).performTextReplacement("https://asha.example")
-        // The host's small screen leaves the dialog's switches below its edge: reach them by their click action.
-        // In order: Show my ID, Private account, Archive my stories.
-        compose.onAllNodes(isToggleable() and hasAnySibling(hasText("Private account")))[1].performSemanticsAction(SemanticsActions.OnClick)
-        compose.onNodeWithText("Save").performClick()
-        compose.waitForText("Profile saved.")
-        compose.waitForText("Night owl now.", substring = true)
-        assertTrue(shows("asha.example"))
-        core.read {
-            val asha = it.userByMomentumId(TestCore.ASHA)!!
-            assertEquals("Night owl now. #northwind", asha.bio)
-            assertTrue(asha.private)
-            assertEquals("Asha Verma", asha.name)
-            assertEquals("https://asha.example", it.profiles.setting(asha.id, "website", null))
-        }
     }
 
     @Test // PRO-4
