@@ -3,6 +3,8 @@ package app.momentum.stubs
 
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.printToString
@@ -29,6 +31,7 @@ class StartSpaces {
     private val core = CoreStandIn().start().also {
         System.setProperty("momentum.core", it.origin)
         System.setProperty("momentum.watch", it.origin)
+        PhoneHttp.install()
         // On a phone the libraries' merged manifests start WorkManager; this host starts it itself.
         WorkManager.initialize(ApplicationProvider.getApplicationContext(), Configuration.Builder().build())
     }
@@ -38,8 +41,10 @@ class StartSpaces {
 
     @Test
     fun start() {
-        compose.waitForIdle()
-        Thread.sleep(1500)
+        // The first screen: sign-in without a saved session, else the shell.
+        compose.waitUntil(15_000) {
+            compose.onAllNodes(hasText("Sign in to Spaces") or hasContentDescription("Mode switcher")).fetchSemanticsNodes().isNotEmpty()
+        }
         compose.waitForIdle()
         println(compose.onRoot(useUnmergedTree = true).printToString(maxDepth = Int.MAX_VALUE))
         val file = File("target/spaces-start.png")

@@ -66,6 +66,8 @@ class InboxJobsTest {
         return layout.first().layoutInput.style.fontWeight == FontWeight.Bold
     }
 
+    /** The unread-chats count that InboxViewModel hands the modes widget. */
+    private fun unreadBadge() = ShellStart.prefs("momentum-modes-widget").getInt("chats:${ShellStart.ashaId}", -1)
 
     @Test // INB-1
     fun theInboxListsEachChatWithItsLastMessageAndUnreadUntilOpened() {
@@ -77,8 +79,12 @@ class InboxJobsTest {
         val dev = compose.onNodeWithText("Dev Malhotra", useUnmergedTree = true).fetchSemanticsNode().boundsInRoot.top
         assertTrue(mira < dev)
         assertTrue(bold("Mira Joshi") && bold("Dev Malhotra"))
+        compose.waitUntil(15_000) { unreadBadge() == 2 }
 
         openThread("Mira Joshi")
+        // Seen once the thread's first page has arrived: it is marked read, and the widget's count drops.
+        compose.waitUntil(15_000) { !shows("Dev Malhotra") && shows("Are you going to the study group tomorrow?") }
+        compose.waitUntil(15_000) { unreadBadge() == 1 }
         compose.activity.onBackPressedDispatcher.onBackPressed()
         compose.waitForText("Dev Malhotra")
         compose.waitUntil(15_000) { compose.waitForIdle(); !bold("Mira Joshi") }

@@ -84,6 +84,31 @@ class ProfileJobsTest {
         assertTrue(asked.toString(), asked.count { it == "/api/v2/profiles/$me/content" } >= 3)
     }
 
+    @Test // PRO-2 (PATCH /api/v2/profiles/me)
+    fun editingMyProfileSavesTheChangedFieldsAndShowsThem() {
+        shell()
+        compose.onNodeWithContentDescription("Profile").performClick()
+        compose.waitForText("Edit profile")
+        compose.onNodeWithText("Edit profile").performClick()
+        compose.waitForText("Private account")
+        compose.onNode(hasSetTextAction() and hasText("Bio")).performTextReplacement("Night owl now. #northwind")
+        compose.onNode(hasSetTextAction() and hasText("Website (https://…)")).performTextReplacement("https://asha.example")
+        // The host's small screen leaves the dialog's switches below its edge: reach them by their click action.
+        // In order: Show my ID, Private account, Archive my stories.
+        compose.onAllNodes(isToggleable() and hasAnySibling(hasText("Private account")))[1].performSemanticsAction(SemanticsActions.OnClick)
+        compose.onNodeWithText("Save").performClick()
+        compose.waitForText("Profile saved.")
+        compose.waitForText("Night owl now.", substring = true)
+        assertTrue(shows("asha.example"))
+        core.read {
+            val asha = it.userByMomentumId(TestCore.ASHA)!!
+            assertEquals("Night owl now. #northwind", asha.bio)
+            assertTrue(asha.private)
+            assertEquals("Asha Verma", asha.name)
+            assertEquals("https://asha.example", it.profiles.setting(asha.id, "website", null))
+        }
+    }
+
     @Test // PRO-4
     fun tappingAPostsAuthorOpensTheirProfileAndBackCloses() {
         val dev = idOf("dev_malhotra")

@@ -9,6 +9,7 @@ import androidx.work.Configuration
 import androidx.work.WorkManager
 import app.momentum.account.SessionVault
 import app.momentum.stubs.CoreStandIn
+import app.momentum.stubs.PhoneHttp
 
 /**
  * The one Core stand-in of a test run. BuildConfig reads its origin once per class loader, so every
@@ -19,6 +20,7 @@ object TestCore {
     val standIn: CoreStandIn = CoreStandIn().start().also {
         System.setProperty("momentum.core", it.origin)
         System.setProperty("momentum.watch", it.origin)
+        PhoneHttp.install()
     }
 
     /** Back to the seed; with [signedInAs] (a Momentum ID) the phone already holds that user's session. */
