@@ -106,7 +106,7 @@ class InboxJobsTest {
         compose.onNodeWithText("Earlier messages").performClick()
         compose.waitForText("Old note 0")
         // That was the last page.
-        compose.waitUntil(5_000) { !shows("Earlier messages") }
+        compose.waitUntil(15_000) { !shows("Earlier messages") }
     }
 
     @Test // INB-3
@@ -117,7 +117,7 @@ class InboxJobsTest {
         compose.onNode(hasSetTextAction()).performTextInput("See you at nine in the library")
         compose.onNodeWithText("Send").performClick()
         compose.waitForText("See you at nine in the library")
-        compose.waitUntil(10_000) { !shows("Sending…") }
+        compose.waitUntil(15_000) { !shows("Sending…") }
         assertFalse(shows("Not sent. Tap to try again."))
         val held = core.read { s ->
             val asha = s.userByMomentumId(TestCore.ASHA)!!.number

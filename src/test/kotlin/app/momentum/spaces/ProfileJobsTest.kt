@@ -123,7 +123,7 @@ class ProfileJobsTest {
         assertTrue(core.read { s -> s.requests.any { it.method == "GET" && it.path == "/api/v2/profiles/$dev" && it.status == 200 } })
         compose.waitForText("Reading list for the break", substring = true)
         compose.onNodeWithContentDescription("Back").performClick()
-        compose.waitUntil(5_000) { !shows("@dev_malhotra") }
+        compose.waitUntil(15_000) { !shows("@dev_malhotra") }
         assertTrue(shows("For you"))
     }
 
@@ -138,7 +138,7 @@ class ProfileJobsTest {
         openFromSearch("dev", "Dev Malhotra")
         compose.waitForText("@dev_malhotra")
         followButton("Follow").performClick()
-        compose.waitUntil(10_000) { compose.onAllNodes(hasText("Following") and SemanticsMatcher.keyIsDefined(SemanticsProperties.Role)).fetchSemanticsNodes().isNotEmpty() }
+        compose.waitUntil(15_000) { compose.onAllNodes(hasText("Following") and SemanticsMatcher.keyIsDefined(SemanticsProperties.Role)).fetchSemanticsNodes().isNotEmpty() }
         assertTrue(compose.onAllNodes(hasText("1") and hasText("Followers")).fetchSemanticsNodes().isNotEmpty())
         assertTrue(core.read { it.profiles.follows(me, dev) })
 

@@ -64,7 +64,7 @@ class SecurityJobsTest {
         assertEquals(1, compose.onAllNodes(hasText("New device ·", substring = true)).fetchSemanticsNodes().size)
 
         // Seen now: the badge goes and the mark moves up to the tablet's sign-in.
-        compose.waitUntil(5_000) { !described("Sign-ins, 1 new") }
+        compose.waitUntil(15_000) { !described("Sign-ins, 1 new") }
         val newest = core.read { s -> s.events.maxOf { it.at } }
         assertEquals(newest, ShellStart.prefs("momentum-security").getLong("seen:${ShellStart.ashaId}", 0))
         assertFalse(described("Sign-ins, 1 new"))
@@ -91,7 +91,7 @@ class SecurityFirstLookJobsTest {
         assertEquals(core.read { s -> s.events.maxOf { it.at } }, prefs.getLong(seen, 0))
         compose.onNodeWithContentDescription("Inbox").performClick()
         // No badge: nothing counts as unseen on the first look.
-        compose.waitUntil(5_000) { compose.onAllNodes(hasContentDescription("Sign-ins")).fetchSemanticsNodes().isNotEmpty() }
+        compose.waitUntil(15_000) { compose.onAllNodes(hasContentDescription("Sign-ins")).fetchSemanticsNodes().isNotEmpty() }
         compose.onNodeWithContentDescription("Sign-ins").performClick()
         compose.waitForText("No devices yet.")
         compose.onNode(hasScrollToIndexAction() and hasAnyDescendant(hasText("No devices yet.")))

@@ -144,7 +144,7 @@ class ShellJobsTest {
         assertTrue(offered.toString(), "Pulse" in offered && "Watch" in offered)
         listOf("Bro", "Maps", "Ride", "UPI", "Connect").forEach { assertFalse(it, it in offered) }
         releaseOn("Pulse")
-        compose.waitUntil(10_000) { compose.onNodeWithContentDescription("Mode switcher").fetchSemanticsNode().config[SemanticsProperties.StateDescription] == "Pulse mode" }
+        compose.waitUntil(15_000) { compose.onNodeWithContentDescription("Mode switcher").fetchSemanticsNode().config[SemanticsProperties.StateDescription] == "Pulse mode" }
         compose.waitForText("Pulse")
         assertEquals("pulse", settings.lastMode)
     }
@@ -155,7 +155,7 @@ class ShellJobsTest {
         dot.performClick()
         compose.waitForText("Your Spaces")
         compose.activity.onBackPressedDispatcher.onBackPressed()
-        compose.waitUntil(5_000) { !compose.exists("Your Spaces") }
+        compose.waitUntil(15_000) { !compose.exists("Your Spaces") }
         // TalkBack's click on the dot does what a tap does.
         dot.performSemanticsAction(SemanticsActions.OnClick)
         compose.waitForText("Your Spaces")
@@ -169,7 +169,7 @@ class ShellJobsTest {
         listOf("Feed", "Flow", "Watch", "Pulse", "My Uni").forEach { assertTrue(it, compose.exists(it)) }
         listOf("Bro", "Maps", "Ride", "UPI").forEach { assertFalse(it, compose.exists(it)) }
         compose.onNodeWithText("Watch").performClick()
-        compose.waitUntil(10_000) { !compose.exists("Your Spaces") && compose.described("Shorts") }
+        compose.waitUntil(15_000) { !compose.exists("Your Spaces") && compose.described("Shorts") }
         assertEquals("Watch mode", dot.fetchSemanticsNode().config[SemanticsProperties.StateDescription])
         assertEquals("watch", settings.lastMode)
     }

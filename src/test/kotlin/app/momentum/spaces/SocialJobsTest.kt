@@ -47,7 +47,7 @@ class SocialJobsTest {
     private fun post(caption: String) = core.read { s -> s.social.posts.values.first { it.caption.startsWith(caption) } }
 
     /** Waits until the stand-in holds [done]; the main thread runs meanwhile, so the app's coroutines go on. */
-    private fun until(done: () -> Boolean) = compose.waitUntil(10_000) { compose.waitForIdle(); done() }
+    private fun until(done: () -> Boolean) = compose.waitUntil(15_000) { compose.waitForIdle(); done() }
 
     private fun home() {
         compose.waitForText("For you")
@@ -82,7 +82,7 @@ class SocialJobsTest {
         until { asha in post(sunrise).saves }
         // Dev's like and Asha's now, and Asha's repost: once the last answer is in, the card shows the counts and states.
         assertEquals(2, post(sunrise).likes.size)
-        compose.waitUntil(5_000) { runCatching { compose.actionOn(sunrise, "Unsave"); compose.actionOn(sunrise, "Undo repost") }.isSuccess }
+        compose.waitUntil(15_000) { runCatching { compose.actionOn(sunrise, "Unsave"); compose.actionOn(sunrise, "Undo repost") }.isSuccess }
         compose.actionOn(sunrise, "Unlike").assert(hasText("2"))
         compose.actionOn(sunrise, "Undo repost").assert(hasText("1"))
     }

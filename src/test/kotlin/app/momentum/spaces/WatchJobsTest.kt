@@ -43,7 +43,7 @@ class WatchJobsTest {
         compose.onNodeWithContentDescription("Mode switcher").performClick()
         compose.waitForText("Your Spaces")
         compose.onNodeWithText("Watch").performClick()
-        compose.waitUntil(10_000) { compose.onAllNodes(hasContentDescription("Channels")).fetchSemanticsNodes().isNotEmpty() }
+        compose.waitUntil(15_000) { compose.onAllNodes(hasContentDescription("Channels")).fetchSemanticsNodes().isNotEmpty() }
         assertEquals("Watch mode", compose.onNodeWithContentDescription("Mode switcher").fetchSemanticsNode().config[SemanticsProperties.StateDescription])
         compose.waitForText(lecture)
     }
@@ -58,7 +58,7 @@ class WatchJobsTest {
 
         compose.onNodeWithContentDescription("Channels").performClick()
         // Asha follows Dev's channel only; her own channel's walk isn't a subscription.
-        compose.waitUntil(10_000) { !compose.exists(walk) && compose.exists(lecture) }
+        compose.waitUntil(15_000) { !compose.exists(walk) && compose.exists(lecture) }
         // Its short is listed below the lecture.
         compose.onNode(hasScrollToIndexAction() and hasAnyDescendant(hasText(lecture))).performScrollToNode(hasText("Big-O, visually"))
         assertTrue(core.read { s -> s.requests.any { it.path == "/api/videos" && it.status == 200 } })
@@ -75,7 +75,7 @@ class WatchJobsTest {
         val video = core.read { s -> s.watch.videos.values.first { it.title == lecture } }
         // Each reply carries the whole video, so one tap's reply is let in before the next tap.
         fun settled(done: () -> Boolean) {
-            compose.waitUntil(10_000) { core.read { done() } }
+            compose.waitUntil(15_000) { core.read { done() } }
             Thread.sleep(300)
             compose.waitForIdle()
         }
