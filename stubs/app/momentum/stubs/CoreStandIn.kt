@@ -37,6 +37,7 @@ class CoreStandIn(private val seed: JSONObject = Seed.load()) : AutoCloseable {
         watchArea(state)
         safetyArea(state)
         securityArea(state)
+        uniArea(state)
     }
 
     private var server: HttpServer? = null

@@ -104,6 +104,7 @@ class StandInState(private val seed: JSONObject) {
     val watch = WatchData()
     val safety = SafetyData()
     val security = SecurityData()
+    val uni = UniData()
     private val failures = HashMap<String, MutableList<Long>>()
 
     init { reset() }
@@ -121,6 +122,7 @@ class StandInState(private val seed: JSONObject) {
         watch.load(seed, this)
         safety.load(seed, this)
         security.load(seed, this)
+        uni.load(seed, this)
     }
 
     private fun loadSeed(seed: JSONObject) {

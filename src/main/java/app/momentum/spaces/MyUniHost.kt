@@ -29,7 +29,8 @@ import org.json.JSONObject
  * The My Uni web app (campus pages under [MyUniHostPolicy.HOME]) in one WebView per account.
  * Like [LearnHost], it keeps to the owned origin, serves the bundled pages itself and talks to the
  * page only through the "MomentumHost" message channel: step to the next or previous Space, go
- * back to Spaces, open the books shelf or a library reading, and the hub handoff code.
+ * back to Spaces, open the books shelf, a library reading or one of Spaces' own My Uni screens
+ * (as the role chosen on the page), and the hub handoff code.
  */
 class MyUniHost(
     private val context: Context,
@@ -50,6 +51,7 @@ class MyUniHost(
         private set
     var openBooks: () -> Unit = {}
     var openReading: (LibraryReading) -> Unit = {}
+    var openScreen: (screen: String, role: String) -> Unit = { _, _ -> }
 
     private val scope = MainScope()
     private var web: WebView? = null
@@ -107,6 +109,7 @@ class MyUniHost(
             "spaces" -> openSpacesAction()
             "books" -> openBooks()
             "reading" -> value.optJSONObject("reading")?.let { LibraryReading.parse(it.toString()) }?.let(openReading)
+            "open" -> openScreen(value.optString("screen"), value.optString("role"))
             "handoff" -> scope.launch {
                 // A failed handoff, or a code outside 40–64 characters of [A-Za-z0-9_-], is posted
                 // back as JSON null.

@@ -305,6 +305,7 @@ fun SpacesShell(
                     { spacesOpen = true },
                 )
                 MyUniScreen(host, books, tablet = tablet) { history.lastOrNull()?.let(select) ?: run { spacesOpen = true } }
+                MyUniScreens(account, profiles, host)
             }
             t == "profile" -> ProfilePage("me", profiles, social, inbox, openSettings)
             m == "browser" -> {

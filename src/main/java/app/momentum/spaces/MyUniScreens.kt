@@ -1,0 +1,24 @@
+package app.momentum.spaces
+
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.lifecycle.viewmodel.compose.viewModel
+import app.momentum.account.Account
+
+/**
+ * Spaces' own My Uni screens, drawn over the web app when its page asks for one ("open" on the
+ * MomentumHost channel), as the role chosen on the page.
+ */
+@Composable
+fun MyUniScreens(account: Account, profiles: ProfileViewModel, host: MyUniHost) {
+    val timetable: TimetableViewModel = viewModel()
+    LaunchedEffect(account.userId) {
+        timetable.bind(account.userId) { profiles.sessionToken().orEmpty() }
+    }
+    host.openScreen = { screen, role ->
+        when (screen) {
+            "timetable" -> timetable.open(role)
+        }
+    }
+    if (timetable.visible) TimetableScreen(timetable) { timetable.visible = false }
+}

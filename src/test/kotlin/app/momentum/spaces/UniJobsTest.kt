@@ -1,0 +1,255 @@
+package app.momentum.spaces
+
+import android.Manifest
+import android.app.Application
+import android.content.Intent
+import android.net.Uri
+import android.provider.MediaStore
+import android.webkit.WebView
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import androidx.webkit.JavaScriptReplyProxy
+import androidx.webkit.ScriptHandler
+import androidx.webkit.WebMessageCompat
+import androidx.webkit.WebViewCompat
+import androidx.webkit.WebViewFeature
+import app.momentum.stubs.StandInState
+import app.momentum.stubs.UniSlot
+import java.time.LocalDate
+import org.json.JSONObject
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+
+/**
+ * The WebView here runs no JavaScript and has no androidx.webkit runtime: these stand for it, so
+ * My Uni's host is built as on a phone and the test posts what its page would on "MomentumHost".
+ */
+@Implements(value = WebViewFeature::class, isInAndroidSdk = false)
+class ShadowPageFeatures {
+    companion object {
+        @JvmStatic @Implementation
+        fun isFeatureSupported(feature: String): Boolean = true
+    }
+}
+
+@Implements(value = WebViewCompat::class, isInAndroidSdk = false)
+class ShadowPageChannel {
+    companion object {
+        val listeners = mutableListOf<Pair<WebView, WebViewCompat.WebMessageListener>>()
+        val scripts = mutableListOf<String>()
+
+        @JvmStatic @Implementation
+        fun addWebMessageListener(view: WebView, name: String, origins: Set<String>, listener: WebViewCompat.WebMessageListener) {
+            listeners += view to listener
+        }
+
+        @JvmStatic @Implementation
+        fun addDocumentStartJavaScript(view: WebView, script: String, origins: Set<String>): ScriptHandler? {
+            scripts += script
+            return null
+        }
+    }
+}
+
+/** What the app posts back to the page. */
+class PageReplies : JavaScriptReplyProxy() {
+    val sent = mutableListOf<String>()
+    override fun postMessage(message: String) { sent += message }
+    override fun postMessage(message: ByteArray) {}
+}
+
+/** My Uni's jobs from MainActivity: the web host, the ID card and Spaces' own academic screens. */
+@RunWith(RobolectricTestRunner::class)
+@Config(instrumentedPackages = ["androidx.webkit"], shadows = [ShadowPageFeatures::class, ShadowPageChannel::class])
+class UniJobsTest {
+    @get:Rule
+    val compose = createEmptyComposeRule()
+
+    private val app: Application get() = ApplicationProvider.getApplicationContext()
+    private val replies = PageReplies()
+
+    private fun idOf(momentumId: String) = TestCore.standIn.read { it.userByMomentumId(momentumId)!!.id }
+
+    /** A phone where [momentumId] is signed in, has done the welcome and allows notifications. */
+    private fun signedIn(momentumId: String): String {
+        TestCore.fresh(signedInAs = momentumId)
+        ShellStart.prepare()
+        val id = idOf(momentumId)
+        InterestPrefs.finishWelcome(app, id)
+        shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
+        ShadowPageChannel.listeners.clear()
+        ShadowPageChannel.scripts.clear()
+        return id
+    }
+
+    private fun launch() = ActivityScenario.launch(MainActivity::class.java)
+
+    @After fun forgetTheMinor() { ModeAccess.minor = false }
+
+    private fun ComposeTestRule.shows(text: String, substring: Boolean = false) =
+        onAllNodes(hasText(text, substring)).fetchSemanticsNodes().isNotEmpty()
+
+    private fun ComposeTestRule.waitForText(text: String, substring: Boolean = false) =
+        waitUntil(15_000) { shows(text, substring) }
+
+    private fun described(desc: String) =
+        compose.onAllNodes(hasContentDescription(desc, substring = true)).fetchSemanticsNodes().isNotEmpty()
+
+    /** The my-uni mode from Your Spaces, until its page's channel is open. */
+    private fun openMyUni() {
+        compose.waitUntil(15_000) { described("Mode switcher") }
+        compose.waitForIdle()
+        compose.onNodeWithContentDescription("Mode switcher").performClick()
+        compose.waitForText("Your Spaces")
+        compose.onNodeWithText("My Uni").performClick()
+        compose.waitUntil(15_000) { ShadowPageChannel.listeners.isNotEmpty() }
+    }
+
+    /** Posts [message] as the My Uni page would. */
+    private fun page(message: JSONObject) {
+        val (view, listener) = ShadowPageChannel.listeners.last()
+        compose.runOnUiThread {
+            listener.onPostMessage(view, WebMessageCompat(message.toString()), Uri.parse(BuildConfig.EDUCATION_ORIGIN), true, replies)
+        }
+        compose.waitForIdle()
+    }
+
+    private fun open(screen: String, role: String) =
+        page(JSONObject().put("type", "open").put("screen", screen).put("role", role))
+
+    private val dotState get() = compose.onNodeWithContentDescription("Mode switcher").fetchSemanticsNode().config[SemanticsProperties.StateDescription]
+
+    @Test // UNI-1
+    fun myUniLoadsTheCampusPageAndDoesWhatItsPageAsks() {
+        val asha = signedIn(TestCore.ASHA)
+        launch().use {
+            openMyUni()
+            val view = ShadowPageChannel.listeners.last().first
+            assertEquals("https://education.service.example/my-uni-app/campus/index.html", shadowOf(view).lastLoadedUrl)
+            assertTrue(ShadowPageChannel.scripts.last(), ShadowPageChannel.scripts.last().contains("\"account\":\"$asha\""))
+            // The hub handoff has no supplier in this build: the page is told so.
+            page(JSONObject().put("type", "handoff"))
+            compose.waitUntil(15_000) { replies.sent.isNotEmpty() }
+            assertEquals("handoff", JSONObject(replies.sent.last()).getString("type"))
+            assertTrue(JSONObject(replies.sent.last()).isNull("code"))
+            // A step by anything but one Space is ignored; "spaces" opens Your Spaces.
+            page(JSONObject().put("type", "step").put("by", 3))
+            assertEquals("My Uni mode", dotState)
+            page(JSONObject().put("type", "spaces"))
+            compose.waitForText("Your Spaces")
+            compose.onNodeWithText("My Uni").performClick()
+            compose.waitUntil(15_000) { !compose.shows("Your Spaces") }
+            page(JSONObject().put("type", "step").put("by", 1))
+            compose.waitUntil(15_000) { dotState != "My Uni mode" }
+            assertEquals(neighbourMode("my-uni", 1), SwitcherSettings(app).lastMode)
+        }
+    }
+
+    @Test // UNI-3
+    fun theIdCardShowsFlipsSharesAndSavesTheServersCard() {
+        val mira = signedIn(TestCore.MIRA)
+        TestCore.standIn.read { it.userByMomentumId(TestCore.MIRA)!!.minorLock = true }
+        launch().use {
+            compose.waitForText("My Momentum ID")
+            compose.onNodeWithText("My Momentum ID").performClick()
+            compose.waitUntil(15_000) { described("Momentum ID card for Mira Joshi") }
+            compose.waitForText("Up to date. The QR code changes every day.")
+            val issue = TestCore.standIn.read { it.uni.cards[mira] }
+            assertNotNull(issue)
+            // The card kept on the phone is the one the stand-in issued, with its verify link.
+            val (saved, _) = IdCardStore.read(app, mira)
+            assertEquals("https://id.service.example/verify/${issue!!.id}", saved!!.verifyUrl)
+            assertEquals(TestCore.MIRA, saved.momentumId)
+            // The back carries the QR to verify it.
+            compose.onNodeWithContentDescription("Momentum ID card for Mira Joshi", substring = true).performClick()
+            compose.waitUntil(15_000) { described("Back of the card") }
+            compose.onNodeWithText("  Share").performClick()
+            val chooser = shadowOf(app).nextStartedActivity
+            assertEquals(Intent.ACTION_CHOOSER, chooser.action)
+            val send = chooser.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
+            assertEquals("image/png", send.type)
+            // The phone's media store is the test's: it takes the first picture inserted.
+            val picture = java.io.ByteArrayOutputStream()
+            var resolver: android.content.ContentResolver? = null
+            it.onActivity { a -> resolver = a.contentResolver }
+            shadowOf(resolver).registerOutputStreamSupplier(Uri.parse("${MediaStore.Images.Media.EXTERNAL_CONTENT_URI}/1")) { picture }
+            compose.onNodeWithText("  Save image").performClick()
+            compose.waitForText("Saved to Pictures › Momentum")
+            assertEquals("Pictures/Momentum", shadowOf(resolver).insertStatements.last().contentValues.getAsString(MediaStore.MediaColumns.RELATIVE_PATH))
+            assertTrue(picture.size() > 0)
+        }
+    }
+
+    @Test // UNI-7
+    fun theTimetableShowsTheWeekADayNowAndALeadsClassFilter() {
+        val asha = signedIn(TestCore.ASHA)
+        val today = LocalDate.now().dayOfWeek.value
+        val other = if (today == 1) 3 else 1
+        TestCore.standIn.read { s ->
+            // Today holds one seminar that ended a minute after midnight.
+            s.uni.slots.removeAll { it.day == today }
+            val cls = s.classes.values.first { it.name.startsWith("Linear") }
+            s.uni.slots += UniSlot(StandInState.newId(), cls.orgId, cls.id, cls.teachers.first(), today, "00:00", "00:01", "Early seminar", "Hall 1")
+        }
+        launch().use {
+            openMyUni()
+            // A role the page offers that Asha doesn't hold is refused.
+            open("timetable", "teacher")
+            compose.waitForText("Choose a role you have in My Uni first.")
+            compose.onNodeWithContentDescription("Back").performClick()
+            compose.waitUntil(15_000) { !compose.shows("Timetable") }
+            open("timetable", "student")
+            compose.waitForText("Northwind University · Your classes")
+            // Today: the seminar is done and the day's classes are over.
+            compose.waitForText("Early seminar")
+            assertTrue(compose.shows("Done") && compose.shows("Now · classes are over for today"))
+            // Another day, with its teacher looked up by profile.
+            compose.onNodeWithContentDescription(DAY_NAMES[other]).performClick()
+            compose.waitForText("Data Structures")
+            compose.waitForText("Dev Malhotra", substring = true)
+            // The week: every class of both of Asha's courses.
+            compose.onNodeWithText("Week").performClick()
+            compose.waitForText("Linear Algebra", substring = true)
+            assertTrue(compose.shows("Data Structures lab", substring = true))
+        }
+        assertTrue(TestCore.standIn.read { s ->
+            s.requests.any { it.path.endsWith("/academic/schedules") && it.userId == asha && it.status == 200 }
+        })
+        // A lead (Dev as admin) narrows the university's week to one class.
+        signedIn(DEV)
+        launch().use {
+            openMyUni()
+            open("timetable", "admin")
+            compose.waitForText("All classes")
+            compose.onNodeWithText("Week").performClick()
+            compose.waitForText("Data Structures lab", substring = true)
+            compose.onAllNodesWithText("Linear Algebra (MA-104)")[0].performClick()
+            compose.waitUntil(15_000) { !compose.shows("Data Structures lab", substring = true) }
+            assertTrue(compose.shows("Linear Algebra", substring = true))
+        }
+    }
+
+    private companion object {
+        const val DEV = "VNW-3051-DM-2002"
+        val DAY_NAMES = listOf("", "Monday", "Tuesday", "Wednesday", "Thursday", "Friday", "Saturday", "Sunday")
+    }
+}

@@ -1,0 +1,146 @@
+// Test stand-in for the Core backend (not the real service): the university's academic data, My Uni and the ID card.
+package app.momentum.stubs
+
+import org.json.JSONArray
+import org.json.JSONObject
+
+/** One weekly lesson: ISO day of week, HH:MM times. */
+class UniSlot(
+    val id: String,
+    val orgId: String,
+    val classId: String,
+    val teacherId: String,
+    val day: Int,
+    val start: String,
+    val end: String,
+    val subject: String,
+    val room: String,
+)
+
+/** The ID card's QR issue: it is renewed once [refreshAfter] has passed. */
+class CardIssue(val id: String, val issuedAt: Long, val refreshAfter: Long, val expiresAt: Long)
+
+class UniData {
+    val slots = mutableListOf<UniSlot>()
+    /** userId → the card's current QR issue. */
+    val cards = LinkedHashMap<String, CardIssue>()
+    /** Request ids already applied, so a resent write changes nothing. */
+    val applied = HashSet<String>()
+
+    /** Seed `university.schedules: [{class, teacher, day, start, end, subject, room}]`. */
+    fun load(seed: JSONObject, state: StandInState) {
+        slots.clear()
+        cards.clear()
+        applied.clear()
+        val uni = seed.optJSONObject("university") ?: return
+        val list = uni.optJSONArray("schedules") ?: JSONArray()
+        for (i in 0 until list.length()) {
+            val s = list.getJSONObject(i)
+            val cls = state.classes[s.getString("class")] ?: error("The seed names an unknown class: ${s.getString("class")}")
+            slots += UniSlot(StandInState.newId(), cls.orgId, cls.id, state.seedUser(s.getString("teacher")).id,
+                s.getInt("day"), s.getString("start"), s.getString("end"), s.getString("subject"), s.optString("room"))
+        }
+    }
+}
+
+private val ROLES = setOf("admin", "head", "teacher", "student")
+
+/** The caller, the university named in the path and the academic role it asks as (the header), or a refusal. */
+private class Academic(val user: User, val org: Organization, val role: String)
+
+private fun StandInState.academic(call: Call, orgId: String, header: Boolean = true): Academic {
+    val user = call.user()
+    val org = organizations[orgId]?.takeIf { it.kind == "education" }
+        ?: throw Refusal(404, "This university isn't on Momentum.", "not_found")
+    val held = org.roles[user.id] ?: throw Refusal(403, "You're not in this university.", "forbidden")
+    if (!header) return Academic(user, org, "")
+    val role = call.header("X-Academic-Role")?.takeIf { it in ROLES }
+        ?: throw Refusal(400, "Say which role you're acting as.", "bad_request")
+    if (role !in held) throw Refusal(403, "You don't have the $role role here.", "forbidden")
+    return Academic(user, org, role)
+}
+
+/** The classes [a] sees as its role: a student the ones they're in, a teacher the ones they teach, a lead all. */
+private fun StandInState.classesFor(a: Academic): List<SchoolClass> = classes.values.filter { c ->
+    c.orgId == a.org.id && when (a.role) {
+        "student" -> a.user.id in c.students
+        "teacher" -> a.user.id in c.teachers
+        else -> true
+    }
+}
+
+private fun StandInState.classFor(a: Academic, id: String): SchoolClass =
+    classesFor(a).firstOrNull { it.id == id } ?: throw Refusal(404, "This class isn't yours.", "not_found")
+
+private fun UniSlot.json() = JSONObject().put("id", id).put("class_id", classId).put("teacher_id", teacherId)
+    .put("teacherProfileId", teacherId).put("day_of_week", day).put("start_time", start).put("end_time", end)
+    .put("subject", subject).put("room", room)
+
+fun Routes.uniArea(state: StandInState) {
+    val id = "([0-9a-f-]{36})"
+    val academic = "/api/v2/organizations/$id/academic"
+
+    get("/api/v2/organizations") { call ->
+        val user = call.user()
+        val items = state.organizations.values.filter { user.id in it.roles }.map { o ->
+            JSONObject()
+                .put("entity", JSONObject().put("id", o.id).put("kind", o.kind).put("status", "approved").put("displayName", o.name).put("revision", 1))
+                .put("membership", JSONObject().put("role", if ("admin" in o.roles.getValue(user.id)) "manager" else "member"))
+        }
+        Reply.json(JSONObject().put("items", JSONArray(items)))
+    }
+
+    get("$academic/me") { call ->
+        val a = state.academic(call, call.param(1), header = false)
+        Reply.json(JSONObject().put("roles", JSONArray(a.org.roles.getValue(a.user.id))))
+    }
+
+    get("$academic/classes") { call ->
+        val a = state.academic(call, call.param(1))
+        Reply.json(JSONObject().put("items", JSONArray(state.classesFor(a).map { JSONObject().put("id", it.id).put("name", it.name) })))
+    }
+
+    get("$academic/classes/$id/members") { call ->
+        val a = state.academic(call, call.param(1))
+        val c = state.classFor(a, call.param(2))
+        val people = c.teachers.map { it to "teacher" } + c.students.map { it to "student" }
+        Reply.json(JSONObject().put("items", JSONArray(people.mapNotNull { (uid, role) ->
+            state.users[uid]?.let { JSONObject().put("userId", it.id).put("displayName", it.name).put("role", role) }
+        })))
+    }
+
+    get("$academic/schedules") { call ->
+        val a = state.academic(call, call.param(1))
+        val mine = state.classesFor(a).map { it.id }.toSet()
+        val slots = state.uni.slots.filter { it.orgId == a.org.id && (it.classId in mine || (a.role == "teacher" && it.teacherId == a.user.id)) }
+        Reply.json(JSONObject().put("items", JSONArray(slots.map { it.json() })))
+    }
+
+    get("$academic/people") { call ->
+        val a = state.academic(call, call.param(1))
+        val staff = a.org.roles.filter { (_, roles) -> roles.any { it != "student" } }.keys
+        Reply.json(JSONObject().put("items", JSONArray(staff.mapNotNull { uid ->
+            state.users[uid]?.let { JSONObject().put("profileId", it.id).put("displayName", it.name) }
+        })))
+    }
+
+    get("/api/v2/id-card") { call ->
+        val user = call.user()
+        val now = state.now()
+        val issue = state.uni.cards[user.id]?.takeIf { now < it.refreshAfter }
+            ?: CardIssue(StandInState.newId(), now, now + StandInState.DAY, now + 2 * StandInState.DAY).also { state.uni.cards[user.id] = it }
+        val orgs = state.organizations.values.filter { user.id in it.roles }
+        val college = orgs.firstOrNull { it.kind == "education" }
+        val role = college?.roles?.get(user.id)?.firstOrNull()?.replaceFirstChar { it.uppercase() } ?: "Member"
+        val card = JSONObject().put("name", user.name).put("momentumId", user.momentumId).put("edition", user.edition)
+            .put("type", JSONObject().put("kind", if (college != null) "college" else "member")
+                .put("label", if (college != null) "College ID" else "Member").put("college", college?.name ?: ""))
+            .put("role", role).put("status", if (user.lifecycle == "active") "active" else "suspended")
+            .put("memberSince", now - 400 * StandInState.DAY)
+            .put("organizations", JSONArray(orgs.map { o -> JSONObject().put("name", o.name).put("kind", o.kind).put("roles", JSONArray(o.roles.getValue(user.id))) }))
+        // The app accepts only the token shape its own check names; the card's issue is told by its link.
+        val verify = JSONObject().put("token", "").put("url", "https://id.service.example/verify/${issue.id}")
+            .put("refreshAfter", issue.refreshAfter).put("expiresAt", issue.expiresAt)
+        Reply.json(JSONObject().put("card", card).put("verify", verify))
+    }
+}
