@@ -38,6 +38,7 @@ class CoreStandIn(private val seed: JSONObject = Seed.load()) : AutoCloseable {
         safetyArea(state)
         securityArea(state)
         uniArea(state)
+        reelsArea(state)
     }
 
     private var server: HttpServer? = null

@@ -85,12 +85,13 @@ internal fun StandInState.postJson(viewer: User, post: SocialPost, nested: Boole
     val json = JSONObject()
         .put("id", post.id).put("seq", post.seq).put("author", author.id).put("name", author.name)
         .put("username", author.username).put("kind", post.kind).put("caption", post.caption)
-        .put("visibility", post.visibility).put("media", JSONArray()).put("at", post.at)
+        .put("visibility", post.visibility).put("media", reels.mediaJson(post.id)).put("at", post.at)
         .put("following", profiles.follows(viewer.id, author.id))
         .put("liked", viewer.id in post.likes).put("saved", viewer.id in post.saves).put("likes", post.likes.size)
         .put("reposted", viewer.id in post.reposts).put("reposts", post.reposts.size).put("comments", 0)
         .put("likesHidden", false).put("closeFriends", post.closeFriends)
     if (post.expires != 0L) json.put("expires", post.expires)
+    if (post.kind == "flow") reels.audioJson(post, this)?.let { json.put("audio", it) }
     if (post.quoteId != null && !nested) {
         val quoted = social.posts[post.quoteId]?.takeIf { canSee(viewer, it) }
         if (quoted != null) json.put("quote", postJson(viewer, quoted, nested = true)) else json.put("quoteUnavailable", true)
@@ -152,9 +153,9 @@ fun Routes.socialArea(state: StandInState) {
         if (caption.length > limit) throw Refusal(400, "Captions can be up to $limit characters.", "caption_too_long")
         val visibility = call.body.optString("visibility", "public")
         if (visibility !in setOf("public", "followers")) throw Refusal(400, "Unknown visibility.", "bad_request")
-        // Nothing is uploaded through this stand-in yet, so any media id names nothing.
-        if ((call.body.optJSONArray("media")?.length() ?: 0) > 0) throw Refusal(400, "That photo or video wasn't uploaded.", "media_unknown")
-        if (caption.isEmpty()) throw Refusal(400, "Write something to post.", "empty_post")
+        // Only reel videos are uploaded through this stand-in so far; any other media id names nothing.
+        val media = state.reels.claim(me, call.body.optJSONArray("media"))
+        if (caption.isEmpty() && media.isEmpty()) throw Refusal(400, "Write something to post.", "empty_post")
         if (call.body.has("asOrganization")) throw Refusal(403, "You can't post for that organization.", "forbidden")
         val quoteId = call.body.optString("quoteId").ifEmpty { null }
         if (quoteId != null && state.social.posts[quoteId]?.let { state.canSee(me, it) } != true) {
@@ -163,6 +164,7 @@ fun Routes.socialArea(state: StandInState) {
         val closeFriends = kind == "story" && call.body.optString("audience") == "close_friends"
         val post = SocialPost(StandInState.newId(), me.id, kind, caption, visibility, state.social.stamp(state.now()), clientId, quoteId, closeFriends)
         state.social.posts[post.id] = post
+        state.reels.attach(post, media, call.body.optJSONObject("reel"), state)
         Reply.json(JSONObject().put("post", state.postJson(me, post)))
     }
 

@@ -105,6 +105,7 @@ class StandInState(private val seed: JSONObject) {
     val safety = SafetyData()
     val security = SecurityData()
     val uni = UniData()
+    val reels = ReelsData()
     private val failures = HashMap<String, MutableList<Long>>()
 
     init { reset() }
@@ -123,6 +124,7 @@ class StandInState(private val seed: JSONObject) {
         safety.load(seed, this)
         security.load(seed, this)
         uni.load(seed, this)
+        reels.load(seed, this)
     }
 
     private fun loadSeed(seed: JSONObject) {

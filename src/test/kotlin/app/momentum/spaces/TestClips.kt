@@ -1,0 +1,52 @@
+package app.momentum.spaces
+
+import android.graphics.Bitmap
+import android.media.MediaMetadataRetriever
+import android.net.Uri
+import java.io.File
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.shadows.ShadowMediaMetadataRetriever
+
+/**
+ * Clips a test makes. A phone's media parsers can't run here, so a short text file
+ * `clip <durationMs> <width> <height>` stands for a video, and [ShadowTestClips] reads it where
+ * MediaMetadataRetriever would read the MP4 (add it to the test class's `@Config(shadows = …)`).
+ */
+object TestClips {
+    fun make(name: String, durationMs: Long, width: Int = 1080, height: Int = 1920): Uri =
+        Uri.fromFile(File(ShellStart.app.cacheDir, "test-clips/$name").apply {
+            parentFile!!.mkdirs()
+            writeText("clip $durationMs $width $height")
+        })
+}
+
+@Implements(MediaMetadataRetriever::class)
+class ShadowTestClips : ShadowMediaMetadataRetriever() {
+    private var clip: List<String>? = null
+
+    @Implementation
+    override fun setDataSource(path: String) {
+        clip = File(path).takeIf { it.isFile && it.length() < 100 }?.readText()?.split(' ')?.takeIf { it[0] == "clip" }
+        if (clip == null) super.setDataSource(path)
+    }
+
+    @Implementation
+    override fun extractMetadata(keyCode: Int): String? {
+        val c = clip ?: return super.extractMetadata(keyCode)
+        return when (keyCode) {
+            MediaMetadataRetriever.METADATA_KEY_DURATION -> c[1]
+            MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH -> c[2]
+            MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT -> c[3]
+            else -> null
+        }
+    }
+
+    /** A frame of a test clip: one colour, picked by where in the clip it is. */
+    @Implementation
+    override fun getFrameAtTime(timeUs: Long, option: Int): Bitmap? {
+        val c = clip ?: return super.getFrameAtTime(timeUs, option)
+        return Bitmap.createBitmap(c[2].toInt() / 8, c[3].toInt() / 8, Bitmap.Config.ARGB_8888)
+            .apply { eraseColor(if (timeUs < 1_000_000) 0xFF3366CC.toInt() else 0xFFCC6633.toInt()) }
+    }
+}
