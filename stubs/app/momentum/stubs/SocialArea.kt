@@ -168,6 +168,11 @@ fun Routes.socialArea(state: StandInState) {
         Reply.json(JSONObject().put("post", state.postJson(me, post)))
     }
 
+    get("/api/v2/social/posts/([A-Za-z0-9-]{1,64})") { call ->
+        val (me, post) = visiblePost(call, call.param(1))
+        Reply.json(JSONObject().put("post", state.postJson(me, post)))
+    }
+
     post("/api/v2/social/posts/([A-Za-z0-9-]{1,64})/like") { call ->
         val (me, post) = visiblePost(call, call.param(1))
         if (enabled(call)) post.likes.putIfAbsent(me.id, state.now()) else post.likes.remove(me.id)

@@ -76,6 +76,7 @@ fun PostCard(post: Post, social: SocialViewModel, compact: Boolean = false) {
             return@Column
         }
         post.media.forEach { PulseMedia(it, social, "Photo or video from ${post.name}") }
+        if (post.kind == "flow") SoundChip(post, social, Modifier.padding(top = 6.dp))
         LinkedContent(post.caption, post.authorId, social)
         post.quote?.let { quoted ->
             Column(Modifier.padding(top = 10.dp, end = 12.dp)) { PostCard(quoted, social, compact = true) }

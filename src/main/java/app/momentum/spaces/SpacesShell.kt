@@ -437,6 +437,7 @@ fun SpacesShell(
             }
             MomentumShare.request?.let { request -> SendToSheet(inbox, request) { MomentumShare.request = null } }
             ComposerHost(social)
+            SoundSheet(social)
             social.reelStudio?.let { request -> ReelStudioScreen(social, request) }
             ReelActionsLayer(switcher, reelHost, settings.reelOnDot && dotShown, settings.left, settings.haptics)
             ModeSwitcherOverlay(switcher, settings, thumbs)

@@ -67,14 +67,19 @@ class ReelsJobsTest {
         return readEdit()!!
     }
 
-    /** Flow, then its Create button: the reel studio's start. */
-    private fun openStudio() {
+    /** Flow, from the mode dot's Your Spaces. */
+    private fun openFlow() {
         until { compose.onAllNodes(hasContentDescription("Mode switcher")).fetchSemanticsNodes().isNotEmpty() }
         compose.waitForIdle()
         compose.onNodeWithContentDescription("Mode switcher").performClick()
         compose.waitForText("Your Spaces")
         compose.onNodeWithText("Flow").performClick()
         until { !shows("Your Spaces") }
+    }
+
+    /** Flow, then its Create button: the reel studio's start. */
+    private fun openStudio() {
+        openFlow()
         compose.onNode(hasContentDescription("Create") and hasClickAction()).performClick()
         compose.waitForText("New reel")
     }
@@ -276,5 +281,46 @@ class ReelsJobsTest {
         assertEquals(2, reel.getJSONObject("edit").getJSONArray("clips").length())
         // Published: the encode and the draft are gone from the phone.
         until { !video.exists() && !draft.exists() }
+    }
+
+    @Test // REL-5
+    fun theMusicLibraryFiltersByMoodAndSearchThenAddsATrack() {
+        val rain = "a6221c6e-48cf-4d3c-ba16-10bfefbd54b9"
+        studioWithTwoClips()
+        tap("Music")
+        compose.waitForText("Exam Week Sprint")
+        compose.waitForText("Calm")
+        tap("Calm")
+        until { !shows("Exam Week Sprint") }
+        assertTrue(shows("Morning Tabla") && shows("Library Rain"))
+        compose.onNode(hasSetTextAction()).performTextInput("rain")
+        tap("Search")
+        until { !shows("Morning Tabla") }
+        tapLabelled("Use this track")
+        until { readEdit()?.audio?.track?.id == rain }
+        compose.waitForText("♪ ♪ Library Rain")
+        // The first track lowers the clips' own sound; its audio is in the draft (65 s of the stand-in's bytes).
+        assertEquals(0.5f, readEdit()!!.audio.originalVolume)
+        assertEquals(6_500L, File(drafts().single(), "music-$rain.audio").length())
+        assertTrue(core.read { s -> s.requests.any { it.path == "/api/v2/audio/tracks/$rain/stream" && it.status == 200 } })
+    }
+
+    @Test // REL-6
+    fun aReelsSoundCountsItsPlayOpensItsSheetAndStartsAReelWithIt() {
+        val reel = "60cabaae-d84d-4d25-ae44-24ca1136abb0"
+        val rain = "a6221c6e-48cf-4d3c-ba16-10bfefbd54b9"
+        // Dev's reel about hash maps was made with the library's "Library Rain".
+        core.read { it.reels.reels[reel] = JSONObject().put("audio", JSONObject().put("trackId", rain)) }
+        openFlow()
+        compose.waitForText("♪ Library Rain")
+        until { core.read { it.reels.plays[reel] } == 1 }
+        tapLabelled("Open this sound")
+        compose.waitForText("Use audio")
+        tap("Use audio")
+        compose.waitForText("Using Library Rain. Add clips to go with it.")
+        until { readEdit()?.audio?.track?.id == rain }
+        // The sound replaces the clips' own.
+        assertEquals(0f, readEdit()!!.audio.originalVolume)
+        assertTrue(File(drafts().single(), "music-$rain.audio").exists())
     }
 }

@@ -569,7 +569,7 @@ class ReelStudioViewModel(app: Application) : AndroidViewModel(app) {
 
     fun chooseMood(m: String?) {
         mood = m
-        loadLibrary()
+        loadLibrary(reset = true)
     }
 
     fun chooseTrack(track: AudioTrack): Job = viewModelScope.launch {
