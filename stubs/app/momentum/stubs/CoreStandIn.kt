@@ -34,6 +34,7 @@ class CoreStandIn(private val seed: JSONObject = Seed.load()) : AutoCloseable {
         profilesArea(state)
         socialArea(state)
         inboxArea(state)
+        callsArea(state)
         watchArea(state)
         safetyArea(state)
         securityArea(state)

@@ -180,7 +180,9 @@ fun NewMessageSheet(vm: InboxViewModel, social: SocialViewModel, dismiss: () -> 
         if (trimmed.isNotEmpty()) delay(300)
         vm.findPeople(trimmed).onSuccess { people = it }.onFailure { error.value = it.message }
     }
-    val row = remember(people, vm, social, dismiss) { NewMessageSheetPersonRow(people, vm, social, dismiss) }
+    // The rows are built from the same list they are counted from: the lazy list reads its items later, when it lays out.
+    val listed = people
+    val row = remember(listed, vm, social, dismiss) { NewMessageSheetPersonRow(listed, vm, social, dismiss) }
     ModalBottomSheet(
         onDismissRequest = dismiss,
         sheetState = rememberModalBottomSheetState(skipPartiallyExpanded = true),
@@ -208,8 +210,8 @@ fun NewMessageSheet(vm: InboxViewModel, social: SocialViewModel, dismiss: () -> 
                 ) { Text(tr("Message {0}", trimmed.uppercase()), color = tokens.selected, fontWeight = FontWeight.SemiBold) }
             } else {
                 LazyColumn(Modifier.heightIn(max = 420.dp)) {
-                    items(people.size, key = NewMessageSheetKey({ (it as Person).id }, people),
-                        contentType = NewMessageSheetContentType(NewMessageSheetNoKey, people)) { row(this, it) }
+                    items(listed.size, key = NewMessageSheetKey({ (it as Person).id }, listed),
+                        contentType = NewMessageSheetContentType(NewMessageSheetNoKey, listed)) { row(this, it) }
                 }
             }
         }
@@ -242,6 +244,33 @@ private fun UniGroupsScreen(vm: InboxViewModel, close: () -> Unit) {
     }
 }
 
+/** A university group's detail: its college and class, and its members with their roles; a member's row messages them. */
+@OptIn(ExperimentalMaterial3Api::class)
+@Composable
+private fun UniGroupInfoSheet(vm: InboxViewModel, dismiss: () -> Unit) {
+    val tokens = Momentum.tokens
+    LaunchedEffect(Unit) { vm.loadUni() }
+    val detail = vm.uni
+    val members = detail?.members.orEmpty()
+    ModalBottomSheet(
+        onDismissRequest = dismiss,
+        sheetState = rememberModalBottomSheetState(skipPartiallyExpanded = true),
+        shape = RoundedCornerShape(topStart = Geometry.sheet, topEnd = Geometry.sheet),
+        containerColor = tokens.surface,
+    ) {
+        Column(Modifier.padding(horizontal = 24.dp).padding(bottom = 24.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
+            Text(detail?.name ?: tr("Group info"), Modifier.semantics { heading() }, color = tokens.text, style = MaterialTheme.typography.headlineSmall)
+            detail?.info?.let { Text(listOfNotNull(it.collegeName, it.className).joinToString(" · "), color = tokens.muted, style = MaterialTheme.typography.bodyMedium) }
+            val row = remember(members, vm, dismiss) { UniGroupInfoSheetItem(members, true, vm, dismiss, tokens) }
+            val key = UniGroupInfoSheetKey({ it.profileId ?: it.name }, members)
+            LazyColumn(Modifier.heightIn(max = 420.dp)) {
+                items(members.size, key = { key(it) ?: it },
+                    contentType = UniGroupInfoSheetContentType(UniGroupInfoSheetNullContentType, members)) { row(this, it) }
+            }
+        }
+    }
+}
+
 /** One open chat: header with calls and the chat's menu, the messages, and the box to write in. */
 @OptIn(ExperimentalFoundationApi::class)
 @Composable
@@ -255,6 +284,7 @@ private fun ChatThread(vm: InboxViewModel, social: SocialViewModel, c: Conversat
     val uniGroup = c.myUni
     var menu by remember { mutableStateOf(false) }
     var info by remember { mutableStateOf(false) }
+    var uniInfo by remember { mutableStateOf(false) }
     var safety by remember { mutableStateOf(false) }
     var acting by remember { mutableStateOf<ChatMessage?>(null) }
     var removing by remember { mutableStateOf<ChatMessage?>(null) }
@@ -286,6 +316,7 @@ private fun ChatThread(vm: InboxViewModel, social: SocialViewModel, c: Conversat
             Row(
                 Modifier.weight(1f).clip(RoundedCornerShape(14.dp)).clickable {
                     if (c.isGroup && uniGroup == null) info = true
+                    else if (uniGroup != null) uniInfo = true
                     else if (!c.isGroup) scope.launch { vm.profileIdFor(c)?.let(openProfile) }
                 }.padding(4.dp),
                 verticalAlignment = Alignment.CenterVertically,
@@ -512,6 +543,7 @@ private fun ChatThread(vm: InboxViewModel, social: SocialViewModel, c: Conversat
             dismissButton = { TextButton(onClick = { safety = false }) { Text(tr("Close")) } },
         )
     }
+    if (uniInfo) UniGroupInfoSheet(vm) { uniInfo = false }
     if (info) GroupInfoSheet(vm, social, { route ->
         scope.launch {
             val member = vm.groupInfo?.members?.firstOrNull { it.route == route } ?: return@launch

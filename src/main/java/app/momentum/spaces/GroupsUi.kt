@@ -139,7 +139,7 @@ private fun PeoplePicker(
                 items(shown, key = { it.id }) { p ->
                     val isPicked = picked.any { it.key == "id:${p.id}" }
                     Row(Modifier.fillMaxWidth().clip(RoundedCornerShape(14.dp))
-                        .clickable { onPick(GroupPick("id:${p.id}", p.name, p.username, p.id)) }
+                        .clickable { onPick(GroupPick("id:${p.id}", p.name, p.id)) }
                         .semantics { contentDescription = "Add ${p.name}"; if (isPicked) selected = true }
                         .padding(vertical = 2.dp, horizontal = 4.dp),
                         verticalAlignment = Alignment.CenterVertically) {

@@ -33,6 +33,8 @@ internal fun bindSignedIn(
     profiles.bind(vm.repository, vm.core, s.account, social)
     upi.bind(vm.repository, s.account)
     calls.bind(vm.repository, vm.core, s.account)
+    // A caller's name comes from the chat with them.
+    calls.nameFor = { route -> inbox.conversations.firstOrNull { !it.isGroup && it.route == route }?.title }
     SessionVaultPresent.signedIn = true
     // Point the mode widgets at the signed-in account.
     ModesWidget.signedIn(activity.applicationContext, s.account.userId)
