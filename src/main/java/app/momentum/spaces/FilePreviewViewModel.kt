@@ -168,7 +168,7 @@ class FilePreviewViewModel(app: Application) : AndroidViewModel(app) {
             try {
                 val (loadedFile, loadedMime, loadedName) = withContext(Dispatchers.IO) {
                     when (src) {
-                        is PreviewSource.Local -> Triple(src.file, src.mime, src.name)
+                        is PreviewSource.Local -> Triple(src.file, src.mime, src.name ?: src.file.name)
                         is PreviewSource.Loaded -> Triple(cache.cached(src.key) ?: write(cache.slot(src.key, src.name), src.load()), src.mime, src.name)
                         is PreviewSource.Remote -> {
                             val c = cache.cached(src.url)

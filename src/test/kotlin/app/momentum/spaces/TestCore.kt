@@ -4,6 +4,7 @@ import android.content.Context
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.AndroidComposeTestRule
 import androidx.test.core.app.ApplicationProvider
+import androidx.core.content.FileProvider
 import androidx.lifecycle.ViewModelProvider
 import androidx.work.Configuration
 import androidx.work.WorkManager
@@ -32,6 +33,8 @@ object TestCore {
         // AndroidViewModelFactory keeps the first test's Application in a static; each test has a new one,
         // so without this every AndroidViewModel after the first test reads the old test's vault.
         ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
+        // FileProvider keeps each authority's folders in a static; each test has a new data folder.
+        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as HashMap<*, *>).clear()
         if (signedInAs != null) {
             val token = standIn.read { it.openSession(it.userByMomentumId(signedInAs)!!).token }
             SessionVault(app, BuildConfig.CORE_ORIGIN).write(token)

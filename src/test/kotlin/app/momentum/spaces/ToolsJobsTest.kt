@@ -1,0 +1,194 @@
+package app.momentum.spaces
+
+import android.app.Activity
+import android.content.Intent
+import android.net.Uri
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasScrollToIndexAction
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.onLast
+import androidx.compose.ui.test.performScrollToNode
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.AndroidComposeTestRule
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performImeAction
+import androidx.compose.ui.test.performTextInput
+import androidx.core.content.FileProvider
+import androidx.lifecycle.ViewModelProvider
+import java.awt.image.BufferedImage
+import java.io.ByteArrayOutputStream
+import java.io.File
+import javax.imageio.ImageIO
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+/** Momentum Tools and the file preview: the files stay on the phone, so the checks read its folders. */
+@RunWith(RobolectricTestRunner::class)
+class ToolsJobsTest {
+    private val core = TestCore.fresh(signedInAs = TestCore.ASHA).also { ShellStart.prepare() }
+
+    @get:Rule
+    val compose = createAndroidComposeRule<MainActivity>()
+
+    private val tools get() = File(ShellStart.app.filesDir, "tools")
+
+    private fun AndroidComposeTestRule<*, *>.exists(text: String, substring: Boolean = false) =
+        onAllNodes(hasText(text, substring), useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty()
+
+    /** Explore › Search "tools" › the Tools entry, to the Tools home. */
+    private fun openTools() {
+        compose.waitUntil(15_000) { compose.onAllNodes(hasContentDescription("Explore")).fetchSemanticsNodes().isNotEmpty() }
+        compose.onNodeWithContentDescription("Explore").performClick()
+        compose.waitForText("Search")
+        compose.onAllNodesWithText("Search")[0].performClick()
+        compose.waitForIdle()
+        compose.onNode(hasSetTextAction()).performTextInput("tools")
+        compose.waitForText("Documents, spreadsheets and PDF · on this phone")
+        compose.onNodeWithText("Documents, spreadsheets and PDF · on this phone").performClick()
+        compose.waitForText("New spreadsheet")
+    }
+
+    /** Scrolls the Tools home (drawn over the shell, so last) down to [text]. */
+    private fun reveal(text: String) {
+        compose.onAllNodes(hasScrollToIndexAction()).onLast().performScrollToNode(hasText(text))
+    }
+
+    /** A file the phone's picker hands back, served by the app's own file provider. */
+    private fun shared(name: String, bytes: ByteArray): Uri {
+        val file = File(File(ShellStart.app.cacheDir, "shared-photos").apply { mkdirs() }, name).apply { writeBytes(bytes) }
+        return FileProvider.getUriForFile(ShellStart.app, "${ShellStart.app.packageName}.photos", file)
+    }
+
+    /** Taps [tile] and answers the document picker it opens with [uri]. */
+    private fun pick(tile: String, uri: Uri) {
+        reveal(tile)
+        compose.onNodeWithText(tile).performClick()
+        val shadow = shadowOf(compose.activity)
+        val request = shadow.nextStartedActivityForResult
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT, request.intent.action)
+        shadow.receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(uri))
+    }
+
+    /** The chooser the last share started, and the file it carries. */
+    private fun sharedStream(): Pair<Intent, Uri> {
+        compose.waitUntil(15_000) { shadowOf(compose.activity).peekNextStartedActivity() != null }
+        val chooser = shadowOf(compose.activity).nextStartedActivity
+        assertEquals(Intent.ACTION_CHOOSER, chooser.action)
+        @Suppress("DEPRECATION") val send = chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
+        assertEquals(Intent.ACTION_SEND, send.action)
+        @Suppress("DEPRECATION") return send to send.getParcelableExtra<Uri>(Intent.EXTRA_STREAM)!!
+    }
+
+    @Test // TOO-5
+    fun toolsHomeImportsListsSharesAndDeletesFilesAndRefusesAnOldWordFile() {
+        openTools()
+        reveal("Files you make or open show here.")
+        // An imported CSV opens in the spreadsheet editor; back lists it.
+        listOf("marks" to "name,mark\nAsha,82\n", "attendance" to "day,present\nMon,31\n").forEach { (name, text) ->
+            pick("Open a file", shared("$name.csv", text.toByteArray()))
+            compose.waitForText(name)
+            compose.waitForText("A1")
+            compose.activity.onBackPressedDispatcher.onBackPressed()
+            compose.waitForText("New spreadsheet")
+        }
+        compose.waitUntil(15_000) { ViewModelProvider(compose.activity)[ToolsViewModel::class.java].files.size == 2 }
+        reveal("marks")
+        reveal("attendance")
+        assertEquals(setOf("marks.csv", "attendance.csv"), tools.list()!!.toSet())
+        // An old Word file isn't taken in.
+        pick("Open a file", shared("minutes.doc", "old".toByteArray()))
+        compose.waitForText("Older Word and Excel files (.doc, .xls) and slides can't be opened yet. Save them as .docx or .xlsx first.")
+        compose.onNodeWithText("Dismiss").performClick()
+        assertEquals(2, tools.list()!!.size)
+
+        // Share hands a copy to the chooser.
+        reveal("marks")
+        compose.onNodeWithContentDescription("More for marks.csv").performClick()
+        compose.onNodeWithText("Share").performClick()
+        val (_, stream) = sharedStream()
+        assertEquals("name,mark\nAsha,82\n", ShellStart.app.contentResolver.openInputStream(stream)!!.use { String(it.readBytes()) })
+
+        reveal("attendance")
+        compose.onNodeWithContentDescription("More for attendance.csv").performClick()
+        compose.onNodeWithText("Delete").performClick()
+        compose.waitForText("Delete attendance.csv?")
+        compose.onAllNodesWithText("Delete").let { it[it.fetchSemanticsNodes().size - 1] }.performClick()
+        compose.waitUntil(15_000) { !compose.exists("attendance") }
+        assertEquals(listOf("marks.csv"), tools.list()!!.toList())
+    }
+
+    private val preview get() = ViewModelProvider(compose.activity)[FilePreviewViewModel::class.java]
+
+    @Test // TOO-1
+    fun aTextAndAPictureOnThePhoneOpenInTheFilePreview() {
+        tools.mkdirs()
+        File(tools, "reading-list.md").writeText("# Reading\n- Clean Code\n- SICP\n")
+        val png = BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB).let { ByteArrayOutputStream().also { out -> ImageIO.write(it, "png", out) }.toByteArray() }
+        File(tools, "poster.png").writeBytes(png)
+        openTools()
+        reveal("reading-list")
+        compose.onNodeWithText("reading-list").performClick()
+        compose.waitForText("reading-list.md")
+        compose.waitForText("- SICP", substring = true)
+        assertEquals(PreviewType.Text, preview.type)
+        listOf("Share", "Save a copy", "Save to Downloads", "Print").forEach { assertTrue(it, compose.exists(it)) }
+        compose.onNodeWithText("Close").performClick()
+        compose.waitUntil(15_000) { preview.source == null }
+
+        reveal("poster")
+        compose.onNodeWithText("poster").performClick()
+        compose.waitForText("poster.png")
+        compose.waitUntil(15_000) { preview.file != null }
+        assertEquals(PreviewType.Image, preview.type)
+        assertEquals(File(tools, "poster.png"), preview.file)
+        assertFalse(compose.exists("This picture couldn't be shown."))
+    }
+
+    @Test // TOO-2
+    fun aPreviewedFileIsSharedSavedToDownloadsAndEditedInTools() {
+        tools.mkdirs()
+        File(tools, "notes.md").writeText("Lab at 3.\n")
+        openTools()
+        reveal("notes")
+        compose.onNodeWithText("notes").performClick()
+        compose.waitForText("Lab at 3.", substring = true)
+        compose.onNodeWithText("Share").performClick()
+        val (send, stream) = sharedStream()
+        assertEquals("Lab at 3.\n", ShellStart.app.contentResolver.openInputStream(stream)!!.use { String(it.readBytes()) })
+        assertEquals("notes.md", send.getStringExtra(Intent.EXTRA_SUBJECT))
+
+        compose.onNodeWithText("Save to Downloads").performClick()
+        compose.waitForText("Saved to Downloads › Momentum")
+    }
+
+    @Test // TOO-7
+    fun aNewSpreadsheetTakesValuesAndAFormulaAndIsSavedAsXlsx() {
+        openTools()
+        compose.onNodeWithText("New spreadsheet").performClick()
+        compose.waitForText("A1")
+        val field = compose.onNode(hasSetTextAction())
+        listOf("12", "30", "=SUM(A1:A2)").forEach { value ->
+            field.performTextInput(value)
+            field.performImeAction()
+        }
+        compose.waitForText("42")
+        compose.onNodeWithContentDescription("Save").performClick()
+        compose.waitUntil(15_000) { tools.listFiles().orEmpty().any { it.extension == "xlsx" } }
+        val saved = tools.listFiles()!!.single { it.extension == "xlsx" }
+        compose.waitForText("Saved as ${saved.name}")
+        // Read back from the file.
+        val sheet = saved.inputStream().use { Xlsx.read(it) }
+        assertEquals(listOf("12", "30", "=SUM(A1:A2)"), (0..2).map { sheet.raw(it, 0) })
+        assertEquals("42", sheet.display(2, 0))
+    }
+}
