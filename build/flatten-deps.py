@@ -40,7 +40,7 @@ androidx.camera:camera-lifecycle:1.6.1
 androidx.camera:camera-video:1.6.1
 androidx.camera:camera-view:1.6.1
 androidx.camera:camera-extensions:1.6.1
-androidx.work:work-runtime:2.10.3
+androidx.work:work-runtime:2.11.2
 androidx.webkit:webkit:1.14.0
 androidx.biometric:biometric:1.1.0
 org.maplibre.gl:android-sdk:11.13.5
@@ -55,6 +55,7 @@ junit:junit:4.13.2
 org.robolectric:robolectric:4.18.1
 androidx.compose.ui:ui-test-junit4:1.11.4
 androidx.compose.ui:ui-test-manifest:1.11.4
+androidx.work:work-testing:2.11.2
 """,
 }
 # Pinned as DEVELOPERS.md says: Robolectric's native runtime for Arm and x86 alike.

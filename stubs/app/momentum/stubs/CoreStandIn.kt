@@ -40,6 +40,7 @@ class CoreStandIn(private val seed: JSONObject = Seed.load()) : AutoCloseable {
         securityArea(state)
         uniArea(state)
         reelsArea(state)
+        pushArea(state)
     }
 
     private var server: HttpServer? = null

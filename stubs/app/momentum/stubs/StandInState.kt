@@ -107,6 +107,7 @@ class StandInState(private val seed: JSONObject) {
     val security = SecurityData()
     val uni = UniData()
     val reels = ReelsData()
+    val push = PushData()
     private val failures = HashMap<String, MutableList<Long>>()
 
     init { reset() }
@@ -127,6 +128,7 @@ class StandInState(private val seed: JSONObject) {
         security.load(seed, this)
         uni.load(seed, this)
         reels.load(seed, this)
+        push.load(seed, this)
     }
 
     private fun loadSeed(seed: JSONObject) {

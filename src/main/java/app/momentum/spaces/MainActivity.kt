@@ -6,6 +6,7 @@ import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
 import android.content.res.Configuration
+import android.net.Uri
 import android.os.Build
 import android.os.Bundle
 import androidx.activity.ComponentActivity
@@ -73,6 +74,9 @@ class MainActivity() : ComponentActivity() {
             }
         }
 
+    // A file opened with Spaces from another app, handed on by OpenFileActivity for Tools to import.
+    private var openedFile by mutableStateOf<Uri?>(null)
+
     override fun onCreate(
         savedInstanceState: Bundle?,
     ): Unit {
@@ -96,6 +100,9 @@ class MainActivity() : ComponentActivity() {
         // Hand an activation link over to be handled.
         if (savedInstanceState == null) {
             ActivateLinkActivity.take(intent)
+        }
+        if (savedInstanceState == null) {
+            intent?.takeIf { it.action == Intent.ACTION_VIEW }?.data?.let { openedFile = it }
         }
         // Track foreground for notifications, and refresh the widget on every hide.
         lifecycle.addObserver(
@@ -210,6 +217,10 @@ class MainActivity() : ComponentActivity() {
         // Resets previews whenever the signed-in user changes; the token lambda is read on each
         // use, so it always sees the current social token.
         LaunchedEffect(current.account.userId) { filePreview.bind(current.account.userId) }
+        // A file handed over from another app opens in Tools.
+        LaunchedEffect(openedFile) {
+            openedFile?.let { uri -> tools.open(); tools.importUri(uri); openedFile = null }
+        }
         filePreview.token = { social.token }
 
         val notifyPermission =
@@ -373,6 +384,7 @@ class MainActivity() : ComponentActivity() {
         ModesWidget.modeFrom(intent)?.let { mode -> ModesWidget.setPending(mode) }
         intent.getStringExtra(APPROVE)?.let(ApproveLink::setCode)
         ActivateLinkActivity.take(intent)
+        intent.takeIf { it.action == Intent.ACTION_VIEW }?.data?.let { openedFile = it }
     }
 
     // Below API 31 the Activity enters picture-in-picture itself when the user leaves.

@@ -210,6 +210,22 @@ fun SpacesShell(
         inbox.openConversation(c)
         openInbox()
     }
+    // A tapped notification's route, for this account: open where it points (a chat once the list has it).
+    val tapped = SpacesNotifications.route
+    LaunchedEffect(tapped, inbox.conversations) {
+        val r = tapped ?: return@LaunchedEffect
+        if (SpacesNotifications.routeFor == null || SpacesNotifications.routeFor == account.userId) when {
+            r.startsWith("chat:") ->
+                inbox.conversations.firstOrNull { it.route == r.removePrefix("chat:") }?.let { inbox.openConversation(it); openInbox() }
+                    ?: return@LaunchedEffect
+            r == "inbox" -> openInbox()
+            r == "activity" -> (modeId.value.takeIf { it in SocialModes } ?: "feed").let { m -> select(m); modes.tabs[m] = "activity" }
+            r == "safety" -> SafetyNotices.open = true
+            r == "feedback" -> Feedback.openMine()
+            r.startsWith("my-uni") || r.startsWith("lecture:") -> select("my-uni")
+        }
+        SpacesNotifications.route = null
+    }
     // While the shell is up, shares go to its own sheet.
     DisposableEffect(Unit) {
         MomentumShare.shellActive = true
@@ -781,6 +797,17 @@ fun SettingsScreen(
                 "personal" -> {
                     item { ComposableSingletonsPersonalControlsUiKt.`lambda$1853937376`() }
                     item { ComposableSingletonsPersonalControlsUiKt.`lambda$1888761313`() }
+                    item {
+                        Column(Modifier.padding(16.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) {
+                            ToggleRow("Quiet hours", "No notification banners between these hours.", TimeLimits.quietOn, TimeLimits::chooseQuiet)
+                            if (TimeLimits.quietOn) {
+                                Title("From", "")
+                                Choices((0 until 24).map { it * 60 to QuietHours.label(it * 60) }, TimeLimits.quietFrom, TimeLimits::chooseQuietFrom)
+                                Title("To", "")
+                                Choices((0 until 24).map { it * 60 to QuietHours.label(it * 60) }, TimeLimits.quietTo, TimeLimits::chooseQuietTo)
+                            }
+                        }
+                    }
                     item { ComposableSingletonsPersonalControlsUiKt.`lambda$-659656990`() }
                     item { ComposableSingletonsPersonalControlsUiKt.`lambda$-734102279`() }
                     item(content = ComposableSingletonsPersonalControlsUiKt.`lambda$-824216784`)
