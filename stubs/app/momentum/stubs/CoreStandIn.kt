@@ -41,6 +41,7 @@ class CoreStandIn(private val seed: JSONObject = Seed.load()) : AutoCloseable {
         uniArea(state)
         reelsArea(state)
         pushArea(state)
+        updatesArea(state)
     }
 
     private var server: HttpServer? = null

@@ -108,6 +108,7 @@ class StandInState(private val seed: JSONObject) {
     val uni = UniData()
     val reels = ReelsData()
     val push = PushData()
+    val updates = UpdatesData()
     private val failures = HashMap<String, MutableList<Long>>()
 
     init { reset() }
@@ -129,6 +130,7 @@ class StandInState(private val seed: JSONObject) {
         uni.load(seed, this)
         reels.load(seed, this)
         push.load(seed, this)
+        updates.load(seed, this)
     }
 
     private fun loadSeed(seed: JSONObject) {

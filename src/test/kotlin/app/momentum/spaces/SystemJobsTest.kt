@@ -241,6 +241,38 @@ class SystemJobsTest {
         assertTrue(TestWork.unique("spaces-push-general-").isEmpty())
     }
 
+    @Test // SYS-6
+    fun theUpdateCheckAnnouncesANewReleaseOnce() {
+        shell()
+        compose.waitUntil(15_000) { TestWork.unique("spaces-update-check").isNotEmpty() }
+        val check = TestWork.unique("spaces-update-check").single()
+        assertEquals(6 * 3_600_000L, check.periodicityInfo!!.repeatIntervalMillis)
+        assertTrue(check.constraints.requiresBatteryNotLow())
+        // The app's own check at sign-in found nothing; then Momentum publishes a build.
+        compose.waitUntil(15_000) { core.read { s -> s.requests.any { it.path == "/api/v2/app/update" && it.status == 200 } } }
+        val release = core.read { it.updates.publish("spaces", 13, "0.1.0-rebuild.13", "Faster chats") }
+        // A build of the other edition isn't offered.
+        core.read { it.updates.publish("next", 20, "0.2.0-next") }
+
+        compose.activityRule.scenario.moveToState(Lifecycle.State.CREATED)
+        TestWork.driver.setAllConstraintsMet(check.id)
+        compose.waitUntil(15_000) { banners().isNotEmpty() }
+        val banner = banners().single()
+        assertEquals("Update available", banner.title())
+        assertEquals("Spaces 0.1.0-rebuild.13 is ready. Open Spaces to install it.", banner.text())
+        assertEquals("app-updates", banner.channelId)
+        compose.waitUntil(15_000) { core.read { s -> s.updates.reports.any { it.releaseId == release.id && it.state == "notified" && it.userId == asha } } }
+
+        // The next run six hours on finds the same release and stays quiet.
+        val checks = core.read { s -> s.requests.count { it.path == "/api/v2/app/update" } }
+        TestWork.driver.setPeriodDelayMet(check.id)
+        TestWork.driver.setAllConstraintsMet(check.id)
+        compose.waitUntil(15_000) { core.read { s -> s.requests.count { it.path == "/api/v2/app/update" } } > checks }
+        compose.waitUntil(15_000) { TestWork.unique("spaces-update-check").single().state == WorkInfo.State.ENQUEUED }
+        assertEquals(1, banners().size)
+        assertEquals(1, core.read { s -> s.updates.reports.count { it.state == "notified" } })
+    }
+
     @Test // SYS-8
     fun thePictureInPictureButtonsSteerTheWatchPlayer() {
         shell()
@@ -300,6 +332,54 @@ class SystemEntryJobsTest {
             assertEquals(null, SpacesNotifications.route)
         }
         assertTrue(core.read { s -> s.requests.any { it.path == "/api/messages" && it.userId == asha && it.status == 200 } })
+    }
+
+    @Test // SYS-7
+    fun theModesWidgetIsPickedShowsUnreadChatsAndATileOpensItsMode() {
+        // Signed in, the app publishes the unread counts: Dev's and Mira's chats.
+        ActivityScenario.launch(MainActivity::class.java).use {
+            compose.waitUntil(15_000) { compose.onAllNodes(hasContentDescription("Inbox")).fetchSemanticsNodes().isNotEmpty() }
+            compose.onNodeWithContentDescription("Inbox").performClick()
+            compose.waitFor("Great, see you then.")
+            compose.waitUntil(15_000) { ShellStart.prefs("momentum-modes-widget").getInt("chats:$asha", -1) == 2 }
+        }
+        // The widget is placed on the home screen, then picked.
+        val widgets = shadowOf(AppWidgetManager.getInstance(app))
+        widgets.setAlwaysRecreateViewsDuringUpdate(true)
+        val id = widgets.createWidget(ModesWidgetProvider::class.java, R.layout.widget_modes)
+        widgets.putWidgetInfo(id, AppWidgetProviderInfo().apply { provider = ComponentName(app, ModesWidgetProvider::class.java) })
+        val configure = Intent(app, ModesWidgetConfigActivity::class.java).putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id)
+        ActivityScenario.launchActivityForResult<ModesWidgetConfigActivity>(configure).use { scenario ->
+            compose.waitFor("Modes widget")
+            compose.onNodeWithText("Flow").performClick()
+            compose.onNodeWithText("Pulse").performClick()
+            compose.onNodeWithText("Save").performClick()
+            assertEquals(Activity.RESULT_OK, scenario.result.resultCode)
+        }
+        assertEquals(listOf("chats", "feed", "watch", "pulse"), ModesWidget.chosen(app, id))
+        val tiles = mutableListOf<View>()
+        fun collect(v: View) {
+            if (v.id == R.id.widget_tile) tiles += v
+            if (v is ViewGroup) (0 until v.childCount).forEach { collect(v.getChildAt(it)) }
+        }
+        collect(widgets.getViewFor(id))
+        val labels = tiles.map { it.findViewById<TextView>(R.id.widget_label)!!.text.toString() }
+        assertEquals(listOf("Chats", "Feed", "Watch", "Pulse"), labels)
+        val badge = tiles[0].findViewById<TextView>(R.id.widget_badge)!!
+        assertEquals(View.VISIBLE, badge.visibility)
+        assertEquals("2", badge.text.toString())
+        assertEquals(View.GONE, tiles[2].findViewById<TextView>(R.id.widget_badge)!!.visibility)
+
+        tiles[2].performClick()
+        val open = shadowOf(app as android.app.Application).nextStartedActivity
+        assertEquals("watch", ModesWidget.modeFrom(open))
+        ActivityScenario.launch<MainActivity>(open).use {
+            compose.waitUntil(15_000) {
+                compose.onAllNodes(hasContentDescription("Mode switcher")).fetchSemanticsNodes()
+                    .any { n -> n.config.getOrNull(SemanticsProperties.StateDescription) == "Watch mode" }
+            }
+        }
+        assertTrue(core.read { s -> s.requests.any { it.path == "/api/conversations" && it.userId == asha } })
     }
 
     @Test // SYS-9
