@@ -249,7 +249,7 @@ class SystemJobsTest {
         assertEquals(6 * 3_600_000L, check.periodicityInfo!!.repeatIntervalMillis)
         assertTrue(check.constraints.requiresBatteryNotLow())
         // The app's own check at sign-in found nothing; then Momentum publishes a build.
-        compose.waitUntil(15_000) { core.read { s -> s.requests.any { it.path == "/api/v2/app/update" && it.status == 200 } } }
+        compose.waitUntil(15_000) { compose.waitForIdle(); core.read { s -> s.requests.any { it.path == "/api/v2/app/update" && it.status == 200 } } }
         val release = core.read { it.updates.publish("spaces", 13, "0.1.0-rebuild.13", "Faster chats") }
         // A build of the other edition isn't offered.
         core.read { it.updates.publish("next", 20, "0.2.0-next") }
