@@ -17,11 +17,32 @@ class UniSlot(
     val room: String,
 )
 
+/** Coursework a class is set; what only a teacher's website sets comes from a test. */
+class UniAssignment(val id: String, val classId: String, val type: String, val title: String, val description: String, val due: String)
+
+class UniSubmission(
+    val id: String,
+    val assignmentId: String,
+    val studentId: String,
+    var type: String,
+    var content: String,
+    var at: Long,
+    /** submitted, changes_requested or accepted. */
+    var state: String,
+    var grade: String?,
+    var feedback: String?,
+    var revision: Int,
+)
+
 /** The ID card's QR issue: it is renewed once [refreshAfter] has passed. */
 class CardIssue(val id: String, val issuedAt: Long, val refreshAfter: Long, val expiresAt: Long)
 
 class UniData {
     val slots = mutableListOf<UniSlot>()
+    val assignments = mutableListOf<UniAssignment>()
+    val submissions = mutableListOf<UniSubmission>()
+    /** (classId, studentId, date YYYY-MM-DD) → present, late, absent or excused. */
+    val attendance = LinkedHashMap<Triple<String, String, String>, String>()
     /** userId → the card's current QR issue. */
     val cards = LinkedHashMap<String, CardIssue>()
     /** Request ids already applied, so a resent write changes nothing. */
@@ -29,9 +50,10 @@ class UniData {
 
     /** Seed `university.schedules: [{class, teacher, day, start, end, subject, room}]`. */
     fun load(seed: JSONObject, state: StandInState) {
-        slots.clear()
+        listOf(slots, assignments, submissions).forEach { it.clear() }
         cards.clear()
         applied.clear()
+        attendance.clear()
         val uni = seed.optJSONObject("university") ?: return
         val list = uni.optJSONArray("schedules") ?: JSONArray()
         for (i in 0 until list.length()) {
@@ -122,6 +144,81 @@ fun Routes.uniArea(state: StandInState) {
         Reply.json(JSONObject().put("items", JSONArray(staff.mapNotNull { uid ->
             state.users[uid]?.let { JSONObject().put("profileId", it.id).put("displayName", it.name) }
         })))
+    }
+
+    get("$academic/classes/$id/attendance") { call ->
+        val a = state.academic(call, call.param(1))
+        val c = state.classFor(a, call.param(2))
+        val marks = state.uni.attendance.filter { (key, _) -> key.first == c.id && (a.role != "student" || key.second == a.user.id) }
+        Reply.json(JSONObject().put("items", JSONArray(marks.map { (key, status) ->
+            JSONObject().put("student_id", key.second).put("date", key.third).put("status", status)
+        })))
+    }
+
+    post("$academic/classes/$id/attendance") { call ->
+        val a = state.academic(call, call.param(1))
+        if (a.role == "student") throw Refusal(403, "Students don't take the register.", "forbidden")
+        val c = state.classFor(a, call.param(2))
+        val requestId = call.text("requestId")
+        val student = call.text("studentId").takeIf { it in c.students } ?: throw Refusal(404, "This student isn't in the class.", "not_found")
+        val date = call.text("date").takeIf { Regex("\\d{4}-\\d{2}-\\d{2}").matches(it) } ?: throw Refusal(400, "Give the date as YYYY-MM-DD.", "bad_request")
+        val status = call.text("status").takeIf { it in setOf("present", "late", "absent", "excused") } ?: throw Refusal(400, "Mark present, late, absent or excused.", "bad_request")
+        if (state.uni.applied.add(requestId)) state.uni.attendance[Triple(c.id, student, date)] = status
+        Reply.json()
+    }
+
+    get("$academic/classes/$id/assignments") { call ->
+        val a = state.academic(call, call.param(1))
+        val c = state.classFor(a, call.param(2))
+        Reply.json(JSONObject().put("items", JSONArray(state.uni.assignments.filter { it.classId == c.id }.map {
+            JSONObject().put("id", it.id).put("type", it.type).put("title", it.title).put("description", it.description).put("due_date", it.due)
+        })))
+    }
+
+    get("$academic/assignments/$id/submissions") { call ->
+        val a = state.academic(call, call.param(1))
+        val work = state.uni.assignments.firstOrNull { it.id == call.param(2) } ?: throw Refusal(404, "This work isn't set.", "not_found")
+        state.classFor(a, work.classId)
+        val seen = state.uni.submissions.filter { it.assignmentId == work.id && (a.role != "student" || it.studentId == a.user.id) }
+        Reply.json(JSONObject().put("items", JSONArray(seen.map { s ->
+            JSONObject().put("id", s.id).put("student_id", s.studentId).put("submission_type", s.type).put("content", s.content)
+                .put("submitted_at", s.at).put("review_state", s.state).put("grade", s.grade ?: JSONObject.NULL)
+                .put("feedback", s.feedback ?: JSONObject.NULL).put("revision", s.revision)
+        })))
+    }
+
+    post("$academic/assignments/$id/submissions") { call ->
+        val a = state.academic(call, call.param(1))
+        if (a.role != "student") throw Refusal(403, "Only students hand work in.", "forbidden")
+        val work = state.uni.assignments.firstOrNull { it.id == call.param(2) } ?: throw Refusal(404, "This work isn't set.", "not_found")
+        state.classFor(a, work.classId)
+        val requestId = call.text("requestId")
+        if (!state.uni.applied.add(requestId)) return@post Reply.json()
+        val type = call.text("submissionType").takeIf { it in setOf("text", "url") } ?: throw Refusal(400, "Hand in text or a link.", "bad_request")
+        val content = call.text("content").takeIf { it.length <= 4096 } ?: throw Refusal(400, "That's too long to hand in.", "bad_request")
+        val mine = state.uni.submissions.firstOrNull { it.assignmentId == work.id && it.studentId == a.user.id }
+        if (mine == null) {
+            state.uni.submissions += UniSubmission(StandInState.newId(), work.id, a.user.id, type, content, state.now(), "submitted", null, null, 1)
+        } else {
+            if (call.body.optInt("revision") != mine.revision) { state.uni.applied.remove(requestId); throw Refusal(409, "Your work changed since you opened it. Reload and try again.", "conflict") }
+            if (mine.state == "accepted") throw Refusal(409, "This work is already marked.", "conflict")
+            mine.type = type; mine.content = content; mine.at = state.now(); mine.state = "submitted"; mine.revision++
+        }
+        Reply.json()
+    }
+
+    post("$academic/submissions/$id/review") { call ->
+        val a = state.academic(call, call.param(1))
+        if (a.role == "student") throw Refusal(403, "Students don't mark work.", "forbidden")
+        val sub = state.uni.submissions.firstOrNull { it.id == call.param(2) } ?: throw Refusal(404, "This work wasn't handed in.", "not_found")
+        state.classFor(a, state.uni.assignments.first { it.id == sub.assignmentId }.classId)
+        val requestId = call.text("requestId")
+        if (!state.uni.applied.add(requestId)) return@post Reply.json()
+        if (call.body.optInt("revision") != sub.revision) { state.uni.applied.remove(requestId); throw Refusal(409, "The student handed in again. Reload to see it.", "conflict") }
+        sub.state = call.text("decision").takeIf { it in setOf("accepted", "changes_requested") } ?: throw Refusal(400, "Accept it or ask for changes.", "bad_request")
+        sub.grade = call.body.optString("grade").take(80).ifBlank { null }
+        sub.feedback = call.body.optString("feedback").take(2000).ifBlank { null }
+        Reply.json()
     }
 
     get("/api/v2/id-card") { call ->

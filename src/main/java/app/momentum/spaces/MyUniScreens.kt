@@ -12,13 +12,17 @@ import app.momentum.account.Account
 @Composable
 fun MyUniScreens(account: Account, profiles: ProfileViewModel, host: MyUniHost) {
     val timetable: TimetableViewModel = viewModel()
+    val coursework: CourseworkViewModel = viewModel()
     LaunchedEffect(account.userId) {
         timetable.bind(account.userId) { profiles.sessionToken().orEmpty() }
+        coursework.bind(account.userId, account.name) { profiles.sessionToken() }
     }
     host.openScreen = { screen, role ->
         when (screen) {
             "timetable" -> timetable.open(role)
+            "coursework" -> coursework.open(role)
         }
     }
     if (timetable.visible) TimetableScreen(timetable) { timetable.visible = false }
+    if (coursework.mode != null) CourseworkScreen(coursework) { coursework.mode = null }
 }

@@ -14,7 +14,10 @@ import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import androidx.webkit.JavaScriptReplyProxy
@@ -23,6 +26,7 @@ import androidx.webkit.WebMessageCompat
 import androidx.webkit.WebViewCompat
 import androidx.webkit.WebViewFeature
 import app.momentum.stubs.StandInState
+import app.momentum.stubs.UniAssignment
 import app.momentum.stubs.UniSlot
 import java.time.LocalDate
 import org.json.JSONObject
@@ -245,6 +249,62 @@ class UniJobsTest {
             compose.onAllNodesWithText("Linear Algebra (MA-104)")[0].performClick()
             compose.waitUntil(15_000) { !compose.shows("Data Structures lab", substring = true) }
             assertTrue(compose.shows("Linear Algebra", substring = true))
+        }
+    }
+
+    @Test // UNI-9
+    fun courseworkIsHandedInMarkedInTheGradeBookAndSharedAsReports() {
+        val asha = signedIn(TestCore.ASHA)
+        TestCore.standIn.read { s ->
+            val ds = s.classes.values.first { it.name.startsWith("Data") }.id
+            val due = LocalDate.now().plusDays(3).toString()
+            s.uni.assignments += UniAssignment(StandInState.newId(), ds, "homework", "Linked lists worksheet", "Questions 1 to 5.", due)
+            s.uni.assignments += UniAssignment(StandInState.newId(), ds, "essay", "Sorting essay", "Compare two sorts.", LocalDate.now().plusDays(7).toString())
+        }
+        launch().use {
+            openMyUni()
+            open("coursework", "student")
+            compose.waitForText("My work")
+            compose.waitForText("Sorting essay")
+            compose.onNodeWithText("Linked lists worksheet").performClick()
+            // Nothing written: there's nothing to hand in.
+            compose.onNodeWithText("Hand in").assertIsNotEnabled()
+            compose.onNodeWithText("Link or text").performTextInput("https://example.org/lists.pdf")
+            compose.onNodeWithText("Hand in").performScrollTo().performClick()
+            compose.waitForText("Handed in: Linked lists worksheet.")
+        }
+        val handedIn = TestCore.standIn.read { s -> s.uni.submissions.single() }
+        assertEquals(asha, handedIn.studentId)
+        assertEquals("url" to "https://example.org/lists.pdf", handedIn.type to handedIn.content)
+        // Dev marks it as its teacher (signing him in starts the stand-in afresh, so the work comes along).
+        val set = TestCore.standIn.read { s -> s.uni.assignments.toList() }
+        signedIn(DEV)
+        TestCore.standIn.read { s -> s.uni.assignments += set; s.uni.submissions += handedIn }
+        launch().use {
+            openMyUni()
+            open("coursework", "teacher")
+            compose.waitForText("Marking")
+            compose.waitForText("Linked lists worksheet")
+            compose.onNodeWithText("Linked lists worksheet").performClick()
+            compose.waitForText("Asha Verma")
+            // Sending it back needs a word on what to change.
+            compose.onNodeWithText("Ask for changes").performScrollTo().performClick()
+            compose.waitForText("Say what to change, so the student knows.")
+            compose.onNodeWithText("Grade").performScrollTo().performTextInput("A")
+            compose.onNodeWithText("Marked").performScrollTo().performClick()
+            compose.waitForText("Marked Asha Verma: A.")
+            compose.onNodeWithText("Grade book").performClick()
+            compose.waitForText("A")
+            compose.onNodeWithText("Report cards (PDF)").performClick()
+            // The report cards are drawn with PdfDocument, which doesn't run here: the test sees the
+            // register fetched for them.
+            compose.waitUntil(15_000) {
+                TestCore.standIn.read { st -> st.requests.any { r -> r.path.endsWith("/attendance") && r.method == "GET" && r.status == 200 } }
+            }
+        }
+        TestCore.standIn.read { s ->
+            val marked = s.uni.submissions.single()
+            assertEquals("accepted" to "A", marked.state to marked.grade)
         }
     }
 
