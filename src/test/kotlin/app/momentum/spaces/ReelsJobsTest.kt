@@ -1,6 +1,8 @@
 package app.momentum.spaces
 
+import android.Manifest
 import android.app.Activity
+import android.content.pm.PackageManager
 import android.content.ClipData
 import android.content.Intent
 import android.net.Uri
@@ -12,6 +14,9 @@ import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasScrollToIndexAction
+import androidx.compose.ui.test.onLast
+import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasText
@@ -26,6 +31,9 @@ import androidx.media3.effect.OverlayEffect
 import app.momentum.spaces.reels.Layers
 import app.momentum.spaces.reels.ReelComposer
 import app.momentum.account.ReelEdit
+import app.momentum.spaces.camera.CameraOptions
+import app.momentum.spaces.camera.CameraPreset
+import app.momentum.spaces.camera.MomentumCameraActivity
 import java.io.File
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -322,5 +330,62 @@ class ReelsJobsTest {
         // The sound replaces the clips' own.
         assertEquals(0f, readEdit()!!.audio.originalVolume)
         assertTrue(File(drafts().single(), "music-$rain.audio").exists())
+    }
+
+    /** Settings (Inbox, You, Settings), then its page [link]. */
+    private fun openSettingsPage(link: String) {
+        compose.onNodeWithContentDescription("Inbox").performClick()
+        until { compose.onAllNodes(hasContentDescription("You")).fetchSemanticsNodes().isNotEmpty() }
+        compose.onNodeWithContentDescription("You").performClick()
+        compose.waitForText("Settings")
+        compose.onNodeWithText("Settings").performClick()
+        compose.waitForText("Personal controls")
+        compose.onAllNodes(hasScrollToIndexAction()).onLast().performScrollToNode(hasText(link))
+        compose.onNodeWithText(link).performClick()
+    }
+
+    @Test // REL-15, REL-10
+    fun cameraSettingsOfferTheCameraAndAboutShowsTheFontLicence() {
+        compose.waitForText("For you")
+        openSettingsPage("Camera")
+        compose.waitForText("What this phone's cameras can do", substring = true)
+        // No camera answers the probe here (CameraX has no device under the test host).
+        compose.waitForText("No camera was found on this device.")
+        tap("Try the camera")
+        val asked = shadowOf(compose.activity).nextStartedActivityForResult.intent
+        assertEquals(MomentumCameraActivity::class.java.name, asked.component!!.className)
+        assertEquals(CameraOptions(CameraPreset.PHOTO), CameraOptions.from(asked))
+        compose.activity.onBackPressedDispatcher.onBackPressed()
+        compose.waitForText("Personal controls")
+        compose.onAllNodes(hasScrollToIndexAction()).onLast().performScrollToNode(hasText("About"))
+        compose.onNodeWithText("About").performClick()
+        compose.waitForText("OFL-1.1")
+        assertTrue(!shows("SIL OPEN FONT LICENSE Version 1.1"))
+        tap("OFL-1.1")
+        compose.waitForText("SIL OPEN FONT LICENSE Version 1.1", substring = true)
+    }
+
+    @Test // REL-7
+    fun theMixIsSetAndAVoiceOverIsRecordedOnceTheMicrophoneIsAllowed() {
+        studioWithTwoClips()
+        tap("Audio")
+        compose.waitForText("Original sound")
+        compose.onAllNodes(SemanticsMatcher("0–1 slider") { it.config.getOrNull(SemanticsProperties.ProgressBarRangeInfo)?.range?.endInclusive == 1f })[0]
+            .performSemanticsAction(SemanticsActions.SetProgress) { it(0.3f) }
+        until { readEdit()?.audio?.originalVolume == 0.3f }
+        // The microphone is asked for first; once allowed, the voice-over records from the playhead.
+        tap("Record voice-over")
+        val activity = shadowOf(compose.activity)
+        val ask = activity.lastRequestedPermission
+        assertEquals(listOf(Manifest.permission.RECORD_AUDIO), ask.requestedPermissions.toList())
+        activity.grantPermissions(Manifest.permission.RECORD_AUDIO)
+        compose.activity.onRequestPermissionsResult(ask.requestCode, ask.requestedPermissions, intArrayOf(PackageManager.PERMISSION_GRANTED))
+        compose.waitForText("Stop voice-over")
+        tap("Stop voice-over")
+        until { readEdit()?.audio?.voiceOver != null }
+        compose.waitForText("Remove voice-over")
+        val voice = readEdit()!!.audio.voiceOver!!
+        assertTrue(voice.src.startsWith("voice-") && voice.src.endsWith(".m4a"))
+        assertEquals(0L, voice.atMs)
     }
 }
