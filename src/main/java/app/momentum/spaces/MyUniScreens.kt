@@ -13,16 +13,20 @@ import app.momentum.account.Account
 fun MyUniScreens(account: Account, profiles: ProfileViewModel, host: MyUniHost) {
     val timetable: TimetableViewModel = viewModel()
     val coursework: CourseworkViewModel = viewModel()
+    val attendance: AttendanceViewModel = viewModel()
     LaunchedEffect(account.userId) {
         timetable.bind(account.userId) { profiles.sessionToken().orEmpty() }
         coursework.bind(account.userId, account.name) { profiles.sessionToken() }
+        attendance.bind(account.userId) { profiles.sessionToken().orEmpty() }
     }
     host.openScreen = { screen, role ->
         when (screen) {
             "timetable" -> timetable.open(role)
             "coursework" -> coursework.open(role)
+            "attendance" -> attendance.open(role)
         }
     }
     if (timetable.visible) TimetableScreen(timetable) { timetable.visible = false }
     if (coursework.mode != null) CourseworkScreen(coursework) { coursework.mode = null }
+    if (attendance.mode != null) AttendanceScreen(attendance) { attendance.mode = null }
 }

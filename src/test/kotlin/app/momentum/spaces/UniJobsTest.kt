@@ -308,6 +308,41 @@ class UniJobsTest {
         }
     }
 
+    @Test // UNI-10
+    fun aTeacherTakesTheRegisterAndAStudentSeesTheirSummary() {
+        signedIn(DEV)
+        val today = LocalDate.now().toString()
+        launch().use {
+            openMyUni()
+            open("attendance", "teacher")
+            compose.waitForText("Register")
+            compose.waitForText("Mira Joshi")
+            assertTrue(compose.shows("Asha Verma"))
+            // A tap steps a student from present to absent.
+            compose.onNodeWithText("Mira Joshi").performClick()
+            compose.waitForText("Absent", substring = true)
+            compose.onNodeWithText("Save").performClick()
+            compose.waitForText("Saved for 2 students · 1 absent.")
+            // Saving the same register again sends nothing.
+            compose.onNodeWithText("Save").performClick()
+            compose.waitForText("Nothing changed for $today.")
+        }
+        val (ashaId, miraId) = idOf(TestCore.ASHA) to idOf(TestCore.MIRA)
+        val marks = TestCore.standIn.read { s -> s.uni.attendance.toMap() }
+        assertEquals(mapOf(ashaId to "present", miraId to "absent"), marks.filterKeys { it.third == today }.mapKeys { it.key.second })
+        // Asha's own summary, from the register Dev took.
+        signedIn(TestCore.ASHA)
+        TestCore.standIn.read { s -> s.uni.attendance.putAll(marks) }
+        launch().use {
+            openMyUni()
+            open("attendance", "student")
+            compose.waitForText("My attendance")
+            compose.waitUntil(15_000) { described("Data Structures (CS-201): 100% attendance") }
+            assertTrue(described("Linear Algebra (MA-104): no classes marked yet"))
+            assertTrue(compose.shows("1 attended · 0 absent · 0 late"))
+        }
+    }
+
     private companion object {
         const val DEV = "VNW-3051-DM-2002"
         val DAY_NAMES = listOf("", "Monday", "Tuesday", "Wednesday", "Thursday", "Friday", "Saturday", "Sunday")
