@@ -42,6 +42,9 @@ class CoreStandIn(private val seed: JSONObject = Seed.load()) : AutoCloseable {
         reelsArea(state)
         pushArea(state)
         updatesArea(state)
+        accountArea(state)
+        appArea(state)
+        feedbackArea(state)
     }
 
     private var server: HttpServer? = null
@@ -189,6 +192,10 @@ class Call(
         val session = token?.let { state.sessions[it] }
             ?: throw Refusal(401, "You're signed out. Sign in again to continue.", "unauthorized")
         userIdSeen = session.userId
+        // An account told to choose a new password can only sign out until it has.
+        if (session.userId in state.account.resetRequired && path != "/api/logout") {
+            throw Refusal(403, "Choose a new password on the Momentum ID website before you carry on.", "password_reset_required")
+        }
         return session
     }
 

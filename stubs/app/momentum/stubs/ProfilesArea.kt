@@ -14,6 +14,17 @@ class ProfilesData {
     fun follows(from: String, to: String) = (from to to) in follows
     fun requested(from: String, to: String) = (from to to) in requests
 
+    /** (blocker, blocked) → since. */
+    val blocks = LinkedHashMap<Pair<String, String>, Long>()
+    /** Reports sent: (reporter, profile, reason). */
+    val reports = mutableListOf<Triple<String, String, String>>()
+    /** (owner, friend) → added at. */
+    val closeFriends = LinkedHashMap<Pair<String, String>, Long>()
+    /** (user, profile) suggestions the user removed. */
+    val dismissed = HashSet<Pair<String, String>>()
+    /** userId → (version, mime, bytes) of the profile photo. */
+    val photos = HashMap<String, Triple<String, String, ByteArray>>()
+
     /** Per profile id: website, appNumberVisible, archiveEnabled, hideLikeCounts as last saved (absent = default). */
     val settings = HashMap<String, JSONObject>()
     fun setting(id: String, key: String, default: Any?): Any? = settings[id]?.takeIf { it.has(key) }?.opt(key) ?: default
@@ -23,6 +34,9 @@ class ProfilesData {
         follows.clear()
         requests.clear()
         settings.clear()
+        listOf(blocks, closeFriends, photos).forEach { it.clear() }
+        reports.clear()
+        dismissed.clear()
         for ((key, into) in listOf("follows" to follows, "followRequests" to requests)) {
             val list = seed.optJSONArray(key) ?: JSONArray()
             for (i in 0 until list.length()) {
@@ -56,6 +70,7 @@ internal fun StandInState.profileJson(viewer: User, user: User): JSONObject = JS
     .put("appNumberVisible", profiles.setting(user.id, "appNumberVisible", false))
     .put("archiveEnabled", profiles.setting(user.id, "archiveEnabled", true))
     .put("hideLikeCounts", profiles.setting(user.id, "hideLikeCounts", false))
+    .putPhoto(this, user)
     .put(
         "counts", JSONObject()
             .put("posts", social.posts.values.count { it.author == user.id && it.kind != "story" })
@@ -68,6 +83,18 @@ internal fun StandInState.cardJson(viewer: User, user: User): JSONObject = JSONO
     .put("id", user.id).put("displayName", user.name).put("name", user.name).put("username", user.username)
     .put("following", profiles.follows(viewer.id, user.id)).put("requested", profiles.requested(viewer.id, user.id))
     .put("private", user.private)
+    .putPhoto(this, user)
+
+/** `photo` and `photoVersion` when [user] has a profile photo. */
+internal fun JSONObject.putPhoto(state: StandInState, user: User): JSONObject = apply {
+    state.profiles.photos[user.id]?.let { (version, _, _) -> put("photo", "/api/v2/profiles/${user.id}/photo?v=$version").put("photoVersion", version) }
+}
+
+/** Person.card shape (`profileId` key) for suggestions and close friends. */
+internal fun StandInState.personJson(viewer: User, user: User): JSONObject = JSONObject()
+    .put("profileId", user.id).put("name", user.name).put("username", user.username).put("private", user.private)
+    .put("following", profiles.follows(viewer.id, user.id)).put("requested", profiles.requested(viewer.id, user.id))
+    .putPhoto(this, user)
 
 /** `?limit=` clamped to 1..[max], [default] when absent. */
 internal fun Call.limit(default: Int, max: Int = 50): Int = (query["limit"]?.toIntOrNull() ?: default).coerceIn(1, max)
@@ -176,7 +203,8 @@ fun Routes.profilesArea(state: StandInState) {
     get("/api/v2/social/suggestions") { call ->
         val me = call.user()
         val items = state.users.values.filter { u ->
-            u.visible && u.id != me.id && !state.profiles.follows(me.id, u.id) && !state.profiles.requested(me.id, u.id)
+            u.visible && u.id != me.id && !state.profiles.follows(me.id, u.id) && !state.profiles.requested(me.id, u.id) &&
+                (me.id to u.id) !in state.profiles.dismissed && (me.id to u.id) !in state.profiles.blocks
         }.map { u ->
             val via = state.profiles.follows.keys.firstOrNull { (a, b) -> b == u.id && state.profiles.follows(me.id, a) }
             val org = state.organizations.values.firstOrNull { me.id in it.roles && u.id in it.roles }
@@ -186,5 +214,111 @@ fun Routes.profilesArea(state: StandInState) {
                 .put("reason", reason).put("private", u.private)
         }.take(call.limit(30))
         Reply.json(JSONObject().put("items", JSONArray(items)))
+    }
+
+    post("/api/v2/social/suggestions/([0-9a-f-]{36})/dismiss") { call ->
+        val me = call.user()
+        state.profileOf(call, call.param(1))
+        state.profiles.dismissed += me.id to call.param(1)
+        Reply.json()
+    }
+
+    // Followers or following, newest first, 20 a page; the cursor is the count already sent.
+    get("/api/v2/profiles/$id/connections") { call ->
+        val me = call.user()
+        val owner = state.profileOf(call, call.param(1))
+        val kind = call.query["kind"]
+        if (kind != "followers" && kind != "following") throw Refusal(400, "Unknown connections kind.", "bad_request")
+        if (!state.canSeeProfile(me, owner)) throw Refusal(403, "This account is private.", "private")
+        val from = call.query["cursor"]?.toIntOrNull()?.coerceAtLeast(0) ?: 0
+        val people = state.profiles.follows.entries.sortedByDescending { it.value }
+            .mapNotNull { (pair, _) -> if (kind == "followers") pair.first.takeIf { pair.second == owner.id } else pair.second.takeIf { pair.first == owner.id } }
+            .mapNotNull { state.users[it]?.takeIf { u -> u.visible } }
+        val page = people.drop(from).take(call.limit(20))
+        val body = JSONObject().put("items", JSONArray(page.map { state.cardJson(me, it) }))
+        if (from + page.size < people.size) body.put("nextCursor", (from + page.size).toString())
+        Reply.json(body)
+    }
+
+    // Blocking ends follows and requests both ways; enabled=false unblocks.
+    post("/api/v2/profiles/$id/block") { call ->
+        val me = call.user()
+        val target = state.profileOf(call, call.param(1))
+        val on = call.body.opt("enabled") as? Boolean ?: throw Refusal(400, "The request is missing \"enabled\".", "bad_request")
+        if (target.id == me.id) throw Refusal(400, "You can't block yourself.", "bad_request")
+        if (on) {
+            state.profiles.blocks.putIfAbsent(me.id to target.id, state.now())
+            listOf(me.id to target.id, target.id to me.id).forEach { state.profiles.follows.remove(it); state.profiles.requests.remove(it) }
+        } else state.profiles.blocks.remove(me.id to target.id)
+        Reply.json()
+    }
+
+    post("/api/v2/profiles/$id/report") { call ->
+        val me = call.user()
+        val target = state.profileOf(call, call.param(1))
+        val reason = call.text("reason").take(200)
+        state.profiles.reports += Triple(me.id, target.id, reason)
+        Reply.json()
+    }
+
+    get("/api/v2/social/blocks") { call ->
+        val me = call.user()
+        val users = state.profiles.blocks.entries.filter { it.key.first == me.id }.sortedByDescending { it.value }
+            .mapNotNull { state.users[it.key.second] }.map { JSONObject().put("id", it.id).put("name", it.name) }
+        Reply.json(JSONObject().put("users", JSONArray(users)))
+    }
+
+    // The archive is the owner's stories; removing one deletes it.
+    delete("/api/v2/profiles/me/archive/([A-Za-z0-9-]{1,64})") { call ->
+        val me = call.user()
+        val story = state.social.posts[call.param(1)]?.takeIf { it.author == me.id && it.kind == "story" }
+            ?: throw Refusal(404, "That story isn't in your archive.", "not_found")
+        state.social.posts.remove(story.id)
+        Reply.json()
+    }
+
+    get("/api/v2/social/close-friends") { call ->
+        val me = call.user()
+        val friends = state.profiles.closeFriends.keys.filter { it.first == me.id }.mapNotNull { state.users[it.second]?.takeIf { u -> u.visible } }
+        Reply.json(JSONObject().put("items", JSONArray(friends.sortedBy { it.name.lowercase() }.map { state.personJson(me, it) })))
+    }
+
+    put("/api/v2/social/close-friends/([0-9a-f-]{36})") { call ->
+        val me = call.user()
+        val friend = state.profileOf(call, call.param(1))
+        if (friend.id == me.id) throw Refusal(400, "You can't add yourself.", "bad_request")
+        state.profiles.closeFriends.putIfAbsent(me.id to friend.id, state.now())
+        Reply.json()
+    }
+
+    delete("/api/v2/social/close-friends/([0-9a-f-]{36})") { call ->
+        val me = call.user()
+        state.profiles.closeFriends.remove(me.id to call.param(1))
+        Reply.json()
+    }
+
+    // A JPEG, PNG or WebP of at most 2 MiB; each upload gets a new version.
+    post("/api/v2/profiles/me/photo") { call ->
+        val me = call.user()
+        val mime = call.text("mime")
+        if (mime !in setOf("image/jpeg", "image/png", "image/webp")) throw Refusal(400, "Photos are JPEG, PNG or WebP.", "bad_request")
+        val bytes = try { java.util.Base64.getDecoder().decode(call.text("data")) } catch (_: IllegalArgumentException) {
+            throw Refusal(400, "The photo isn't valid base64.", "bad_request")
+        }
+        if (bytes.isEmpty() || bytes.size > 2 * 1024 * 1024) throw Refusal(413, "Photos are up to 2 MB.", "too_large")
+        state.profiles.photos[me.id] = Triple(StandInState.randomToken().take(12).replace('_', '-'), mime, bytes)
+        Reply.json()
+    }
+
+    delete("/api/v2/profiles/me/photo") { call ->
+        state.profiles.photos.remove(call.user().id)
+        Reply.json()
+    }
+
+    get("/api/v2/profiles/([0-9a-f-]{36})/photo") { call ->
+        call.user()
+        val (version, mime, bytes) = state.profiles.photos[call.param(1)]?.takeIf { it.first == call.query["v"] }
+            ?: throw Refusal(404, "No such photo.", "not_found")
+        Reply.bytes(bytes, mime, headers = mapOf("ETag" to version))
     }
 }

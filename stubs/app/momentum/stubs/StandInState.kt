@@ -109,6 +109,9 @@ class StandInState(private val seed: JSONObject) {
     val reels = ReelsData()
     val push = PushData()
     val updates = UpdatesData()
+    val account = AccountData()
+    val app = AppData()
+    val feedback = FeedbackData()
     private val failures = HashMap<String, MutableList<Long>>()
 
     init { reset() }
@@ -131,6 +134,9 @@ class StandInState(private val seed: JSONObject) {
         reels.load(seed, this)
         push.load(seed, this)
         updates.load(seed, this)
+        account.load(seed, this)
+        app.load(seed, this)
+        feedback.load(seed, this)
     }
 
     private fun loadSeed(seed: JSONObject) {

@@ -336,6 +336,9 @@ class ProfileViewModel(application: Application) : AndroidViewModel(application)
                 returnTo = null
                 val contact = inboxClient.resolveProfile(p.id)
                 inbox.openContact(contact)
+                // The chat shows in the inbox, in place of the profiles.
+                stack.clear()
+                reopenChat = inbox.open
             } catch (e: Exception) {
                 notice("Couldn't open a chat: ${handle(e)}")
             }

@@ -718,7 +718,7 @@ fun SettingsScreen(
     val titles = mapOf(
         "" to "Settings", "display" to "Your Spaces", "watch" to "Watch", "personal" to "Personal controls",
         "tags" to "Tags and mentions", "devices" to "Your devices", "camera" to "Camera", "about" to "About",
-        "account" to "Your account",
+        "account" to "Your account", "privacy" to "Privacy",
     )
     Column(Modifier.fillMaxSize().background(tokens.bg).windowInsetsPadding(WindowInsets.statusBars)) {
         Row(Modifier.fillMaxWidth().heightIn(min = Geometry.headerMin), verticalAlignment = Alignment.CenterVertically) {
@@ -739,10 +739,12 @@ fun SettingsScreen(
                                 SettingsLink(tr("Watch"), "watch") { open("watch") },
                                 SettingsLink(tr("Personal controls"), "clock") { open("personal") },
                                 SettingsLink(tr("Tags and mentions"), "tag") { open("tags") },
+                                SettingsLink(tr("Privacy"), "privacy") { open("privacy") },
                                 SettingsLink(tr("Close friends"), "close-friends") { social.closeFriendsOpen = true },
                                 phone?.let { SettingsLink(tr("Your devices"), "devices") { open("devices") } },
                                 SettingsLink(tr("Camera"), "camera") { open("camera") },
                                 SettingsLink(tr("About"), "info", BuildConfig.VERSION_NAME) { open("about") },
+                                SettingsLink(tr("Send feedback"), "chats") { Feedback.open(context, "settings") }.takeIf { ReleaseGates.feedback },
                                 SettingsLink(tr("Your account"), "profile") { open("account") },
                             ),
                         )
@@ -813,6 +815,7 @@ fun SettingsScreen(
                     item(content = ComposableSingletonsPersonalControlsUiKt.`lambda$-824216784`)
                 }
                 "tags" -> item { TagRulesSettings(profiles) }
+                "privacy" -> item { BlockedAccounts(profiles) }
                 "devices" -> item { phone?.let { YourDevicesSection(it) } }
                 "camera" -> item { CameraCapabilitiesSection() }
                 "about" -> {

@@ -43,6 +43,8 @@ internal object ShellStart {
 
     fun prepare() {
         shadowOf(app as Application).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
+        // The feedback sheet's state outlives a test in this process.
+        Feedback.close()
         InterestPrefs.finishWelcome(app, ashaId)
         // The on-device stores load once per process; each test is a new process.
         listOf(TimeLimits, UsageClock, LikeCounts, HiddenWords, WatchHistory).forEach { store ->
