@@ -30,7 +30,7 @@ import org.robolectric.annotation.Config
 
 /** The Momentum camera as the manifest registers it: opened for a photo (the camera's default, PHOTO, edit in the studio). */
 @RunWith(RobolectricTestRunner::class)
-@Config(qualifiers = "w411dp-h1000dp")
+@Config(qualifiers = "w411dp-h1000dp", shadows = [ShadowTestImageDecoder::class])
 class CameraJobsTest {
     @get:Rule
     val compose = createAndroidComposeRule<MomentumCameraActivity>()
@@ -58,16 +58,15 @@ class CameraJobsTest {
         return Uri.fromFile(file)
     }
 
-    @Test // REL-10
-    fun withoutTheCameraPermissionAGalleryPhotoGoesThroughTheStudioAndBack() {
+    @Test // REL-10, REL-11
+    fun withoutTheCameraPermissionAGalleryPhotoIsEditedInTheStudioAndHandedBackAsAJpeg() {
         // Without the camera permission the camera asks for it, and offers the gallery instead.
         compose.waitForText("Momentum needs the camera to take this picture.")
         tap("Choose from gallery")
         val shadow = shadowOf(compose.activity)
         val asked = shadow.nextStartedActivityForResult
         assertEquals(Intent.ACTION_GET_CONTENT, asked.intent.action)
-        val picked = photo()
-        shadow.receiveResult(asked.intent, Activity.RESULT_OK, Intent().setData(picked))
+        shadow.receiveResult(asked.intent, Activity.RESULT_OK, Intent().setData(photo()))
         // The photo studio: a filter and a sticker.
         compose.waitForText("Filters")
         tapLabelled("Mono")
@@ -78,9 +77,12 @@ class CameraJobsTest {
         assertEquals(Activity.RESULT_OK, shadow.resultCode)
         val result = CameraResult.from(shadow.resultIntent)!!
         assertEquals("image/jpeg", result.mime)
-        // The studio's renderer decodes with ImageDecoder, which has no decoder for a file here, so the
-        // camera hands back the picked photo as it came (its fallback when a render fails).
-        assertEquals("gallery", result.source)
-        assertEquals(picked, result.uri)
+        val edits = result.edits!!
+        assertEquals("mono", edits.look.filter)
+        assertEquals(listOf("🔥"), edits.layers.map { it.text })
+        // Handed back through the app's FileProvider: the studio's render, a JPEG at the feed size of the whole photo.
+        assertEquals("app.momentum.spaces.photos", result.uri.authority)
+        val jpeg = ImageIO.read(File(ShellStart.app.cacheDir, "edited/" + result.uri.lastPathSegment))
+        assertEquals(800 to 600, jpeg.width to jpeg.height)
     }
 }

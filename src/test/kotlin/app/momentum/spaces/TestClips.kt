@@ -1,11 +1,16 @@
 package app.momentum.spaces
 
 import android.graphics.Bitmap
+import android.graphics.ImageDecoder
 import android.media.MediaMetadataRetriever
 import android.net.Uri
 import java.io.File
+import java.io.FileDescriptor
+import java.io.FileInputStream
+import java.io.InputStream
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
+import org.robolectric.shadows.ShadowImageDecoder
 import org.robolectric.shadows.ShadowMediaMetadataRetriever
 
 /**
@@ -48,5 +53,21 @@ class ShadowTestClips : ShadowMediaMetadataRetriever() {
         val c = clip ?: return super.getFrameAtTime(timeUs, option)
         return Bitmap.createBitmap(c[2].toInt() / 8, c[3].toInt() / 8, Bitmap.Config.ARGB_8888)
             .apply { eraseColor(if (timeUs < 1_000_000) 0xFF3366CC.toInt() else 0xFFCC6633.toInt()) }
+    }
+}
+
+/**
+ * The test host's ImageDecoder shadow lacks SDK 35's file-descriptor entry (`nCreate(fd, length, …)`), so a
+ * photo opened from a file decodes to nothing here; this one reads that file through the shadow's stream entry.
+ */
+@Implements(ImageDecoder::class)
+class ShadowTestImageDecoder : ShadowImageDecoder() {
+    companion object {
+        @JvmStatic
+        @Implementation
+        fun nCreate(fd: FileDescriptor, length: Long, preferAnimation: Boolean, source: ImageDecoder.Source): ImageDecoder? =
+            ShadowImageDecoder::class.java.getDeclaredMethod(
+                "nCreate", InputStream::class.java, ByteArray::class.java, Boolean::class.javaPrimitiveType, ImageDecoder.Source::class.java,
+            ).apply { isAccessible = true }.invoke(null, FileInputStream(fd), ByteArray(8192), preferAnimation, source) as ImageDecoder?
     }
 }
