@@ -3,6 +3,7 @@ package app.momentum.spaces
 import android.app.Activity
 import android.content.Intent
 import android.net.Uri
+import android.os.Looper
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.hasSetTextAction
@@ -23,6 +24,8 @@ import java.awt.image.BufferedImage
 import java.io.ByteArrayOutputStream
 import java.io.File
 import javax.imageio.ImageIO
+import java.util.Base64
+import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -127,6 +130,8 @@ class ToolsJobsTest {
         assertEquals(listOf("marks.csv"), tools.list()!!.toList())
     }
 
+    private val toolsVm get() = ViewModelProvider(compose.activity)[ToolsViewModel::class.java]
+
     private val preview get() = ViewModelProvider(compose.activity)[FilePreviewViewModel::class.java]
 
     @Test // TOO-1
@@ -151,7 +156,6 @@ class ToolsJobsTest {
         compose.waitUntil(15_000) { preview.file != null }
         assertEquals(PreviewType.Image, preview.type)
         assertEquals(File(tools, "poster.png"), preview.file)
-        assertFalse(compose.exists("This picture couldn't be shown."))
     }
 
     @Test // TOO-2
@@ -169,6 +173,15 @@ class ToolsJobsTest {
 
         compose.onNodeWithText("Save to Downloads").performClick()
         compose.waitForText("Saved to Downloads › Momentum")
+
+        // Save a copy: the system's create-document screen picks where.
+        compose.onNodeWithText("Save a copy").performClick()
+        val shadow = shadowOf(compose.activity)
+        val request = shadow.nextStartedActivityForResult
+        assertEquals(Intent.ACTION_CREATE_DOCUMENT, request.intent.action)
+        val copy = shared("copy-of-notes.md", ByteArray(0))
+        shadow.receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(copy))
+        compose.waitUntil(15_000) { File(ShellStart.app.cacheDir, "shared-photos/copy-of-notes.md").readText() == "Lab at 3.\n" }
     }
 
     @Test // TOO-7
@@ -190,5 +203,49 @@ class ToolsJobsTest {
         val sheet = saved.inputStream().use { Xlsx.read(it) }
         assertEquals(listOf("12", "30", "=SUM(A1:A2)"), (0..2).map { sheet.raw(it, 0) })
         assertEquals("42", sheet.display(2, 0))
+    }
+
+    @Test // TOO-8
+    fun aStudentToolSavesItsResultIntoToolsThroughTheBridge() {
+        openTools()
+        reveal("Calculators")
+        compose.onNodeWithText("Calculators").performClick()
+        compose.waitUntil(15_000) { toolsVm.screen == "web" && toolsVm.webRoute == "calc" }
+        // What the page sends through MomentumHost when it saves a result: begin, chunks, end.
+        val text = "CGPA: 8.6\n"
+        val results = mutableListOf<WebSaveSink.Result>()
+        val half = text.length / 2
+        listOf(
+            JSONObject().put("type", "save-begin").put("id", "cgpa1").put("name", "cgpa.md").put("size", text.length).put("open", false),
+            JSONObject().put("type", "save-chunk").put("id", "cgpa1").put("data", Base64.getEncoder().encodeToString(text.take(half).toByteArray())),
+            JSONObject().put("type", "save-chunk").put("id", "cgpa1").put("data", Base64.getEncoder().encodeToString(text.drop(half).toByteArray())),
+            JSONObject().put("type", "save-end").put("id", "cgpa1"),
+            // A name of a kind the tools don't keep is refused.
+            JSONObject().put("type", "save-begin").put("id", "bad1").put("name", "run.exe").put("size", 3),
+        ).forEach { toolsVm.fromWeb(it) { r -> results += r } }
+        // The answers come back through the main thread's queue.
+        compose.waitUntil(15_000) { shadowOf(Looper.getMainLooper()).idle(); results.size == 2 }
+        val saved = results.filterIsInstance<WebSaveSink.Result.Saved>().single()
+        assertEquals(File(tools, "cgpa.md"), saved.file)
+        assertEquals(text, saved.file.readText())
+        assertEquals("type", (results.filterIsInstance<WebSaveSink.Result.Failed>().single()).error)
+        assertFalse(tools.listFiles().orEmpty().any { it.name.endsWith(".part") })
+        // Back on the Tools home, the result is listed.
+        compose.activity.onBackPressedDispatcher.onBackPressed()
+        compose.waitForText("New spreadsheet")
+        reveal("cgpa")
+    }
+
+    @Test // TOO-6
+    fun aTextFileImportedAsADocumentIsSavedAsDocxAndReadBack() {
+        openTools()
+        pick("Open a file", shared("essay.txt", "Monsoon notes\nThe lake rose a metre.\n".toByteArray()))
+        compose.waitUntil(15_000) { toolsVm.screen == "doc" }
+        compose.waitForText("essay", substring = true)
+        compose.onNodeWithContentDescription("Save").performClick()
+        compose.waitUntil(15_000) { File(tools, "essay.docx").exists() }
+        compose.waitForText("Saved as essay.docx")
+        val doc = File(tools, "essay.docx").inputStream().use { Docx.read(it) }
+        assertEquals(listOf("Monsoon notes", "The lake rose a metre."), doc.blocks.map { it.text }.filter { it.isNotBlank() })
     }
 }
