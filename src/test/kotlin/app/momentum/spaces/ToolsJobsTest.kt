@@ -4,6 +4,11 @@ import android.app.Activity
 import android.content.Intent
 import android.net.Uri
 import android.os.Looper
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.performSemanticsAction
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.hasSetTextAction
@@ -247,5 +252,36 @@ class ToolsJobsTest {
         compose.waitForText("Saved as essay.docx")
         val doc = File(tools, "essay.docx").inputStream().use { Docx.read(it) }
         assertEquals(listOf("Monsoon notes", "The lake rose a metre."), doc.blocks.map { it.text }.filter { it.isNotBlank() })
+    }
+
+    @Test // TOO-9
+    fun aShortIsSharedOutToAChatAndToOtherApps() {
+        val asha = core.read { s -> s.userByMomentumId(TestCore.ASHA)!!.number }
+        compose.waitUntil(15_000) { compose.onAllNodes(hasContentDescription("Mode switcher")).fetchSemanticsNodes().isNotEmpty() }
+        compose.onNodeWithContentDescription("Mode switcher").performClick()
+        compose.waitForText("Your Spaces")
+        compose.onNodeWithText("Watch").performClick()
+        compose.waitUntil(15_000) { compose.onAllNodes(hasContentDescription("Shorts")).fetchSemanticsNodes().isNotEmpty() }
+        compose.onNodeWithContentDescription("Shorts").performClick()
+        compose.waitForText("Big-O, visually")
+        // The reel actions above the dot: open them, then Share.
+        val pill = hasContentDescription("Like") and SemanticsMatcher.expectValue(SemanticsProperties.StateDescription, "Collapsed")
+        compose.waitUntil(15_000) { compose.onAllNodes(pill).fetchSemanticsNodes().isNotEmpty() }
+        compose.onNode(pill).performClick()
+        compose.waitUntil(15_000) { compose.onAllNodes(hasContentDescription("Share")).fetchSemanticsNodes().isNotEmpty() }
+        compose.onNodeWithContentDescription("Share").performClick()
+        compose.waitForText("Send to")
+        val dev = hasText("Dev Malhotra") and hasClickAction()
+        compose.waitUntil(15_000) { compose.onAllNodes(dev).fetchSemanticsNodes().isNotEmpty() }
+        compose.onNode(dev).performClick()
+        compose.waitForText("Sent ✓")
+        assertTrue(core.read { s -> s.inbox.messages.any { it.from == asha && "Big-O, visually" in it.content } })
+        // Other apps get the text through the system's chooser (the row sits below this small screen's sheet).
+        compose.onNodeWithContentDescription("Share to other apps").performSemanticsAction(SemanticsActions.OnClick)
+        compose.waitUntil(15_000) { shadowOf(compose.activity).peekNextStartedActivity() != null }
+        val chooser = shadowOf(compose.activity).nextStartedActivity
+        assertEquals(Intent.ACTION_CHOOSER, chooser.action)
+        @Suppress("DEPRECATION") val send = chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
+        assertEquals("Big-O, visually", send.getStringExtra(Intent.EXTRA_TEXT))
     }
 }
