@@ -222,6 +222,7 @@ fun SpacesShell(
             r == "activity" -> (modeId.value.takeIf { it in SocialModes } ?: "feed").let { m -> select(m); modes.tabs[m] = "activity" }
             r == "safety" -> SafetyNotices.open = true
             r == "feedback" -> Feedback.openMine()
+            r == "update" -> { SpacesNotifications.settingsSection = "about"; openSettings() }
             r.startsWith("my-uni") || r.startsWith("lecture:") -> select("my-uni")
         }
         SpacesNotifications.route = null
@@ -715,6 +716,9 @@ fun SettingsScreen(
     val page = trail.value.substringAfterLast('/')
     val back = { if (trail.value.isEmpty()) close() else trail.value = trail.value.substringBeforeLast('/', "") }
     BackHandler(onBack = back)
+    // A tapped update banner opens its section.
+    val section = SpacesNotifications.settingsSection
+    LaunchedEffect(section) { section?.let { trail.value = it; SpacesNotifications.settingsSection = null } }
     val titles = mapOf(
         "" to "Settings", "display" to "Your Spaces", "watch" to "Watch", "personal" to "Personal controls",
         "tags" to "Tags and mentions", "devices" to "Your devices", "camera" to "Camera", "about" to "About",

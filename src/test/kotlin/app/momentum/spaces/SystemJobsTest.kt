@@ -332,6 +332,13 @@ class SystemEntryJobsTest {
             assertEquals(null, SpacesNotifications.route)
         }
         assertTrue(core.read { s -> s.requests.any { it.path == "/api/messages" && it.userId == asha && it.status == 200 } })
+        // An update banner opens About, where the update shows.
+        SpacesNotifications.show(app, SpacesNotifications.UPDATES, 1, "Update available", "Spaces is ready.", "update")
+        val update = shadowOf(TestWork.tray.allNotifications.single { it.channelId == "app-updates" }.contentIntent).savedIntent
+        ActivityScenario.launch<MainActivity>(update).use {
+            compose.waitFor("Momentum device ID")
+            compose.waitFor("Updates")
+        }
     }
 
     @Test // SYS-7
