@@ -348,7 +348,7 @@ class SystemEntryJobsTest {
             compose.waitUntil(15_000) { compose.onAllNodes(hasContentDescription("Inbox")).fetchSemanticsNodes().isNotEmpty() }
             compose.onNodeWithContentDescription("Inbox").performClick()
             compose.waitFor("Great, see you then.")
-            compose.waitUntil(15_000) { ShellStart.prefs("momentum-modes-widget").getInt("chats:$asha", -1) == 2 }
+            compose.waitUntil(15_000) { compose.waitForIdle(); ShellStart.prefs("momentum-modes-widget").getInt("chats:$asha", -1) == 2 }
         }
         // The widget is placed on the home screen, then picked.
         val widgets = shadowOf(AppWidgetManager.getInstance(app))
