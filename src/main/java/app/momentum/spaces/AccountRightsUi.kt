@@ -64,9 +64,11 @@ fun YourAccountSection(onSignOut: () -> Unit) {
     val client = remember(model) { AccountRightsClient(model.core) { model.token } }
 
     var info by remember { mutableStateOf<AccountInfo?>(null) }
-    var export by remember { mutableStateOf<ExportJob?>(null) }
+    val exportState = remember { mutableStateOf<ExportJob?>(null) }
+    var export by exportState
     var loadFailed by remember { mutableStateOf<String?>(null) }
-    var password by remember { mutableStateOf("") }
+    val passwordState = remember { mutableStateOf("") }
+    var password by passwordState
     var showDelete by remember { mutableStateOf(false) }
 
     // Load the current state (and any export already in flight) when the section opens.
@@ -94,8 +96,10 @@ fun YourAccountSection(onSignOut: () -> Unit) {
     }
 
     // Saves the prepared zip to a place the person picks.
-    var working by remember { mutableStateOf(false) }
-    var actionError by remember { mutableStateOf<String?>(null) }
+    val workingState = remember { mutableStateOf(false) }
+    var working by workingState
+    val actionErrorState = remember { mutableStateOf<String?>(null) }
+    var actionError by actionErrorState
     var saved by remember { mutableStateOf<String?>(null) }
 
     val saveZip = rememberLauncherForActivityResult(ActivityResultContracts.CreateDocument("application/zip")) { uri ->
@@ -162,19 +166,8 @@ fun YourAccountSection(onSignOut: () -> Unit) {
                         Button(
                             onClick = {
                                 working = true; actionError = null
-                                scope.launch {
-                                    try {
-                                        client.startExport(client.proof(password))
-                                        // Re-reading the job changes export's id or status, which
-                                        // starts the polling effect above.
-                                        export = client.currentExport()
-                                        // Cleared only on success; after a failure the password
-                                        // stays so the person can retry.
-                                        password = ""
-                                    } catch (e: Exception) {
-                                        actionError = model.handle(e)
-                                    } finally { working = false }
-                                }
+                                // The new job changes export's id or status, which starts the polling effect above.
+                                scope.launch { exportAccount(client, model, passwordState, exportState, actionErrorState, workingState) }
                             },
                             modifier = Modifier.fillMaxWidth().heightIn(min = 52.dp),
                             enabled = password.isNotEmpty() && !working,
@@ -266,9 +259,13 @@ private fun DeleteAccountDialog(
 ) {
     val t = Momentum.tokens
     val scope = rememberCoroutineScope()
-    var password by remember { mutableStateOf("") }
-    var deleting by remember { mutableStateOf(false) }
-    var error by remember { mutableStateOf<String?>(null) }
+    val passwordState = remember { mutableStateOf("") }
+    var password by passwordState
+    val deletingState = remember { mutableStateOf(false) }
+    var deleting by deletingState
+    // "" while there is no error.
+    val errorState = remember { mutableStateOf("") }
+    var error by errorState
     // Outside taps and back are ignored while deleting, so a request in flight can't be dismissed
     // halfway.
     AlertDialog(
@@ -281,21 +278,16 @@ private fun DeleteAccountDialog(
                     color = t.text,
                 )
                 // Editing the password clears the dialog's error.
-                PasswordField(password, { password = it; error = null }, tr("Your password"))
-                error?.let { Text(tr(it), style = MaterialTheme.typography.bodySmall, color = t.error, modifier = Modifier.semantics { liveRegion = LiveRegionMode.Assertive }) }
+                PasswordField(password, { password = it; error = "" }, tr("Your password"))
+                error.takeIf { it.isNotEmpty() }?.let { Text(tr(it), style = MaterialTheme.typography.bodySmall, color = t.error, modifier = Modifier.semantics { liveRegion = LiveRegionMode.Assertive }) }
             }
         },
         confirmButton = {
             TextButton(
                 onClick = {
-                    deleting = true; error = null
-                    scope.launch {
-                        // onDeleted runs only after requestDeletion returns without throwing. A
-                        // failure keeps the dialog open with the message.
-                        try { client.requestDeletion(client.proof(password)); onDeleted() }
-                        catch (e: Exception) { error = model.handle(e) }
-                        finally { deleting = false }
-                    }
+                    deleting = true; error = ""
+                    // A failure keeps the dialog open with the message.
+                    scope.launch { deleteAccount(client, onDeleted, model, passwordState, errorState, deletingState) }
                 },
                 enabled = password.isNotEmpty() && !deleting,
             ) {

@@ -130,7 +130,10 @@ class AccountJobsTest {
         yourAccount()
         val request = compose.onNode(hasText("Request my data") and hasClickAction())
         request.performScrollTo().assertIsNotEnabled()
-        compose.onNode(hasSetTextAction()).performTextInput(TestCore.ASHA_PASSWORD)
+        compose.onNode(hasSetTextAction()).performTextInput("amber river evening 2048")
+        request.performClick()
+        compose.waitForText("That password isn't right.")
+        compose.onNode(hasSetTextAction()).performTextReplacement(TestCore.ASHA_PASSWORD)
         request.performClick()
         compose.waitForText("Preparing your data…")
         // The app looks again every 4 s until the zip is ready.
@@ -167,7 +170,12 @@ class AccountJobsTest {
         compose.waitForText("Delete your account?")
         val delete = compose.onNode(hasText("Delete") and hasClickAction() and hasAnyAncestor(isDialog()))
         delete.assertIsNotEnabled()
-        dialogField.performTextInput(TestCore.ASHA_PASSWORD)
+        // A wrong password is refused as such, and Asha stays signed in.
+        dialogField.performTextInput("amber river evening 2048")
+        delete.performClick()
+        compose.waitForText("That password isn't right.")
+        assertTrue(core.read { s -> s.sessionsOf(asha).size == 2 && s.users.getValue(asha).lifecycle == "active" })
+        dialogField.performTextReplacement(TestCore.ASHA_PASSWORD)
         delete.assertIsEnabled().performClick()
         compose.waitForText("Your account will be deleted in 30 days", substring = true)
         core.read { s ->
