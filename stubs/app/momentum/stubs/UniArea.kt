@@ -34,6 +34,28 @@ class UniSubmission(
     var revision: Int,
 )
 
+/** A class's recorded lecture; the board that records it is the classroom's, so tests add them. */
+class UniLecture(
+    val id: String,
+    val classId: String,
+    val teacherId: String,
+    var state: String,
+    var title: String,
+    val subject: String,
+    var topics: List<String>,
+    var description: String,
+    val date: String,
+    var publishedAt: Long = 0,
+) {
+    val questions = mutableListOf<UniQuestion>()
+}
+
+class UniQuestion(val id: String, val askerId: String, val body: String, val atSeconds: Int?, val createdAt: Long) {
+    var state = "open"
+    /** body, by (name), at. */
+    val answers = mutableListOf<Triple<String, String, Long>>()
+}
+
 /** The ID card's QR issue: it is renewed once [refreshAfter] has passed. */
 class CardIssue(val id: String, val issuedAt: Long, val refreshAfter: Long, val expiresAt: Long)
 
@@ -41,6 +63,7 @@ class UniData {
     val slots = mutableListOf<UniSlot>()
     val assignments = mutableListOf<UniAssignment>()
     val submissions = mutableListOf<UniSubmission>()
+    val lectures = mutableListOf<UniLecture>()
     /** (classId, studentId, date YYYY-MM-DD) → present, late, absent or excused. */
     val attendance = LinkedHashMap<Triple<String, String, String>, String>()
     /** userId → the card's current QR issue. */
@@ -50,7 +73,7 @@ class UniData {
 
     /** Seed `university.schedules: [{class, teacher, day, start, end, subject, room}]`. */
     fun load(seed: JSONObject, state: StandInState) {
-        listOf(slots, assignments, submissions).forEach { it.clear() }
+        listOf(slots, assignments, submissions, lectures).forEach { it.clear() }
         cards.clear()
         applied.clear()
         attendance.clear()
@@ -218,6 +241,84 @@ fun Routes.uniArea(state: StandInState) {
         sub.state = call.text("decision").takeIf { it in setOf("accepted", "changes_requested") } ?: throw Refusal(400, "Accept it or ask for changes.", "bad_request")
         sub.grade = call.body.optString("grade").take(80).ifBlank { null }
         sub.feedback = call.body.optString("feedback").take(2000).ifBlank { null }
+        Reply.json()
+    }
+
+    val lectures = "/api/v2/classroom/lectures"
+    fun UniLecture.json(viewer: User): JSONObject {
+        val cls = state.classes.getValue(classId)
+        val teacher = viewer.id == teacherId
+        return JSONObject().put("id", this.id).put("state", this.state).put("title", title).put("subject", subject)
+            .put("topics", JSONArray(topics)).put("description", description)
+            .put("class", JSONObject().put("id", cls.id).put("name", cls.name))
+            .put("university", JSONObject().put("name", state.organizations.getValue(cls.orgId).name))
+            .put("teacher", JSONObject().put("name", state.users[teacherId]?.name ?: ""))
+            .put("date", date).put("publishedAt", if (publishedAt > 0) publishedAt else JSONObject.NULL)
+            .put("recording", JSONObject().put("state", "none")).put("screenshots", JSONArray())
+            .put("openQuestions", questions.count { it.state == "open" }).put("role", if (teacher) "teacher" else "student")
+            .put("questions", JSONArray(questions.map { q ->
+                JSONObject().put("id", q.id).put("body", q.body).put("state", q.state).put("mine", q.askerId == viewer.id)
+                    .put("asker", if (teacher) state.users[q.askerId]?.name ?: "" else "").put("createdAt", q.createdAt)
+                    .apply { q.atSeconds?.let { put("atSeconds", it) } }
+                    .put("answers", JSONArray(q.answers.map { (b, by, at) -> JSONObject().put("body", b).put("by", by).put("at", at) }))
+            }))
+    }
+    fun list(viewer: User, items: List<UniLecture>) = Reply.json(JSONObject()
+        .put("items", JSONArray(items.map { it.json(viewer) })).put("openQuestions", items.sumOf { l -> l.questions.count { it.state == "open" } }))
+    /** The lecture [id] as [viewer] may see it: its teacher's, or published to a class they're in. */
+    fun lecture(viewer: User, id: String, teacher: Boolean = false): UniLecture =
+        state.uni.lectures.firstOrNull { l ->
+            l.id == id && (l.teacherId == viewer.id || (!teacher && l.state == "published" && viewer.id in state.classes.getValue(l.classId).students))
+        } ?: throw Refusal(404, "This lecture isn't available.", "not_found")
+
+    get("$lectures/teaching") { call ->
+        val me = call.user()
+        list(me, state.uni.lectures.filter { it.teacherId == me.id })
+    }
+
+    get("$lectures/learning") { call ->
+        val me = call.user()
+        val q = call.query["q"].orEmpty().lowercase()
+        list(me, state.uni.lectures.filter { l ->
+            l.state == "published" && me.id in state.classes.getValue(l.classId).students && (q.isEmpty() || q in l.title.lowercase() || q in l.subject.lowercase())
+        })
+    }
+
+    get("$lectures/$id") { call -> Reply.json(lecture(call.user(), call.param(1)).let { it.json(call.user()) }) }
+
+    patch("$lectures/$id") { call ->
+        val me = call.user()
+        val l = lecture(me, call.param(1), teacher = true)
+        val title = call.body.optString("title").trim()
+        if (title.isEmpty() || title.length > 160) throw Refusal(400, "Give the lecture a title of up to 160 characters.", "bad_request")
+        l.title = title
+        l.topics = StandInState.strings(call.body.optJSONArray("topics")).take(10)
+        l.description = call.body.optString("description")
+        Reply.json(l.json(me))
+    }
+
+    post("$lectures/$id/publish") { call ->
+        val me = call.user()
+        val l = lecture(me, call.param(1), teacher = true)
+        if (l.state != "published") { l.state = "published"; l.publishedAt = state.now() }
+        Reply.json(JSONObject().put("lecture", l.json(me)).put("notified", state.classes.getValue(l.classId).students.size))
+    }
+
+    post("$lectures/$id/questions") { call ->
+        val me = call.user()
+        val l = lecture(me, call.param(1))
+        val body = call.text("body").trim().takeIf { it.length <= 2000 } ?: throw Refusal(400, "Keep a question under 2,000 characters.", "bad_request")
+        l.questions += UniQuestion(StandInState.newId(), me.id, body, call.body.optInt("atSeconds", -1).takeIf { it >= 0 }, state.now())
+        Reply.json()
+    }
+
+    post("$lectures/$id/questions/$id/answer") { call ->
+        val me = call.user()
+        val q = lecture(me, call.param(1), teacher = true).questions.firstOrNull { it.id == call.param(2) }
+            ?: throw Refusal(404, "This question isn't there.", "not_found")
+        val text = if (call.body.optBoolean("inClass")) "Answered in class" else call.text("body").take(2000)
+        q.answers += Triple(text, me.name, state.now())
+        q.state = "answered"
         Reply.json()
     }
 

@@ -18,6 +18,7 @@ import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextClearance
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import androidx.webkit.JavaScriptReplyProxy
@@ -27,6 +28,7 @@ import androidx.webkit.WebViewCompat
 import androidx.webkit.WebViewFeature
 import app.momentum.stubs.StandInState
 import app.momentum.stubs.UniAssignment
+import app.momentum.stubs.UniLecture
 import app.momentum.stubs.UniSlot
 import java.time.LocalDate
 import org.json.JSONObject
@@ -341,6 +343,56 @@ class UniJobsTest {
             assertTrue(described("Linear Algebra (MA-104): no classes marked yet"))
             assertTrue(compose.shows("1 attended · 0 absent · 0 late"))
         }
+    }
+
+    /** Asks for the lectures from the My Uni page as [role] and starts the activity the app asked for. */
+    private fun lecturesFromMyUni(role: String): ActivityScenario<LecturesActivity> {
+        launch().use {
+            openMyUni()
+            open("lectures", role)
+            compose.waitUntil(15_000) { shadowOf(app).peekNextStartedActivity() != null }
+        }
+        val intent = shadowOf(app).nextStartedActivity
+        assertEquals(LecturesActivity::class.java.name, intent.component!!.className)
+        assertEquals(role, intent.getStringExtra(LecturesActivity.ROLE))
+        return ActivityScenario.launch(intent)
+    }
+
+    @Test // UNI-5
+    fun aTeacherEditsAndPublishesALectureAndAStudentAsksAboutIt() {
+        signedIn(DEV)
+        val lecture = TestCore.standIn.read { s ->
+            val ds = s.classes.values.first { it.name.startsWith("Data") }
+            UniLecture(StandInState.newId(), ds.id, ds.teachers.first(), "draft", "Lecture 4", "Data Structures", listOf("trees"), "", LocalDate.now().toString())
+                .also { s.uni.lectures += it; s.uni.lectures += UniLecture(StandInState.newId(), ds.id, ds.teachers.first(), "published", "Lecture 3", "Data Structures", emptyList(), "", LocalDate.now().minusDays(2).toString(), s.now()) }
+        }
+        lecturesFromMyUni("teacher").use {
+            compose.waitForText("Lecture 3")
+            compose.onNodeWithText("Lecture 4", substring = true).performClick()
+            compose.waitForText("Publish")
+            compose.onNodeWithText("Title").performTextClearance()
+            compose.onNodeWithText("Title").performTextInput("Trees and heaps")
+            compose.onNodeWithText("Publish").performScrollTo().performClick()
+            compose.waitForText("Published. 2 students were told.")
+        }
+        TestCore.standIn.read { s ->
+            assertEquals("published" to "Trees and heaps", lecture.state to lecture.title)
+            assertTrue(s.uni.lectures.contains(lecture))
+        }
+        val lectures = TestCore.standIn.read { s -> s.uni.lectures.toList() }
+        signedIn(TestCore.ASHA)
+        TestCore.standIn.read { s -> s.uni.lectures += lectures }
+        lecturesFromMyUni("student").use {
+            compose.waitForText("Trees and heaps")
+            compose.onNodeWithText("Trees and heaps").performClick()
+            compose.waitForText("Send question")
+            compose.onNodeWithText("Send question").performScrollTo().assertIsNotEnabled()
+            compose.onNodeWithText("Ask your teacher").performScrollTo().performTextInput("Is a heap always a complete tree?")
+            compose.onNodeWithText("Send question").performScrollTo().performClick()
+            compose.waitForText("Is a heap always a complete tree?")
+        }
+        assertEquals(listOf("Is a heap always a complete tree?"), lecture.questions.map { it.body })
+        assertEquals(idOf(TestCore.ASHA), lecture.questions.single().askerId)
     }
 
     private companion object {
