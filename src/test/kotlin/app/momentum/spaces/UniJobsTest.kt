@@ -314,12 +314,18 @@ class UniJobsTest {
     fun aTeacherTakesTheRegisterAndAStudentSeesTheirSummary() {
         signedIn(DEV)
         val today = LocalDate.now().toString()
+        TestCore.standIn.read { s ->
+            val ds = s.classes.values.first { it.name.startsWith("Data") }.id
+            s.uni.attendance[Triple(ds, idOf(TestCore.ASHA), today)] = "late"
+        }
         launch().use {
             openMyUni()
             open("attendance", "teacher")
             compose.waitForText("Register")
             compose.waitForText("Mira Joshi")
             assertTrue(compose.shows("Asha Verma"))
+            // The day's saved mark (Asha came late) has loaded into the register.
+            compose.waitForText("Late", substring = true)
             // A tap steps a student from present to absent.
             compose.onNodeWithText("Mira Joshi").performClick()
             compose.waitForText("Absent", substring = true)
@@ -331,7 +337,7 @@ class UniJobsTest {
         }
         val (ashaId, miraId) = idOf(TestCore.ASHA) to idOf(TestCore.MIRA)
         val marks = TestCore.standIn.read { s -> s.uni.attendance.toMap() }
-        assertEquals(mapOf(ashaId to "present", miraId to "absent"), marks.filterKeys { it.third == today }.mapKeys { it.key.second })
+        assertEquals(mapOf(ashaId to "late", miraId to "absent"), marks.filterKeys { it.third == today }.mapKeys { it.key.second })
         // Asha's own summary, from the register Dev took.
         signedIn(TestCore.ASHA)
         TestCore.standIn.read { s -> s.uni.attendance.putAll(marks) }
@@ -341,7 +347,7 @@ class UniJobsTest {
             compose.waitForText("My attendance")
             compose.waitUntil(15_000) { described("Data Structures (CS-201): 100% attendance") }
             assertTrue(described("Linear Algebra (MA-104): no classes marked yet"))
-            assertTrue(compose.shows("1 attended · 0 absent · 0 late"))
+            assertTrue(compose.shows("1 attended · 0 absent · 1 late"))
         }
     }
 
