@@ -163,9 +163,9 @@ class WatchJobsTest {
         compose.waitUntil(15_000) { compose.exists("Like ·", substring = true) }
     }
 
-    /** Scrolls the player's page (drawn over the home, so last) to [text]. */
-    private fun reveal(text: String) {
-        compose.onAllNodes(hasScrollToIndexAction()).onLast().performScrollToNode(hasText(text, substring = true))
+    /** Scrolls the player's page (drawn over the home, so last) to [text], once it has loaded. */
+    private fun reveal(text: String) = compose.waitUntil(15_000) {
+        runCatching { compose.onAllNodes(hasScrollToIndexAction()).onLast().performScrollToNode(hasText(text, substring = true)) }.isSuccess
     }
 
     @Test // WAT-5
