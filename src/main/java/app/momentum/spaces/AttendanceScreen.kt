@@ -61,7 +61,7 @@ fun AttendanceScreen(vm: AttendanceViewModel, close: () -> Unit) {
         }
         if (vm.alreadyMarked) Text(tr("Already marked for this day."), color = t.muted, modifier = Modifier.padding(horizontal = 16.dp))
         LazyColumn(Modifier.weight(1f)) {
-            items(vm.students, key = { it.userId }) { s ->
+            items(if (vm.loading) emptyList() else vm.students, key = { it.userId }) { s ->
                 val status = vm.register[s.userId] ?: "present"
                 Row(
                     Modifier.fillMaxWidth().clickable { vm.cycle(s.userId) }.padding(horizontal = 16.dp, vertical = 12.dp),

@@ -145,6 +145,7 @@ class AttendanceViewModel(app: Application) : AndroidViewModel(app) {
         val c = client ?: return
         loading = true
         viewModelScope.launch {
+            var picked = false
             try {
                 // Only the first university returned is used.
                 val current = c.universities().firstOrNull()
@@ -159,12 +160,13 @@ class AttendanceViewModel(app: Application) : AndroidViewModel(app) {
                 if (verified != "student") {
                     // Keep the selected class across a refresh when it still exists.
                     (classId?.takeIf { id -> list.any { it.id == id } }
-                        ?: list.firstOrNull()?.id)?.let { pick(it) }
+                        ?: list.firstOrNull()?.id)?.let { pick(it); picked = true }
                 } else {
                     mine = list.map { it to c.attendance(current.id, verified, it.id) }
                 }
             } catch (e: Throwable) { error = message(e) }
-            loading = false
+            // A picked class's register clears it once that has loaded.
+            if (!picked) loading = false
         }
     }
 

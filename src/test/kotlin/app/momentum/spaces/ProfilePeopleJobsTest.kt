@@ -87,7 +87,8 @@ class ProfilePeopleJobsTest {
         // Past the first page's last row (after the title), where the next page is asked for.
         list.performScrollToIndex(21)
         compose.waitUntil(15_000) { core.read { s -> s.requests.count { it.path == "/api/v2/profiles/$me/connections" && it.status == 200 } } == 2 }
-        list.performScrollToNode(hasText("Dev Malhotra"))
+        // Once the second page's rows are in.
+        compose.waitUntil(15_000) { runCatching { list.performScrollToNode(hasText("Dev Malhotra")) }.isSuccess }
         list.performScrollToNode(hasText("Mira Joshi"))
         // A row opens that profile and closes the list.
         compose.onNodeWithText("Mira Joshi").performClick()
