@@ -45,6 +45,7 @@ class CoreStandIn(private val seed: JSONObject = Seed.load()) : AutoCloseable {
         accountArea(state)
         appArea(state)
         feedbackArea(state)
+        orgPagesArea(state)
     }
 
     private var server: HttpServer? = null

@@ -1,4 +1,4 @@
-// Test stand-in for the Core backend (not the real service): posts, likes, saves, reposts, activity, terms and trending.
+// Test stand-in for the Core backend (not the real service): posts, likes, saves, reposts, comments, reports, activity, terms and trending.
 package app.momentum.stubs
 
 import org.json.JSONArray
@@ -23,12 +23,22 @@ class SocialPost(
     val likes = LinkedHashMap<String, Long>()
     val reposts = LinkedHashMap<String, Long>()
     val saves = LinkedHashSet<String>()
+    val comments = mutableListOf<SocialComment>()
+    /** Who marked it "not interested". */
+    val notInterested = LinkedHashSet<String>()
+    /** (userId, reason), in the order sent. */
+    val reports = mutableListOf<Pair<String, String>>()
 }
+
+/** A reply under a post; [parentId] another reply of the same post, or null. Its seq is its time. */
+class SocialComment(val id: String, val actor: String, val content: String, val at: Long, val parentId: String?, val clientId: String)
 
 class SocialData {
     val posts = LinkedHashMap<String, SocialPost>()
     /** userId → accepted terms version. */
     val terms = HashMap<String, Int>()
+    /** (muter, muted) → (posts, stories) muted; the muted person isn't told. */
+    val mutes = LinkedHashMap<Pair<String, String>, Pair<Boolean, Boolean>>()
     private var last = 0L
 
     /** A fresh, strictly increasing time for a new post. */
@@ -41,6 +51,7 @@ class SocialData {
     fun load(seed: JSONObject, state: StandInState) {
         posts.clear()
         terms.clear()
+        mutes.clear()
         last = 0L
         val users = seed.optJSONArray("users") ?: JSONArray()
         for (i in 0 until users.length()) {
@@ -74,6 +85,8 @@ class SocialData {
 internal fun StandInState.canSee(viewer: User, post: SocialPost): Boolean {
     if (post.author == viewer.id) return true
     val author = users[post.author] ?: return false
+    // Neither sees the other's posts once one has blocked the other.
+    if ((viewer.id to author.id) in profiles.blocks || (author.id to viewer.id) in profiles.blocks) return false
     if (post.closeFriends || (post.kind == "story" && post.expires <= now())) return false
     if (!canSeeProfile(viewer, author)) return false
     return post.visibility == "public" || profiles.follows(viewer.id, author.id)
@@ -88,10 +101,11 @@ internal fun StandInState.postJson(viewer: User, post: SocialPost, nested: Boole
         .put("visibility", post.visibility).put("media", reels.mediaJson(post.id)).put("at", post.at)
         .put("following", profiles.follows(viewer.id, author.id))
         .put("liked", viewer.id in post.likes).put("saved", viewer.id in post.saves).put("likes", post.likes.size)
-        .put("reposted", viewer.id in post.reposts).put("reposts", post.reposts.size).put("comments", 0)
-        .put("likesHidden", false).put("closeFriends", post.closeFriends)
+        .put("reposted", viewer.id in post.reposts).put("reposts", post.reposts.size).put("comments", post.comments.size)
+        .put("likesHidden", false).put("closeFriends", post.closeFriends).put("notInterested", viewer.id in post.notInterested)
     if (post.expires != 0L) json.put("expires", post.expires)
     if (post.kind == "flow") reels.audioJson(post, this)?.let { json.put("audio", it) }
+    orgPages.authored[post.id]?.let { orgPages.pages[it] }?.let { json.put("organization", orgRefJson(viewer, it)).put("name", it.name) }
     if (post.quoteId != null && !nested) {
         val quoted = social.posts[post.quoteId]?.takeIf { canSee(viewer, it) }
         if (quoted != null) json.put("quote", postJson(viewer, quoted, nested = true)) else json.put("quoteUnavailable", true)
@@ -156,7 +170,9 @@ fun Routes.socialArea(state: StandInState) {
         // Only reel videos are uploaded through this stand-in so far; any other media id names nothing.
         val media = state.reels.claim(me, call.body.optJSONArray("media"))
         if (caption.isEmpty() && media.isEmpty()) throw Refusal(400, "Write something to post.", "empty_post")
-        if (call.body.has("asOrganization")) throw Refusal(403, "You can't post for that organization.", "forbidden")
+        val asOrg = if (!call.body.has("asOrganization")) null
+            else state.orgPages.pages[call.body.optString("asOrganization")]?.takeIf { state.canPostAs(me, it) }
+                ?: throw Refusal(403, "You can't post for that organization.", "forbidden")
         val quoteId = call.body.optString("quoteId").ifEmpty { null }
         if (quoteId != null && state.social.posts[quoteId]?.let { state.canSee(me, it) } != true) {
             throw Refusal(404, "The post you're quoting isn't available.", "not_found")
@@ -165,6 +181,7 @@ fun Routes.socialArea(state: StandInState) {
         val post = SocialPost(StandInState.newId(), me.id, kind, caption, visibility, state.social.stamp(state.now()), clientId, quoteId, closeFriends)
         state.social.posts[post.id] = post
         state.reels.attach(post, media, call.body.optJSONObject("reel"), state)
+        asOrg?.let { state.orgPages.authored[post.id] = it.id; it.audit += Triple("Posted to ${kind.replaceFirstChar(Char::uppercase)}", me.id, post.at) }
         Reply.json(JSONObject().put("post", state.postJson(me, post)))
     }
 
@@ -189,6 +206,93 @@ fun Routes.socialArea(state: StandInState) {
         val (me, post) = visiblePost(call, call.param(1))
         if (enabled(call)) post.reposts.putIfAbsent(me.id, state.now()) else post.reposts.remove(me.id)
         Reply.json(JSONObject().put("post", state.postJson(me, post)))
+    }
+
+    // Replies, newest first, 50 a page; `before` is the seq of the last one seen.
+    get("/api/v2/social/posts/([A-Za-z0-9-]{1,64})/comments") { call ->
+        val (_, post) = visiblePost(call, call.param(1))
+        val before = call.query["before"]?.toLongOrNull() ?: Long.MAX_VALUE
+        val all = post.comments.filter { it.at < before }.sortedByDescending { it.at }
+        val page = all.take(50)
+        val items = page.map { c ->
+            JSONObject().put("id", c.id).put("seq", c.at).put("name", state.users.getValue(c.actor).name)
+                .put("content", c.content).put("at", c.at).put("parentId", c.parentId ?: JSONObject.NULL)
+                .put("actor", c.actor).put("client_id", c.clientId)
+        }
+        val body = JSONObject().put("comments", JSONArray(items)).put("hasMore", all.size > page.size)
+        Reply.json(body.put("nextBefore", if (all.size > page.size) page.last().at.toString() else JSONObject.NULL))
+    }
+
+    // A reply, up to 2200 characters, under the post or under one of its replies; a repeated clientId is the same reply.
+    post("/api/v2/social/posts/([A-Za-z0-9-]{1,64})/comments") { call ->
+        val (me, post) = visiblePost(call, call.param(1))
+        val clientId = call.text("clientId")
+        post.comments.firstOrNull { it.actor == me.id && it.clientId == clientId }?.let { return@post Reply.json() }
+        if (state.social.terms[me.id] != SocialData.TERMS_VERSION) throw Refusal(403, "Accept the community terms before replying.", "terms_required")
+        val content = call.body.optString("content").trim()
+        if (content.isEmpty()) throw Refusal(400, "Write something to reply.", "empty_reply")
+        if (content.length > 2200) throw Refusal(400, "Replies can be up to 2200 characters.", "reply_too_long")
+        val parentId = call.body.optString("parentId").ifEmpty { null }
+        if (parentId != null && post.comments.none { it.id == parentId }) throw Refusal(404, "That reply isn't available.", "not_found")
+        post.comments += SocialComment(StandInState.newId(), me.id, content, state.social.stamp(state.now()), parentId, clientId)
+        Reply.json()
+    }
+
+    // Only the author deletes a post.
+    post("/api/v2/social/posts/([A-Za-z0-9-]{1,64})/delete") { call ->
+        val (me, post) = visiblePost(call, call.param(1))
+        if (post.author != me.id) throw Refusal(403, "You can only delete your own posts.", "forbidden")
+        state.social.posts.remove(post.id)
+        Reply.json()
+    }
+
+    post("/api/v2/social/posts/([A-Za-z0-9-]{1,64})/report") { call ->
+        val (me, post) = visiblePost(call, call.param(1))
+        val reason = call.text("reason")
+        if (reason !in setOf("Spam", "Harassment", "Unsafe content", "Other")) throw Refusal(400, "Unknown reason.", "bad_request")
+        if (post.author == me.id) throw Refusal(400, "You can't report your own post.", "bad_request")
+        post.reports += me.id to reason
+        Reply.json()
+    }
+
+    post("/api/v2/social/posts/([A-Za-z0-9-]{1,64})/not-interested") { call ->
+        val (me, post) = visiblePost(call, call.param(1))
+        post.notInterested += me.id
+        Reply.json()
+    }
+
+    delete("/api/v2/social/posts/([A-Za-z0-9-]{1,64})/not-interested") { call ->
+        val (me, post) = visiblePost(call, call.param(1))
+        post.notInterested -= me.id
+        Reply.json()
+    }
+
+    // Whom I muted, and what of theirs: posts, stories or both. The app filters its own lists by it.
+    get("/api/v2/social/mutes") { call ->
+        val me = call.user()
+        val items = state.social.mutes.filterKeys { it.first == me.id }.mapNotNull { (pair, what) ->
+            state.users[pair.second]?.takeIf { it.visible }?.let { u ->
+                JSONObject().put("profileId", u.id).put("name", u.name).put("username", u.username).put("private", u.private)
+                    .put("posts", what.first).put("stories", what.second)
+            }
+        }
+        Reply.json(JSONObject().put("items", JSONArray(items)))
+    }
+
+    put("/api/v2/social/mutes/([0-9a-f-]{36})") { call ->
+        val me = call.user()
+        val target = state.profileOf(call, call.param(1))
+        if (target.id == me.id) throw Refusal(400, "You can't mute yourself.", "bad_request")
+        val posts = call.body.opt("posts") as? Boolean ?: throw Refusal(400, "The request is missing \"posts\".", "bad_request")
+        val stories = call.body.opt("stories") as? Boolean ?: throw Refusal(400, "The request is missing \"stories\".", "bad_request")
+        if (posts || stories) state.social.mutes[me.id to target.id] = posts to stories else state.social.mutes.remove(me.id to target.id)
+        Reply.json()
+    }
+
+    delete("/api/v2/social/mutes/([0-9a-f-]{36})") { call ->
+        val me = call.user()
+        state.social.mutes.remove(me.id to call.param(1)) ?: throw Refusal(404, "You haven't muted them.", "not_found")
+        Reply.json()
     }
 
     // Others' likes and reposts of my posts, and new followers (no post, so the app skips those rows). Newest first.

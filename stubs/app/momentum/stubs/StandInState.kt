@@ -112,6 +112,7 @@ class StandInState(private val seed: JSONObject) {
     val account = AccountData()
     val app = AppData()
     val feedback = FeedbackData()
+    val orgPages = OrgPagesData()
     private val failures = HashMap<String, MutableList<Long>>()
 
     init { reset() }
@@ -137,6 +138,7 @@ class StandInState(private val seed: JSONObject) {
         account.load(seed, this)
         app.load(seed, this)
         feedback.load(seed, this)
+        orgPages.load(seed, this)
     }
 
     private fun loadSeed(seed: JSONObject) {

@@ -11,8 +11,9 @@ internal class PostItemContent(
     @Composable
     operator fun LazyItemScope.invoke(index: Int) {
         val p = items[index]
-        // Only kind "pulse" gets PulseCard. Every other kind falls back to FeedCard.
+        // Kind "pulse" gets PulseCard and "flow" the reel card. Every other kind falls back to FeedCard.
         if (p.kind == "pulse") PulseCard(p, social)
+        else if (p.kind == "flow") FlowCard(p, social)
         else FeedCard(p, social)
     }
 }

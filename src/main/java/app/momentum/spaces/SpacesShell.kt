@@ -445,6 +445,7 @@ fun SpacesShell(
             if (social.closeFriendsOpen) CloseFriendsScreen(social)
             if (!tablet) profilePage?.let { page -> Box(Modifier.fillMaxSize().background(Momentum.tokens.bg)) { page() } }
             ViewingPosts(profiles, social)
+            PulseThread(social)
             if (social.openOrg != null) OrganizationPage(social)
             if (tools.visible) ToolsScreen(tools)
             if (library.visible) {
@@ -604,7 +605,8 @@ private fun ClassicSpacesButton(open: () -> Unit, step: (Int) -> Unit) {
 
 /**
  * A social mode's timeline (feed, flow or pulse) in the scope its chips pick, a page at a time,
- * with trending tags over Discover and people to follow between posts. Flow keeps its own bar.
+ * with the stories row over Feed, trending tags over Discover and people to follow between posts.
+ * Flow keeps its own bar.
  */
 @Composable
 fun SocialPage(section: String, model: SocialViewModel, onInbox: () -> Unit = {}) {
@@ -612,7 +614,8 @@ fun SocialPage(section: String, model: SocialViewModel, onInbox: () -> Unit = {}
     val scope = model.scope(section)
     val timeline = model.timeline(section)
     val list = rememberLazyListState()
-    LaunchedEffect(section, scope) { model.load(section) }
+    // A bumped forYouVersion (interests, a mute, a reset) means the cached timelines were dropped.
+    LaunchedEffect(section, scope, model.forYouVersion) { model.load(section) }
     val discover = scope == "explore" && section != "flow"
     if (discover) LaunchedEffect(Unit) { model.loadTrending() }
     // The next page is asked for as the last few posts come into view.
@@ -662,6 +665,7 @@ fun SocialPage(section: String, model: SocialViewModel, onInbox: () -> Unit = {}
         ) {
             // A fixed first row keeps the list at the top when newer posts arrive above.
             item("top") { spacerLambda() }
+            if (section == "feed") item("stories") { StoryRow(model) }
             if (discover) item("trending") { TrendingSection(model, openTag) }
             items(timeline.posts.size, key = { timeline.posts[it].id }) { i ->
                 Column {

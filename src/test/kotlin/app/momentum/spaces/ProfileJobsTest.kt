@@ -1,6 +1,7 @@
 package app.momentum.spaces
 
 import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
@@ -114,7 +115,8 @@ class ProfileJobsTest {
         val dev = idOf("dev_malhotra")
         shell()
         compose.waitForText("Office hours", substring = true)
-        compose.onAllNodesWithText("Dev Malhotra")[0].performClick()
+        // His post's author row (the stories row over Feed names him too).
+        compose.onAllNodes(SemanticsMatcher("opens his profile") { it.config.getOrNull(SemanticsActions.OnClick)?.label == "Open Dev Malhotra's profile" })[0].performClick()
         compose.waitForText("@dev_malhotra")
         assertTrue(shows("Teaching data structures", substring = true))
         // Asha already follows Dev: no Follow button, Message instead of Edit profile.

@@ -47,7 +47,7 @@ internal object ShellStart {
         Feedback.close()
         InterestPrefs.finishWelcome(app, ashaId)
         // The on-device stores load once per process; each test is a new process.
-        listOf(TimeLimits, UsageClock, LikeCounts, HiddenWords, WatchHistory).forEach { store ->
+        listOf(TimeLimits, UsageClock, LikeCounts, HiddenWords, WatchHistory, MutedAccounts, FeedPins).forEach { store ->
             listOf("prefs", "since", "userId").forEach { name ->
                 runCatching { store.javaClass.getDeclaredField(name).apply { isAccessible = true }.set(store, null) }
             }

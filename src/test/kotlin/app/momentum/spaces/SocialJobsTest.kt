@@ -10,6 +10,28 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.hasScrollToIndexAction
+import androidx.compose.ui.test.isSelectable
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.test.swipeUp
+import androidx.compose.ui.test.swipeDown
+import androidx.compose.ui.test.onRoot
+import androidx.compose.ui.test.isRoot
+import androidx.compose.ui.test.isToggleable
+import androidx.compose.ui.test.assertIsNotEnabled
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.click
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.test.onLast
+import androidx.compose.ui.test.performTextReplacement
+import app.momentum.stubs.SocialPost
+import app.momentum.stubs.OrgSocialPage
+import app.momentum.stubs.StandInState
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -29,6 +51,16 @@ private fun AndroidComposeTestRule<*, *>.actionOn(caption: String, label: String
     val nodes = onAllNodes(matcher).fetchSemanticsNodes()
     val i = nodes.withIndex().filter { it.value.boundsInRoot.top >= text.bottom - 1f }.minByOrNull { it.value.boundsInRoot.top }?.index
     assertTrue("no $label under $caption", i != null)
+    return onAllNodes(matcher)[i!!]
+}
+
+/** The "More options" button of the post whose caption starts with [caption]: the nearest above it, in its header. */
+private fun AndroidComposeTestRule<*, *>.moreOn(caption: String): SemanticsNodeInteraction {
+    val text = onNodeWithText(caption, substring = true).fetchSemanticsNode().boundsInRoot
+    val matcher = hasContentDescription("More options")
+    val nodes = onAllNodes(matcher).fetchSemanticsNodes()
+    val i = nodes.withIndex().filter { it.value.boundsInRoot.bottom <= text.top + 1f }.maxByOrNull { it.value.boundsInRoot.top }?.index
+    assertTrue("no More options over $caption", i != null)
     return onAllNodes(matcher)[i!!]
 }
 
@@ -82,9 +114,13 @@ class SocialJobsTest {
         until { asha in post(sunrise).saves }
         // Dev's like and Asha's now, and Asha's repost: once the last answer is in, the card shows the counts and states.
         assertEquals(2, post(sunrise).likes.size)
-        compose.waitUntil(15_000) { runCatching { compose.actionOn(sunrise, "Unsave"); compose.actionOn(sunrise, "Undo repost") }.isSuccess }
-        compose.actionOn(sunrise, "Unlike").assert(hasText("2"))
-        compose.actionOn(sunrise, "Undo repost").assert(hasText("1"))
+        compose.waitUntil(15_000) {
+            runCatching {
+                compose.actionOn(sunrise, "Unsave")
+                compose.actionOn(sunrise, "Unlike").assert(hasText("2"))
+                compose.actionOn(sunrise, "Undo repost").assert(hasText("1"))
+            }.isSuccess
+        }
     }
 
     @Test // SOC-3, SOC-4
@@ -100,5 +136,457 @@ class SocialJobsTest {
         compose.onNodeWithText("Post").performClick()
         until { core.read { s -> s.social.posts.values.any { it.caption == "Lab notes are up #cs201" && it.author == asha } } }
         compose.waitForText("Lab notes are up", substring = true)
+    }
+
+    private fun postsAsked() = core.read { s -> s.requests.count { it.method == "GET" && it.path == "/api/v2/social/posts" && it.status == 200 } }
+
+    @Test // SOC-1
+    fun followingPagesOnAndSavedListsWhatIsSavedByKind() {
+        // 24 older notes from Asha: her Following holds 27 posts, 20 a page.
+        core.read { s ->
+            val t0 = s.now() - 3 * StandInState.DAY
+            (1..24).forEach { n ->
+                val p = SocialPost(StandInState.newId(), asha, "feed", "Earlier note %02d".format(n), "public", t0 + n * 60_000L, null, null, false)
+                s.social.posts[p.id] = p
+            }
+            s.social.posts.values.first { it.caption.startsWith("Office hours") }.saves += asha
+        }
+        home()
+        compose.onNodeWithText("Following").performClick()
+        compose.waitForText("Sunrise from the library roof", substring = true)
+        assertFalse(compose.shows("Earlier note 01"))
+        compose.waitUntil(15_000) {
+            compose.onRoot().performTouchInput { swipeUp() }
+            compose.waitForIdle()
+            compose.shows("Earlier note 01")
+        }
+        // Saved, on her profile (the island, hidden while she scrolled down, comes back on the way up).
+        compose.waitUntil(15_000) {
+            compose.onRoot().performTouchInput { swipeDown() }
+            compose.waitForIdle()
+            compose.onAllNodes(hasContentDescription("Profile")).fetchSemanticsNodes().isNotEmpty()
+        }
+        compose.onNodeWithContentDescription("Profile").performClick()
+        compose.waitForText("@asha_verma")
+        val asked = postsAsked()
+        compose.onNode(hasText("Saved") and isSelectable()).performClick()
+        compose.waitForText("Office hours move", substring = true)
+        compose.waitUntil(15_000) { !compose.shows("Sunrise from the library roof") }
+        compose.onNode(hasText("Flow") and isSelectable()).performClick()
+        compose.waitForText("How a hash map grows", substring = true)
+        assertFalse(compose.shows("Office hours move"))
+        assertTrue(postsAsked() >= asked + 2)
+    }
+
+    @Test // SOC-16
+    fun discoverShowsTrendingHashtagsCountedFromVisiblePosts() {
+        home()
+        compose.onNodeWithText("Discover").performClick()
+        compose.waitForText("Trending")
+        compose.waitForText("#cs201")
+        // #cs201 is on a feed post, a reel and a Pulse; #campuslife on two of Asha's.
+        assertTrue(compose.onAllNodes(hasText("#cs201") and hasText("3 posts")).fetchSemanticsNodes().isNotEmpty())
+        assertTrue(compose.onAllNodes(hasText("#campuslife") and hasText("2 posts")).fetchSemanticsNodes().isNotEmpty())
+        assertTrue(compose.onAllNodes(hasText("#ma104") and hasText("1 post")).fetchSemanticsNodes().isNotEmpty())
+        assertTrue(core.read { s -> s.requests.any { it.path == "/api/v2/social/trending" && it.status == 200 } })
+    }
+
+    @Test // SOC-10
+    fun aTrendingTagOpensItsPageAndPinsAsAFeedTab() {
+        home()
+        compose.onNodeWithText("Discover").performClick()
+        compose.waitForText("#cs201")
+        compose.onNode(hasText("#cs201") and hasText("3 posts")).performClick()
+        // The tag is used on Pulse too, so its page opens there.
+        compose.waitForText("Reminder: problem set 3", substring = true)
+        assertFalse(compose.shows("Anyone up for a study group"))
+        compose.onNode(hasText("Feed") and isSelectable()).performClick()
+        compose.onNodeWithContentDescription("Pin #cs201 to Feed").performClick()
+        compose.waitForText("#cs201 is pinned as a tab in Feed.")
+        assertTrue(FeedPins.get("feed").any { it.equals("#cs201", ignoreCase = true) })
+        compose.onAllNodes(hasContentDescription("Back")).onLast().performClick()
+        compose.waitUntil(15_000) { !compose.shows("Reminder: problem set 3") }
+        // The pinned tab gathers the tag's posts.
+        compose.onNodeWithText("Following").performClick()
+        compose.waitForText("Sunrise from the library roof", substring = true)
+        compose.onNode(hasText("#cs201") and isSelectable()).performClick()
+        compose.waitForText("Office hours move", substring = true)
+        compose.waitUntil(15_000) { !compose.shows("Sunrise from the library roof") }
+    }
+
+    @Test // SOC-21
+    fun safetyNoticesShowABannerThenTheListAndAreMarkedRead() {
+        SafetyNotices.open = false
+        core.read { s ->
+            s.safety.send(s, asha, "Account check", "We looked at a report about your account.")
+            s.safety.send(s, asha, "New rules for replies", "Replies with slurs are now hidden.", "broadcast")
+        }
+        home()
+        compose.waitForText("2 new safety notices")
+        compose.onNodeWithText("2 new safety notices").performClick()
+        compose.waitForText("New rules for replies")
+        assertTrue(compose.shows("Account check"))
+        until { core.read { s -> s.safety.notices.filter { it.userId == asha }.all { it.read } } }
+        compose.waitUntil(15_000) { SafetyNotices.unread == 0 }
+        SafetyNotices.open = false
+        compose.waitForIdle()
+        assertFalse(compose.shows("new safety notice"))
+    }
+
+    @Test // SOC-17
+    fun notInterestedHidesAPostUntilUndone() {
+        val office = "Office hours move"
+        home()
+        compose.onNodeWithText("Discover").performClick()
+        compose.waitForText(office, substring = true)
+        compose.moreOn(office).performClick()
+        compose.waitForText("Not interested")
+        compose.onNodeWithText("Not interested").performClick()
+        until { asha in post(office).notInterested }
+        compose.waitUntil(15_000) { !compose.shows(office) }
+        compose.waitForText("Undo")
+        compose.onNodeWithText("Undo").performClick()
+        until { asha !in post(office).notInterested }
+        compose.waitForText(office, substring = true)
+        // Her own posts don't offer it.
+        compose.moreOn("Sunrise from the library roof").performClick()
+        compose.waitForText("Why you're seeing this")
+        assertFalse(compose.shows("Not interested"))
+    }
+
+    @Test // SOC-20
+    fun reportDeleteAndBlockFromAPostsMenu() {
+        val office = "Office hours move"
+        val sunrise = "Sunrise from the library roof"
+        home()
+        compose.onNodeWithText("Following").performClick()
+        compose.waitForText(office, substring = true)
+        compose.moreOn(office).performClick()
+        compose.waitForText("Report post")
+        compose.onNodeWithText("Report post").performClick()
+        compose.waitForText("Spam")
+        compose.onNodeWithText("Spam").performClick()
+        until { post(office).reports == listOf(asha to "Spam") }
+        compose.waitForText("Thanks. The report was sent for owner review.")
+        // Her own post: deleted after she confirms.
+        compose.moreOn(sunrise).performClick()
+        compose.waitForText("Delete this post")
+        compose.onNodeWithText("Delete this post").performClick()
+        compose.waitForText("Delete")
+        compose.onNodeWithText("Delete").performClick()
+        until { core.read { s -> s.social.posts.values.none { it.caption.startsWith(sunrise) } } }
+        compose.waitUntil(15_000) { !compose.shows(sunrise) }
+        // Blocking Dev hides every post of his.
+        compose.moreOn(office).performClick()
+        compose.waitForText("Block this person")
+        compose.onNodeWithText("Block this person").performClick()
+        compose.waitForText("Block")
+        compose.onNodeWithText("Block").performClick()
+        until { core.read { (asha to dev) in it.profiles.blocks } }
+        compose.waitUntil(15_000) { !compose.shows(office) && !compose.shows("Reading list for the break") }
+        assertFalse(core.read { it.profiles.follows(asha, dev) })
+    }
+
+    @Test // SOC-15
+    fun searchFindsPeopleAndPostsAndRemembersTheQuery() {
+        fun peopleAsked() = core.read { s -> s.requests.count { it.path == "/api/v2/social/people" && it.status == 200 } }
+        home()
+        compose.onNodeWithContentDescription("Explore").performClick()
+        compose.waitForText("Search")
+        compose.onAllNodesWithText("Search")[0].performClick()
+        compose.waitForIdle()
+        val asked = peopleAsked()
+        // One letter only matches Spaces by name; people and posts wait for two.
+        compose.onNode(hasSetTextAction()).performTextInput("d")
+        compose.waitForIdle()
+        assertEquals(asked, peopleAsked())
+        compose.onNode(hasSetTextAction()).performTextInput("ev")
+        compose.waitForText("@dev_malhotra", substring = true)
+        compose.waitForText("Office hours move", substring = true)
+        assertTrue(peopleAsked() > asked)
+        compose.onNode(hasSetTextAction()).performTextReplacement("hash map")
+        compose.waitForText("How a hash map grows, in one minute #cs201")
+        compose.onNodeWithText("How a hash map grows, in one minute #cs201").performClick()
+        compose.waitUntil(15_000) { compose.onAllNodes(hasSetTextAction()).fetchSemanticsNodes().isEmpty() }
+        // The post opens in the viewer; back leaves it for Explore.
+        compose.waitForText("How a hash map grows", substring = true)
+        compose.onAllNodes(hasContentDescription("Back")).onLast().performClick()
+        compose.waitUntil(15_000) { !compose.shows("How a hash map grows") }
+        // Search again: the last query is a recent one.
+        compose.onAllNodesWithText("Search")[0].performClick()
+        compose.waitForText("Recent")
+        assertTrue(compose.shows("hash map"))
+    }
+
+    /** Picks [title] in Your Spaces, opened from the mode dot. */
+    private fun openMode(title: String) {
+        compose.onNodeWithContentDescription("Mode switcher").performClick()
+        compose.waitForText("Your Spaces")
+        compose.onAllNodesWithText(title).onLast().performClick()
+        compose.waitUntil(15_000) { !compose.shows("Your Spaces") }
+    }
+
+    /** A node whose click is labelled [label] (what TalkBack reads for it). */
+    private fun clickLabelled(label: String) =
+        SemanticsMatcher("click labelled $label") { it.config.getOrNull(SemanticsActions.OnClick)?.label == label }
+
+    @Test // SOC-3
+    fun aPulseThreadPostsItsPartsAsAReplyChain() {
+        home()
+        openMode("Pulse")
+        compose.onNode(hasContentDescription("Create")).performClick()
+        compose.waitForText("What's happening?")
+        // Over Pulse's 500 characters: refused, and the draft stays open with the reason.
+        compose.onNode(hasSetTextAction()).performTextInput("e".repeat(501))
+        compose.onNodeWithText("Post").performClick()
+        compose.waitForText("Captions can be up to 500 characters.")
+        compose.onNode(hasSetTextAction()).performTextReplacement("Three things about eigenvalues")
+        compose.onNodeWithText("Add to thread").performClick()
+        compose.onAllNodes(hasSetTextAction())[1].performTextInput("One: they scale their vectors")
+        compose.onNodeWithText("Add to thread").performClick()
+        compose.onAllNodes(hasSetTextAction())[2].performTextInput("Two: they sum to the trace")
+        compose.onNodeWithText("Post").performClick()
+        until { core.read { s -> s.social.posts.values.any { it.caption.startsWith("Three things") && it.comments.size == 2 } } }
+        val head = post("Three things about eigenvalues")
+        assertEquals("Three things about eigenvalues\n\n1/3", head.caption)
+        assertEquals(listOf("One: they scale their vectors\n\n2/3", "Two: they sum to the trace\n\n3/3"), head.comments.map { it.content })
+        assertEquals(listOf(null, head.comments[0].id), head.comments.map { it.parentId })
+        compose.waitForText("Posted to Pulse.")
+    }
+
+    @Test // SOC-3
+    fun aStoryIsAddedFromTheStoriesRow() {
+        home()
+        compose.waitForText("Your story")
+        compose.onNode(clickLabelled("Add to your story")).performClick()
+        compose.waitForText("What's happening?")
+        compose.onNode(hasSetTextAction()).performTextInput("Library roof again")
+        compose.onNodeWithText("Post").performClick()
+        until { core.read { s -> s.social.posts.values.any { it.kind == "story" && it.author == asha && it.caption == "Library roof again" } } }
+        compose.waitForText("Added to your story · visible for 24 hours.")
+        // Hers now leads the row, and the add cell makes way.
+        compose.waitUntil(15_000) { compose.onAllNodes(clickLabelled("Watch Asha Verma's story")).fetchSemanticsNodes().isNotEmpty() }
+        assertFalse(compose.shows("Your story"))
+    }
+
+    @Test // SOC-8
+    fun theStoriesRowOpensTheViewerWhichMarksEachStorySeen() {
+        core.read { s ->
+            val p = SocialPost(StandInState.newId(), dev, "story", "Marking done, finally", "public", s.social.stamp(s.now()), null, null, false)
+            s.social.posts[p.id] = p
+        }
+        home()
+        val watchDev = clickLabelled("Watch Dev Malhotra's story")
+        compose.waitUntil(15_000) { compose.onAllNodes(watchDev).fetchSemanticsNodes().isNotEmpty() }
+        assertEquals("New", compose.onNode(watchDev).fetchSemanticsNode().config[SemanticsProperties.StateDescription])
+        compose.onNode(watchDev).performClick()
+        // Oldest first; a tap on the right goes on, past his last it closes.
+        compose.waitForText("Grading marathon tonight")
+        compose.onAllNodes(isRoot()).onLast().performTouchInput { click(centerRight) }
+        compose.waitForText("Marking done, finally")
+        compose.onAllNodes(isRoot()).onLast().performTouchInput { click(centerRight) }
+        compose.waitUntil(15_000) { !compose.shows("Marking done, finally") }
+        assertEquals("Seen", compose.onNode(watchDev).fetchSemanticsNode().config[SemanticsProperties.StateDescription])
+        assertTrue(core.read { s -> s.requests.any { it.path == "/api/v2/profiles/me/stories" && it.status == 200 } })
+    }
+
+    @Test // SOC-6
+    fun repliesOpenFromAPostAndAnswerThePostOrAReply() {
+        val office = "Office hours move"
+        home()
+        compose.onNodeWithText("Following").performClick()
+        compose.waitForText(office, substring = true)
+        compose.actionOn(office, "Replies").performClick()
+        compose.waitForText("No replies yet.")
+        compose.onNode(hasSetTextAction()).performTextInput("Thursday works for me")
+        compose.onNodeWithText("Send").performClick()
+        until { post(office).comments.size == 1 }
+        compose.waitForText("Thursday works for me")
+        // "Reply" on her reply stages it; the next one goes under it.
+        compose.waitForText("Reply")
+        compose.onNodeWithText("Reply").performClick()
+        compose.waitForText("Replying to Asha Verma")
+        compose.onNode(hasSetTextAction()).performTextInput("Bring the slides too")
+        compose.onNodeWithText("Send").performClick()
+        until { post(office).comments.size == 2 }
+        val (first, second) = post(office).comments
+        assertEquals(null, first.parentId)
+        assertEquals(first.id, second.parentId)
+        compose.waitForText("Bring the slides too")
+        compose.waitUntil(15_000) { !compose.shows("Replying to") }
+    }
+
+    @Test // SOC-18
+    fun mutingSomeoneHidesTheirPostsAndStoriesAndSyncs() {
+        val office = "Office hours move"
+        home()
+        compose.onNodeWithText("Following").performClick()
+        compose.waitForText(office, substring = true)
+        compose.waitUntil(15_000) { compose.onAllNodes(clickLabelled("Watch Dev Malhotra's story")).fetchSemanticsNodes().isNotEmpty() }
+        compose.onAllNodes(clickLabelled("Open Dev Malhotra's profile"))[0].performClick()
+        compose.waitForText("@dev_malhotra")
+        compose.onAllNodes(hasContentDescription("More options")).onLast().performClick()
+        compose.waitForText("Mute")
+        compose.onNodeWithText("Mute").performClick()
+        compose.waitForText("Dev Malhotra is muted.", substring = true)
+        until { core.read { it.social.mutes[asha to dev] == (true to true) } }
+        compose.onAllNodes(hasContentDescription("Back")).onLast().performClick()
+        // His posts and his story leave her Feed; hers stay.
+        compose.waitUntil(15_000) { !compose.shows(office) && compose.shows("Sunrise from the library roof") }
+        compose.waitUntil(15_000) { compose.onAllNodes(clickLabelled("Watch Dev Malhotra's story")).fetchSemanticsNodes().isEmpty() }
+        // Unmuted from his profile (found by search), he is back.
+        compose.onNodeWithContentDescription("Explore").performClick()
+        compose.waitForText("Search")
+        compose.onAllNodesWithText("Search")[0].performClick()
+        compose.waitForIdle()
+        compose.onNode(hasSetTextAction()).performTextInput("dev")
+        compose.waitForText("@dev_malhotra", substring = true)
+        compose.onAllNodesWithText("Dev Malhotra")[0].performClick()
+        compose.waitForText("Teaching data structures", substring = true)
+        compose.onAllNodes(hasContentDescription("More options")).onLast().performClick()
+        compose.waitForText("Unmute")
+        compose.onNodeWithText("Unmute").performClick()
+        until { core.read { it.social.mutes.isEmpty() } }
+        compose.waitForText("Dev Malhotra is unmuted.")
+    }
+
+    /** Northwind University's page, with a Feed and a Pulse post of its own; Asha one of its managers when [manager]. */
+    private fun northwindPage(manager: Boolean): OrgSocialPage = core.read { s ->
+        val uni = s.organizations.values.first()
+        if (manager) uni.roles.getValue(asha) += "admin"
+        val page = OrgSocialPage(StandInState.newId(), uni.id, "Northwind University", "education", "University", true, bio = "News from Northwind.")
+        s.orgPages.pages[page.id] = page
+        listOf("feed" to "Convocation is on 12 March. #northwind", "pulse" to "Library open till midnight this week.").forEach { (kind, caption) ->
+            val p = SocialPost(StandInState.newId(), dev, kind, caption, "public", s.social.stamp(s.now()), null, null, false)
+            s.social.posts[p.id] = p
+            s.orgPages.authored[p.id] = page.id
+        }
+        page
+    }
+
+    private fun openNorthwind() {
+        home()
+        compose.onNodeWithText("Following").performClick()
+        compose.waitForText("Convocation is on 12 March", substring = true)
+        compose.onAllNodes(clickLabelled("Open Northwind University's profile"))[0].performClick()
+        compose.waitForText("News from Northwind.")
+    }
+
+    /** The page's own menu: the topmost More options (its posts have one each). */
+    private fun pageMenu(item: String) {
+        val more = compose.onAllNodes(hasContentDescription("More options")).fetchSemanticsNodes()
+        compose.onAllNodes(hasContentDescription("More options"))[more.indices.minBy { more[it].boundsInRoot.top }].performClick()
+        compose.waitForText(item)
+        compose.onNodeWithText(item).performClick()
+    }
+
+    @Test // SOC-22
+    fun anOrganisationPageOpensFromItsPostAndIsFollowedReportedAndBlocked() {
+        val page = northwindPage(manager = false)
+        openNorthwind()
+        compose.onNode(hasText("Pulse", substring = true) and isSelectable()).performClick()
+        compose.waitForText("Library open till midnight", substring = true)
+        compose.onAllNodesWithText("Follow").onLast().performClick()
+        until { asha in page.followers }
+        compose.waitForText("1 follower", substring = true)
+        pageMenu("Report this page")
+        compose.waitForText("Impersonation")
+        compose.onNodeWithText("Impersonation").performClick()
+        compose.onNodeWithText("Report").performClick()
+        until { page.reports == listOf(asha to "Impersonation") }
+        pageMenu("Block this page")
+        compose.waitForText("You blocked this page. Its posts are hidden.")
+        until { asha in page.blockedBy }
+        assertFalse(asha in page.followers)
+        compose.onNodeWithText("Unblock").performClick()
+        until { asha !in page.blockedBy }
+        compose.waitForText("Library open till midnight", substring = true)
+    }
+
+    @Test // SOC-23
+    fun aManagerPostsAsTheOrganisationFromTheComposer() {
+        val page = northwindPage(manager = true)
+        home()
+        compose.onNode(hasContentDescription("Create")).performClick()
+        compose.waitForText("Northwind University")
+        compose.onAllNodes(hasText("Northwind University") and hasClickAction()).onLast().performClick()
+        compose.onNode(hasSetTextAction()).performTextInput("Admissions open on Monday")
+        compose.onNodeWithText("Post").performClick()
+        until { core.read { s -> s.social.posts.values.any { it.caption == "Admissions open on Monday" && s.orgPages.authored[it.id] == page.id } } }
+        compose.waitForText("Posted as Northwind University.")
+        assertTrue(page.audit.any { it.first == "Posted to Feed" && it.second == asha })
+    }
+
+    @Test // SOC-2
+    fun forYouSaysWhyAndPinnedTopicTabsGatherTheirPosts() {
+        val office = "Office hours move"
+        home()
+        compose.waitForText(office, substring = true)
+        compose.moreOn(office).performClick()
+        compose.waitForText("Why you're seeing this")
+        compose.onNodeWithText("Why you're seeing this").performClick()
+        compose.waitForText("From people you follow")
+        assertTrue(compose.shows("✦ "))
+        // Less from Dev: his posts leave For you.
+        compose.onNodeWithText("Show less from Dev Malhotra").performClick()
+        compose.waitForText("You'll see less from Dev Malhotra in For you for 2 weeks.")
+        compose.waitUntil(15_000) { !compose.shows(office) }
+        // A pinned #reading tab; a tag with a dash is refused.
+        compose.onNodeWithContentDescription("Pin a topic").performClick()
+        compose.waitForText("Pin a hashtag")
+        compose.onAllNodes(hasSetTextAction()).onLast().performTextInput("#read-ing")
+        compose.onNodeWithText("Add").performClick()
+        compose.waitForText("Use letters, numbers or _ after the #.")
+        compose.onAllNodes(hasSetTextAction()).onLast().performTextReplacement("#reading")
+        compose.onNodeWithText("Add").performClick()
+        compose.waitForText("Reading list for the break", substring = true)
+        compose.waitUntil(15_000) { !compose.shows("Sunrise from the library roof") }
+        assertTrue(FeedPins.get("feed").any { it.equals("#reading", ignoreCase = true) })
+        assertTrue(compose.onAllNodes(hasText("#reading") and isSelectable()).fetchSemanticsNodes().isNotEmpty())
+    }
+
+    @Test // SOC-25
+    fun aPulseThreadAboutAPostIsStartedFromItAndListedThere() {
+        val office = "Office hours move"
+        home()
+        compose.onNodeWithText("Following").performClick()
+        compose.waitForText(office, substring = true)
+        val officeId = post(office).id
+        compose.moreOn(office).performClick()
+        compose.waitForText("Pulse threads about this reel")
+        compose.onNodeWithText("Pulse threads about this reel").performClick()
+        compose.waitForText("No threads yet. Start the first one.")
+        compose.onNodeWithText("Start a thread").performClick()
+        compose.waitForText("What's happening?")
+        compose.onNode(hasSetTextAction()).performTextInput("Thursday clashes with the lab")
+        compose.onNodeWithText("Post").performClick()
+        // The thread carries the post's link.
+        until { core.read { s -> s.social.posts.values.any { it.kind == "pulse" && it.caption == "Thursday clashes with the lab\nmomentum://post/$officeId" } } }
+        compose.waitForText("Posted to Pulse.")
+        compose.moreOn(office).performClick()
+        compose.waitForText("Pulse threads about this reel")
+        compose.onNodeWithText("Pulse threads about this reel").performClick()
+        compose.waitForText("1 thread")
+        assertTrue(compose.shows("Thursday clashes with the lab"))
+    }
+
+    @Test // SOC-24, SOC-7
+    fun aFlowReelShowsItsAuthorWithFollowAndTheMoreSheet() {
+        val hashMap = "How a hash map grows"
+        core.read { it.profiles.follows.remove(asha to dev) }
+        home()
+        openMode("Flow")
+        compose.waitForText(hashMap, substring = true)
+        val follow = clickLabelled("Follow Dev Malhotra")
+        compose.waitUntil(15_000) { compose.onAllNodes(follow).fetchSemanticsNodes().isNotEmpty() }
+        compose.onAllNodes(follow)[0].performClick()
+        until { core.read { it.profiles.follows(asha, dev) } }
+        compose.waitUntil(15_000) { compose.onAllNodes(follow).fetchSemanticsNodes().isEmpty() }
+        // The reel's more sheet: the same post menu.
+        val caption = compose.onNodeWithText(hashMap, substring = true).fetchSemanticsNode().boundsInRoot
+        val more = compose.onAllNodes(hasContentDescription("More options")).fetchSemanticsNodes()
+        compose.onAllNodes(hasContentDescription("More options"))[more.indices.minBy { kotlin.math.abs(more[it].boundsInRoot.center.y - caption.center.y) }].performClick()
+        compose.waitForText("Pulse threads about this reel")
+        assertTrue(compose.shows("Report post") && compose.shows("Not interested"))
     }
 }
