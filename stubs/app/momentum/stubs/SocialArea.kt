@@ -295,13 +295,16 @@ fun Routes.socialArea(state: StandInState) {
         Reply.json()
     }
 
-    // Others' likes and reposts of my posts, and new followers (no post, so the app skips those rows). Newest first.
+    // Others' likes, reposts and replies on my posts, and new followers (no post, so the app skips those rows). Newest first.
     get("/api/v2/social/activity") { call ->
         val me = call.user()
         val rows = mutableListOf<Triple<String, Long, JSONObject>>()
         for (post in state.social.posts.values.filter { it.author == me.id }) {
             for ((action, who) in listOf("liked your post" to post.likes, "reposted your post" to post.reposts)) {
                 who.filterKeys { it != me.id }.forEach { (actor, at) -> rows += Triple(actor, at, JSONObject().put("post", post.id).put("action", action)) }
+            }
+            post.comments.filter { it.actor != me.id }.forEach { c ->
+                rows += Triple(c.actor, c.at, JSONObject().put("post", post.id).put("action", "replied: ${c.content}"))
             }
         }
         state.profiles.follows.filterKeys { it.second == me.id }.forEach { (pair, at) ->

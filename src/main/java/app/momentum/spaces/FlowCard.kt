@@ -18,7 +18,7 @@ import app.momentum.account.Post
 
 /**
  * A Flow post as a reel: its video (up to the player) or picture on black, the author row with
- * Follow, the caption, and the reel actions and the more menu down the side.
+ * Follow, the caption and its sound, and the reel actions and the more menu down the side.
  */
 @Composable
 fun FlowCard(post: Post, vm: SocialViewModel) {
@@ -30,6 +30,7 @@ fun FlowCard(post: Post, vm: SocialViewModel) {
             if (post.caption.isNotBlank()) {
                 FoldedCaption(post.caption, MaterialTheme.typography.bodyMedium, Color.White, Modifier.padding(horizontal = 8.dp))
             }
+            SoundChip(post, vm, Modifier.padding(start = 8.dp, top = 6.dp))
         }
         Column(Modifier.align(Alignment.BottomEnd).padding(8.dp), horizontalAlignment = Alignment.CenterHorizontally) {
             FlowAction(if (post.liked) "like-tilted-right" else "like", if (post.liked) "Unlike" else "Like", post.liked, post.likes?.takeIf { !post.likesHidden }?.toString()) {

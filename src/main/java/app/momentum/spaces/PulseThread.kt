@@ -40,7 +40,8 @@ import app.momentum.design.tr
 
 /**
  * The replies of the open post ([SocialViewModel.thread]): the post, its replies on the thread
- * rail, and a box that answers the post, or the reply staged with "Reply".
+ * rail (those with a hidden word folded), and a box that answers the post, or the reply staged
+ * with "Reply".
  */
 @Composable
 fun PulseThread(social: SocialViewModel) {
@@ -50,7 +51,10 @@ fun PulseThread(social: SocialViewModel) {
     var clientId by remember(post.id) { mutableStateOf(SocialClient.newClientId()) }
     var sending by remember(post.id) { mutableStateOf(false) }
     BackHandler { social.closeReplies() }
-    val replies = social.replies
+    // Replies holding one of your hidden words fold on this phone until shown.
+    var showHidden by remember(post.id) { mutableStateOf(false) }
+    val folded = if (showHidden) emptyList() else social.replies.filter { HiddenWords.hides(it.content) }
+    val replies = social.replies - folded.toSet()
     val content = remember(replies, tokens) { PulseThreadItemContent(replies, replies, tokens, social) }
     Column(Modifier.fillMaxSize().background(tokens.bg).windowInsetsPadding(WindowInsets.statusBars).imePadding()) {
         Row(Modifier.fillMaxWidth().heightIn(min = 56.dp).padding(horizontal = 4.dp), verticalAlignment = Alignment.CenterVertically) {
@@ -69,6 +73,15 @@ fun PulseThread(social: SocialViewModel) {
                 item("empty") { Text(tr("No replies yet."), Modifier.padding(horizontal = Geometry.gutter), color = tokens.muted) }
             }
             items(replies.size, key = { replies[it].id }) { i -> content(this, i) }
+            if (folded.isNotEmpty()) item("folded") {
+                Row(Modifier.padding(horizontal = Geometry.gutter), verticalAlignment = Alignment.CenterVertically) {
+                    Text(
+                        if (folded.size == 1) tr("1 reply hidden by your words") else tr("{0} replies hidden by your words", folded.size),
+                        Modifier.weight(1f), color = tokens.muted,
+                    )
+                    TextButton(onClick = { showHidden = true }) { Text(tr("Show")) }
+                }
+            }
         }
         social.replyError?.let { Text(it, Modifier.padding(horizontal = Geometry.gutter), color = tokens.error) }
         social.replyTarget?.let { r ->

@@ -819,6 +819,7 @@ fun SettingsScreen(
                         }
                     }
                     item { ComposableSingletonsPersonalControlsUiKt.`lambda$-659656990`() }
+                    item { HiddenWordsSection() }
                     item { ComposableSingletonsPersonalControlsUiKt.`lambda$-734102279`() }
                     item(content = ComposableSingletonsPersonalControlsUiKt.`lambda$-824216784`)
                 }

@@ -18,9 +18,11 @@ import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.swipeUp
 import androidx.compose.ui.test.swipeDown
 import androidx.compose.ui.test.onRoot
+import androidx.compose.ui.test.performSemanticsAction
+import androidx.compose.ui.text.TextLayoutResult
+import org.robolectric.Shadows.shadowOf
+import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.isRoot
-import androidx.compose.ui.test.isToggleable
-import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.click
 import androidx.compose.ui.test.SemanticsMatcher
@@ -508,7 +510,8 @@ class SocialJobsTest {
         val page = northwindPage(manager = true)
         home()
         compose.onNode(hasContentDescription("Create")).performClick()
-        compose.waitForText("Northwind University")
+        // The composer offers the pages she may post as once they are loaded.
+        compose.waitForText("Yourself")
         compose.onAllNodes(hasText("Northwind University") and hasClickAction()).onLast().performClick()
         compose.onNode(hasSetTextAction()).performTextInput("Admissions open on Monday")
         compose.onNodeWithText("Post").performClick()
@@ -588,5 +591,102 @@ class SocialJobsTest {
         compose.onAllNodes(hasContentDescription("More options"))[more.indices.minBy { kotlin.math.abs(more[it].boundsInRoot.center.y - caption.center.y) }].performClick()
         compose.waitForText("Pulse threads about this reel")
         assertTrue(compose.shows("Report post") && compose.shows("Not interested"))
+    }
+
+    @Test // SOC-14
+    fun activityListsLikesAndRepliesByTabAndKindAndOpensTheReplies() {
+        // Dev liked her Sunrise (seed); now he reposts and answers her Pulse.
+        core.read { s ->
+            val pulse = s.social.posts.values.first { it.caption.startsWith("Anyone up for a study group") }
+            pulse.reposts[dev] = s.now() - 60_000
+            pulse.comments += app.momentum.stubs.SocialComment(StandInState.newId(), dev, "Count me in, Thursday?", s.social.stamp(s.now()), null, StandInState.newId())
+        }
+        home()
+        compose.onNodeWithContentDescription("Activity").performClick()
+        compose.waitUntil(15_000) { compose.onAllNodes(clickLabelled("Open the replies")).fetchSemanticsNodes().isNotEmpty() }
+        assertTrue(compose.onAllNodes(clickLabelled("Open your post")).fetchSemanticsNodes().isNotEmpty())
+        // Mentions keeps only the replies.
+        compose.onNode(clickLabelled("Mentions")).performClick()
+        compose.waitUntil(15_000) { compose.onAllNodes(clickLabelled("Open your post")).fetchSemanticsNodes().isEmpty() }
+        assertTrue(compose.onAllNodes(clickLabelled("Open the replies")).fetchSemanticsNodes().isNotEmpty())
+        compose.onAllNodes(clickLabelled("Open the replies"))[0].performClick()
+        compose.waitForText("Count me in, Thursday?")
+        assertTrue(core.read { s -> s.requests.any { it.path == "/api/v2/social/activity" && it.status == 200 } })
+    }
+
+    /** Taps the [span] inside the text of [node] (a link, @mention or #hashtag of rich text). */
+    private fun tapSpan(node: SemanticsNodeInteraction, span: String) {
+        val layouts = mutableListOf<TextLayoutResult>()
+        node.performSemanticsAction(SemanticsActions.GetTextLayoutResult) { it(layouts) }
+        val layout = layouts.first()
+        val at = layout.layoutInput.text.text.indexOf(span)
+        assertTrue("no $span", at >= 0)
+        node.performTouchInput { click(layout.getBoundingBox(at + span.length / 2).center) }
+    }
+
+    @Test // SOC-11
+    fun captionsFoldWithMoreAndTheirLinksAndTagsOpen() {
+        val caption = "Notes from today #ma104 at https://northwind.example/notes\n" + (1..8).joinToString("\n") { "Step $it of the proof" }
+        core.read { s ->
+            val p = SocialPost(StandInState.newId(), asha, "feed", caption, "public", s.social.stamp(s.now()), null, null, false)
+            s.social.posts[p.id] = p
+        }
+        home()
+        compose.onNodeWithText("Following").performClick()
+        compose.waitForText("Notes from today", substring = true)
+        // Folded to six lines, with "more".
+        val more = clickLabelled("Show the whole caption")
+        compose.waitUntil(15_000) { compose.onAllNodes(more).fetchSemanticsNodes().isNotEmpty() }
+        compose.onAllNodes(more)[0].performClick()
+        compose.waitUntil(15_000) { compose.onAllNodes(more).fetchSemanticsNodes().isEmpty() }
+        // The web link goes to the browser.
+        tapSpan(compose.onNodeWithText("Notes from today", substring = true), "https://northwind.example/notes")
+        compose.waitForIdle()
+        val sent = shadowOf(ShellStart.app as android.app.Application).nextStartedActivity
+        assertEquals(android.content.Intent.ACTION_VIEW, sent?.action)
+        assertEquals("https://northwind.example/notes", sent?.dataString)
+        // The tag opens its page.
+        tapSpan(compose.onNodeWithText("Notes from today", substring = true), "#ma104")
+        compose.waitUntil(15_000) { compose.onAllNodes(hasContentDescription("Pin #ma104", substring = true)).fetchSemanticsNodes().isNotEmpty() }
+        assertTrue(compose.shows("Anyone up for a study group"))
+    }
+
+    @Test // SOC-19
+    fun hiddenWordsFoldTheRepliesThatHoldThem() {
+        val sunrise = "Sunrise from the library roof"
+        core.read { s ->
+            s.social.posts.values.first { it.caption.startsWith(sunrise) }.comments +=
+                app.momentum.stubs.SocialComment(StandInState.newId(), dev, "That exam was brutal", s.social.stamp(s.now()), null, StandInState.newId())
+        }
+        home()
+        compose.onNodeWithContentDescription("Profile").performClick()
+        compose.waitForText("@asha_verma")
+        compose.onNodeWithContentDescription("Settings").performClick()
+        compose.waitForText("Personal controls")
+        compose.onNodeWithText("Personal controls").performClick()
+        compose.waitUntil(15_000) { compose.onAllNodes(hasScrollToIndexAction()).fetchSemanticsNodes().isNotEmpty() }
+        compose.onAllNodes(hasScrollToIndexAction()).onLast().performScrollToNode(hasText("Hidden words"))
+        // Nothing typed, nothing added.
+        compose.onNodeWithText("Add").performClick()
+        assertTrue(HiddenWords.words.isEmpty())
+        compose.onNode(hasSetTextAction()).performTextInput("exam")
+        compose.onNodeWithText("Add").performClick()
+        compose.waitUntil(15_000) { compose.onAllNodes(hasContentDescription("Remove exam")).fetchSemanticsNodes().isNotEmpty() }
+        assertEquals(listOf("exam"), HiddenWords.words)
+        // Back to the settings' first page, then out of settings.
+        compose.onAllNodes(hasContentDescription("Back")).onLast().performClick()
+        compose.waitForText("Your account")
+        compose.onAllNodes(hasContentDescription("Back")).onLast().performClick()
+        compose.waitUntil(15_000) { !compose.shows("Personal controls") }
+        // Back again: from the Profile tab to Home.
+        compose.activity.onBackPressedDispatcher.onBackPressed()
+        compose.waitUntil(15_000) { !compose.shows("@asha_verma") }
+        compose.onNodeWithText("Following").performClick()
+        compose.waitForText(sunrise, substring = true)
+        compose.actionOn(sunrise, "Replies").performClick()
+        compose.waitForText("1 reply hidden by your words")
+        assertFalse(compose.shows("That exam was brutal"))
+        compose.onNodeWithText("Show").performClick()
+        compose.waitForText("That exam was brutal")
     }
 }
