@@ -33,6 +33,7 @@ import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.performTextReplacement
 import app.momentum.stubs.SocialPost
 import app.momentum.stubs.OrgSocialPage
+import app.momentum.stubs.ReelMedia
 import app.momentum.stubs.StandInState
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -649,6 +650,30 @@ class SocialJobsTest {
         tapSpan(compose.onNodeWithText("Notes from today", substring = true), "#ma104")
         compose.waitUntil(15_000) { compose.onAllNodes(hasContentDescription("Pin #ma104", substring = true)).fetchSemanticsNodes().isNotEmpty() }
         assertTrue(compose.shows("Anyone up for a study group"))
+    }
+
+    @Test // SOC-1
+    fun theExploreGridShowsOthersPostsWithPicturesAndOpensThem() {
+        // Two of Dev's posts with a picture (a Feed post and a reel) and one of Asha's.
+        core.read { s ->
+            listOf(dev to "feed" to "Lab bench before the practical", dev to "flow" to "Lab timelapse", asha to "feed" to "My desk at midnight").forEach { (who, caption) ->
+                val p = SocialPost(StandInState.newId(), who.first, who.second, caption, "public", s.social.stamp(s.now()), null, null, false)
+                s.social.posts[p.id] = p
+                val m = ReelMedia(StandInState.newId(), who.first, "image/png", "photo", ByteArray(64) { it.toByte() })
+                s.reels.media[m.id] = m
+                s.reels.postMedia[p.id] = listOf(m.id)
+            }
+        }
+        home()
+        compose.onNodeWithContentDescription("Explore").performClick()
+        val tile = clickLabelled("Open post")
+        // Hers stay out, and so do posts without a picture.
+        compose.waitUntil(15_000) { compose.onAllNodes(tile).fetchSemanticsNodes().size == 2 }
+        until { core.read { s -> s.requests.count { it.path.startsWith("/api/v2/media/") } >= 2 } }
+        compose.onAllNodes(tile)[0].performClick()
+        compose.waitForText("Posts")
+        assertTrue(compose.shows("Lab bench before the practical") || compose.shows("Lab timelapse"))
+        assertFalse(compose.shows("My desk at midnight"))
     }
 
     @Test // SOC-19
