@@ -124,7 +124,8 @@ class ProfilePeopleJobsTest {
         core.read { s -> s.profiles.blocks[me to mira] = s.now() - StandInState.DAY }
         shell()
         compose.waitForText("Office hours", substring = true)
-        compose.onAllNodesWithText("Dev Malhotra")[0].performClick()
+        // His post's author row (the stories row over Feed names him too).
+        compose.onAllNodes(SemanticsMatcher("opens his profile") { it.config.getOrNull(SemanticsActions.OnClick)?.label == "Open Dev Malhotra's profile" })[0].performClick()
         compose.waitForText("@dev_malhotra")
         // (The feed's posts below have their own.)
         val more = compose.onNode(hasContentDescription("More options") and hasAnySibling(hasText("@dev_malhotra")))
@@ -238,7 +239,8 @@ class ProfilePeopleJobsTest {
     fun messageOnAProfileOpensTheChatWithThatPerson() {
         shell()
         compose.waitForText("Office hours", substring = true)
-        compose.onAllNodesWithText("Dev Malhotra")[0].performClick()
+        // His post's author row (the stories row over Feed names him too).
+        compose.onAllNodes(SemanticsMatcher("opens his profile") { it.config.getOrNull(SemanticsActions.OnClick)?.label == "Open Dev Malhotra's profile" })[0].performClick()
         compose.waitForText("@dev_malhotra")
         compose.onNode(hasText("Message") and hasClickAction()).performClick()
         // Their thread, in the inbox, instead of the profile.
@@ -263,7 +265,8 @@ class ProfilePeopleJobsTest {
         fun opens(label: String) = SemanticsMatcher("opens $label") { it.config.getOrNull(SemanticsActions.OnClick)?.label == label }
         shell()
         compose.waitUntil(15_000) { compose.onAllNodes(opens("Open profile") and hasText("@mira_joshi")).fetchSemanticsNodes().isNotEmpty() }
-        compose.waitUntil(15_000) { compose.onAllNodes(opens("Open post")).fetchSemanticsNodes().isNotEmpty() }
+        // (The stories row over Feed pushes the other post down: the list brings it into view.)
+        compose.waitUntil(15_000) { runCatching { compose.listHolding("@mira_joshi").performScrollToNode(opens("Open post")) }.isSuccess }
         // (A tap in the middle of the card would land on the shared post's own buttons.)
         compose.onNode(opens("Open post")).performSemanticsAction(SemanticsActions.OnClick)
         // The shared post opens in the post viewer.
