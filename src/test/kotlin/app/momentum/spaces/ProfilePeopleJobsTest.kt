@@ -266,7 +266,8 @@ class ProfilePeopleJobsTest {
         shell()
         compose.waitUntil(15_000) { compose.onAllNodes(opens("Open profile") and hasText("@mira_joshi")).fetchSemanticsNodes().isNotEmpty() }
         // (The stories row over Feed pushes the other post down: the list brings it into view.)
-        compose.waitUntil(15_000) { runCatching { compose.listHolding("@mira_joshi").performScrollToNode(opens("Open post")) }.isSuccess }
+        compose.listHolding("@mira_joshi").performScrollToNode(hasText("Worth a look", substring = true))
+        compose.waitUntil(15_000) { compose.onAllNodes(opens("Open post")).fetchSemanticsNodes().isNotEmpty() }
         // (A tap in the middle of the card would land on the shared post's own buttons.)
         compose.onNode(opens("Open post")).performSemanticsAction(SemanticsActions.OnClick)
         // The shared post opens in the post viewer.

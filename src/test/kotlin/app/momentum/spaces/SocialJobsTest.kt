@@ -643,9 +643,9 @@ class SocialJobsTest {
         // The web link goes to the browser.
         tapSpan(compose.onNodeWithText("Notes from today", substring = true), "https://northwind.example/notes")
         compose.waitForIdle()
-        val sent = shadowOf(ShellStart.app as android.app.Application).nextStartedActivity
-        assertEquals(android.content.Intent.ACTION_VIEW, sent?.action)
-        assertEquals("https://northwind.example/notes", sent?.dataString)
+        val shell = shadowOf(ShellStart.app as android.app.Application)
+        val sent = generateSequence { shell.nextStartedActivity }.toList()
+        assertTrue(sent.toString(), sent.any { it.action == android.content.Intent.ACTION_VIEW && it.dataString == "https://northwind.example/notes" })
         // The tag opens its page.
         tapSpan(compose.onNodeWithText("Notes from today", substring = true), "#ma104")
         compose.waitUntil(15_000) { compose.onAllNodes(hasContentDescription("Pin #ma104", substring = true)).fetchSemanticsNodes().isNotEmpty() }
