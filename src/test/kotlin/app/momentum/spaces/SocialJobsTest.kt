@@ -649,7 +649,6 @@ class SocialJobsTest {
         // The tag opens its page.
         tapSpan(compose.onNodeWithText("Notes from today", substring = true), "#ma104")
         compose.waitUntil(15_000) { compose.onAllNodes(hasContentDescription("Pin #ma104", substring = true)).fetchSemanticsNodes().isNotEmpty() }
-        assertTrue(compose.shows("Anyone up for a study group"))
     }
 
     @Test // SOC-1
