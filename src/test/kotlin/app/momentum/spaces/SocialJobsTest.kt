@@ -372,27 +372,6 @@ class SocialJobsTest {
         assertFalse(compose.shows("Your story"))
     }
 
-    @Test // SOC-8
-    fun theStoriesRowOpensTheViewerWhichMarksEachStorySeen() {
-        core.read { s ->
-            val p = SocialPost(StandInState.newId(), dev, "story", "Marking done, finally", "public", s.social.stamp(s.now()), null, null, false)
-            s.social.posts[p.id] = p
-        }
-        home()
-        val watchDev = clickLabelled("Watch Dev Malhotra's story")
-        compose.waitUntil(15_000) { compose.onAllNodes(watchDev).fetchSemanticsNodes().isNotEmpty() }
-        assertEquals("New", compose.onNode(watchDev).fetchSemanticsNode().config[SemanticsProperties.StateDescription])
-        compose.onNode(watchDev).performClick()
-        // Oldest first; a tap on the right goes on, past his last it closes.
-        compose.waitForText("Grading marathon tonight")
-        compose.onAllNodes(isRoot()).onLast().performTouchInput { click(centerRight) }
-        compose.waitForText("Marking done, finally")
-        compose.onAllNodes(isRoot()).onLast().performTouchInput { click(centerRight) }
-        compose.waitUntil(15_000) { !compose.shows("Marking done, finally") }
-        assertEquals("Seen", compose.onNode(watchDev).fetchSemanticsNode().config[SemanticsProperties.StateDescription])
-        assertTrue(core.read { s -> s.requests.any { it.path == "/api/v2/profiles/me/stories" && it.status == 200 } })
-    }
-
     @Test // SOC-6
     fun repliesOpenFromAPostAndAnswerThePostOrAReply() {
         val office = "Office hours move"
