@@ -21,6 +21,7 @@ import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.lifecycle.ViewModelProvider
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -197,6 +198,10 @@ class ProfilePeopleJobsTest {
         shell()
         compose.onNodeWithContentDescription("People to follow").performClick()
         compose.waitForText("Reader 01")
+        // No fetch of the list is still under way, whose answer would bring a removed one back.
+        val social = ViewModelProvider(compose.activity)[SocialViewModel::class.java]
+        val fetching = SocialViewModel::class.java.getDeclaredField("suggestionsLoading").apply { isAccessible = true }
+        compose.waitUntil(15_000) { compose.waitForIdle(); fetching.get(social) == false }
         assertTrue(shows("Reader 02"))
         compose.onNode(hasText("Follow") and hasParent(hasText("Reader 01"))).performClick()
         compose.waitUntil(15_000) { core.read { it.profiles.follows(me, one) } }
