@@ -2,17 +2,21 @@ package app.momentum.spaces
 
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasStateDescription
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.longClick
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
@@ -37,7 +41,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import java.io.File
 
-/** More inbox jobs from MainActivity: live refresh, reply/react/retry, starting chats, groups and university groups, files, end-to-end chats. */
+/** More inbox jobs from MainActivity: live refresh, reply/react/retry, starting chats, groups and university groups, files, end-to-end chats, sharing into chats. */
 @RunWith(RobolectricTestRunner::class)
 class InboxMoreJobsTest {
     private lateinit var treeClub: ChatGroup
@@ -351,6 +355,36 @@ class InboxMoreJobsTest {
         assertTrue(shows("Teacher, Admin"))
         compose.onAllNodesWithText("Dev Malhotra").onLast().performClick()
         compose.waitForText("Great, see you then.")
+    }
+
+    @Test // INB-12
+    fun aShortIsSharedIntoTwoChatsFromTheDot() {
+        compose.waitUntil(15_000) { compose.onAllNodes(hasContentDescription("Mode switcher")).fetchSemanticsNodes().isNotEmpty() }
+        compose.onNodeWithContentDescription("Mode switcher").performClick()
+        compose.waitForText("Your Spaces")
+        compose.onNodeWithText("Watch").performClick()
+        compose.waitUntil(15_000) { compose.onAllNodes(hasContentDescription("Channels")).fetchSemanticsNodes().isNotEmpty() }
+        compose.onAllNodes(hasScrollToIndexAction()).onFirst().performScrollToNode(hasContentDescription("Big-O, visually,", substring = true))
+        compose.onNode(hasContentDescription("Big-O, visually,", substring = true)).performClick()
+        // The short's actions fan out above the dot; Share hands it to the inbox's Send to sheet.
+        val capsule = hasContentDescription("Like") and hasStateDescription("Collapsed")
+        compose.waitUntil(15_000) { compose.onAllNodes(capsule).fetchSemanticsNodes().isNotEmpty() }
+        compose.onNode(capsule).performClick()
+        compose.waitUntil(15_000) { compose.onAllNodes(hasContentDescription("Share")).fetchSemanticsNodes().isNotEmpty() }
+        compose.onNodeWithContentDescription("Share").performClick()
+        compose.waitForText("Send to")
+        val search = compose.onAllNodes(hasSetTextAction()).onLast()
+        search.performTextInput("dev")
+        compose.waitForText("Dev Malhotra")
+        compose.onNodeWithText("Dev Malhotra").performClick()
+        search.performTextClearance()
+        search.performTextInput("mira")
+        compose.waitForText("Mira Joshi")
+        compose.onNodeWithText("Mira Joshi").performClick()
+        compose.waitUntil(15_000) { compose.waitForIdle(); sent(route(DEV), "Big-O, visually") == 1 && sent(route(TestCore.MIRA), "Big-O, visually") == 1 }
+        compose.waitForText("Sent ✓")
+        compose.onNodeWithText("Done").performClick()
+        compose.waitUntil(15_000) { !shows("Send to") }
     }
 
     private companion object {
