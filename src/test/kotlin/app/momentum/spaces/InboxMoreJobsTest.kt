@@ -23,6 +23,7 @@ import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTouchInput
 import android.app.Activity
 import android.content.Intent
+import android.provider.MediaStore
 import androidx.core.content.FileProvider
 import app.momentum.account.E2E
 import app.momentum.stubs.ChatGroup
@@ -39,10 +40,14 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import java.awt.image.BufferedImage
 import java.io.File
+import javax.imageio.ImageIO
 
 /** More inbox jobs from MainActivity: live refresh, reply/react/retry, starting chats, groups and university groups, files, end-to-end chats, sharing into chats. */
 @RunWith(RobolectricTestRunner::class)
+@Config(shadows = [ShadowTestImageDecoder::class])
 class InboxMoreJobsTest {
     private lateinit var treeClub: ChatGroup
     private lateinit var uniGroup: ChatGroup
@@ -385,6 +390,30 @@ class InboxMoreJobsTest {
         compose.waitForText("Sent ✓")
         compose.onNodeWithText("Done").performClick()
         compose.waitUntil(15_000) { !shows("Send to") }
+    }
+
+    @Test // INB-4
+    fun aPickedPhotoGoesOutAsAJpeg() {
+        val board = File(ShellStart.app.cacheDir, "shared-photos/board.png").apply {
+            parentFile!!.mkdirs()
+            val image = BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB)
+            for (x in 0 until 64) for (y in 0 until 48) image.setRGB(x, y, (x * 4 shl 16) or (y * 5 shl 8) or 0x40)
+            ImageIO.write(image, "png", this)
+        }
+        openInbox()
+        openThread("Dev Malhotra", "Great, see you then.")
+        compose.onNodeWithContentDescription("Send a photo").performClick()
+        compose.waitForIdle()
+        val activity = shadowOf(compose.activity)
+        val asked = activity.nextStartedActivityForResult
+        assertEquals(MediaStore.ACTION_PICK_IMAGES, asked.intent.action)
+        val uri = shareable(board)
+        activity.receiveResult(asked.intent, Activity.RESULT_OK, Intent().setData(uri))
+        val dev = route(DEV)
+        compose.waitUntil(15_000) { compose.waitForIdle(); core.read { s -> s.inbox.messages.any { it.type == "image" && it.to == dev } } }
+        val content = core.read { s -> s.inbox.messages.last { it.type == "image" }.content }
+        assertTrue(content.startsWith("data:image/jpeg;base64,"))
+        compose.waitUntil(15_000) { !shows("Sending…") && (shows("📷 Photo") || compose.onAllNodes(hasContentDescription("Photo")).fetchSemanticsNodes().isNotEmpty()) }
     }
 
     private companion object {
