@@ -2,23 +2,28 @@ package app.momentum.spaces
 
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasStateDescription
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.longClick
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTouchInput
 import android.app.Activity
 import android.content.Intent
+import android.provider.MediaStore
 import androidx.core.content.FileProvider
 import app.momentum.account.E2E
 import app.momentum.stubs.ChatGroup
@@ -35,10 +40,14 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import java.awt.image.BufferedImage
 import java.io.File
+import javax.imageio.ImageIO
 
-/** More inbox jobs from MainActivity: live refresh, reply/react/retry, starting chats, groups and university groups, files, end-to-end chats. */
+/** More inbox jobs from MainActivity: live refresh, reply/react/retry, starting chats, groups and university groups, files, end-to-end chats, sharing into chats. */
 @RunWith(RobolectricTestRunner::class)
+@Config(shadows = [ShadowTestImageDecoder::class])
 class InboxMoreJobsTest {
     private lateinit var treeClub: ChatGroup
     private lateinit var uniGroup: ChatGroup
@@ -351,6 +360,60 @@ class InboxMoreJobsTest {
         assertTrue(shows("Teacher, Admin"))
         compose.onAllNodesWithText("Dev Malhotra").onLast().performClick()
         compose.waitForText("Great, see you then.")
+    }
+
+    @Test // INB-12
+    fun aShortIsSharedIntoTwoChatsFromTheDot() {
+        compose.waitUntil(15_000) { compose.onAllNodes(hasContentDescription("Mode switcher")).fetchSemanticsNodes().isNotEmpty() }
+        compose.onNodeWithContentDescription("Mode switcher").performClick()
+        compose.waitForText("Your Spaces")
+        compose.onNodeWithText("Watch").performClick()
+        compose.waitUntil(15_000) { compose.onAllNodes(hasContentDescription("Channels")).fetchSemanticsNodes().isNotEmpty() }
+        compose.onAllNodes(hasScrollToIndexAction()).onFirst().performScrollToNode(hasContentDescription("Big-O, visually,", substring = true))
+        compose.onNode(hasContentDescription("Big-O, visually,", substring = true)).performClick()
+        // The short's actions fan out above the dot; Share hands it to the inbox's Send to sheet.
+        val capsule = hasContentDescription("Like") and hasStateDescription("Collapsed")
+        compose.waitUntil(15_000) { compose.onAllNodes(capsule).fetchSemanticsNodes().isNotEmpty() }
+        compose.onNode(capsule).performClick()
+        compose.waitUntil(15_000) { compose.onAllNodes(hasContentDescription("Share")).fetchSemanticsNodes().isNotEmpty() }
+        compose.onNodeWithContentDescription("Share").performClick()
+        compose.waitForText("Send to")
+        val search = compose.onAllNodes(hasSetTextAction()).onLast()
+        search.performTextInput("dev")
+        compose.waitForText("Dev Malhotra")
+        compose.onNodeWithText("Dev Malhotra").performClick()
+        search.performTextClearance()
+        search.performTextInput("mira")
+        compose.waitForText("Mira Joshi")
+        compose.onNodeWithText("Mira Joshi").performClick()
+        compose.waitUntil(15_000) { compose.waitForIdle(); sent(route(DEV), "Big-O, visually") == 1 && sent(route(TestCore.MIRA), "Big-O, visually") == 1 }
+        compose.waitForText("Sent ✓")
+        compose.onNodeWithText("Done").performClick()
+        compose.waitUntil(15_000) { !shows("Send to") }
+    }
+
+    @Test // INB-4
+    fun aPickedPhotoGoesOutAsAJpeg() {
+        val board = File(ShellStart.app.cacheDir, "shared-photos/board.png").apply {
+            parentFile!!.mkdirs()
+            val image = BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB)
+            for (x in 0 until 64) for (y in 0 until 48) image.setRGB(x, y, (x * 4 shl 16) or (y * 5 shl 8) or 0x40)
+            ImageIO.write(image, "png", this)
+        }
+        openInbox()
+        openThread("Dev Malhotra", "Great, see you then.")
+        compose.onNodeWithContentDescription("Send a photo").performClick()
+        compose.waitForIdle()
+        val activity = shadowOf(compose.activity)
+        val asked = activity.nextStartedActivityForResult
+        assertEquals(MediaStore.ACTION_PICK_IMAGES, asked.intent.action)
+        val uri = shareable(board)
+        activity.receiveResult(asked.intent, Activity.RESULT_OK, Intent().setData(uri))
+        val dev = route(DEV)
+        compose.waitUntil(15_000) { compose.waitForIdle(); core.read { s -> s.inbox.messages.any { it.type == "image" && it.to == dev } } }
+        val content = core.read { s -> s.inbox.messages.last { it.type == "image" }.content }
+        assertTrue(content.startsWith("data:image/jpeg;base64,"))
+        compose.waitUntil(15_000) { !shows("Sending…") && (shows("📷 Photo") || compose.onAllNodes(hasContentDescription("Photo")).fetchSemanticsNodes().isNotEmpty()) }
     }
 
     private companion object {
