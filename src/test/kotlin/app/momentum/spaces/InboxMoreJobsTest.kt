@@ -369,7 +369,10 @@ class InboxMoreJobsTest {
         compose.waitForText("Your Spaces")
         compose.onNodeWithText("Watch").performClick()
         compose.waitUntil(15_000) { compose.onAllNodes(hasContentDescription("Channels")).fetchSemanticsNodes().isNotEmpty() }
-        compose.onAllNodes(hasScrollToIndexAction()).onFirst().performScrollToNode(hasContentDescription("Big-O, visually,", substring = true))
+        // Once the shorts shelf has loaded.
+        compose.waitUntil(15_000) {
+            runCatching { compose.onAllNodes(hasScrollToIndexAction()).onFirst().performScrollToNode(hasContentDescription("Big-O, visually,", substring = true)) }.isSuccess
+        }
         compose.onNode(hasContentDescription("Big-O, visually,", substring = true)).performClick()
         // The short's actions fan out above the dot; Share hands it to the inbox's Send to sheet.
         val capsule = hasContentDescription("Like") and hasStateDescription("Collapsed")

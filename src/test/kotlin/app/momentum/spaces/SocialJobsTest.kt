@@ -109,21 +109,20 @@ class SocialJobsTest {
         compose.onNodeWithText("Following").performClick()
         val sunrise = "Sunrise from the library roof"
         compose.waitForText(sunrise, substring = true)
+        // Mira likes and reposts it too, after the card was loaded: the card shows her part only once the
+        // server's answer to Asha's tap is in, so each tap waits for its answer before the next.
+        val mira = core.read { it.userByMomentumId(TestCore.MIRA)!!.id }
+        core.read { post(sunrise).likes[mira] = it.now(); post(sunrise).reposts[mira] = it.now() }
         compose.actionOn(sunrise, "Like").performClick()
-        until { asha in post(sunrise).likes }
+        until { runCatching { compose.actionOn(sunrise, "Unlike").assert(hasText("3")) }.isSuccess }
         compose.actionOn(sunrise, "Repost").performClick()
-        until { asha in post(sunrise).reposts }
+        until { runCatching { compose.actionOn(sunrise, "Undo repost").assert(hasText("2")) }.isSuccess }
         compose.actionOn(sunrise, "Save").performClick()
-        until { asha in post(sunrise).saves }
-        // Dev's like and Asha's now, and Asha's repost: once the last answer is in, the card shows the counts and states.
-        assertEquals(2, post(sunrise).likes.size)
-        compose.waitUntil(15_000) {
-            runCatching {
-                compose.actionOn(sunrise, "Unsave")
-                compose.actionOn(sunrise, "Unlike").assert(hasText("2"))
-                compose.actionOn(sunrise, "Undo repost").assert(hasText("1"))
-            }.isSuccess
-        }
+        until { asha in post(sunrise).saves && runCatching { compose.actionOn(sunrise, "Unsave") }.isSuccess }
+        // Dev's, Mira's and Asha's likes; Mira's and Asha's reposts.
+        assertTrue(asha in post(sunrise).likes && asha in post(sunrise).reposts)
+        compose.actionOn(sunrise, "Unlike").assert(hasText("3"))
+        compose.actionOn(sunrise, "Undo repost").assert(hasText("2"))
     }
 
     @Test // SOC-3, SOC-4
