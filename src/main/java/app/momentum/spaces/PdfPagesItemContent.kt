@@ -30,7 +30,7 @@ import app.momentum.design.tr
 // Renders one grid cell: a tappable, lazily-loaded page thumbnail with its
 // number beneath.
 @Composable
-private fun LazyGridItemScope.PdfPageThumbnail(
+internal fun LazyGridItemScope.PdfPageThumbnail(
     book: PdfBook,
     page: Int,
     selected: Boolean,

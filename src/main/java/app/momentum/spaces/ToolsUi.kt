@@ -1708,19 +1708,7 @@ private fun PdfPagesView(pdf: PdfBook, pagesMode: Boolean, onPagesModeChange: (B
             verticalArrangement = Arrangement.spacedBy(12.dp),
         ) {
             items(pdf.pageCount) { page ->
-                val image by produceState<ImageBitmap?>(null, page) { loadPdfThumb(pdf, page) }
-                Column(
-                    Modifier.clip(RoundedCornerShape(8.dp)).clickable(onClickLabel = tr("Go to page {0}", page + 1)) {
-                        onPagesModeChange(false)
-                        scope.launch { list.scrollToItem(page) }
-                    },
-                    horizontalAlignment = Alignment.CenterHorizontally,
-                ) {
-                    Box(Modifier.fillMaxWidth().aspectRatio(pdf.aspect).background(Color.White)) {
-                        image?.let { Image(it, null, Modifier.fillMaxSize(), contentScale = ContentScale.FillBounds) }
-                    }
-                    Text((page + 1).toString(), modifier = Modifier.padding(top = 4.dp), style = MaterialTheme.typography.labelMedium, color = t.muted)
-                }
+                PdfPageThumbnail(pdf, page, page == list.firstVisibleItemIndex, t, PdfJumpAction(page, onPagesModeChange, scope, list, pdf))
             }
         }
     } else {
