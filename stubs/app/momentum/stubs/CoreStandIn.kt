@@ -46,6 +46,7 @@ class CoreStandIn(private val seed: JSONObject = Seed.load()) : AutoCloseable {
         appArea(state)
         feedbackArea(state)
         orgPagesArea(state)
+        tagsArea(state)
     }
 
     private var server: HttpServer? = null

@@ -168,12 +168,13 @@ fun Routes.profilesArea(state: StandInState) {
             else -> null
         }
         if (unavailable != null) return@get Reply.json(JSONObject().put("items", JSONArray()).put("unavailable", true).put("reason", unavailable))
-        // Tags and Watch videos live elsewhere; no post here is either, so those lists are empty.
+        // Watch videos live elsewhere, so that list is empty; tagged holds the posts whose tag the owner approved.
         val cursor = call.query["cursor"]?.toLongOrNull() ?: Long.MAX_VALUE
         val all = state.social.posts.values.filter { post ->
-            post.author == owner.id && post.seq < cursor && when (kind) {
-                "archive" -> post.kind == "story"
-                "feed", "flow", "pulse" -> post.kind == kind && state.canSee(me, post)
+            post.seq < cursor && when (kind) {
+                "archive" -> post.author == owner.id && post.kind == "story"
+                "feed", "flow", "pulse" -> post.author == owner.id && post.kind == kind && state.canSee(me, post)
+                "tagged" -> state.tags.tags.values.any { it.postId == post.id && it.profileId == owner.id && it.approved } && state.canSee(me, post)
                 else -> false
             }
         }.sortedByDescending { it.seq }

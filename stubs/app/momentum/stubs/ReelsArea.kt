@@ -10,7 +10,7 @@ class ReelUpload(val id: String, val owner: String, val bytes: Long, val mime: S
     val chunks = TreeMap<Int, ByteArray>()
 }
 
-/** A completed upload: the video (or audio stem) a reel post names in its media. */
+/** A completed upload: the video (or audio stem) a reel post names in its media, or a photo sent to /social/media. */
 class ReelMedia(val id: String, val owner: String, val mime: String, val role: String, val data: ByteArray)
 
 /** A library track, or (kind "original") the sound of a reel someone posted. */
@@ -58,7 +58,7 @@ class ReelsData {
         val list = StandInState.strings(ids)
         for (id in list) {
             val m = media[id]
-            if (m == null || m.owner != me.id || m.role != "video") throw Refusal(400, "That photo or video wasn't uploaded.", "media_unknown")
+            if (m == null || m.owner != me.id || m.role == "stem") throw Refusal(400, "That photo or video wasn't uploaded.", "media_unknown")
         }
         return list
     }
@@ -67,6 +67,8 @@ class ReelsData {
     fun attach(post: SocialPost, ids: List<String>, reel: JSONObject?, state: StandInState) {
         if (ids.isEmpty()) return
         postMedia[post.id] = ids
+        // Only a reel (a Flow) has a sound others may reuse.
+        if (post.kind != "flow") return
         if (reel != null) reels[post.id] = reel
         val trackId = namedTrack(reel)
         if (trackId != null) tracks[trackId]?.let { it.uses++ } else {

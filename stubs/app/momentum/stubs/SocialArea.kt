@@ -1,4 +1,4 @@
-// Test stand-in for the Core backend (not the real service): posts, likes, saves, reposts, comments, reports, activity, terms and trending.
+// Test stand-in for the Core backend (not the real service): posts, photo uploads, likes, saves, reposts, comments, reports, activity, terms and trending.
 package app.momentum.stubs
 
 import org.json.JSONArray
@@ -167,7 +167,7 @@ fun Routes.socialArea(state: StandInState) {
         if (caption.length > limit) throw Refusal(400, "Captions can be up to $limit characters.", "caption_too_long")
         val visibility = call.body.optString("visibility", "public")
         if (visibility !in setOf("public", "followers")) throw Refusal(400, "Unknown visibility.", "bad_request")
-        // Only reel videos are uploaded through this stand-in so far; any other media id names nothing.
+        // Photos (and Pulse videos) come through /social/media, reel videos through the reels uploads.
         val media = state.reels.claim(me, call.body.optJSONArray("media"))
         if (caption.isEmpty() && media.isEmpty()) throw Refusal(400, "Write something to post.", "empty_post")
         val asOrg = if (!call.body.has("asOrganization")) null
@@ -183,6 +183,21 @@ fun Routes.socialArea(state: StandInState) {
         state.reels.attach(post, media, call.body.optJSONObject("reel"), state)
         asOrg?.let { state.orgPages.authored[post.id] = it.id; it.audit += Triple("Posted to ${kind.replaceFirstChar(Char::uppercase)}", me.id, post.at) }
         Reply.json(JSONObject().put("post", state.postJson(me, post)))
+    }
+
+    // A photo or video sent whole as base64; it is kept with the reels' media and served at /api/v2/media/{id}.
+    post("/api/v2/social/media") { call ->
+        val me = call.user()
+        val mime = call.text("mime")
+        if (call.text("kind") !in SocialData.KINDS || mime !in setOf("image/jpeg", "image/png", "image/webp", "video/mp4")) {
+            throw Refusal(400, "Photos are JPEG, PNG or WebP; videos are MP4.", "bad_request")
+        }
+        val data = try { java.util.Base64.getDecoder().decode(call.text("data")) } catch (_: IllegalArgumentException) {
+            throw Refusal(400, "The file isn't valid base64.", "bad_request")
+        }
+        val media = ReelMedia(StandInState.newId(), me.id, mime, if (mime == "video/mp4") "video" else "photo", data)
+        state.reels.media[media.id] = media
+        Reply.json(JSONObject().put("media", JSONObject().put("id", media.id).put("mime", media.mime).put("url", "/api/v2/media/${media.id}")))
     }
 
     get("/api/v2/social/posts/([A-Za-z0-9-]{1,64})") { call ->

@@ -113,6 +113,7 @@ class StandInState(private val seed: JSONObject) {
     val app = AppData()
     val feedback = FeedbackData()
     val orgPages = OrgPagesData()
+    val tags = TagsData()
     private val failures = HashMap<String, MutableList<Long>>()
 
     init { reset() }
@@ -139,6 +140,7 @@ class StandInState(private val seed: JSONObject) {
         app.load(seed, this)
         feedback.load(seed, this)
         orgPages.load(seed, this)
+        tags.load(seed, this)
     }
 
     private fun loadSeed(seed: JSONObject) {

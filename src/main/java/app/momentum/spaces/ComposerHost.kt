@@ -1,5 +1,9 @@
 package app.momentum.spaces
 
+import android.net.Uri
+import androidx.activity.compose.rememberLauncherForActivityResult
+import androidx.activity.result.PickVisualMediaRequest
+import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
@@ -14,6 +18,16 @@ import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.text.TextRange
+import androidx.compose.ui.text.input.TextFieldValue
+import app.momentum.account.Mentions
+import app.momentum.spaces.camera.ComposerPhotos
+import app.momentum.spaces.camera.PhotoStudioContent
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import app.momentum.design.Momentum
@@ -21,8 +35,8 @@ import app.momentum.design.tr
 
 /**
  * The social terms prompt ([SocialViewModel.askTerms]) and the composer for the open
- * [SocialViewModel.draft]: who it is posted as, its text (and a Pulse thread's further parts), what
- * publishing is doing, and Post / Cancel.
+ * [SocialViewModel.draft]: who it is posted as, its text with @mention suggestions (and a Pulse thread's
+ * further parts), its photos, the people tagged, what publishing is doing, and Post / Cancel.
  */
 @Composable
 fun ComposerHost(social: SocialViewModel) {
@@ -37,13 +51,15 @@ fun ComposerHost(social: SocialViewModel) {
         )
     }
     val draft = social.draft ?: return
+    // The photo open in the photo studio, if any.
+    var editing by remember { mutableStateOf<Uri?>(null) }
     Column(
         Modifier.fillMaxSize().background(tokens.bg).padding(16.dp),
         verticalArrangement = Arrangement.spacedBy(12.dp),
     ) {
         Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceBetween) {
             TextButton(onClick = { social.closeDraft() }) { Text(tr("Cancel")) }
-            Button(onClick = PublishAction(social), enabled = draft.status == null && draft.text.isNotBlank()) { Text(tr("Post")) }
+            Button(onClick = PublishAction(social), enabled = draft.status == null && (draft.text.isNotBlank() || draft.media.isNotEmpty())) { Text(tr("Post")) }
         }
         // Post as yourself or as a page you may post for (tags, thread parts and sound don't go with a page).
         social.postAs?.takeIf { it.isNotEmpty() }?.let { orgs ->
@@ -52,12 +68,35 @@ fun ComposerHost(social: SocialViewModel) {
                 orgs.forEach { org -> FilterChip(draft.asOrg?.id == org.id, { social.postAsOrg(org) }, { Text(org.name) }) }
             }
         }
+        // The field keeps the caret, so an @-run is read where it is typed; a new draft starts a new field.
+        var field by remember(draft.clientId) { mutableStateOf(TextFieldValue(draft.text, TextRange(draft.text.length))) }
         OutlinedTextField(
-            value = draft.text,
-            onValueChange = { text -> social.editDraft { it.copy(text = text) } },
+            value = field,
+            onValueChange = { value -> field = value; social.editDraft { it.copy(text = value.text) } },
             label = { Text(tr("What's happening?")) },
             modifier = Modifier.fillMaxWidth(),
         )
+        // People for the @-run before the caret; a pick writes their @username over it.
+        val typing = Mentions.typing(field.text, field.selection.start)
+        LaunchedEffect(typing) { SuggestMentionsTask(social, typing).run() }
+        MentionSuggestions(social.mentionSuggestions.orEmpty(), social) { person ->
+            val (start, _) = typing ?: return@MentionSuggestions
+            val (text, caret) = Mentions.complete(field.text, start, field.selection.start, person.username ?: return@MentionSuggestions)
+            field = TextFieldValue(text, TextRange(caret))
+            social.editDraft { it.copy(text = text) }
+        }
+        // Photos (a Flow's video): picked from the phone, each photo tapped open in the photo studio to crop, filter or add text.
+        val pick = rememberLauncherForActivityResult(ActivityResultContracts.PickVisualMedia()) { uri -> uri?.let { social.addMedia(listOf(it)) } }
+        if (draft.media.isNotEmpty()) {
+            ComposerPhotos(draft.media, draft.edits, draft.status == null, { editing = it }, MoveMediaAction(social), RemoveMediaAction(social))
+        }
+        TextButton(onClick = { pick.launch(PickVisualMediaRequest(if (draft.kind == "flow") ActivityResultContracts.PickVisualMedia.VideoOnly else ActivityResultContracts.PickVisualMedia.ImageOnly)) }, enabled = draft.status == null) {
+            Text(tr(if (draft.kind == "flow") "Add a video" else "Add a photo"))
+        }
+        // People tagged on the post (a story or a page's post isn't tagged).
+        if (draft.kind != "story" && draft.asOrg == null) {
+            TagPeopleRow(draft.tags, social, draft.status == null) { tags -> social.editDraft { it.copy(tags = tags) } }
+        }
         // A Pulse thread's further parts, each posted as a reply to the one before.
         draft.extra.forEachIndexed { i, part ->
             OutlinedTextField(
@@ -72,5 +111,8 @@ fun ComposerHost(social: SocialViewModel) {
         }
         draft.status?.let { Text(it, color = tokens.muted) }
         draft.error?.let { Text(it, color = tokens.error) }
+    }
+    editing?.let { uri ->
+        PhotoStudioContent(uri, draft.kind, draft.edits[uri], { edits -> social.setEdits(uri, edits); editing = null }, { editing = null })
     }
 }

@@ -673,15 +673,15 @@ internal fun TagRow(
     }
 }
 
-/** Settings section for tags and mentions; opens the tags sheet on demand. */
+/** Settings section for tags and mentions: the tag rules, and the tags sheet on demand. */
 @Composable
 fun TagRulesSettings(profiles: ProfileViewModel) {
     val tokens = Momentum.tokens
     // Plain remember, not rememberSaveable, so an open sheet closes after a configuration change.
-    var showTags by remember { mutableStateOf(false) }
-    if (showTags) {
+    val showTags = remember { mutableStateOf(false) }
+    if (showTags.value) {
         // The lambda clears the flag on dismiss, removing the sheet from composition.
-        LocalSocialForSettings.current?.let { TagsSheet(profiles, it, { showTags = false }) }
+        LocalSocialForSettings.current?.let { TagsSheet(profiles, it, { showTags.value = false }) }
     }
     Text(
         tr("Tags and mentions"),
@@ -693,9 +693,7 @@ fun TagRulesSettings(profiles: ProfileViewModel) {
         shape = MaterialTheme.shapes.medium,
         color = tokens.surface,
     ) {
-        TextButton(onClick = { showTags = true }) {
-            Text(tr("Tags and mentions"), color = tokens.text)
-        }
+        TagRulesSettingsContent(tokens, profiles, showTags)
     }
 }
 
@@ -1000,7 +998,7 @@ internal fun MentionSuggestionItem(person: Person, tokens: MomentumTokens, pick:
         Modifier
             .clip(RoundedCornerShape(50))
             .background(tokens.raised)
-            .clickable(onClickLabel = "Mention ${person.name}") { pick(person) }
+            .clickable(onClickLabel = "Mention ${person.name}", onClick = MentionPickAction(pick, person))
             .heightIn(min = 44.dp)
             .padding(horizontal = 8.dp, vertical = 4.dp),
         verticalAlignment = Alignment.CenterVertically,

@@ -1,6 +1,13 @@
 package app.momentum.spaces
 
+import android.app.Activity
+import android.content.Intent
+import android.provider.MediaStore
 import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.core.content.FileProvider
+import java.awt.image.BufferedImage
+import java.io.File
+import javax.imageio.ImageIO
 import androidx.compose.ui.test.assert
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasText
@@ -69,7 +76,7 @@ private fun AndroidComposeTestRule<*, *>.moreOn(caption: String): SemanticsNodeI
 
 // A tall phone, so a few cards show whole above the island.
 @RunWith(RobolectricTestRunner::class)
-@Config(qualifiers = "w411dp-h1400dp")
+@Config(qualifiers = "w411dp-h1400dp", shadows = [ShadowTestImageDecoder::class])
 class SocialJobsTest {
     private val core = TestCore.fresh(signedInAs = TestCore.ASHA).also { ShellStart.prepare() }
 
@@ -134,10 +141,29 @@ class SocialJobsTest {
         compose.onNodeWithText("Agree").performClick()
         until { core.read { it.social.terms[asha] } != null }
         compose.waitForText("What's happening?")
+        // A photo from the phone's picker (another app, so its answer is handed back here).
+        val board = File(ShellStart.app.cacheDir, "shared-photos/board.png").apply {
+            parentFile!!.mkdirs()
+            val image = BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB)
+            for (x in 0 until 64) for (y in 0 until 48) image.setRGB(x, y, (x * 4 shl 16) or (y * 5 shl 8) or 0x40)
+            ImageIO.write(image, "png", this)
+        }
+        compose.onNodeWithText("Add a photo").performClick()
+        compose.waitForIdle()
+        val activity = shadowOf(compose.activity)
+        val asked = activity.nextStartedActivityForResult
+        assertEquals(MediaStore.ACTION_PICK_IMAGES, asked.intent.action)
+        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
+        activity.receiveResult(asked.intent, Activity.RESULT_OK, Intent().setData(FileProvider.getUriForFile(ShellStart.app, "app.momentum.spaces.photos", board)))
+        compose.waitUntil(15_000) { compose.onAllNodes(clickLabelled("Edit photo 1")).fetchSemanticsNodes().isNotEmpty() }
         compose.onNode(hasSetTextAction()).performTextInput("Lab notes are up #cs201")
         compose.onNodeWithText("Post").performClick()
         until { core.read { s -> s.social.posts.values.any { it.caption == "Lab notes are up #cs201" && it.author == asha } } }
         compose.waitForText("Lab notes are up", substring = true)
+        // It went out through the app's own encoding: one JPEG, kept by the stand-in and named by the post.
+        val media = core.read { s -> s.reels.postMedia.getValue(post("Lab notes are up").id).map { s.reels.media.getValue(it) } }
+        assertEquals(listOf("image/jpeg"), media.map { it.mime })
+        assertTrue(media.single().data.take(2) == listOf(0xFF.toByte(), 0xD8.toByte()))
     }
 
     private fun postsAsked() = core.read { s -> s.requests.count { it.method == "GET" && it.path == "/api/v2/social/posts" && it.status == 200 } }
