@@ -56,6 +56,9 @@ class UniQuestion(val id: String, val askerId: String, val body: String, val atS
     val answers = mutableListOf<Triple<String, String, Long>>()
 }
 
+/** A notice a university posts, to one class or ([classId] null) to everyone in it. */
+class CampusNotice(val id: String, val orgId: String, val classId: String?, val category: String, val title: String, val content: String, val created: Long)
+
 /** The ID card's QR issue: it is renewed once [refreshAfter] has passed. */
 class CardIssue(val id: String, val issuedAt: Long, val refreshAfter: Long, val expiresAt: Long)
 
@@ -66,6 +69,9 @@ class UniData {
     val lectures = mutableListOf<UniLecture>()
     /** (classId, studentId, date YYYY-MM-DD) → present, late, absent or excused. */
     val attendance = LinkedHashMap<Triple<String, String, String>, String>()
+    val notices = mutableListOf<CampusNotice>()
+    /** (orgId, teacherId, date YYYY-MM-DD) → present, absent, on_leave or half_day, as the college office records it. */
+    val presence = LinkedHashMap<Triple<String, String, String>, String>()
     /** userId → the card's current QR issue. */
     val cards = LinkedHashMap<String, CardIssue>()
     /** Request ids already applied, so a resent write changes nothing. */
@@ -73,7 +79,8 @@ class UniData {
 
     /** Seed `university.schedules: [{class, teacher, day, start, end, subject, room}]`. */
     fun load(seed: JSONObject, state: StandInState) {
-        listOf(slots, assignments, submissions, lectures).forEach { it.clear() }
+        listOf(slots, assignments, submissions, lectures, notices).forEach { it.clear() }
+        presence.clear()
         cards.clear()
         applied.clear()
         attendance.clear()
@@ -188,6 +195,34 @@ fun Routes.uniArea(state: StandInState) {
         val status = call.text("status").takeIf { it in setOf("present", "late", "absent", "excused") } ?: throw Refusal(400, "Mark present, late, absent or excused.", "bad_request")
         if (state.uni.applied.add(requestId)) state.uni.attendance[Triple(c.id, student, date)] = status
         Reply.json()
+    }
+
+    get("$academic/notices") { call ->
+        val a = state.academic(call, call.param(1))
+        val mine = state.classesFor(a).map { it.id }.toSet()
+        Reply.json(JSONObject().put("items", JSONArray(state.uni.notices.filter { it.orgId == a.org.id && (it.classId == null || it.classId in mine) }.map {
+            JSONObject().put("id", it.id).put("class_id", it.classId ?: JSONObject.NULL).put("category", it.category)
+                .put("title", it.title).put("content", it.content).put("created", it.created)
+        })))
+    }
+
+    post("$academic/notices") { call ->
+        val a = state.academic(call, call.param(1))
+        if (a.role == "student") throw Refusal(403, "Students don't post notices.", "forbidden")
+        val requestId = call.text("requestId")
+        val classId = call.body.optString("classId").ifBlank { null }?.let { state.classFor(a, it).id }
+        val title = call.text("title").trim().takeIf { it.isNotEmpty() && it.length <= 200 } ?: throw Refusal(400, "Give the notice a title of up to 200 characters.", "bad_request")
+        val content = call.text("content").takeIf { it.length <= 4096 } ?: throw Refusal(400, "Keep a notice under 4,096 characters.", "bad_request")
+        if (state.uni.applied.add(requestId)) state.uni.notices += CampusNotice(StandInState.newId(), a.org.id, classId, call.text("category"), title, content, state.now())
+        Reply.json()
+    }
+
+    get("$academic/presence") { call ->
+        val a = state.academic(call, call.param(1))
+        if (a.role == "student") throw Refusal(403, "Only staff see who is in today.", "forbidden")
+        Reply.json(JSONObject().put("items", JSONArray(state.uni.presence.filterKeys { it.first == a.org.id }.map { (key, status) ->
+            JSONObject().put("teacherProfileId", key.second).put("date", key.third).put("status", status)
+        })))
     }
 
     get("$academic/classes/$id/assignments") { call ->

@@ -34,7 +34,7 @@ private const val UP_ONE_LEVEL =
     "if(!p.length)return false;p.pop();location.replace('#/'+p.join('/'));return true;})()"
 
 @Composable
-fun rememberLearnHost(accountId: String, handoff: suspend () -> String): LearnHost {
+fun rememberLearnHost(accountId: String, handoff: suspend () -> String? = { null }): LearnHost {
   val context = LocalContext.current
   // Keyed on context and account, so switching accounts builds a fresh host instead of reusing one
   // that belongs to another account.

@@ -177,13 +177,13 @@ fun LibraryScreen(vm: LibraryViewModel, openLink: (String) -> Unit) {
             },
             modifier = Modifier.heightIn(min = 48.dp),
             colors = ButtonDefaults.buttonColors(containerColor = tokens.action, contentColor = tokens.onAction),
-          ) {}
+          ) { Text(tr("Retry")) }
         }
         Button(
           onClick = { vm.close() },
           modifier = Modifier.heightIn(min = 48.dp),
           colors = ButtonDefaults.buttonColors(containerColor = tokens.surface, contentColor = tokens.text),
-        ) {}
+        ) { Text(tr("Close")) }
       }
     } else {
       // Keying on generation makes AndroidView run its factory again for the new view; otherwise

@@ -11,25 +11,36 @@ import app.momentum.account.Account
  * MomentumHost channel), as the role chosen on the page; lectures open in their own activity.
  */
 @Composable
-fun MyUniScreens(account: Account, profiles: ProfileViewModel, host: MyUniHost) {
+fun MyUniScreens(account: Account, profiles: ProfileViewModel, host: MyUniHost, openLink: (String) -> Unit) {
     val context = LocalContext.current
     val timetable: TimetableViewModel = viewModel()
     val coursework: CourseworkViewModel = viewModel()
     val attendance: AttendanceViewModel = viewModel()
+    val today: TodayViewModel = viewModel()
+    val tools: ToolsViewModel = viewModel()
+    val learn = rememberLearnHost(account.userId)
+    // A template the Learn page hands over opens in Tools; other sites open as the shell opens links.
+    learn.openFile = { file, name -> tools.open(); tools.importFile(file, name) }
+    learn.openLink = openLink
     LaunchedEffect(account.userId) {
         timetable.bind(account.userId) { profiles.sessionToken().orEmpty() }
         coursework.bind(account.userId, account.name) { profiles.sessionToken() }
         attendance.bind(account.userId) { profiles.sessionToken().orEmpty() }
+        today.bind(account.userId) { profiles.sessionToken() }
     }
     host.openScreen = { screen, role ->
         when (screen) {
             "timetable" -> timetable.open(role)
+            "today" -> today.open(role)
             "coursework" -> coursework.open(role)
             "attendance" -> attendance.open(role)
             "lectures" -> LecturesActivity.open(context, role)
+            "learn" -> if (ReleaseGates.learn) learn.open()
         }
     }
     if (timetable.visible) TimetableScreen(timetable) { timetable.visible = false }
     if (coursework.mode != null) CourseworkScreen(coursework) { coursework.mode = null }
     if (attendance.mode != null) AttendanceScreen(attendance) { attendance.mode = null }
+    if (learn.visible) LearnScreen(learn)
+    if (today.visible) TodayScreen(today) { today.visible = false }
 }

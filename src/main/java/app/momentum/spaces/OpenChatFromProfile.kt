@@ -3,7 +3,7 @@ package app.momentum.spaces
 import androidx.compose.runtime.MutableState
 
 /** Opens a chat with the profile, pre-fills its draft and switches to the inbox; failures are reported on Today. */
-private suspend fun openChatFromProfile(
+internal suspend fun openChatFromProfile(
     model: InboxViewModel,
     profileId: String,
     text: String,

@@ -133,6 +133,9 @@ fun SpacesShell(
     val tools: ToolsViewModel = viewModel()
     val library: LibraryViewModel = viewModel()
     val books: BooksViewModel = viewModel()
+    val lock: MyUniLockViewModel = viewModel()
+    lock.bind(account.userId)
+    val today: TodayViewModel = viewModel()
     val security = LocalSecurity.current
 
     val modeId = rememberSaveable { mutableStateOf(settings.lastMode) }
@@ -166,6 +169,13 @@ fun SpacesShell(
     }
     val openInbox = { settingsOpen.value = false; searchOpen.value = false; inInbox.value = true }
     val openSettings = { searchOpen.value = false; settingsOpen.value = true }
+    // Asking a colleague to cover a lesson opens a chat with them, the request in its draft.
+    today.openChat = { id, text ->
+        uiScope.launch { openChatFromProfile(inbox, id, text, settingsOpen, searchOpen, inInbox, today) }
+    }
+    val openLink: (String) -> Unit = { url ->
+        if (Edition.allows("browser")) { select("browser"); bro.open(url) } else bro.openOutside(url)
+    }
     val openHistory: (WatchHistory.Item) -> Unit = { h ->
         uiScope.launch {
             openHistoryItem(
@@ -223,6 +233,8 @@ fun SpacesShell(
             r == "safety" -> SafetyNotices.open = true
             r == "feedback" -> Feedback.openMine()
             r == "update" -> { SpacesNotifications.settingsSection = "about"; openSettings() }
+            // A campus notice opens Today, as the first role held at the university.
+            r == "my-uni-notices" -> { select("my-uni"); today.bind(account.userId) { profiles.sessionToken() }; today.openForNotice() }
             r.startsWith("my-uni") || r.startsWith("lecture:") -> select("my-uni")
         }
         SpacesNotifications.route = null
@@ -238,8 +250,8 @@ fun SpacesShell(
         TimeLimits.load(context)
         UsageClock.load(context)
         val observer = LifecycleEventObserver { _, event ->
-            if (event == Lifecycle.Event.ON_START) UsageClock.start()
-            if (event == Lifecycle.Event.ON_STOP) UsageClock.stop()
+            if (event == Lifecycle.Event.ON_START) { UsageClock.start(); lock.appStarted() }
+            if (event == Lifecycle.Event.ON_STOP) { UsageClock.stop(); lock.appStopped() }
         }
         shellLifecycle.addObserver(observer)
         ShellOnDispose(shellLifecycle, observer)
@@ -313,16 +325,22 @@ fun SpacesShell(
                 }
             }
             m == "watch" -> WatchScreen(watch, t, openHistory)
-            m == "my-uni" -> if (ModeAccess.minor && (account.minorLock || minorLocked) && !joinUni) {
-                MinorNoCollegeScreen(account, profiles, { joinUni = true }, openInbox, openSettings)
-            } else {
-                val host = rememberMyUniHost(
-                    account.userId,
-                    { delta -> select(neighbourMode(m, delta)) },
-                    { spacesOpen = true },
-                )
-                MyUniScreen(host, books, tablet = tablet) { history.lastOrNull()?.let(select) ?: run { spacesOpen = true } }
-                MyUniScreens(account, profiles, host)
+            m == "my-uni" -> {
+                // The lock re-seals after a long enough time away from My Uni.
+                DisposableEffect(lock) { lock.enteredMyUni(); onDispose { lock.leftMyUni() } }
+                if (ModeAccess.minor && (account.minorLock || minorLocked) && !joinUni) {
+                    MinorNoCollegeScreen(account, profiles, { joinUni = true }, openInbox, openSettings)
+                } else if (lock.locked) {
+                    MyUniLockScreen(lock) { password -> security!!.passwordProof(password) }
+                } else {
+                    val host = rememberMyUniHost(
+                        account.userId,
+                        { delta -> select(neighbourMode(m, delta)) },
+                        { spacesOpen = true },
+                    )
+                    MyUniScreen(host, books, tablet = tablet) { history.lastOrNull()?.let(select) ?: run { spacesOpen = true } }
+                    MyUniScreens(account, profiles, host, openLink)
+                }
             }
             t == "profile" -> ProfilePage("me", profiles, social, inbox, openSettings)
             m == "browser" -> {
@@ -449,9 +467,7 @@ fun SpacesShell(
             if (social.openOrg != null) OrganizationPage(social)
             if (tools.visible) ToolsScreen(tools)
             if (library.visible) {
-                LibraryScreen(library) { url ->
-                    if (Edition.allows("browser")) { select("browser"); bro.open(url) } else bro.openOutside(url)
-                }
+                LibraryScreen(library, openLink)
             }
             MomentumShare.request?.let { request -> SendToSheet(inbox, request) { MomentumShare.request = null } }
             ComposerHost(social)
@@ -726,7 +742,7 @@ fun SettingsScreen(
     val titles = mapOf(
         "" to "Settings", "display" to "Your Spaces", "watch" to "Watch", "personal" to "Personal controls",
         "tags" to "Tags and mentions", "devices" to "Your devices", "camera" to "Camera", "about" to "About",
-        "account" to "Your account", "privacy" to "Privacy",
+        "account" to "Your account", "privacy" to "Privacy", "myuni-lock" to "My Uni lock",
     )
     Column(Modifier.fillMaxSize().background(tokens.bg).windowInsetsPadding(WindowInsets.statusBars)) {
         Row(Modifier.fillMaxWidth().heightIn(min = Geometry.headerMin), verticalAlignment = Alignment.CenterVertically) {
@@ -748,6 +764,7 @@ fun SettingsScreen(
                                 SettingsLink(tr("Personal controls"), "clock") { open("personal") },
                                 SettingsLink(tr("Tags and mentions"), "tag") { open("tags") },
                                 SettingsLink(tr("Privacy"), "privacy") { open("privacy") },
+                                SettingsLink(tr("My Uni lock"), "lock") { open("myuni-lock") },
                                 SettingsLink(tr("Close friends"), "close-friends") { social.closeFriendsOpen = true },
                                 phone?.let { SettingsLink(tr("Your devices"), "devices") { open("devices") } },
                                 SettingsLink(tr("Camera"), "camera") { open("camera") },
@@ -825,6 +842,7 @@ fun SettingsScreen(
                 }
                 "tags" -> item { TagRulesSettings(profiles) }
                 "privacy" -> item { BlockedAccounts(profiles) }
+                "myuni-lock" -> item { MyUniLockSettings(viewModel()) }
                 "devices" -> item { phone?.let { YourDevicesSection(it) } }
                 "camera" -> item { CameraCapabilitiesSection() }
                 "about" -> {
