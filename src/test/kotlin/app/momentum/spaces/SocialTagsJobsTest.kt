@@ -47,6 +47,26 @@ private fun AndroidComposeTestRule<*, *>.under(above: String, text: String): Sem
 class SocialTagsJobsTest {
     private val core = TestCore.fresh(signedInAs = TestCore.ASHA).also { ShellStart.prepare() }
 
+    /**
+     * Tags of Asha's waiting before the app starts: three by Dev, one of them on a post he has since deleted, and
+     * one by Mira, whom Asha doesn't follow.
+     */
+    private val tagsOfAsha = core.read { s ->
+        val dev = s.userByMomentumId("VNW-3051-DM-2002")!!.id
+        val mira = s.userByMomentumId(TestCore.MIRA)!!.id
+        val asha = s.userByMomentumId(TestCore.ASHA)!!.id
+        val post = { caption: String -> s.social.posts.values.first { it.caption.startsWith(caption) }.id }
+        fun tag(postId: String, by: String, minutesAgo: Long) =
+            PostTag(StandInState.newId(), postId, asha, by, s.now() - minutesAgo * 60_000).also { s.tags.tags[it.id] = it }.id
+        listOf(
+            tag(post("Office hours move"), dev, 30),
+            tag(post("Reminder: problem set 3"), dev, 20),
+            tag(StandInState.newId(), dev, 10),
+            tag(SocialPost(StandInState.newId(), mira, "feed", "Sketchbook, page one", "public", s.social.stamp(s.now()), null, null, false)
+                .also { s.social.posts[it.id] = it }.id, mira, 5),
+        )
+    }
+
     @get:Rule
     val compose = createAndroidComposeRule<MainActivity>()
 
@@ -91,27 +111,13 @@ class SocialTagsJobsTest {
                 post != null && s.tags.tags.values.filter { it.postId == post.id }.map { it.profileId }.sorted() == listOf(dev, mira).sorted()
             }
         }
-        assertTrue(core.read { s -> s.tags.tags.values.all { it.by == asha && !it.approved } })
+        assertTrue(core.read { s -> s.tags.tags.values.filter { it.by == asha }.none { it.approved } })
         compose.waitForText("Posted to Feed.")
     }
 
     @Test // SOC-13
     fun tagRulesDropTagsFromOthersAndTheSheetApprovesOrRemovesTheRest() {
-        val dev = id("VNW-3051-DM-2002")
-        val mira = id(TestCore.MIRA)
-        val (office, reminder, gone, fromMira) = core.read { s ->
-            val post = { caption: String -> s.social.posts.values.first { it.caption.startsWith(caption) }.id }
-            fun tag(postId: String, by: String, minutesAgo: Long) =
-                PostTag(StandInState.newId(), postId, asha, by, s.now() - minutesAgo * 60_000).also { s.tags.tags[it.id] = it }.id
-            listOf(
-                tag(post("Office hours move"), dev, 30),
-                tag(post("Reminder: problem set 3"), dev, 20),
-                // A post Dev has since deleted, and one of Mira's, whom Asha doesn't follow.
-                tag(StandInState.newId(), dev, 10),
-                tag(SocialPost(StandInState.newId(), mira, "feed", "Sketchbook, page one", "public", s.social.stamp(s.now()), null, null, false)
-                    .also { s.social.posts[it.id] = it }.id, mira, 5),
-            )
-        }
+        val (office, reminder, gone, fromMira) = tagsOfAsha
         compose.waitForText("For you")
         compose.onNodeWithContentDescription("Inbox").performClick()
         compose.waitUntil(15_000) { compose.onAllNodes(hasContentDescription("You")).fetchSemanticsNodes().isNotEmpty() }
