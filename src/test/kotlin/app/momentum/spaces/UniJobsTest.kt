@@ -8,15 +8,18 @@ import android.provider.MediaStore
 import android.webkit.WebView
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextClearance
 import androidx.test.core.app.ActivityScenario
@@ -399,6 +402,39 @@ class UniJobsTest {
         }
         assertEquals(listOf("Is a heap always a complete tree?"), lecture.questions.map { it.body })
         assertEquals(idOf(TestCore.ASHA), lecture.questions.single().askerId)
+    }
+
+    @Test // UNI-8
+    fun todayShowsATeacherTheRegistersTakenAndALeadCoversAnAbsentTeachersLesson() {
+        val dev = signedIn(DEV)
+        val today = LocalDate.now()
+        val kabir = idOf(TestCore.KABIR)
+        TestCore.standIn.read { s ->
+            val data = s.classes.values.first { it.name.startsWith("Data") }
+            val linear = s.classes.values.first { it.name.startsWith("Linear") }
+            s.uni.slots.removeAll { it.day == today.dayOfWeek.value }
+            // A lab already over (its register taken) and a lecture still to come; Dev is away today, Kabir teaches too.
+            s.uni.slots += UniSlot(StandInState.newId(), data.orgId, data.id, dev, today.dayOfWeek.value, "00:00", "00:01", "Sorting lab", "Lab 1")
+            s.uni.slots += UniSlot(StandInState.newId(), linear.orgId, linear.id, dev, today.dayOfWeek.value, "23:58", "23:59", "Eigenvalues", "Hall 3")
+            s.uni.attendance[Triple(data.id, idOf(TestCore.ASHA), today.toString())] = "present"
+            s.organizations.getValue(data.orgId).roles[kabir] = mutableListOf("teacher")
+            s.uni.presence[Triple(data.orgId, dev, today.toString())] = "absent"
+        }
+        launch().use {
+            openMyUni()
+            open("today", "teacher")
+            compose.waitForText("Sorting lab", substring = true)
+            compose.waitForText("Data Structures (CS-201) · Register taken")
+            open("today", "admin")
+            compose.waitForText("Dev Malhotra is away", substring = true)
+            compose.onAllNodes(hasScrollToIndexAction()).onLast().performScrollToNode(hasText("Kabir Sethi covers it"))
+            compose.onNodeWithText("Kabir Sethi covers it").performClick()
+            compose.waitForText("Posted to Linear Algebra (MA-104): Kabir Sethi covers it.")
+            compose.waitForText("Covered by Kabir Sethi")
+        }
+        val posted = TestCore.standIn.read { s -> s.uni.notices.single() }
+        assertEquals("Cover on $today at 23:58: Linear Algebra (MA-104)", posted.title)
+        assertTrue(posted.content, posted.content.endsWith("will be taken by Kabir Sethi (Dev Malhotra is away)."))
     }
 
     private companion object {
