@@ -21,6 +21,9 @@ class OrgSocialPage(
     var location: String = "",
 ) {
     var revision = 1
+    /** Media ids of the logo and the cover, served at /api/v2/media/{id}. */
+    var logo: String? = null
+    var cover: String? = null
     /** userId → since. */
     val followers = LinkedHashMap<String, Long>()
     val blockedBy = LinkedHashSet<String>()
@@ -59,6 +62,7 @@ internal fun StandInState.orgRefJson(viewer: User, page: OrgSocialPage): JSONObj
     .put("id", page.id).put("name", page.name).put("kind", page.kind).put("kindLabel", page.kindLabel)
     .put("organizationId", page.organizationId ?: JSONObject.NULL).put("official", page.official)
     .put("following", viewer.id in page.followers).put("canManage", managesPage(viewer, page))
+    .apply { page.logo?.let { put("logo", "/api/v2/media/$it") } }
 
 /** The whole page, as [viewer] sees it. */
 internal fun StandInState.orgPageJson(viewer: User, page: OrgSocialPage): JSONObject {
@@ -68,10 +72,11 @@ internal fun StandInState.orgPageJson(viewer: User, page: OrgSocialPage): JSONOb
     }
     return orgRefJson(viewer, page).put("bio", page.bio).put("website", page.website ?: JSONObject.NULL)
         .put("location", page.location).put("followers", page.followers.size).put("counts", counts)
+        .apply { page.cover?.let { put("cover", "/api/v2/media/$it") } }
         .put("blocked", viewer.id in page.blockedBy).put("canPost", canPostAs(viewer, page)).put("revision", page.revision)
 }
 
-/** Pages: the ones I may post as, a page, its posts, follow, block, report, edit, team and audit. */
+/** Pages: the ones I may post as, a page, its posts, follow, block, report, edit, logo and cover, team and audit. */
 fun Routes.orgPagesArea(state: StandInState) {
     val id = "([0-9a-f-]{36})"
 
@@ -109,6 +114,24 @@ fun Routes.orgPagesArea(state: StandInState) {
         page.location = call.body.optString("location").trim()
         page.revision++
         page.audit += Triple("Edited the page", me.id, state.now())
+        Reply.json(JSONObject().put("organization", state.orgPageJson(me, page)))
+    }
+
+    // A JPEG, PNG or WebP of at most 2 MiB (the mime may be left out: a JPEG), kept as media.
+    post("/api/v2/social/orgs/$id/(logo|cover)") { call ->
+        val me = call.user()
+        val page = managed(call, me)
+        val mime = call.body.optString("mime").ifEmpty { "image/jpeg" }
+        if (mime !in setOf("image/jpeg", "image/png", "image/webp")) throw Refusal(400, "Images are JPEG, PNG or WebP.", "bad_request")
+        val bytes = try { java.util.Base64.getDecoder().decode(call.text("data")) } catch (_: IllegalArgumentException) {
+            throw Refusal(400, "The image isn't valid base64.", "bad_request")
+        }
+        if (bytes.isEmpty() || bytes.size > 2 * 1024 * 1024) throw Refusal(413, "Images are up to 2 MB.", "too_large")
+        val which = call.param(2)
+        val media = ReelMedia(StandInState.newId(), me.id, mime, which, bytes)
+        state.reels.media[media.id] = media
+        if (which == "logo") page.logo = media.id else page.cover = media.id
+        page.audit += Triple(if (which == "logo") "Changed the logo" else "Changed the cover", me.id, state.now())
         Reply.json(JSONObject().put("organization", state.orgPageJson(me, page)))
     }
 

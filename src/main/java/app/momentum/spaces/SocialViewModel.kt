@@ -1123,7 +1123,9 @@ class SocialViewModel(application: Application) : AndroidViewModel(application) 
                 (orgPage?.ref?.name ?: "the organisation") + "."
                 else " can no longer post as " + (orgPage?.ref?.name ?: "the organisation") + "."
         } catch (e: Exception) {
-            result(handle(e))
+            // A 401 that mentions "credential" means a wrong password, not an ended session.
+            result(if (e is CoreError && e.status == 401 && (e.message ?: "").contains("credential", ignoreCase = true))
+                tr("That password isn't right.") else handle(e))
         }
         // Reached after both success and a caught failure, so the busy flag never stays set.
         orgBusy = false
