@@ -118,6 +118,15 @@ fun Routes.profilesArea(state: StandInState) {
     }
 
     // Only the fields sent change; a bad value refuses the whole edit, a taken username is a 409.
+    // A profile by its username (lower case); no one by that name is a 404.
+    get("/api/v2/profiles") { call ->
+        val me = call.user()
+        val name = call.query["username"] ?: ""
+        val user = state.users.values.firstOrNull { it.visible && it.username == name }
+            ?: throw Refusal(404, "No one goes by @$name.", "not_found")
+        Reply.json(JSONObject().put("profile", state.profileJson(me, user)))
+    }
+
     patch("/api/v2/profiles/me") { call ->
         val me = call.user()
         val body = call.body

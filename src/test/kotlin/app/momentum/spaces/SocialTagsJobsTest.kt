@@ -11,6 +11,7 @@ import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.AndroidComposeTestRule
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -146,5 +147,34 @@ class SocialTagsJobsTest {
         until { core.read { s -> gone !in s.tags.tags } }
         compose.waitUntil(15_000) { !shows("This post isn't available any more.") }
         assertFalse(core.read { s -> s.tags.tags.getValue(reminder).approved })
+    }
+    @Test // SOC-12, SOC-13: the rules tags rest on
+    fun tagsGoOnlyToPeopleWhoCanSeeThePostAndAllowedTagsApproveThemselvesWhenNotReviewed() {
+        val (office, reminder, gone, fromMira) = tagsOfAsha
+        val mira = id(TestCore.MIRA)
+        // Mira has blocked Asha: she can't see Asha's post, so the server refuses her tag and the notice says so.
+        core.read { s -> s.profiles.blocks[mira to asha] = s.now() }
+        compose.waitForText("For you")
+        compose.onNode(hasContentDescription("Create")).performClick()
+        compose.waitForText("What's happening?")
+        compose.onNode(hasSetTextAction()).performTextInput("Lab meetup, @mira_joshi and @nobody_here ")
+        compose.onNodeWithText("Post").performClick()
+        compose.waitForText("Posted to Feed. 1 person couldn't be tagged (they can't see this post).")
+        assertTrue(core.read { s -> s.tags.tags.values.none { it.by == asha } })
+        // Tags not reviewed by hand: those from people she follows are approved as they load, Mira's removed.
+        compose.onNodeWithContentDescription("Inbox").performClick()
+        compose.waitUntil(15_000) { compose.onAllNodes(hasContentDescription("You")).fetchSemanticsNodes().isNotEmpty() }
+        compose.onNodeWithContentDescription("You").performClick()
+        compose.waitForText("Settings")
+        compose.onNodeWithText("Settings").performClick()
+        compose.waitForText("Tags and mentions")
+        compose.onNodeWithText("Tags and mentions").performClick()
+        compose.waitForText("Who can tag or mention you")
+        compose.onNodeWithText("People you follow").performClick()
+        compose.waitForText("Review tags · 3 waiting")
+        compose.onNode(isToggleable()).performClick()
+        until { core.read { s -> listOf(office, reminder, gone).all { s.tags.tags.getValue(it).approved } && fromMira !in s.tags.tags } }
+        compose.waitForText("Review tags")
+        assertFalse(ShellStart.prefs("profile_tags").getBoolean("manual:$asha", true))
     }
 }
