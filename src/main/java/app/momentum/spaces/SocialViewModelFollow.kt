@@ -10,6 +10,10 @@ suspend fun SocialViewModel.followUser(person: Person) {
     people = people.map {
         if (it.id == person.id) it.copy(following = nowFollowing, requested = false) else it
     }
+    // A suggestion card shows the follow, or the request a private profile gets, at once.
+    suggestions = suggestions?.map {
+        if (it.id == person.id) it.copy(following = nowFollowing && !person.`private`, requested = nowFollowing && person.`private`) else it
+    }
     try {
         client.follow(person.id, nowFollowing)
         // Re-read rather than guess, and drop the cached following feeds.
@@ -19,6 +23,7 @@ suspend fun SocialViewModel.followUser(person: Person) {
     } catch (e: Exception) {
         // Restores the person exactly as passed in, including any pending request.
         people = people.map { if (it.id == person.id) person else it }
+        suggestions = suggestions?.map { if (it.id == person.id) person else it }
         notice = "Couldn't update: ${handle(e)}"
     }
 }

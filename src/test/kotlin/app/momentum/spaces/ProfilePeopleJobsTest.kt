@@ -194,7 +194,9 @@ class ProfilePeopleJobsTest {
     @Test // PRO-13
     fun suggestionsFollowAndRemoveThenLeaveTheList() {
         val me = idOf("asha_verma")
-        val (one, two) = core.read { s -> listOf(1, 2).map { reader(s, it, idOf("dev_malhotra")).id } }
+        val (one, two, three) = core.read { s -> listOf(1, 2, 3).map { reader(s, it, idOf("dev_malhotra")).id } }
+        // Reader 03's profile is private: a follow is a request.
+        core.read { s -> s.users.getValue(three).private = true }
         shell()
         compose.onNodeWithContentDescription("People to follow").performClick()
         compose.waitForText("Reader 01")
@@ -205,6 +207,11 @@ class ProfilePeopleJobsTest {
         assertTrue(shows("Reader 02"))
         compose.onNode(hasText("Follow") and hasParent(hasText("Reader 01"))).performClick()
         compose.waitUntil(15_000) { core.read { it.profiles.follows(me, one) } }
+        compose.waitUntil(15_000) { compose.onAllNodes(hasText("Following") and hasParent(hasText("Reader 01"))).fetchSemanticsNodes().isNotEmpty() }
+        compose.listHolding("Reader 01").performScrollToNode(hasText("Reader 03"))
+        compose.onNode(hasText("Follow") and hasParent(hasText("Reader 03"))).performClick()
+        compose.waitUntil(15_000) { core.read { it.profiles.requested(me, three) } }
+        compose.waitUntil(15_000) { compose.onAllNodes(hasText("Requested") and hasParent(hasText("Reader 03"))).fetchSemanticsNodes().isNotEmpty() }
         compose.onNode(hasText("Remove") and hasParent(hasText("Reader 02"))).performClick()
         compose.waitUntil(15_000) { !shows("Reader 02") }
         assertTrue(core.read { (me to two) in it.profiles.dismissed })
@@ -216,6 +223,7 @@ class ProfilePeopleJobsTest {
         compose.waitForText("Suggested for you")
         compose.waitUntil(15_000) { !shows("Reader 01") }
         assertFalse(shows("Reader 02"))
+        assertFalse(shows("Reader 03"))
     }
 
     @Test // PRO-9

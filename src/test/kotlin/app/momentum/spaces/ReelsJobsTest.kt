@@ -14,6 +14,10 @@ import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasClickAction
+import app.momentum.stubs.StandInState
+import app.momentum.stubs.SocialPost
+import androidx.compose.ui.test.isSelectable
+import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.performScrollToNode
@@ -298,7 +302,9 @@ class ReelsJobsTest {
         tap("Music")
         compose.waitForText("Exam Week Sprint")
         compose.waitForText("Calm")
-        tap("Calm")
+        // Calm is picked while Upbeat's page is still on its way (the stand-in, held here, can't answer yet):
+        // the library asks for Calm once that page is in.
+        core.read { tap("Upbeat"); tap("Calm") }
         until { !shows("Exam Week Sprint") }
         assertTrue(shows("Morning Tabla") && shows("Library Rain"))
         compose.onNode(hasSetTextAction()).performTextInput("rain")
@@ -319,10 +325,38 @@ class ReelsJobsTest {
         val rain = "a6221c6e-48cf-4d3c-ba16-10bfefbd54b9"
         // Dev's reel about hash maps was made with the library's "Library Rain".
         core.read { it.reels.reels[reel] = JSONObject().put("audio", JSONObject().put("trackId", rain)) }
+        // Two more of Dev's reels, whose own sounds have no record: each one's sheet saves it on this phone.
+        val dev = core.read { it.userByMomentumId("VNW-3051-DM-2002")!!.id }
+        val more = core.read { s ->
+            listOf("Tree rotations, slowly", "Heaps in a minute").mapIndexed { i, caption ->
+                SocialPost(StandInState.newId(), dev, "flow", caption, "public", s.now() - (i + 1) * 60_000L, null, null, false).also { s.social.posts[it.id] = it }.id
+            }
+        }
         openFlow()
         compose.waitForText("♪ Library Rain")
         until { core.read { it.reels.plays[reel] } == 1 }
-        tapLabelled("Open this sound")
+        val own = hasText("♪ Dev Malhotra · Original audio") and hasClickAction()
+        until { compose.onAllNodes(own).fetchSemanticsNodes().size == 2 }
+        for (i in 0..1) {
+            compose.onAllNodes(own)[i].performClick()
+            until { compose.onAllNodes(hasText("♡ Save") and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
+            tap("♡ Save")
+            compose.waitForText("♥ Saved")
+            compose.onAllNodes(SemanticsMatcher.keyIsDefined(SemanticsActions.Dismiss))[0].performSemanticsAction(SemanticsActions.Dismiss)
+            until { !shows("♥ Saved") }
+        }
+        // Her profile's saved things list both sounds.
+        compose.onNodeWithContentDescription("Profile").performClick()
+        compose.waitForText("@asha_verma")
+        compose.onNode(hasText("Saved") and isSelectable()).performClick()
+        tap("Sounds")
+        compose.waitForText("Saved sounds")
+        until { compose.onAllNodes(labelled("Use this sound") and hasText("Dev Malhotra · Original audio")).fetchSemanticsNodes().size == 2 }
+        val kept = ShellStart.app.getSharedPreferences("momentum.sounds", 0).all.values.joinToString()
+        assertTrue(more.all { it in kept })
+        compose.activity.onBackPressedDispatcher.onBackPressed()
+        compose.waitForText("♪ Library Rain")
+        tap("♪ Library Rain")
         compose.waitForText("Use audio")
         tap("Use audio")
         compose.waitForText("Using Library Rain. Add clips to go with it.")

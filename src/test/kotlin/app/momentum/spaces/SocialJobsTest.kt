@@ -170,11 +170,12 @@ class SocialJobsTest {
 
     @Test // SOC-1
     fun followingPagesOnAndSavedListsWhatIsSavedByKind() {
-        // 24 older notes from Asha: her Following holds 27 posts, 20 a page.
+        // 24 older notes from Asha, all saved: her Following holds 27 posts, her saved feed posts 25, 20 a page.
         core.read { s ->
             val t0 = s.now() - 3 * StandInState.DAY
             (1..24).forEach { n ->
                 val p = SocialPost(StandInState.newId(), asha, "feed", "Earlier note %02d".format(n), "public", t0 + n * 60_000L, null, null, false)
+                p.saves += asha
                 s.social.posts[p.id] = p
             }
             s.social.posts.values.first { it.caption.startsWith("Office hours") }.saves += asha
@@ -204,6 +205,14 @@ class SocialJobsTest {
         compose.waitForText("How a hash map grows", substring = true)
         assertFalse(compose.shows("Office hours move"))
         assertTrue(postsAsked() >= asked + 2)
+        // Back on saved feed posts, the oldest comes with the second page as the grid is scrolled to its end.
+        compose.onNode(hasText("Feed") and isSelectable()).performClick()
+        compose.waitForText("Office hours move", substring = true)
+        compose.waitUntil(15_000) {
+            compose.onRoot().performTouchInput { swipeUp() }
+            compose.waitForIdle()
+            compose.shows("Earlier note 01")
+        }
     }
 
     @Test // SOC-16

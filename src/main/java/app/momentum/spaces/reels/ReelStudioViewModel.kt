@@ -547,6 +547,7 @@ class ReelStudioViewModel(app: Application) : AndroidViewModel(app) {
         if (libraryLoading) return
         libraryLoading = true
         libraryError = null
+        val asked = mood
         viewModelScope.launch {
             try {
                 if (moods.isEmpty()) {
@@ -554,7 +555,7 @@ class ReelStudioViewModel(app: Application) : AndroidViewModel(app) {
                     // the track page still loads.
                     moods = runCatching { r.moods() }.getOrDefault(emptyList())
                 }
-                val (list, next) = r.tracks(query, mood, if (reset) null else cursor)
+                val (list, next) = r.tracks(query, asked, if (reset) null else cursor)
                 // A further page skips tracks already listed.
                 tracks = if (reset) list else tracks + list.filter { t -> tracks.none { it.id == t.id } }
                 cursor = next
@@ -563,6 +564,8 @@ class ReelStudioViewModel(app: Application) : AndroidViewModel(app) {
                 libraryError = message(e)
             } finally {
                 libraryLoading = false
+                // A mood picked while this page was loading is asked for now.
+                if (mood != asked) loadLibrary(reset = true)
             }
         }
     }
