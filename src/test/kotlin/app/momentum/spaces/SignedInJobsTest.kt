@@ -52,7 +52,7 @@ class SignedInJobsTest {
     private fun launch() = ActivityScenario.launch(MainActivity::class.java)
 
     // The minor flag is process-wide; the next class's first screens shouldn't see Mira's.
-    @After fun forgetTheMinor() { ModeAccess.minor = false }
+    @After fun forgetTheMinor() { ModeAccess.minor = false; SoftSecretKeys.uninstall() }
 
     private fun ComposeTestRule.shows(text: String) = onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty()
 
@@ -70,6 +70,8 @@ class SignedInJobsTest {
     @Test // ST-6
     fun signOutFromTheShellWipesThisPhoneAndEndsTheSession() {
         val id = signedInShell(TestCore.ASHA)
+        // The My Uni lock is on (the shell reads it, and the phone's key store, at once).
+        SoftSecretKeys.install()
         app.getSharedPreferences("momentum-myuni-lock", Context.MODE_PRIVATE).edit()
             .putBoolean("on:$id", true).putInt("len:$id", 4).commit()
         IdCardStore.write(app, id, "{}", byteArrayOf(1, 2, 3))
