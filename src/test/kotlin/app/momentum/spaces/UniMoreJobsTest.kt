@@ -357,6 +357,8 @@ class UniMoreJobsTest {
         assertTrue(shows("Done", substring = true) && shows("Northwind University"))
         compose.waitForText("Lab moved to Hall 2")
         assertTrue(shows("Library closes early"))
+        // The student's work and attendance are read last.
+        compose.waitUntil(15_000) { !shows("Loading…") }
         // Due: this week's and the overdue work, not the essay weeks away; and the class below the attendance line.
         reveal("Graph worksheet")
         reveal("Stacks quiz")
