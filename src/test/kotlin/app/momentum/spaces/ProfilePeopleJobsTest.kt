@@ -266,12 +266,13 @@ class ProfilePeopleJobsTest {
     }
 
     @Test // PRO-12
-    fun sharedPostAndProfileLinksShowAsCardsThatOpenThem() {
+    fun sharedPostProfileAndVideoLinksShowAsCardsThatOpenThem() {
         val dev = idOf("dev_malhotra")
         val mira = idOf("mira_joshi")
         val sunrise = core.read { s -> s.social.posts.values.first { it.caption.startsWith("Sunrise from the library roof") }.id }
+        val lecture = core.read { s -> s.watch.videos.values.first { it.title == "Linked lists in ten minutes" }.id }
         core.read { s ->
-            listOf("Worth a look: momentum://post/$sunrise", "Our new TA for trees: momentum://profile/$mira").forEachIndexed { i, caption ->
+            listOf("Before Friday's quiz: momentum://video/$lecture", "Worth a look: momentum://post/$sunrise", "Our new TA for trees: momentum://profile/$mira").forEachIndexed { i, caption ->
                 SocialPost(StandInState.newId(), dev, "feed", caption, "public", s.now() + i, null, null, false).also { s.social.posts[it.id] = it }
             }
         }
@@ -290,16 +291,26 @@ class ProfilePeopleJobsTest {
         compose.waitUntil(15_000) { compose.onAllNodes(hasText("Posts") and hasAnySibling(hasContentDescription("Back"))).fetchSemanticsNodes().isEmpty() }
         compose.onNode(opens("Open profile") and hasText("@mira_joshi")).performSemanticsAction(SemanticsActions.OnClick)
         compose.waitForText("This account is private. Follow it to see its posts.")
+        // Back on Feed, the shared video's card (its title and channel) opens it in Watch's player.
+        compose.onAllNodes(hasContentDescription("Back")).onLast().performClick()
+        compose.waitUntil(15_000) { !shows("This account is private. Follow it to see its posts.") }
+        compose.waitForText("Worth a look", substring = true)
+        compose.listHolding("Worth a look", substring = true).performScrollToNode(hasText("Before Friday's quiz", substring = true))
+        val card = hasText("Linked lists in ten minutes") and hasText("Dev Malhotra Lectures") and hasClickAction()
+        compose.waitUntil(15_000) { compose.onAllNodes(card).fetchSemanticsNodes().isNotEmpty() }
+        compose.onNode(card).performClick()
+        compose.waitForText("Like ·", substring = true)
         core.read { s ->
             assertTrue(s.requests.any { it.path == "/api/v2/social/posts/$sunrise" && it.status == 200 })
             assertTrue(s.requests.any { it.path == "/api/v2/profiles/$mira" && it.status == 200 })
+            assertTrue(s.requests.any { it.path == "/api/videos/$lecture" && it.status == 200 })
         }
     }
 }
 
 /** The lazy list that holds [text] now, kept by its node id so it is found again after [text] scrolls away. */
-internal fun AndroidComposeTestRule<*, *>.listHolding(text: String): SemanticsNodeInteraction {
-    val id = onNode(hasScrollToIndexAction() and hasAnyDescendant(hasText(text))).fetchSemanticsNode().id
+internal fun AndroidComposeTestRule<*, *>.listHolding(text: String, substring: Boolean = false): SemanticsNodeInteraction {
+    val id = onNode(hasScrollToIndexAction() and hasAnyDescendant(hasText(text, substring))).fetchSemanticsNode().id
     return onNode(SemanticsMatcher("node $id") { it.id == id })
 }
 
