@@ -26,6 +26,7 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.text.TextRange
 import androidx.compose.ui.text.input.TextFieldValue
 import app.momentum.account.Mentions
+import app.momentum.account.PhotoLook
 import app.momentum.spaces.camera.ComposerPhotos
 import app.momentum.spaces.camera.PhotoStudioContent
 import androidx.compose.ui.Modifier
@@ -51,8 +52,9 @@ fun ComposerHost(social: SocialViewModel) {
         )
     }
     val draft = social.draft ?: return
-    // The photo open in the photo studio, if any.
+    // The photo open in the photo studio or (a Pulse's) in the photo editor, if any.
     var editing by remember { mutableStateOf<Uri?>(null) }
+    var looking by remember { mutableStateOf<Uri?>(null) }
     Column(
         Modifier.fillMaxSize().background(tokens.bg).padding(16.dp),
         verticalArrangement = Arrangement.spacedBy(12.dp),
@@ -87,8 +89,12 @@ fun ComposerHost(social: SocialViewModel) {
         }
         // Photos (a Flow's video): picked from the phone, each photo tapped open in the photo studio to crop, filter or add text.
         val pick = rememberLauncherForActivityResult(ActivityResultContracts.PickVisualMedia()) { uri -> uri?.let { social.addMedia(listOf(it)) } }
-        if (draft.media.isNotEmpty()) {
+        // A Pulse's photo gets a quick look in the photo editor instead; a feed post's photos can become one collage.
+        if (draft.media.isNotEmpty() && draft.kind == "pulse") {
+            PhotoStrip(draft.media, draft.looks, draft.status == null) { looking = it }
+        } else if (draft.media.isNotEmpty()) {
             ComposerPhotos(draft.media, draft.edits, draft.status == null, { editing = it }, MoveMediaAction(social), RemoveMediaAction(social))
+            if (draft.kind == "feed") TextButton(onClick = { social.makeCollage(draft.media) }, enabled = draft.status == null) { Text(tr("Make a collage")) }
         }
         TextButton(onClick = { pick.launch(PickVisualMediaRequest(if (draft.kind == "flow") ActivityResultContracts.PickVisualMedia.VideoOnly else ActivityResultContracts.PickVisualMedia.ImageOnly)) }, enabled = draft.status == null) {
             Text(tr(if (draft.kind == "flow") "Add a video" else "Add a photo"))
@@ -109,10 +115,14 @@ fun ComposerHost(social: SocialViewModel) {
         if (draft.kind == "pulse" && draft.asOrg == null) {
             TextButton(onClick = { social.editDraft { it.copy(extra = it.extra + "") } }) { Text(tr("Add to thread")) }
         }
+        draft.progress?.let { Text(it, color = tokens.muted) }
         draft.status?.let { Text(it, color = tokens.muted) }
         draft.error?.let { Text(it, color = tokens.error) }
     }
     editing?.let { uri ->
         PhotoStudioContent(uri, draft.kind, draft.edits[uri], { edits -> social.setEdits(uri, edits); editing = null }, { editing = null })
+    }
+    looking?.let { uri ->
+        PhotoEditor(uri, draft.looks[uri] ?: PhotoLook(), done = { social.setLook(uri, it); looking = null }, cancel = { looking = null })
     }
 }
