@@ -3,6 +3,7 @@ package app.momentum.spaces
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
@@ -25,6 +26,19 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
+import android.app.Activity
+import android.content.Intent
+import android.provider.MediaStore
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasScrollToIndexAction
+import androidx.compose.ui.test.hasAnyDescendant
+import androidx.compose.ui.test.performScrollToNode
+import androidx.core.content.FileProvider
+import java.awt.image.BufferedImage
+import java.io.File
+import javax.imageio.ImageIO
 
 /** Profiles and people from the signed-in shell (Asha) against the stand-in: her own page, others', following. */
 @RunWith(RobolectricTestRunner::class)
@@ -156,5 +170,65 @@ class ProfileJobsTest {
         }
         assertTrue(shows("This account is private. Follow it to see its posts."))
         assertEquals(0, core.read { s -> s.requests.count { it.path.startsWith("/api/v2/profiles/$mira/content") && it.status == 200 } })
+    }
+
+    @Test // PRO-3 (native graphics: the upload's pixels are checked; the phone stays 320dp wide, as on a wider one
+    // Robolectric never goes idle with the Edit profile dialog's text fields)
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun aPickedPhotoEditedInTheStudioBecomesMyProfilePhotoAndIsRemoved() {
+        // A real 800 × 600 photo, half blue and half orange, as the photo picker hands it over.
+        val lake = File(ShellStart.app.cacheDir, "shared-photos/lake.png").apply {
+            parentFile!!.mkdirs()
+            val image = BufferedImage(800, 600, BufferedImage.TYPE_INT_RGB)
+            for (x in 0 until 800) for (y in 0 until 600) image.setRGB(x, y, if (x < 400) 0x3366CC else 0xCC9933)
+            ImageIO.write(image, "png", this)
+        }
+        val asha = idOf("asha_verma")
+        shell()
+        compose.onNodeWithContentDescription("Profile").performClick()
+        compose.waitForText("Edit profile")
+        // No photo yet: her initials stand in.
+        fun initials() = compose.onAllNodes(clickLabel("Change profile photo") and hasText("AV")).fetchSemanticsNodes().isNotEmpty()
+        assertTrue(initials())
+        compose.onNode(clickLabel("Change profile photo")).performClick()
+        compose.waitForIdle()
+        val activity = shadowOf(compose.activity)
+        val asked = activity.nextStartedActivityForResult
+        assertEquals(MediaStore.ACTION_PICK_IMAGES, asked.intent.action)
+        activity.receiveResult(asked.intent, Activity.RESULT_OK, Intent().setData(FileProvider.getUriForFile(ShellStart.app, "app.momentum.spaces.photos", lake)))
+        // The photo studio: the Mono filter, then Done.
+        compose.waitForText("Filters")
+        filters().performScrollToNode(clickLabel("Mono"))
+        compose.onNode(clickLabel("Mono")).performClick()
+        compose.onNode(hasText("Done") and hasClickAction()).performClick()
+        compose.waitUntil(15_000) { compose.waitForIdle(); core.read { it.profiles.photos.containsKey(asha) } }
+        compose.waitForText("Profile photo updated.")
+        compose.waitUntil(15_000) { !initials() }
+        // Uploaded: the studio's render at the profile size, in grey (Mono) from both halves of the photo.
+        val (_, mime, bytes) = core.read { it.profiles.photos.getValue(asha) }
+        assertEquals("image/jpeg", mime)
+        val jpeg = ImageIO.read(bytes.inputStream())
+        assertEquals(640 to 640, jpeg.width to jpeg.height)
+        listOf(jpeg.getRGB(20, 320), jpeg.getRGB(620, 320)).forEach { rgb ->
+            val (r, g, b) = Triple(rgb shr 16 and 0xFF, rgb shr 8 and 0xFF, rgb and 0xFF)
+            assertTrue("grey, not $r/$g/$b", maxOf(r, g, b) - minOf(r, g, b) < 16)
+        }
+        // Removing it (under Edit profile) brings back the initials. (The dialog's foot is below the small screen's
+        // edge: its buttons are reached by their click action.)
+        compose.onNodeWithText("Edit profile").performClick()
+        compose.waitForText("Remove profile photo")
+        compose.onNodeWithText("Remove profile photo").performSemanticsAction(SemanticsActions.OnClick)
+        compose.waitUntil(15_000) { compose.waitForIdle(); core.read { !it.profiles.photos.containsKey(asha) } }
+        compose.waitForText("Profile photo removed.")
+        compose.onNodeWithText("Cancel").performSemanticsAction(SemanticsActions.OnClick)
+        compose.waitUntil(15_000) { initials() }
+    }
+
+    private fun clickLabel(label: String) = SemanticsMatcher("click label $label") { it.config.getOrNull(SemanticsActions.OnClick)?.label == label }
+
+    /** The editor's row of filters (kept by its node id: its first filter, Normal, scrolls away). */
+    private fun filters(): SemanticsNodeInteraction {
+        val id = compose.onNode(hasScrollToIndexAction() and hasAnyDescendant(clickLabel("Normal"))).fetchSemanticsNode().id
+        return compose.onNode(SemanticsMatcher("node $id") { it.id == id })
     }
 }
