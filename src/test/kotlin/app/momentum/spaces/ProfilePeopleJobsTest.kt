@@ -24,6 +24,7 @@ import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.lifecycle.ViewModelProvider
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onLast
+import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -278,7 +279,11 @@ class ProfilePeopleJobsTest {
         }
         fun opens(label: String) = SemanticsMatcher("opens $label") { it.config.getOrNull(SemanticsActions.OnClick)?.label == label }
         shell()
-        compose.waitUntil(15_000) { compose.onAllNodes(opens("Open profile") and hasText("@mira_joshi")).fetchSemanticsNodes().isNotEmpty() }
+        // (For you ranks the posts and spreads Dev's out: the list that holds one of them brings Mira's card into view.)
+        val shared = hasText("Worth a look", substring = true) or hasText("Our new TA for trees", substring = true) or hasText("Before Friday's quiz", substring = true)
+        compose.waitUntil(15_000) {
+            runCatching { compose.onAllNodes(hasScrollToIndexAction() and hasAnyDescendant(shared)).onFirst().performScrollToNode(opens("Open profile") and hasText("@mira_joshi")) }.isSuccess
+        }
         // (The stories row over Feed pushes the other post down: the list brings it into view.)
         compose.listHolding("@mira_joshi").performScrollToNode(hasText("Worth a look", substring = true))
         compose.waitUntil(15_000) { compose.onAllNodes(opens("Open post")).fetchSemanticsNodes().isNotEmpty() }
