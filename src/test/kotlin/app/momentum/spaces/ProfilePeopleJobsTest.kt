@@ -215,7 +215,8 @@ class ProfilePeopleJobsTest {
         compose.waitUntil(15_000) { compose.onAllNodes(hasText("Requested") and hasParent(hasText("Reader 03"))).fetchSemanticsNodes().isNotEmpty() }
         compose.onNode(hasText("Remove") and hasParent(hasText("Reader 02"))).performClick()
         compose.waitUntil(15_000) { !shows("Reader 02") }
-        assertTrue(core.read { (me to two) in it.profiles.dismissed })
+        // The card goes at once; the dismissal reaches the stand-in after.
+        compose.waitUntil(15_000) { compose.waitForIdle(); core.read { (me to two) in it.profiles.dismissed } }
 
         // Opened again: the one followed and the one removed are no longer suggested.
         compose.onNodeWithContentDescription("Back").performClick()

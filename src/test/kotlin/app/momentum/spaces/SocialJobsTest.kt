@@ -616,6 +616,9 @@ class SocialJobsTest {
             pulse.comments += app.momentum.stubs.SocialComment(StandInState.newId(), dev, "Count me in, Thursday?", s.social.stamp(s.now()), null, StandInState.newId())
         }
         home()
+        // The start's own refresh is over: the page's refresh, which sees the reply, would be dropped while it runs.
+        val social = androidx.lifecycle.ViewModelProvider(compose.activity)[SocialViewModel::class.java]
+        compose.waitUntil(15_000) { compose.waitForIdle(); social.activity != null && !social.activityLoading }
         compose.onNodeWithContentDescription("Activity").performClick()
         compose.waitUntil(15_000) { compose.onAllNodes(clickLabelled("Open the replies")).fetchSemanticsNodes().isNotEmpty() }
         assertTrue(compose.onAllNodes(clickLabelled("Open your post")).fetchSemanticsNodes().isNotEmpty())
