@@ -1,4 +1,4 @@
-// Test stand-in for the Core backend (not the real service): safety notices.
+// Test stand-in for the Core backend (not the real service): safety notices and message reports.
 package app.momentum.stubs
 
 import org.json.JSONArray
@@ -19,10 +19,13 @@ class SafetyNoticeRow(
 /** Safety notices: the app only reads them, so they come from the seed or a test (the dev hook). */
 class SafetyData {
     val notices = mutableListOf<SafetyNoticeRow>()
+    /** Messages reported: (reporter, message id, reason). */
+    val messageReports = mutableListOf<Triple<String, String, String>>()
 
     /** Seed: `safetyNotices: [{to (user id), type?, from?, title, body, minutesAgo}]`. */
     fun load(seed: JSONObject, state: StandInState) {
         notices.clear()
+        messageReports.clear()
         val list = seed.optJSONArray("safetyNotices") ?: JSONArray()
         for (i in 0 until list.length()) {
             val n = list.getJSONObject(i)
@@ -56,6 +59,19 @@ fun Routes.safetyArea(state: StandInState) {
         val notice = state.safety.notices.firstOrNull { it.id == call.param(1) && it.userId == me.id }
             ?: throw Refusal(404, "This notice isn't available.", "not_found")
         notice.read = true
+        Reply.json()
+    }
+
+    // A message the reporter sent or got (in a chat with them or a group they are in), for Momentum Safety.
+    post("/api/v2/messages/report") { call ->
+        val me = call.user()
+        val reason = call.text("reason")
+        if (reason !in listOf("Spam", "Harassment", "Unsafe content", "Other")) throw Refusal(400, "Choose a reason.", "bad_request")
+        val id = call.text("messageId")
+        val m = state.inbox.messages.firstOrNull {
+            it.id == id && (me.number == it.from || me.number == it.to || state.inbox.groups[it.to]?.members?.contains(me.number) == true)
+        } ?: throw Refusal(404, "That message isn't available.", "not_found")
+        state.safety.messageReports += Triple(me.id, m.id, reason)
         Reply.json()
     }
 }

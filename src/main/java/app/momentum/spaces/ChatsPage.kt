@@ -503,6 +503,7 @@ private fun ChatThread(vm: InboxViewModel, social: SocialViewModel, c: Conversat
                     if (uniGroup?.canRemove == true) TextButton(onClick = { removing = m; acting = null }) {
                         Text(tr("Remove message"), color = tokens.error)
                     }
+                    if (!m.fromMe) TextButton(onClick = { ReportMessage.target = m.id; acting = null }) { Text(tr("Report")) }
                 }
             },
             confirmButton = { TextButton(onClick = { acting = null }) { Text(tr("Close")) } },

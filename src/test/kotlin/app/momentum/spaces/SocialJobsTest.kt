@@ -37,6 +37,8 @@ import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.onLast
+import androidx.compose.ui.test.longClick
+import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.performTextReplacement
 import app.momentum.stubs.SocialPost
 import app.momentum.stubs.OrgSocialPage
@@ -322,6 +324,35 @@ class SocialJobsTest {
         until { core.read { (asha to dev) in it.profiles.blocks } }
         compose.waitUntil(15_000) { !compose.shows(office) && !compose.shows("Reading list for the break") }
         assertFalse(core.read { it.profiles.follows(asha, dev) })
+    }
+
+    @Test // SOC-20
+    fun aMessageIsReportedFromItsMenuInAChat() {
+        val slides = "Hi Asha, did you get the slides for Thursday?"
+        home()
+        compose.onNodeWithContentDescription("Inbox").performClick()
+        compose.waitForText("Great, see you then.")
+        compose.onNodeWithText("Dev Malhotra").performClick()
+        compose.waitForText(slides)
+        // Her own message has no Report.
+        compose.onNodeWithText("Yes, thanks! I'll bring questions on trees.").performTouchInput { longClick() }
+        compose.waitForText("Remove my reaction")
+        assertTrue(compose.onAllNodesWithText("Report").fetchSemanticsNodes().isEmpty())
+        compose.onNodeWithText("Close").performClick()
+        compose.waitUntil(15_000) { !compose.shows("Remove my reaction") }
+        compose.onNodeWithText(slides).performTouchInput { longClick() }
+        compose.waitForText("Report")
+        compose.onNodeWithText("Report").performClick()
+        compose.waitForText("Report this message")
+        // Nothing goes without a reason.
+        compose.onNodeWithText("Report").assertIsNotEnabled()
+        compose.onNodeWithText("Harassment").performClick()
+        compose.onNodeWithText("Report").performClick()
+        compose.waitForText("Thanks for telling us")
+        val id = core.read { s -> s.inbox.messages.first { it.content == slides }.id }
+        assertEquals(listOf(Triple(asha, id, "Harassment")), core.read { it.safety.messageReports.toList() })
+        compose.onNodeWithText("Done").performClick()
+        compose.waitUntil(15_000) { !compose.shows("Thanks for telling us") }
     }
 
     @Test // SOC-15

@@ -1,0 +1,96 @@
+package app.momentum.spaces
+
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.click
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isRoot
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onLast
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTouchInput
+import app.momentum.stubs.SocialPost
+import app.momentum.stubs.StandInState
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+
+/** Stories (SOC-8). */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w411dp-h1400dp")
+class SocialStoriesJobsTest {
+    // Set up before MainActivity starts, so the first stories fetch already has them: a second story of Dev's,
+    // one live story of Asha's and one of hers from two days ago (in her archive only).
+    private val core = TestCore.fresh(signedInAs = TestCore.ASHA).also {
+        ShellStart.prepare()
+        it.read { s ->
+            val asha = s.userByMomentumId(TestCore.ASHA)!!.id
+            val dev = s.userByMomentumId("VNW-3051-DM-2002")!!.id
+            listOf(Triple(dev, "Marking done, finally", 30L), Triple(asha, "Library roof at dusk", 10L), Triple(asha, "Exam hall, empty", 2 * 24 * 60L))
+                .forEach { (who, caption, minutesAgo) ->
+                    val p = SocialPost(StandInState.newId(), who, "story", caption, "public", s.now() - minutesAgo * 60_000, null, null, false)
+                    s.social.posts[p.id] = p
+                }
+        }
+    }
+
+    @get:Rule
+    val compose = createAndroidComposeRule<MainActivity>()
+
+    private val asha get() = ShellStart.ashaId
+
+    private fun shows(text: String) = compose.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty()
+
+    /** A node whose click is labelled [label] (what TalkBack reads for it). */
+    private fun labelled(label: String) =
+        SemanticsMatcher("click labelled $label") { it.config.getOrNull(SemanticsActions.OnClick)?.label == label }
+
+    private fun has(matcher: SemanticsMatcher) = compose.onAllNodes(matcher).fetchSemanticsNodes().isNotEmpty()
+
+    private fun until(done: () -> Boolean) = compose.waitUntil(15_000) { compose.waitForIdle(); done() }
+
+    private fun storyId(caption: String) = core.read { s -> s.social.posts.values.first { it.caption == caption }.id }
+
+    /** Waits until the story viewer shows [caption] as story [n] of [of], then taps on (right) or back (left third). */
+    private fun tapStory(caption: String, n: Int, of: Int, on: Boolean) {
+        compose.waitUntil(15_000) { shows(caption) && shows("$n of $of") }
+        compose.onAllNodes(isRoot()).onLast().performTouchInput { click(if (on) centerRight else centerLeft) }
+    }
+
+    @Test // SOC-8
+    fun theStoriesRowLeadsWithMineAndItsViewerGoesOnAndBackMarkingEachSeen() {
+        compose.waitForText("For you")
+        val mine = labelled("Watch Asha Verma's story")
+        val devs = labelled("Watch Dev Malhotra's story")
+        compose.waitUntil(15_000) { has(mine) && has(devs) }
+        // Hers leads the row in place of the add cell; Dev's are new to her.
+        assertFalse(shows("Your story"))
+        assertTrue(compose.onNode(mine).fetchSemanticsNode().boundsInRoot.left < compose.onNode(devs).fetchSemanticsNode().boundsInRoot.left)
+        assertEquals("New", compose.onNode(devs).fetchSemanticsNode().config[SemanticsProperties.StateDescription])
+        compose.onNode(devs).performClick()
+        // Oldest first: on, back, on, and on past his last closes the viewer.
+        tapStory("Grading marathon tonight", 1, 2, on = true)
+        tapStory("Marking done, finally", 2, 2, on = false)
+        tapStory("Grading marathon tonight", 1, 2, on = true)
+        tapStory("Marking done, finally", 2, 2, on = true)
+        compose.waitUntil(15_000) { !shows("Marking done, finally") }
+        compose.waitUntil(15_000) { compose.onNode(devs).fetchSemanticsNode().config.getOrNull(SemanticsProperties.StateDescription) == "Seen" }
+        val seen = ShellStart.prefs("momentum-stories").getStringSet("seen:$asha", emptySet())!!
+        assertEquals(setOf(storyId("Grading marathon tonight"), storyId("Marking done, finally")), seen)
+        // Hers plays from the row too.
+        compose.onNode(mine).performClick()
+        compose.waitUntil(15_000) { shows("Library roof at dusk") && shows("1 of 1") }
+        compose.onAllNodes(hasContentDescription("Close")).onLast().performClick()
+        compose.waitUntil(15_000) { !shows("Library roof at dusk") }
+        assertTrue(storyId("Library roof at dusk") in ShellStart.prefs("momentum-stories").getStringSet("seen:$asha", emptySet())!!)
+        assertTrue(core.read { s -> s.requests.any { it.path == "/api/v2/profiles/me/stories" && it.status == 200 } })
+    }
+}
