@@ -1,8 +1,11 @@
-// Test stand-in for the Core backend (not the real service): profiles, follows and people search.
+// Test stand-in for the Core backend (not the real service): profiles, follows, highlights and people search.
 package app.momentum.stubs
 
 import org.json.JSONArray
 import org.json.JSONObject
+
+/** A named set of its owner's stories, which stay in it after they leave the profile. */
+class HighlightRow(val id: String, val owner: String, val title: String, val storyIds: List<String>, val cover: String?)
 
 /** Who follows whom, and pending requests to follow private profiles. A profile's id is its user's id. */
 class ProfilesData {
@@ -24,6 +27,8 @@ class ProfilesData {
     val dismissed = HashSet<Pair<String, String>>()
     /** userId → (version, mime, bytes) of the profile photo. */
     val photos = HashMap<String, Triple<String, String, ByteArray>>()
+    /** Highlights by id, oldest first. */
+    val highlights = LinkedHashMap<String, HighlightRow>()
 
     /** Per profile id: website, appNumberVisible, archiveEnabled, hideLikeCounts as last saved (absent = default). */
     val settings = HashMap<String, JSONObject>()
@@ -34,7 +39,7 @@ class ProfilesData {
         follows.clear()
         requests.clear()
         settings.clear()
-        listOf(blocks, closeFriends, photos).forEach { it.clear() }
+        listOf(blocks, closeFriends, photos, highlights).forEach { it.clear() }
         reports.clear()
         dismissed.clear()
         for ((key, into) in listOf("follows" to follows, "followRequests" to requests)) {
@@ -197,6 +202,40 @@ fun Routes.profilesArea(state: StandInState) {
         val me = call.user()
         val stories = state.social.posts.values.filter { it.author == me.id && it.kind == "story" && it.expires > state.now() }
         Reply.json(JSONObject().put("items", JSONArray(stories.sortedByDescending { it.seq }.map { state.postJson(me, it) })))
+    }
+
+    // A profile's highlights with their stories still kept (a story removed from the archive leaves them).
+    get("/api/v2/profiles/$id/highlights") { call ->
+        val me = call.user()
+        val owner = state.profileOf(call, call.param(1))
+        val mine = if (state.canSeeProfile(me, owner)) state.profiles.highlights.values.filter { it.owner == owner.id } else emptyList()
+        val items = mine.map { h ->
+            JSONObject().put("id", h.id).put("title", h.title).put("coverStoryId", h.cover ?: JSONObject.NULL)
+                .put("stories", JSONArray(h.storyIds.mapNotNull { state.social.posts[it] }.map { state.postJson(me, it) }))
+        }
+        Reply.json(JSONObject().put("items", JSONArray(items)))
+    }
+
+    post("/api/v2/profiles/me/highlights") { call ->
+        val me = call.user()
+        val title = call.text("title").trim()
+        if (title.length > 60) throw Refusal(400, "A highlight's title can be up to 60 characters.", "bad_request")
+        val ids = StandInState.strings(call.body.optJSONArray("storyIds")).distinct()
+        if (ids.size !in 1..100) throw Refusal(400, "Choose 1 to 100 stories.", "bad_request")
+        if (ids.any { s -> state.social.posts[s]?.let { it.author == me.id && it.kind == "story" } != true }) {
+            throw Refusal(404, "That story isn't in your archive.", "not_found")
+        }
+        val h = HighlightRow(StandInState.newId(), me.id, title, ids, call.body.optString("coverStoryId").takeIf { it in ids })
+        state.profiles.highlights[h.id] = h
+        Reply.json(JSONObject().put("id", h.id))
+    }
+
+    delete("/api/v2/profiles/me/highlights/([0-9a-f-]{36})") { call ->
+        val me = call.user()
+        state.profiles.highlights[call.param(1)]?.takeIf { it.owner == me.id }
+            ?: throw Refusal(404, "That highlight isn't on your profile.", "not_found")
+        state.profiles.highlights.remove(call.param(1))
+        Reply.json()
     }
 
     // Name or username contains q (case-insensitive, a leading @ ignored); an empty q lists everyone but me.

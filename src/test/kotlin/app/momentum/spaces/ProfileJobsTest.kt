@@ -39,9 +39,12 @@ import androidx.core.content.FileProvider
 import java.awt.image.BufferedImage
 import java.io.File
 import javax.imageio.ImageIO
+import org.robolectric.annotation.Config
 
 /** Profiles and people from the signed-in shell (Asha) against the stand-in: her own page, others', following. */
+// Taller than the host's default, so the first posts show under the header and the highlights row.
 @RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "h800dp")
 class ProfileJobsTest {
     private val core = TestCore.fresh(signedInAs = TestCore.ASHA).also { ShellStart.prepare() }
 

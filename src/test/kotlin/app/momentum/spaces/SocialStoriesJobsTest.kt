@@ -6,11 +6,16 @@ import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.click
 import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.longClick
 import androidx.compose.ui.test.onLast
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTouchInput
 import app.momentum.stubs.SocialPost
 import app.momentum.stubs.StandInState
@@ -23,7 +28,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
-/** Stories (SOC-8). */
+/** Stories (SOC-8) and highlights (SOC-9). */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h1400dp")
 class SocialStoriesJobsTest {
@@ -92,5 +97,44 @@ class SocialStoriesJobsTest {
         compose.waitUntil(15_000) { !shows("Library roof at dusk") }
         assertTrue(storyId("Library roof at dusk") in ShellStart.prefs("momentum-stories").getStringSet("seen:$asha", emptySet())!!)
         assertTrue(core.read { s -> s.requests.any { it.path == "/api/v2/profiles/me/stories" && it.status == 200 } })
+    }
+
+    // No wider than Robolectric's default 320dp: wider, a dialog holding a text field never lets Compose go idle
+    // on the test host (robolectric/robolectric#8460), and New highlight is such a dialog.
+    @Test // SOC-9
+    @Config(qualifiers = "w320dp-h1400dp")
+    fun aHighlightIsMadeFromTheArchivePlayedAndRemoved() {
+        compose.waitForText("For you")
+        compose.waitForIdle()
+        compose.onNodeWithContentDescription("Profile").performClick()
+        compose.waitForText("@asha_verma")
+        compose.waitUntil(15_000) { has(labelled("New highlight")) }
+        compose.onNode(labelled("New highlight")).performClick()
+        compose.waitForText("Exam hall, empty")
+        compose.onNodeWithText("Library roof at dusk").performClick()
+        compose.onNodeWithText("Exam hall, empty").performClick()
+        // No title: refused, and the dialog stays.
+        compose.onNodeWithText("Add").performClick()
+        compose.waitForText("Choose a title and 1–100 stories.")
+        compose.onNode(hasSetTextAction()).performTextInput("Finals week")
+        compose.onNodeWithText("Add").performClick()
+        until { core.read { it.profiles.highlights.values.any { h -> h.title == "Finals week" } } }
+        val made = core.read { it.profiles.highlights.values.single() }
+        assertEquals(listOf(storyId("Library roof at dusk"), storyId("Exam hall, empty")), made.storyIds)
+        assertEquals(storyId("Library roof at dusk"), made.cover)
+        // It plays in the story viewer, the day-old story too.
+        val play = labelled("Play Finals week")
+        compose.waitUntil(15_000) { has(play) && !shows("Exam hall, empty") }
+        compose.onNode(play).performClick()
+        tapStory("Library roof at dusk", 1, 2, on = true)
+        tapStory("Exam hall, empty", 2, 2, on = true)
+        compose.waitUntil(15_000) { !shows("Exam hall, empty") }
+        // A long press removes it once confirmed.
+        compose.onNode(play).performTouchInput { longClick() }
+        compose.waitForText("Remove Finals week?")
+        compose.onNodeWithText("Remove").performClick()
+        until { core.read { it.profiles.highlights.isEmpty() } }
+        compose.waitForText("Highlight removed.")
+        assertFalse(has(play))
     }
 }
