@@ -22,11 +22,17 @@ fun MyUniScreens(account: Account, profiles: ProfileViewModel, host: MyUniHost, 
     // A template the Learn page hands over opens in Tools; other sites open as the shell opens links.
     learn.openFile = { file, name -> tools.open(); tools.importFile(file, name) }
     learn.openLink = openLink
+    val scheduler: SchedulerViewModel = viewModel()
+    val seating: SeatingViewModel = viewModel()
+    val records: RecordsViewModel = viewModel()
     LaunchedEffect(account.userId) {
         timetable.bind(account.userId) { profiles.sessionToken().orEmpty() }
         coursework.bind(account.userId, account.name) { profiles.sessionToken() }
         attendance.bind(account.userId) { profiles.sessionToken().orEmpty() }
         today.bind(account.userId) { profiles.sessionToken() }
+        scheduler.bind(account.userId) { profiles.sessionToken() }
+        seating.bind(account.userId) { profiles.sessionToken().orEmpty() }
+        records.bind(account.userId) { profiles.sessionToken().orEmpty() }
     }
     host.openScreen = { screen, role ->
         when (screen) {
@@ -36,6 +42,12 @@ fun MyUniScreens(account: Account, profiles: ProfileViewModel, host: MyUniHost, 
             "attendance" -> attendance.open(role)
             "lectures" -> LecturesActivity.open(context, role)
             "learn" -> if (ReleaseGates.learn) learn.open()
+            "scheduler" -> scheduler.open()
+            "seating" -> seating.open(role)
+            "join" -> records.openJoin()
+            "records" -> records.openRecords()
+            "marks" -> records.openMarks(role)
+            "results" -> records.openResults()
         }
     }
     if (timetable.visible) TimetableScreen(timetable) { timetable.visible = false }
@@ -43,4 +55,7 @@ fun MyUniScreens(account: Account, profiles: ProfileViewModel, host: MyUniHost, 
     if (attendance.mode != null) AttendanceScreen(attendance) { attendance.mode = null }
     if (learn.visible) LearnScreen(learn)
     if (today.visible) TodayScreen(today) { today.visible = false }
+    if (scheduler.visible) SchedulerScreen(scheduler) { scheduler.visible = false }
+    if (seating.visible) SeatingScreen(seating) { seating.visible = false }
+    if (records.mode != null) RecordsScreen(records) { records.close() }
 }

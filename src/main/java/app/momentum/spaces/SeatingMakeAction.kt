@@ -1,7 +1,7 @@
 package app.momentum.spaces
 
 /** Calls [SeatingViewModel.make] on the given view model. */
-private class SeatingMakeAction(private val viewModel: SeatingViewModel) : () -> Unit {
+internal class SeatingMakeAction(private val viewModel: SeatingViewModel) : () -> Unit {
     /**
      * Nothing is cached; each invocation calls make() again.
      */
