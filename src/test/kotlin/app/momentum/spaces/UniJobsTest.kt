@@ -325,12 +325,13 @@ class UniJobsTest {
             openMyUni()
             open("attendance", "teacher")
             compose.waitForText("Register")
-            compose.waitForText("Mira Joshi")
-            assertTrue(compose.shows("Asha Verma"))
+            // Each student shows with their roll number (from the class's marks).
+            compose.waitForText("NWU-21-002 · Mira Joshi")
+            assertTrue(compose.shows("NWU-21-001 · Asha Verma"))
             // The day's saved mark (Asha came late) has loaded into the register.
             compose.waitForText("Late", substring = true)
             // A tap steps a student from present to absent.
-            compose.onNodeWithText("Mira Joshi").performClick()
+            compose.onNodeWithText("NWU-21-002 · Mira Joshi").performClick()
             compose.waitForText("Absent", substring = true)
             compose.onNodeWithText("Save").performClick()
             compose.waitForText("Saved for 2 students · 1 absent.")

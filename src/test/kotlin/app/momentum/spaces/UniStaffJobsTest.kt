@@ -200,8 +200,7 @@ class UniStaffJobsTest {
             compose.waitForText("Posted seats to 1 classes (1 notices).")
             compose.onNodeWithText("Share PDF").performScrollTo().performClick()
             compose.waitUntil(15_000) { shadowOf(app).peekNextStartedActivity() != null || compose.shows("Couldn't make the PDF.") }
-            val chooser = shadowOf(app).nextStartedActivity
-            assertEquals(Intent.ACTION_CHOOSER, chooser?.action)
+            assertEquals("Exam seating: Mid-semester exam", sharedPdf().getStringExtra(Intent.EXTRA_SUBJECT))
         }
         TestCore.standIn.read { s ->
             val notice = s.uni.notices.single()
@@ -214,6 +213,15 @@ class UniStaffJobsTest {
     private fun type(label: String, text: String, index: Int = 0) {
         compose.onAllNodesWithText(label)[index].performScrollTo().performTextClearance()
         compose.onAllNodesWithText(label)[index].performTextInput(text)
+    }
+
+    /** The PDF the app handed to the share sheet: a chooser around a send of the file. */
+    private fun sharedPdf(): Intent {
+        val chooser = shadowOf(app).nextStartedActivity
+        assertEquals(Intent.ACTION_CHOOSER, chooser?.action)
+        val send = chooser.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
+        assertEquals("application/pdf", send.type)
+        return send
     }
 
     private fun press(label: String) = compose.onNodeWithText(label).performScrollTo().performClick()
@@ -238,7 +246,7 @@ class UniStaffJobsTest {
                 .map { it.config[SemanticsProperties.Text].first().text.substringAfterLast(" · ") }.single { Regex("\\w{4}-\\w{4}-\\w{4}").matches(it) }
             press("Share codes (PDF)")
             compose.waitUntil(15_000) { shadowOf(app).peekNextStartedActivity() != null || compose.shows("Couldn't make the PDF.") }
-            assertEquals(Intent.ACTION_CHOOSER, shadowOf(app).nextStartedActivity?.action)
+            assertEquals("Momentum joining codes · Northwind University", sharedPdf().getStringExtra(Intent.EXTRA_SUBJECT))
             // Mira is on the roll already; the two new ones go in when they join.
             compose.onNodeWithText("Linear Algebra (MA-104)").performScrollTo().performClick()
             type("From roll number", "NWU-21-002")
@@ -289,7 +297,7 @@ class UniStaffJobsTest {
             compose.waitForText("Data Structures (CS-201) · A+ · 85")
             press("Grade sheet (PDF)")
             compose.waitUntil(15_000) { shadowOf(app).peekNextStartedActivity() != null || compose.shows("Couldn't make the PDF.") }
-            assertEquals(Intent.ACTION_CHOOSER, shadowOf(app).nextStartedActivity?.action)
+            assertEquals("Grade sheet · Asha Verma", sharedPdf().getStringExtra(Intent.EXTRA_SUBJECT))
         }
         // Kabir, on the roll as NWU-21-003, joins with his code and goes into Linear Algebra.
         val kabir = signedIn(TestCore.KABIR)
