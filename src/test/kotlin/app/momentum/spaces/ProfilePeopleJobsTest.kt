@@ -39,6 +39,8 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
+import org.junit.rules.TestWatcher
+import org.junit.runner.Description
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
@@ -46,6 +48,23 @@ import org.robolectric.RobolectricTestRunner
 @RunWith(RobolectricTestRunner::class)
 class ProfilePeopleJobsTest {
     private val core = TestCore.fresh(signedInAs = TestCore.ASHA).also { ShellStart.prepare() }
+
+    /** PRO-12's posts sharing links are Dev's before the app starts, so its first feed holds them. */
+    @get:Rule(order = -2)
+    val beforeStart = object : TestWatcher() {
+        override fun starting(d: Description) {
+            if (d.methodName != "sharedPostProfileAndVideoLinksShowAsCardsThatOpenThem") return
+            core.read { s ->
+                val dev = s.users.values.first { it.username == "dev_malhotra" }.id
+                val mira = s.users.values.first { it.username == "mira_joshi" }.id
+                val sunrise = s.social.posts.values.first { it.caption.startsWith("Sunrise from the library roof") }.id
+                val lecture = s.watch.videos.values.first { it.title == "Linked lists in ten minutes" }.id
+                listOf("Before Friday's quiz: momentum://video/$lecture", "Worth a look: momentum://post/$sunrise", "Our new TA for trees: momentum://profile/$mira").forEachIndexed { i, caption ->
+                    SocialPost(StandInState.newId(), dev, "feed", caption, "public", s.now() + i, null, null, false).also { s.social.posts[it.id] = it }
+                }
+            }
+        }
+    }
 
     @get:Rule
     val compose = createAndroidComposeRule<MainActivity>()
@@ -269,15 +288,10 @@ class ProfilePeopleJobsTest {
 
     @Test // PRO-12
     fun sharedPostProfileAndVideoLinksShowAsCardsThatOpenThem() {
-        val dev = idOf("dev_malhotra")
+        // Dev's three posts sharing links are there from the start (beforeStart).
         val mira = idOf("mira_joshi")
         val sunrise = core.read { s -> s.social.posts.values.first { it.caption.startsWith("Sunrise from the library roof") }.id }
         val lecture = core.read { s -> s.watch.videos.values.first { it.title == "Linked lists in ten minutes" }.id }
-        core.read { s ->
-            listOf("Before Friday's quiz: momentum://video/$lecture", "Worth a look: momentum://post/$sunrise", "Our new TA for trees: momentum://profile/$mira").forEachIndexed { i, caption ->
-                SocialPost(StandInState.newId(), dev, "feed", caption, "public", s.now() + i, null, null, false).also { s.social.posts[it.id] = it }
-            }
-        }
         fun opens(label: String) = SemanticsMatcher("opens $label") { it.config.getOrNull(SemanticsActions.OnClick)?.label == label }
         shell()
         // (For you ranks the posts and spreads Dev's out: the list that holds one of them brings Mira's card into view.)
