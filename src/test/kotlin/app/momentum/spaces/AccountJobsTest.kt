@@ -217,6 +217,7 @@ class AccountJobsTest {
         compose.onNodeWithContentDescription("Remove Galaxy Tab S9").performScrollTo().performClick()
         compose.waitForText("Remove Galaxy Tab S9?")
         val signOut = compose.onNode(hasText("Sign out and remove") and hasClickAction())
+        compose.waitUntil(15_000) { compose.onAllNodes(hasText("Sign out and remove") and hasClickAction()).fetchSemanticsNodes().isNotEmpty() }
         signOut.assertIsNotEnabled()
         dialogField.performTextInput(TestCore.ASHA_PASSWORD)
         signOut.performClick()

@@ -294,11 +294,10 @@ class ProfilePeopleJobsTest {
         val lecture = core.read { s -> s.watch.videos.values.first { it.title == "Linked lists in ten minutes" }.id }
         fun opens(label: String) = SemanticsMatcher("opens $label") { it.config.getOrNull(SemanticsActions.OnClick)?.label == label }
         shell()
-        // (For you ranks the posts and spreads Dev's out: the list that holds one of them brings Mira's card into view.)
-        val shared = hasText("Worth a look", substring = true) or hasText("Our new TA for trees", substring = true) or hasText("Before Friday's quiz", substring = true)
-        compose.waitUntil(15_000) {
-            runCatching { compose.onAllNodes(hasScrollToIndexAction() and hasAnyDescendant(shared)).onFirst().performScrollToNode(opens("Open profile") and hasText("@mira_joshi")) }.isSuccess
-        }
+        // Following lists Dev's posts newest first.
+        compose.onNodeWithText("Following").performClick()
+        compose.waitForText("Our new TA for trees", substring = true)
+        compose.listHolding("Our new TA for trees", substring = true).performScrollToNode(opens("Open profile") and hasText("@mira_joshi"))
         // (The stories row over Feed pushes the other post down: the list brings it into view.)
         compose.listHolding("@mira_joshi").performScrollToNode(hasText("Worth a look", substring = true))
         compose.waitUntil(15_000) { compose.onAllNodes(opens("Open post")).fetchSemanticsNodes().isNotEmpty() }
