@@ -297,7 +297,9 @@ class ProfilePeopleJobsTest {
         // Following lists Dev's posts newest first.
         compose.onNodeWithText("Following").performClick()
         compose.waitForText("Our new TA for trees", substring = true)
-        compose.listHolding("Our new TA for trees", substring = true).performScrollToNode(opens("Open profile") and hasText("@mira_joshi"))
+        // Mira's card comes once her profile has been fetched.
+        val feed = compose.listHolding("Our new TA for trees", substring = true)
+        compose.waitUntil(15_000) { runCatching { feed.performScrollToNode(opens("Open profile") and hasText("@mira_joshi")) }.isSuccess }
         // (The stories row over Feed pushes the other post down: the list brings it into view.)
         compose.listHolding("@mira_joshi").performScrollToNode(hasText("Worth a look", substring = true))
         compose.waitUntil(15_000) { compose.onAllNodes(opens("Open post")).fetchSemanticsNodes().isNotEmpty() }

@@ -222,6 +222,7 @@ class UniMoreJobsTest {
     }
 
     private fun openSettings() {
+        compose.waitUntil(15_000) { described("Inbox") }
         compose.onNodeWithContentDescription("Inbox").performClick()
         compose.waitUntil(15_000) { described("You") }
         compose.onNodeWithContentDescription("You").performClick()

@@ -260,6 +260,8 @@ class UniStaffJobsTest {
             // As Data Structures' teacher: the course, the marks and publishing them.
             open("marks", "teacher")
             compose.waitForText("Asha Verma", substring = true)
+            // The marks, which bring the roll numbers, come after the roster: typing before them would be undone.
+            compose.waitForText("NWU-21-001 · Asha Verma", substring = true)
             press("Save course")
             compose.waitForText("Saved: 4 credits, internal 40 + exam 60.")
             type("Internal", "45", 0)

@@ -357,7 +357,8 @@ class WatchJobsTest {
         }
         openWatch()
         val home = compose.onAllNodes(hasScrollToIndexAction()).onFirst()
-        home.performScrollToNode(hasContentDescription("$short,", substring = true))
+        // The shorts shelf may come after the videos.
+        compose.waitUntil(15_000) { runCatching { home.performScrollToNode(hasContentDescription("$short,", substring = true)) }.isSuccess }
         compose.onNode(hasContentDescription("$short,", substring = true)).performClick()
         compose.waitForDescription("Back")
         // The Shorts player starts at the short picked, counts its view and gets its media with the session.
