@@ -97,6 +97,8 @@ class SocialOrgJobsTest {
 
     /** The switch on [name]'s row of the team. */
     private fun switchOf(name: String): SemanticsNodeInteraction {
+        // The team's switches come with its answer.
+        compose.waitUntil(15_000) { compose.onAllNodes(isToggleable()).fetchSemanticsNodes().isNotEmpty() }
         // The sheet's row is the last: a suggestion card behind the sheet may name the same person.
         val row = compose.onAllNodesWithText(name).onLast().fetchSemanticsNode().boundsInRoot.center.y
         val switches = compose.onAllNodes(isToggleable()).fetchSemanticsNodes()
