@@ -316,9 +316,10 @@ class ProfilePeopleJobsTest {
         compose.onAllNodes(hasContentDescription("Back")).onLast().performClick()
         compose.waitUntil(15_000) { !shows("This account is private. Follow it to see its posts.") }
         compose.waitForText("Worth a look", substring = true)
-        compose.listHolding("Worth a look", substring = true).performScrollToNode(hasText("Before Friday's quiz", substring = true))
+        val list = compose.listHolding("Worth a look", substring = true)
         val card = hasText("Linked lists in ten minutes") and hasText("Dev Malhotra Lectures") and hasClickAction()
-        compose.waitUntil(15_000) { compose.onAllNodes(card).fetchSemanticsNodes().isNotEmpty() }
+        // The card comes once the video has been fetched; the list brings it into view.
+        compose.waitUntil(15_000) { runCatching { list.performScrollToNode(card) }.isSuccess }
         compose.onNode(card).performClick()
         compose.waitForText("Like ·", substring = true)
         core.read { s ->
