@@ -123,15 +123,6 @@ class UniJobsTest {
     private fun described(desc: String) =
         compose.onAllNodes(hasContentDescription(desc, substring = true)).fetchSemanticsNodes().isNotEmpty()
 
-    /** The my-uni mode from Your Spaces, until its page's channel is open. */
-    private fun openMyUni() {
-        compose.waitUntil(15_000) { described("Mode switcher") }
-        compose.waitForIdle()
-        compose.onNodeWithContentDescription("Mode switcher").performClick()
-        compose.waitForText("Your Spaces")
-        compose.onNodeWithText("My Uni").performClick()
-        compose.waitUntil(15_000) { ShadowPageChannel.listeners.isNotEmpty() }
-    }
 
     /** Posts [message] as the My Uni page would. */
     private fun page(message: JSONObject) {
@@ -151,7 +142,7 @@ class UniJobsTest {
     fun myUniLoadsTheCampusPageAndDoesWhatItsPageAsks() {
         val asha = signedIn(TestCore.ASHA)
         launch().use {
-            openMyUni()
+            compose.openMyUni()
             val view = ShadowPageChannel.listeners.last().first
             assertEquals("https://education.service.example/my-uni-app/campus/index.html", shadowOf(view).lastLoadedUrl)
             assertTrue(ShadowPageChannel.scripts.last(), ShadowPageChannel.scripts.last().contains("\"account\":\"$asha\""))
@@ -220,7 +211,7 @@ class UniJobsTest {
             s.uni.slots += UniSlot(StandInState.newId(), cls.orgId, cls.id, cls.teachers.first(), today, "00:00", "00:01", "Early seminar", "Hall 1")
         }
         launch().use {
-            openMyUni()
+            compose.openMyUni()
             // A role the page offers that Asha doesn't hold is refused.
             open("timetable", "teacher")
             compose.waitForText("Choose a role you have in My Uni first.")
@@ -246,7 +237,7 @@ class UniJobsTest {
         // A lead (Dev as admin) narrows the university's week to one class.
         signedIn(DEV)
         launch().use {
-            openMyUni()
+            compose.openMyUni()
             open("timetable", "admin")
             compose.waitForText("All classes")
             compose.onNodeWithText("Week").performClick()
@@ -267,7 +258,7 @@ class UniJobsTest {
             s.uni.assignments += UniAssignment(StandInState.newId(), ds, "essay", "Sorting essay", "Compare two sorts.", LocalDate.now().plusDays(7).toString())
         }
         launch().use {
-            openMyUni()
+            compose.openMyUni()
             open("coursework", "student")
             compose.waitForText("My work")
             compose.waitForText("Sorting essay")
@@ -286,7 +277,7 @@ class UniJobsTest {
         signedIn(DEV)
         TestCore.standIn.read { s -> s.uni.assignments += set; s.uni.submissions += handedIn }
         launch().use {
-            openMyUni()
+            compose.openMyUni()
             open("coursework", "teacher")
             compose.waitForText("Marking")
             compose.waitForText("Linked lists worksheet")
@@ -322,7 +313,7 @@ class UniJobsTest {
             s.uni.attendance[Triple(ds, idOf(TestCore.ASHA), today)] = "late"
         }
         launch().use {
-            openMyUni()
+            compose.openMyUni()
             open("attendance", "teacher")
             compose.waitForText("Register")
             // Each student shows with their roll number (from the class's marks).
@@ -346,7 +337,7 @@ class UniJobsTest {
         signedIn(TestCore.ASHA)
         TestCore.standIn.read { s -> s.uni.attendance.putAll(marks) }
         launch().use {
-            openMyUni()
+            compose.openMyUni()
             open("attendance", "student")
             compose.waitForText("My attendance")
             compose.waitUntil(15_000) { described("Data Structures (CS-201): 100% attendance") }
@@ -358,7 +349,7 @@ class UniJobsTest {
     /** Asks for the lectures from the My Uni page as [role] and starts the activity the app asked for. */
     private fun lecturesFromMyUni(role: String): ActivityScenario<LecturesActivity> {
         launch().use {
-            openMyUni()
+            compose.openMyUni()
             open("lectures", role)
             compose.waitUntil(15_000) { shadowOf(app).peekNextStartedActivity() != null }
         }
@@ -422,7 +413,7 @@ class UniJobsTest {
             s.uni.presence[Triple(data.orgId, dev, today.toString())] = "absent"
         }
         launch().use {
-            openMyUni()
+            compose.openMyUni()
             open("today", "teacher")
             compose.waitForText("Sorting lab", substring = true)
             compose.waitForText("Data Structures (CS-201) · Register taken")
@@ -442,4 +433,14 @@ class UniJobsTest {
         const val DEV = "VNW-3051-DM-2002"
         val DAY_NAMES = listOf("", "Monday", "Tuesday", "Wednesday", "Thursday", "Friday", "Saturday", "Sunday")
     }
+}
+
+/** The my-uni mode from Your Spaces, until its page's channel is open. */
+internal fun ComposeTestRule.openMyUni() {
+    waitUntil(15_000) { onAllNodes(hasContentDescription("Mode switcher", substring = true)).fetchSemanticsNodes().isNotEmpty() }
+    waitForIdle()
+    onNodeWithContentDescription("Mode switcher").performClick()
+    waitUntil(15_000) { onAllNodes(hasText("Your Spaces")).fetchSemanticsNodes().isNotEmpty() }
+    onNodeWithText("My Uni").performClick()
+    waitUntil(15_000) { ShadowPageChannel.listeners.isNotEmpty() }
 }

@@ -182,15 +182,6 @@ class UniMoreJobsTest {
     private fun described(desc: String) =
         compose.onAllNodes(hasContentDescription(desc, substring = true)).fetchSemanticsNodes().isNotEmpty()
 
-    /** The my-uni mode from Your Spaces, until its page's channel is open. */
-    private fun openMyUni() {
-        compose.waitUntil(15_000) { described("Mode switcher") }
-        compose.waitForIdle()
-        compose.onNodeWithContentDescription("Mode switcher").performClick()
-        compose.waitForText("Your Spaces")
-        compose.onNodeWithText("My Uni").performClick()
-        compose.waitUntil(15_000) { ShadowPageChannel.listeners.isNotEmpty() }
-    }
 
     /** Posts [message] as the newest page (from [origin]) would. */
     private fun page(message: JSONObject, origin: String = BuildConfig.EDUCATION_ORIGIN) {
@@ -290,7 +281,7 @@ class UniMoreJobsTest {
         compose.waitForText("Personal controls")
         compose.activity.onBackPressedDispatcher.onBackPressed()
         compose.waitUntil(15_000) { !shows("Personal controls") }
-        openMyUni()
+        compose.openMyUni()
         // Away for over a minute: sealed. The fingerprint is asked for at once; put aside, the PIN opens it.
         awayForAMinute()
         compose.waitUntil(15_000) { ShadowFingerprintPrompt.asked.size == 2 }
@@ -376,7 +367,7 @@ class UniMoreJobsTest {
 
     @Test // UNI-4
     fun learnOpensFromMyUniAndHandsItsTemplatesToTools() {
-        openMyUni()
+        compose.openMyUni()
         page(JSONObject().put("type", "open").put("screen", "learn").put("role", "student"))
         compose.waitUntil(15_000) { ShadowPageChannel.listeners.size == 2 }
         assertEquals("https://education.service.example/my-uni-app/learn/index.html", shadowOf(lastView()).lastLoadedUrl)

@@ -71,15 +71,6 @@ class UniStaffJobsTest {
     private fun described(desc: String) =
         compose.onAllNodes(hasContentDescription(desc, substring = true)).fetchSemanticsNodes().isNotEmpty()
 
-    /** The my-uni mode from Your Spaces, until its page's channel is open. */
-    private fun openMyUni() {
-        compose.waitUntil(15_000) { described("Mode switcher") }
-        compose.waitForIdle()
-        compose.onNodeWithContentDescription("Mode switcher").performClick()
-        compose.waitForText("Your Spaces")
-        compose.onNodeWithText("My Uni").performClick()
-        compose.waitUntil(15_000) { ShadowPageChannel.listeners.isNotEmpty() }
-    }
 
     /** Opens [screen] as [role], as the My Uni page's buttons do. */
     private fun open(screen: String, role: String) {
@@ -146,7 +137,7 @@ class UniStaffJobsTest {
             }
         }
         launch().use {
-            openMyUni()
+            compose.openMyUni()
             open("scheduler", "admin")
             compose.waitForText("Northwind University · University admin")
             compose.waitForText("2 clashes")
@@ -184,7 +175,7 @@ class UniStaffJobsTest {
         signedIn(DEV)
         val ds = TestCore.standIn.read { s -> s.classes.values.first { it.name.startsWith("Data") }.id }
         launch().use {
-            openMyUni()
+            compose.openMyUni()
             open("seating", "teacher")
             compose.waitForText("Linear Algebra (MA-104)")
             // No class chosen: there's no one to seat.
@@ -232,7 +223,7 @@ class UniStaffJobsTest {
         val (mira, ds) = TestCore.standIn.read { s -> s.userByMomentumId(TestCore.MIRA)!!.id to s.classes.values.first { it.name.startsWith("Data") }.id }
         var code = ""
         launch().use {
-            openMyUni()
+            compose.openMyUni()
             open("records", "admin")
             compose.waitForText("NWU-21-001 · Asha Verma · linked to Asha Verma")
             // An empty list adds no one.
@@ -294,7 +285,7 @@ class UniStaffJobsTest {
         signedIn(TestCore.ASHA)
         carry()
         launch().use {
-            openMyUni()
+            compose.openMyUni()
             open("results", "student")
             compose.waitForText("Data Structures (CS-201) · A+ · 85")
             press("Grade sheet (PDF)")
@@ -306,7 +297,7 @@ class UniStaffJobsTest {
         carry()
         TestCore.standIn.read { s -> s.userByMomentumId(TestCore.KABIR)!!.lifecycle = "active" }
         launch().use {
-            openMyUni()
+            compose.openMyUni()
             open("join", "student")
             type("Joining code", "K7QM-4XPA")
             press("Join")
