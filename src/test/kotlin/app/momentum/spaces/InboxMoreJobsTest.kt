@@ -184,6 +184,7 @@ class InboxMoreJobsTest {
         compose.onNodeWithContentDescription("New group").performClick()
         compose.waitForText("Choose people")
         compose.onAllNodes(hasSetTextAction())[0].performTextInput("S")
+        compose.waitUntil(15_000) { compose.onAllNodes(hasContentDescription("Add Dev Malhotra")).fetchSemanticsNodes().isNotEmpty() }
         compose.onNodeWithContentDescription("Add Dev Malhotra").performClick()
         compose.onAllNodes(hasSetTextAction())[1].performTextInput("riya")
         compose.waitUntil(15_000) { compose.onAllNodes(hasContentDescription("Add Riya Kapoor")).fetchSemanticsNodes().isNotEmpty() }
