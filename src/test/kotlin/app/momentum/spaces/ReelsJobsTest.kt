@@ -38,7 +38,10 @@ import app.momentum.account.ReelEdit
 import app.momentum.spaces.camera.CameraOptions
 import app.momentum.spaces.camera.CameraPreset
 import app.momentum.spaces.camera.MomentumCameraActivity
+import androidx.core.content.FileProvider
+import java.awt.image.BufferedImage
 import java.io.File
+import javax.imageio.ImageIO
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -51,7 +54,7 @@ import org.robolectric.annotation.Config
 
 // A tall phone, so the studio's preview, timeline and tools all show.
 @RunWith(RobolectricTestRunner::class)
-@Config(qualifiers = "w411dp-h1400dp", shadows = [ShadowTestClips::class])
+@Config(qualifiers = "w411dp-h1400dp", shadows = [ShadowTestClips::class, ShadowTestTransformer::class], instrumentedPackages = ["androidx.media3.transformer"])
 class ReelsJobsTest {
     private val core = TestCore.fresh(signedInAs = TestCore.ASHA).also { ShellStart.prepare() }
 
@@ -158,16 +161,20 @@ class ReelsJobsTest {
         compose.waitForText("Reels can be up to 90 seconds.")
         compose.onNodeWithText("Choose videos").performClick()
         val notVideo = Uri.fromFile(File(ShellStart.app.cacheDir, "notes.txt").apply { writeText("not a video") })
-        pick(TestClips.make("river.mp4", 4_000), notVideo, TestClips.make("lab.mp4", 6_000, 1920, 1080))
+        // A photo from the gallery, as its picker hands it on.
+        val photo = File(ShellStart.app.cacheDir, "shared-photos/tree.png").apply { parentFile!!.mkdirs() }
+        ImageIO.write(BufferedImage(720, 960, BufferedImage.TYPE_INT_RGB), "png", photo)
+        pick(TestClips.make("river.mp4", 4_000), notVideo, FileProvider.getUriForFile(ShellStart.app, "app.momentum.spaces.photos", photo), TestClips.make("lab.mp4", 6_000, 1920, 1080))
         compose.waitForText("One video couldn't be added. Use an MP4 video.")
         compose.waitForText("Trim")
-        val edit = savedEdit(clips = 2)
-        assertEquals(listOf(4_000L, 6_000L), edit.clips.map { it.srcMs })
-        assertEquals(listOf(1080, 1920), edit.clips.map { it.width })
+        val edit = savedEdit(clips = 3)
+        // The photo became a clip that holds it for 3 s.
+        assertEquals(listOf(4_000L, 3_000L, 6_000L), edit.clips.map { it.srcMs })
+        assertEquals(listOf(1080, 720, 1920), edit.clips.map { it.width })
         // The picked files were copied into the draft; the refused one wasn't kept.
         val dir = drafts().single()
         assertTrue(edit.clips.all { File(dir, it.src).exists() })
-        assertEquals(2, dir.listFiles()!!.count { it.name.startsWith("clip-") })
+        assertEquals(3, dir.listFiles()!!.count { it.name.startsWith("clip-") })
     }
 
     @Test // REL-3

@@ -4,12 +4,21 @@ import android.graphics.Bitmap
 import android.graphics.ImageDecoder
 import android.media.MediaMetadataRetriever
 import android.net.Uri
+import android.os.Handler
+import android.os.Looper
+import androidx.media3.common.C
+import androidx.media3.common.util.ListenerSet
+import androidx.media3.transformer.Composition
+import androidx.media3.transformer.ExportResult
+import androidx.media3.transformer.Transformer
 import java.io.File
 import java.io.FileDescriptor
 import java.io.FileInputStream
 import java.io.InputStream
+import javax.imageio.ImageIO
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
+import org.robolectric.annotation.RealObject
 import org.robolectric.shadows.ShadowImageDecoder
 import org.robolectric.shadows.ShadowMediaMetadataRetriever
 
@@ -69,5 +78,26 @@ class ShadowTestImageDecoder : ShadowImageDecoder() {
             ShadowImageDecoder::class.java.getDeclaredMethod(
                 "nCreate", InputStream::class.java, ByteArray::class.java, Boolean::class.javaPrimitiveType, ImageDecoder.Source::class.java,
             ).apply { isAccessible = true }.invoke(null, FileInputStream(fd), ByteArray(8192), preferAnimation, source) as ImageDecoder?
+    }
+}
+
+/**
+ * The encoder: media3 Transformer can't run here (add `instrumentedPackages = ["androidx.media3.transformer"]`).
+ * Handed a photo to hold for a time, it writes the test clip that stands for the video it would make
+ * (see [TestClips]: the time it was asked for, the photo's size) and reports the export done, as the real one does, later on its looper.
+ */
+@Implements(Transformer::class)
+class ShadowTestTransformer {
+    @RealObject
+    private lateinit var real: Transformer
+
+    @Implementation
+    fun start(composition: Composition, path: String) {
+        val still = composition.sequences[0].editedMediaItems[0].mediaItem.localConfiguration!!
+        val photo = ImageIO.read(File(still.uri.path!!))
+        File(path).writeText("clip ${still.imageDurationMs} ${photo.width} ${photo.height}")
+        @Suppress("UNCHECKED_CAST")
+        val listeners = Transformer::class.java.getDeclaredField("listeners").apply { isAccessible = true }.get(real) as ListenerSet<Transformer.Listener>
+        Handler(Looper.getMainLooper()).post { listeners.sendEvent(C.INDEX_UNSET) { it.onCompleted(composition, ExportResult.Builder().build()) } }
     }
 }

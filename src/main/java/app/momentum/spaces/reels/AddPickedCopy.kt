@@ -8,7 +8,7 @@ import java.io.FileOutputStream
 import kotlinx.coroutines.CoroutineScope
 
 /** Copies picked videos into the draft folder one by one and probes each copy
- *  into a clip. A failed copy is deleted and left out of the result. */
+ *  into a clip; a picked photo becomes a clip through [ReelIngest]. A failed copy is deleted and left out of the result. */
 internal class AddPickedCopy(
     private val uris: List<Uri>,
     private val d: File,
@@ -19,11 +19,14 @@ internal class AddPickedCopy(
      * unaffected.
      */
     override suspend fun invoke(scope: CoroutineScope): List<ReelClip> = uris.mapIndexedNotNull { index, uri ->
+        val app = model.getApplication<Application>()
+        if (app.contentResolver.getType(uri)?.startsWith("image/") == true)
+            return@mapIndexedNotNull runCatching { ReelIngest.importPhoto(app, d, uri) }.getOrNull()?.let(model::clipFor)
         val id = System.currentTimeMillis().toString(36)
         // The index keeps names distinct when several copies get the same millisecond id.
         val dest = File(d, "clip-$id-$index.mp4")
         val copied = runCatching {
-            model.getApplication<Application>().contentResolver.openInputStream(uri)!!.use { input ->
+            app.contentResolver.openInputStream(uri)!!.use { input ->
                 FileOutputStream(dest).use { input.copyTo(it) }
             }
         }
