@@ -4,6 +4,7 @@ import androidx.activity.compose.BackHandler
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.WindowInsets
 import androidx.compose.foundation.layout.fillMaxSize
@@ -42,19 +43,7 @@ import app.momentum.design.tr
 fun RecordsScreen(vm: RecordsViewModel, close: () -> Unit) {
     val t = Momentum.tokens
     val context = LocalContext.current
-    BackHandler(onBack = close)
-    Column(
-        Modifier.fillMaxSize().background(t.bg).windowInsetsPadding(WindowInsets.safeDrawing)
-            .verticalScroll(rememberScrollState()).padding(horizontal = 16.dp),
-        verticalArrangement = Arrangement.spacedBy(8.dp),
-    ) {
-        Row(verticalAlignment = Alignment.CenterVertically) {
-            IconButton(close, Modifier.size(48.dp)) { RoleIcon("back", tr("Back"), tint = t.text) }
-            Text(
-                tr(when (vm.mode) { "join" -> "Join your college"; "records" -> "Student records"; "marks" -> "Marks"; else -> "My results" }),
-                color = t.text, style = MaterialTheme.typography.titleLarge,
-            )
-        }
+    StaffPage(tr(when (vm.mode) { "join" -> "Join your college"; "records" -> "Student records"; "marks" -> "Marks"; else -> "My results" }), close) {
         vm.org?.let { Text(it.name, color = t.muted) }
         vm.error?.let { Text(it, color = t.error) }
         vm.notice?.let { Text(it, color = t.success) }
@@ -144,5 +133,23 @@ fun RecordsScreen(vm: RecordsViewModel, close: () -> Unit) {
                 OutlinedButton({ vm.shareGradeSheet(context::startActivity) }, Modifier.fillMaxWidth()) { Text(tr("Grade sheet (PDF)"), color = t.text) }
             }
         }
+    }
+}
+
+/** A staff page of My Uni: its title under a back button, over a scrolling column. Back closes it. */
+@Composable
+internal fun StaffPage(title: String, close: () -> Unit, content: @Composable ColumnScope.() -> Unit) {
+    val t = Momentum.tokens
+    BackHandler(onBack = close)
+    Column(
+        Modifier.fillMaxSize().background(t.bg).windowInsetsPadding(WindowInsets.safeDrawing)
+            .verticalScroll(rememberScrollState()).padding(horizontal = 16.dp),
+        verticalArrangement = Arrangement.spacedBy(8.dp),
+    ) {
+        Row(verticalAlignment = Alignment.CenterVertically) {
+            IconButton(close, Modifier.size(48.dp)) { RoleIcon("back", tr("Back"), tint = t.text) }
+            Text(title, color = t.text, style = MaterialTheme.typography.titleLarge)
+        }
+        content()
     }
 }

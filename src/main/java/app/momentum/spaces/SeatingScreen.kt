@@ -1,34 +1,18 @@
 package app.momentum.spaces
 
-import androidx.activity.compose.BackHandler
-import androidx.compose.foundation.background
-import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
-import androidx.compose.foundation.layout.Row
-import androidx.compose.foundation.layout.WindowInsets
-import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
-import androidx.compose.foundation.layout.padding
-import androidx.compose.foundation.layout.safeDrawing
-import androidx.compose.foundation.layout.size
-import androidx.compose.foundation.layout.windowInsetsPadding
-import androidx.compose.foundation.rememberScrollState
-import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.Button
 import androidx.compose.material3.CircularProgressIndicator
-import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
-import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
-import androidx.compose.ui.unit.dp
 import app.momentum.design.Momentum
-import app.momentum.design.RoleIcon
 import app.momentum.design.tr
 
 /** Exam seating: the classes sitting, the exam and its rooms, the plan, its notices and its PDF. */
@@ -36,21 +20,12 @@ import app.momentum.design.tr
 fun SeatingScreen(vm: SeatingViewModel, close: () -> Unit) {
     val t = Momentum.tokens
     val context = LocalContext.current
-    BackHandler(onBack = close)
     val make = remember(vm) { SeatingMakeAction(vm) }
-    Column(
-        Modifier.fillMaxSize().background(t.bg).windowInsetsPadding(WindowInsets.safeDrawing)
-            .verticalScroll(rememberScrollState()).padding(horizontal = 16.dp),
-        verticalArrangement = Arrangement.spacedBy(8.dp),
-    ) {
-        Row(verticalAlignment = Alignment.CenterVertically) {
-            IconButton(close, Modifier.size(48.dp)) { RoleIcon("back", tr("Back"), tint = t.text) }
-            Text(tr("Exam seating"), color = t.text, style = MaterialTheme.typography.titleLarge)
-        }
+    StaffPage(tr("Exam seating"), close) {
         vm.error?.let { Text(it, color = t.error) }
         vm.notice?.let { Text(it, color = t.success) }
         if (vm.loading) CircularProgressIndicator(color = t.selected)
-        if (vm.org == null) return@Column
+        if (vm.org == null) return@StaffPage
         vm.classes.forEach { c -> Chip(c.name, c.id in vm.chosen) { vm.toggle(c.id) } }
         OutlinedTextField(vm.title, { vm.title = it }, Modifier.fillMaxWidth(), label = { Text(tr("Exam")) }, singleLine = true)
         OutlinedTextField(vm.date, { vm.date = it }, Modifier.fillMaxWidth(), label = { Text(tr("Date")) }, singleLine = true)
