@@ -72,11 +72,7 @@ class AccountJobsTest {
     /** Inbox › You › Settings › [page]. */
     private fun settings(page: String) {
         shell()
-        compose.onNodeWithContentDescription("Inbox").performClick()
-        compose.waitUntil(15_000) { described("You") }
-        compose.onNodeWithContentDescription("You").performClick()
-        compose.waitForText("Settings")
-        compose.onNodeWithText("Settings").performClick()
+        compose.openSettings()
         compose.waitForText("Personal controls")
         compose.onNodeWithText(page).performScrollTo().performClick()
     }

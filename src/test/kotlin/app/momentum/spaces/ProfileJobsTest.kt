@@ -14,11 +14,9 @@ import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
-import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performTextInput
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -65,17 +63,6 @@ class ProfileJobsTest {
     private fun tab(label: String) = compose.onNode(hasText(label) and isSelectable())
 
     private fun followButton(label: String) = compose.onNode(hasText(label) and SemanticsMatcher.keyIsDefined(SemanticsProperties.Role))
-
-    /** Explore › Search for [query] and open the person called [name] from the results. */
-    private fun openFromSearch(query: String, name: String) {
-        compose.onNodeWithContentDescription("Explore").performClick()
-        compose.waitForText("Search")
-        compose.onAllNodesWithText("Search")[0].performClick()
-        compose.waitForIdle()
-        compose.onNode(hasSetTextAction()).performTextInput(query)
-        compose.waitForText(name)
-        compose.onAllNodesWithText(name)[0].performClick()
-    }
 
     @Test // PRO-1
     fun profileTabShowsMyCountsAndEachTabLoadsItsKind() {
@@ -154,7 +141,7 @@ class ProfileJobsTest {
         // Asha stopped following Dev earlier.
         core.read { it.profiles.follows.remove(me to dev) }
         shell()
-        openFromSearch("dev", "Dev Malhotra")
+        compose.openFromSearch("dev", "Dev Malhotra")
         compose.waitForText("@dev_malhotra")
         followButton("Follow").performClick()
         compose.waitUntil(15_000) { compose.onAllNodes(hasText("Following") and SemanticsMatcher.keyIsDefined(SemanticsProperties.Role)).fetchSemanticsNodes().isNotEmpty() }
@@ -162,7 +149,7 @@ class ProfileJobsTest {
         assertTrue(core.read { it.profiles.follows(me, dev) })
 
         compose.onNodeWithContentDescription("Back").performClick()
-        openFromSearch("mira", "Mira Joshi")
+        compose.openFromSearch("mira", "Mira Joshi")
         compose.waitForText("@mira_joshi")
         assertTrue(shows("This account is private. Follow it to see its posts."))
         followButton("Follow").performClick()

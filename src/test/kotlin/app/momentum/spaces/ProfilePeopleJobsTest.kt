@@ -126,16 +126,6 @@ class ProfilePeopleJobsTest {
         compose.waitForText("@dev_malhotra")
     }
 
-    /** Inbox › You › Settings. */
-    private fun openSettings() {
-        compose.onNodeWithContentDescription("Inbox").performClick()
-        compose.waitUntil(15_000) { compose.onAllNodes(hasContentDescription("You")).fetchSemanticsNodes().isNotEmpty() }
-        compose.onNodeWithContentDescription("You").performClick()
-        compose.waitForText("Settings")
-        compose.onNodeWithText("Settings").performClick()
-        compose.waitForText("Personal controls")
-    }
-
     @Test // PRO-8
     fun reportAndBlockFromAProfileThenUnblockUnderPrivacy() {
         val me = idOf("asha_verma")
@@ -167,7 +157,8 @@ class ProfilePeopleJobsTest {
             assertFalse(s.profiles.follows(me, dev))
         }
 
-        openSettings()
+        compose.openSettings()
+        compose.waitForText("Personal controls")
         compose.onNodeWithText("Privacy").performScrollTo().performClick()
         // (The feed stays composed below the settings page.)
         fun unblock(name: String) = hasText("Unblock") and hasAnySibling(hasText(name))
@@ -188,7 +179,8 @@ class ProfilePeopleJobsTest {
         val dev = idOf("dev_malhotra")
         val mira = idOf("mira_joshi")
         shell()
-        openSettings()
+        compose.openSettings()
+        compose.waitForText("Personal controls")
         compose.onNodeWithText("Close friends").performScrollTo().performClick()
         compose.waitForText("No one yet. Add people below.")
         val search = compose.onNode(hasSetTextAction())

@@ -129,15 +129,6 @@ class ShellJobsTest {
         compose.waitForIdle()
     }
 
-    private fun openSettings() {
-        compose.onNodeWithContentDescription("Inbox").performClick()
-        compose.waitForDescription("You")
-        compose.onNodeWithContentDescription("You").performClick()
-        compose.waitForText("Settings")
-        compose.onNodeWithText("Settings").performClick()
-        compose.waitForText("Personal controls")
-    }
-
     @Test // ST-11
     fun holdingTheDotAndLiftingOnAModeSwitchesToIt() {
         shell()
@@ -221,7 +212,8 @@ class ShellJobsTest {
     @Test // ST-15
     fun settingsOpensFromTheInboxWithItsSections() {
         shell()
-        openSettings()
+        compose.openSettings()
+        compose.waitForText("Personal controls")
         listOf("Your Spaces", "Watch", "Personal controls", "Tags and mentions", "Camera", "About", "Your account")
             .forEach { assertTrue(it, compose.exists(it)) }
         compose.onNodeWithText("About").performScrollTo().performClick()
@@ -235,7 +227,8 @@ class ShellJobsTest {
     @Test // ST-16
     fun displayChoicesPersistAndAHiddenModeLeavesTheSwitcher() {
         shell()
-        openSettings()
+        compose.openSettings()
+        compose.waitForText("Personal controls")
         compose.onNodeWithText("Your Spaces").performClick()
         compose.waitForText("Theme")
         compose.onNodeWithText("Dark").performScrollTo().performClick()
@@ -270,7 +263,8 @@ class ShellJobsTest {
     fun personalControlsAreChosenAndKeptOnThePhone() {
         val user = ShellStart.ashaId
         shell()
-        openSettings()
+        compose.openSettings()
+        compose.waitForText("Personal controls")
         compose.onNodeWithText("Personal controls").performClick()
         compose.waitForText("Daily limit")
         compose.reveal("45 min").performClick()

@@ -3,6 +3,7 @@ package app.momentum.spaces
 import android.content.Context
 import android.content.Intent
 import android.hardware.biometrics.BiometricPrompt
+import android.security.keystore.KeyGenParameterSpec
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
@@ -26,15 +27,19 @@ import java.security.Key
 import java.security.KeyPair
 import java.security.KeyPairGenerator
 import java.security.KeyStoreSpi
-import java.security.PrivateKey
+import java.security.SecureRandom
 import java.security.Provider
 import java.security.Security
 import java.security.Signature
 import java.security.cert.Certificate
+import java.security.spec.AlgorithmParameterSpec
 import java.security.spec.ECGenParameterSpec
 import java.util.Collections
 import java.util.Date
 import java.util.Enumeration
+import javax.crypto.KeyGeneratorSpi
+import javax.crypto.SecretKey
+import javax.crypto.spec.SecretKeySpec
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
@@ -322,12 +327,12 @@ private fun AndroidComposeTestRule<*, *>.waitForShell() =
 
 /**
  * A software "AndroidKeyStore" provider for the host, where the phone's key store doesn't exist:
- * it only holds the private keys a test puts in it, under their aliases.
+ * it holds the private keys a test puts in it and the secret keys the app makes, under their aliases.
  */
-private object SoftKeyStore {
-    private val keys = HashMap<String, PrivateKey>()
+object SoftKeyStore {
+    val keys = HashMap<String, Key>()
 
-    fun install(): MutableMap<String, PrivateKey> {
+    fun install(): MutableMap<String, Key> {
         keys.clear()
         if (Security.getProvider("AndroidKeyStore") !is Soft) {
             Security.removeProvider("AndroidKeyStore")
@@ -346,7 +351,21 @@ private object SoftKeyStore {
             putService(object : Service(this, "KeyStore", "AndroidKeyStore", Spi::class.java.name, null, null) {
                 override fun newInstance(constructorParameter: Any?): Any = Spi()
             })
+            for (algorithm in listOf("AES", "HmacSHA256")) {
+                putService(object : Service(this, "KeyGenerator", algorithm, Generator::class.java.name, null, null) {
+                    override fun newInstance(constructorParameter: Any?): Any = Generator(algorithm)
+                })
+            }
         }
+    }
+
+    private class Generator(val algorithm: String) : KeyGeneratorSpi() {
+        var alias = ""
+        override fun engineInit(random: SecureRandom?) = Unit
+        override fun engineInit(params: AlgorithmParameterSpec?, random: SecureRandom?) { alias = (params as KeyGenParameterSpec).keystoreAlias }
+        override fun engineInit(keysize: Int, random: SecureRandom?) = Unit
+        override fun engineGenerateKey(): SecretKey =
+            SecretKeySpec(ByteArray(32).also { SecureRandom().nextBytes(it) }, algorithm).also { keys[alias] = it }
     }
 
     private class Spi : KeyStoreSpi() {
@@ -354,9 +373,7 @@ private object SoftKeyStore {
         override fun engineGetCertificateChain(alias: String): Array<Certificate>? = null
         override fun engineGetCertificate(alias: String): Certificate? = null
         override fun engineGetCreationDate(alias: String): Date? = if (alias in keys) Date() else null
-        override fun engineSetKeyEntry(alias: String, key: Key, password: CharArray?, chain: Array<out Certificate>?) {
-            keys[alias] = key as PrivateKey
-        }
+        override fun engineSetKeyEntry(alias: String, key: Key, password: CharArray?, chain: Array<out Certificate>?) { keys[alias] = key }
         override fun engineSetKeyEntry(alias: String, key: ByteArray, chain: Array<out Certificate>?) = throw UnsupportedOperationException()
         override fun engineSetCertificateEntry(alias: String, cert: Certificate) = throw UnsupportedOperationException()
         override fun engineDeleteEntry(alias: String) { keys.remove(alias) }

@@ -52,7 +52,7 @@ class SignedInJobsTest {
     private fun launch() = ActivityScenario.launch(MainActivity::class.java)
 
     // The minor flag is process-wide; the next class's first screens shouldn't see Mira's.
-    @After fun forgetTheMinor() { ModeAccess.minor = false; SoftSecretKeys.uninstall() }
+    @After fun forgetTheMinor() { ModeAccess.minor = false; SoftKeyStore.uninstall() }
 
     private fun ComposeTestRule.shows(text: String) = onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty()
 
@@ -71,7 +71,7 @@ class SignedInJobsTest {
     fun signOutFromTheShellWipesThisPhoneAndEndsTheSession() {
         val id = signedInShell(TestCore.ASHA)
         // The My Uni lock is on (the shell reads it, and the phone's key store, at once).
-        SoftSecretKeys.install()
+        SoftKeyStore.install()
         app.getSharedPreferences("momentum-myuni-lock", Context.MODE_PRIVATE).edit()
             .putBoolean("on:$id", true).putInt("len:$id", 4).commit()
         IdCardStore.write(app, id, "{}", byteArrayOf(1, 2, 3))

@@ -81,6 +81,14 @@ class SocialTagsJobsTest {
     private fun clickLabelled(label: String) =
         SemanticsMatcher("click labelled $label") { it.config.getOrNull(SemanticsActions.OnClick)?.label == label }
 
+    /** Settings › Tags and mentions, from Inbox's You. */
+    private fun openTagSettings() {
+        compose.openSettings()
+        compose.waitForText("Tags and mentions")
+        compose.onNodeWithText("Tags and mentions").performClick()
+        compose.waitForText("Who can tag or mention you")
+    }
+
     @Test // SOC-12
     fun theComposerSuggestsMentionsAndTagsPeopleWhoAreAskedOnPosting() {
         val dev = id("VNW-3051-DM-2002")
@@ -120,14 +128,7 @@ class SocialTagsJobsTest {
     fun tagRulesDropTagsFromOthersAndTheSheetApprovesOrRemovesTheRest() {
         val (office, reminder, gone, fromMira) = tagsOfAsha
         compose.waitForText("For you")
-        compose.onNodeWithContentDescription("Inbox").performClick()
-        compose.waitUntil(15_000) { compose.onAllNodes(hasContentDescription("You")).fetchSemanticsNodes().isNotEmpty() }
-        compose.onNodeWithContentDescription("You").performClick()
-        compose.waitForText("Settings")
-        compose.onNodeWithText("Settings").performClick()
-        compose.waitForText("Tags and mentions")
-        compose.onNodeWithText("Tags and mentions").performClick()
-        compose.waitForText("Who can tag or mention you")
+        openTagSettings()
         // Only people she follows may tag her now: Mira's tag is removed, the rest wait for her.
         compose.onNodeWithText("People you follow").performClick()
         until { core.read { s -> fromMira !in s.tags.tags } }
@@ -162,14 +163,7 @@ class SocialTagsJobsTest {
         compose.waitForText("Posted to Feed. 1 person couldn't be tagged (they can't see this post).")
         assertTrue(core.read { s -> s.tags.tags.values.none { it.by == asha } })
         // Tags not reviewed by hand: those from people she follows are approved as they load, Mira's removed.
-        compose.onNodeWithContentDescription("Inbox").performClick()
-        compose.waitUntil(15_000) { compose.onAllNodes(hasContentDescription("You")).fetchSemanticsNodes().isNotEmpty() }
-        compose.onNodeWithContentDescription("You").performClick()
-        compose.waitForText("Settings")
-        compose.onNodeWithText("Settings").performClick()
-        compose.waitForText("Tags and mentions")
-        compose.onNodeWithText("Tags and mentions").performClick()
-        compose.waitForText("Who can tag or mention you")
+        openTagSettings()
         compose.onNodeWithText("People you follow").performClick()
         compose.waitForText("Review tags · 3 waiting")
         compose.onNode(isToggleable()).performClick()

@@ -151,11 +151,7 @@ class SystemJobsTest {
         // Quiet hours from this hour for two hours, set on the settings page.
         compose.activityRule.scenario.moveToState(Lifecycle.State.RESUMED)
         shell()
-        compose.onNodeWithContentDescription("Inbox").performClick()
-        compose.waitUntil(15_000) { compose.onAllNodes(hasContentDescription("You")).fetchSemanticsNodes().isNotEmpty() }
-        compose.onNodeWithContentDescription("You").performClick()
-        compose.waitForText("Settings")
-        compose.onNodeWithText("Settings").performClick()
+        compose.openSettings()
         compose.waitForText("Personal controls")
         compose.onNodeWithText("Personal controls").performClick()
         compose.waitForText("Daily limit")

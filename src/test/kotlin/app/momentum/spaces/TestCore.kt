@@ -1,8 +1,16 @@
 package app.momentum.spaces
 
 import android.content.Context
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.junit4.AndroidComposeTestRule
+import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.test.core.app.ApplicationProvider
 import androidx.core.content.FileProvider
 import androidx.lifecycle.ViewModelProvider
@@ -49,6 +57,32 @@ object TestCore {
     const val KABIR_PASSWORD = "last light before winter 5120"
 }
 
+/** Whether a node with [text] shows. */
+fun ComposeTestRule.shows(text: String, substring: Boolean = false) =
+    onAllNodes(hasText(text, substring)).fetchSemanticsNodes().isNotEmpty()
+
 /** Waits (up to 15 s; the stand-in answers on other threads) until a node with [text] shows. */
-fun AndroidComposeTestRule<*, *>.waitForText(text: String, substring: Boolean = false) =
-    waitUntil(15_000) { onAllNodes(hasText(text, substring)).fetchSemanticsNodes().isNotEmpty() }
+fun ComposeTestRule.waitForText(text: String, substring: Boolean = false) =
+    waitUntil(15_000) { shows(text, substring) }
+
+/** Inbox › You › Settings, once the shell shows Inbox. */
+fun AndroidComposeTestRule<*, *>.openSettings() {
+    waitUntil(15_000) { onAllNodes(hasContentDescription("Inbox")).fetchSemanticsNodes().isNotEmpty() }
+    onNodeWithContentDescription("Inbox").performClick()
+    waitUntil(15_000) { onAllNodes(hasContentDescription("You")).fetchSemanticsNodes().isNotEmpty() }
+    onNodeWithContentDescription("You").performClick()
+    waitForText("Settings")
+    onNodeWithText("Settings").performClick()
+}
+
+/** Explore › Search for [query], then opens the first result that reads [entry]. */
+fun AndroidComposeTestRule<*, *>.openFromSearch(query: String, entry: String) {
+    waitUntil(15_000) { onAllNodes(hasContentDescription("Explore")).fetchSemanticsNodes().isNotEmpty() }
+    onNodeWithContentDescription("Explore").performClick()
+    waitForText("Search")
+    onAllNodesWithText("Search")[0].performClick()
+    waitForIdle()
+    onNode(hasSetTextAction()).performTextInput(query)
+    waitForText(entry)
+    onAllNodesWithText(entry)[0].performClick()
+}

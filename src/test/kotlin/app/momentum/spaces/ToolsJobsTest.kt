@@ -40,6 +40,12 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
+/** Explore › Search "tools" › the Tools entry, to the Tools home. */
+fun AndroidComposeTestRule<*, *>.openTools() {
+    openFromSearch("tools", "Documents, spreadsheets and PDF · on this phone")
+    waitForText("New spreadsheet")
+}
+
 /** Momentum Tools and the file preview: the files stay on the phone, so the checks read its folders. */
 @RunWith(RobolectricTestRunner::class)
 class ToolsJobsTest {
@@ -52,19 +58,6 @@ class ToolsJobsTest {
 
     private fun AndroidComposeTestRule<*, *>.exists(text: String, substring: Boolean = false) =
         onAllNodes(hasText(text, substring), useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty()
-
-    /** Explore › Search "tools" › the Tools entry, to the Tools home. */
-    private fun openTools() {
-        compose.waitUntil(15_000) { compose.onAllNodes(hasContentDescription("Explore")).fetchSemanticsNodes().isNotEmpty() }
-        compose.onNodeWithContentDescription("Explore").performClick()
-        compose.waitForText("Search")
-        compose.onAllNodesWithText("Search")[0].performClick()
-        compose.waitForIdle()
-        compose.onNode(hasSetTextAction()).performTextInput("tools")
-        compose.waitForText("Documents, spreadsheets and PDF · on this phone")
-        compose.onNodeWithText("Documents, spreadsheets and PDF · on this phone").performClick()
-        compose.waitForText("New spreadsheet")
-    }
 
     /** Scrolls the Tools home (drawn over the shell, so last) down to [text]. */
     private fun reveal(text: String) {
@@ -99,7 +92,7 @@ class ToolsJobsTest {
 
     @Test // TOO-5
     fun toolsHomeImportsListsSharesAndDeletesFilesAndRefusesAnOldWordFile() {
-        openTools()
+        compose.openTools()
         reveal("Files you make or open show here.")
         // An imported CSV opens in the spreadsheet editor; back lists it.
         listOf("marks" to "name,mark\nAsha,82\n", "attendance" to "day,present\nMon,31\n").forEach { (name, text) ->
@@ -145,7 +138,7 @@ class ToolsJobsTest {
         File(tools, "reading-list.md").writeText("# Reading\n- Clean Code\n- SICP\n")
         val png = BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB).let { ByteArrayOutputStream().also { out -> ImageIO.write(it, "png", out) }.toByteArray() }
         File(tools, "poster.png").writeBytes(png)
-        openTools()
+        compose.openTools()
         reveal("reading-list")
         compose.onNodeWithText("reading-list").performClick()
         compose.waitForText("reading-list.md")
@@ -167,7 +160,7 @@ class ToolsJobsTest {
     fun aPreviewedFileIsSharedSavedToDownloadsAndEditedInTools() {
         tools.mkdirs()
         File(tools, "notes.md").writeText("Lab at 3.\n")
-        openTools()
+        compose.openTools()
         reveal("notes")
         compose.onNodeWithText("notes").performClick()
         compose.waitForText("Lab at 3.", substring = true)
@@ -191,7 +184,7 @@ class ToolsJobsTest {
 
     @Test // TOO-7
     fun aNewSpreadsheetTakesValuesAndAFormulaAndIsSavedAsXlsx() {
-        openTools()
+        compose.openTools()
         compose.onNodeWithText("New spreadsheet").performClick()
         compose.waitForText("A1")
         val field = compose.onNode(hasSetTextAction())
@@ -212,7 +205,7 @@ class ToolsJobsTest {
 
     @Test // TOO-8
     fun aStudentToolSavesItsResultIntoToolsThroughTheBridge() {
-        openTools()
+        compose.openTools()
         reveal("Calculators")
         compose.onNodeWithText("Calculators").performClick()
         compose.waitUntil(15_000) { toolsVm.screen == "web" && toolsVm.webRoute == "calc" }
@@ -243,7 +236,7 @@ class ToolsJobsTest {
 
     @Test // TOO-6
     fun aTextFileImportedAsADocumentIsSavedAsDocxAndReadBack() {
-        openTools()
+        compose.openTools()
         pick("Open a file", shared("essay.txt", "Monsoon notes\nThe lake rose a metre.\n".toByteArray()))
         compose.waitUntil(15_000) { toolsVm.screen == "doc" }
         compose.waitForText("essay", substring = true)

@@ -18,7 +18,6 @@ import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasScrollToIndexAction
-import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onLast
@@ -26,7 +25,6 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
-import androidx.compose.ui.test.performTextInput
 import androidx.core.content.FileProvider
 import androidx.lifecycle.ViewModelProvider
 import app.momentum.account.PhotoEdits
@@ -71,19 +69,6 @@ class ToolsPdfJobsTest {
     private val tools get() = File(ShellStart.app.filesDir, "tools")
     private val toolsVm get() = ViewModelProvider(compose.activity)[ToolsViewModel::class.java]
 
-    /** Explore › Search "tools" › the Tools entry, to the Tools home. */
-    private fun openTools() {
-        compose.waitUntil(15_000) { compose.onAllNodes(hasContentDescription("Explore")).fetchSemanticsNodes().isNotEmpty() }
-        compose.onNodeWithContentDescription("Explore").performClick()
-        compose.waitForText("Search")
-        compose.onAllNodes(hasText("Search"))[0].performClick()
-        compose.waitForIdle()
-        compose.onNode(hasSetTextAction()).performTextInput("tools")
-        compose.waitForText("Documents, spreadsheets and PDF · on this phone")
-        compose.onNodeWithText("Documents, spreadsheets and PDF · on this phone").performClick()
-        compose.waitForText("New spreadsheet")
-    }
-
     /** Scrolls the screen drawn last (over the shell) to the node [matcher] finds. */
     private fun reveal(matcher: SemanticsMatcher) {
         compose.onAllNodes(hasScrollToIndexAction()).onLast().performScrollToNode(matcher)
@@ -99,7 +84,7 @@ class ToolsPdfJobsTest {
     fun aPreviewedNoteIsPrintedAsAnA4PdfThroughThePrintSystem() {
         tools.mkdirs()
         File(tools, "lab-notes.md").writeText("# Lab\nBring goggles.\n")
-        openTools()
+        compose.openTools()
         reveal(hasText("lab-notes"))
         compose.onNodeWithText("lab-notes").performClick()
         compose.waitForText("Bring goggles.", substring = true)
@@ -128,7 +113,7 @@ class ToolsPdfJobsTest {
 
     @Test // TOO-4
     fun aDocumentExportedAsPdfOpensInTheViewerAndJumpsToAPageFromThePagesGrid() {
-        openTools()
+        compose.openTools()
         // A long text file opens as a document.
         val text = (1..150).joinToString("\n") { "Line $it of the field notes from the lake." }
         val file = File(File(ShellStart.app.cacheDir, "shared-photos").apply { mkdirs() }, "field-notes.txt").apply { writeText(text) }
@@ -168,7 +153,7 @@ class ToolsPdfJobsTest {
 
     @Test // REL-12
     fun theScanToolTakesAPageThroughTheMomentumCameraAsAJpegAndAOnePagePdf() {
-        openTools()
+        compose.openTools()
         reveal(hasText("Scan to PDF"))
         compose.onNodeWithText("Scan to PDF").performClick()
         compose.waitUntil(15_000) { compose.waitForIdle(); toolsVm.screen == "web" && ShadowPageChannel.listeners.isNotEmpty() }

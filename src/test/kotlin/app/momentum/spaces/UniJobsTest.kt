@@ -114,12 +114,6 @@ class UniJobsTest {
 
     @After fun forgetTheMinor() { ModeAccess.minor = false }
 
-    private fun ComposeTestRule.shows(text: String, substring: Boolean = false) =
-        onAllNodes(hasText(text, substring)).fetchSemanticsNodes().isNotEmpty()
-
-    private fun ComposeTestRule.waitForText(text: String, substring: Boolean = false) =
-        waitUntil(15_000) { shows(text, substring) }
-
     private fun described(desc: String) =
         compose.onAllNodes(hasContentDescription(desc, substring = true)).fetchSemanticsNodes().isNotEmpty()
 

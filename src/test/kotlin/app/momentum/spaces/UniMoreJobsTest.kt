@@ -6,7 +6,6 @@ import android.hardware.biometrics.BiometricManager
 import android.hardware.biometrics.BiometricPrompt
 import android.net.Uri
 import android.os.CancellationSignal
-import android.security.keystore.KeyGenParameterSpec
 import android.webkit.WebResourceError
 import android.webkit.WebResourceRequest
 import android.webkit.WebView
@@ -18,12 +17,10 @@ import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.isToggleable
-import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onLast
-import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
@@ -35,22 +32,9 @@ import app.momentum.stubs.UniAssignment
 import app.momentum.stubs.UniSlot
 import app.momentum.stubs.CampusNotice
 import java.io.File
-import java.security.Key
-import java.security.KeyStoreSpi
-import java.security.Provider
-import java.security.SecureRandom
-import java.security.Security
-import java.security.cert.Certificate
-import java.security.spec.AlgorithmParameterSpec
 import java.time.Duration
 import java.time.LocalDate
-import java.util.Collections
-import java.util.Date
-import java.util.Enumeration
 import java.util.concurrent.Executor
-import javax.crypto.KeyGeneratorSpi
-import javax.crypto.SecretKey
-import javax.crypto.spec.SecretKeySpec
 import org.junit.After
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -98,63 +82,6 @@ class ShadowFingerprintPrompt {
     companion object { val asked = mutableListOf<Asked>() }
 }
 
-/** A software "AndroidKeyStore" for the host, where the phone's doesn't exist: the secret keys the app makes, by alias. */
-object SoftSecretKeys {
-    val keys = HashMap<String, SecretKey>()
-
-    fun install() {
-        keys.clear()
-        Security.removeProvider("AndroidKeyStore")
-        Security.insertProviderAt(Soft(), 1)
-    }
-
-    fun uninstall() {
-        keys.clear()
-        if (Security.getProvider("AndroidKeyStore") is Soft) Security.removeProvider("AndroidKeyStore")
-    }
-
-    private class Soft : Provider("AndroidKeyStore", "1.0", "Test secret keys") {
-        init {
-            putService(object : Service(this, "KeyStore", "AndroidKeyStore", Store::class.java.name, null, null) {
-                override fun newInstance(constructorParameter: Any?): Any = Store()
-            })
-            for (algorithm in listOf("AES", "HmacSHA256")) {
-                putService(object : Service(this, "KeyGenerator", algorithm, Generator::class.java.name, null, null) {
-                    override fun newInstance(constructorParameter: Any?): Any = Generator(algorithm)
-                })
-            }
-        }
-    }
-
-    private class Generator(val algorithm: String) : KeyGeneratorSpi() {
-        var alias = ""
-        override fun engineInit(random: SecureRandom?) = Unit
-        override fun engineInit(params: AlgorithmParameterSpec?, random: SecureRandom?) { alias = (params as KeyGenParameterSpec).keystoreAlias }
-        override fun engineInit(keysize: Int, random: SecureRandom?) = Unit
-        override fun engineGenerateKey(): SecretKey =
-            SecretKeySpec(ByteArray(32).also { SecureRandom().nextBytes(it) }, algorithm).also { keys[alias] = it }
-    }
-
-    private class Store : KeyStoreSpi() {
-        override fun engineGetKey(alias: String, password: CharArray?): Key? = keys[alias]
-        override fun engineGetCertificateChain(alias: String): Array<Certificate>? = null
-        override fun engineGetCertificate(alias: String): Certificate? = null
-        override fun engineGetCreationDate(alias: String): Date? = if (alias in keys) Date() else null
-        override fun engineSetKeyEntry(alias: String, key: Key, password: CharArray?, chain: Array<out Certificate>?) { keys[alias] = key as SecretKey }
-        override fun engineSetKeyEntry(alias: String, key: ByteArray, chain: Array<out Certificate>?) = throw UnsupportedOperationException()
-        override fun engineSetCertificateEntry(alias: String, cert: Certificate) = throw UnsupportedOperationException()
-        override fun engineDeleteEntry(alias: String) { keys.remove(alias) }
-        override fun engineAliases(): Enumeration<String> = Collections.enumeration(keys.keys.toList())
-        override fun engineContainsAlias(alias: String): Boolean = alias in keys
-        override fun engineSize(): Int = keys.size
-        override fun engineIsKeyEntry(alias: String): Boolean = alias in keys
-        override fun engineIsCertificateEntry(alias: String): Boolean = false
-        override fun engineGetCertificateAlias(cert: Certificate): String? = null
-        override fun engineStore(stream: java.io.OutputStream?, password: CharArray?) = Unit
-        override fun engineLoad(stream: java.io.InputStream?, password: CharArray?) = Unit
-    }
-}
-
 /** More of My Uni's jobs from MainActivity, as Asha: the lock, Today, Learn and the library reader (web shadows in UniJobsTest.kt). */
 @RunWith(RobolectricTestRunner::class)
 @Config(instrumentedPackages = ["androidx.webkit"], shadows = [ShadowPageFeatures::class, ShadowPageChannel::class, ShadowFingerprintPrompt::class])
@@ -164,10 +91,10 @@ class UniMoreJobsTest {
         ShadowPageChannel.listeners.clear()
         ShadowPageChannel.scripts.clear()
         ShadowFingerprintPrompt.asked.clear()
-        SoftSecretKeys.install()
+        SoftKeyStore.install()
     }
 
-    @After fun dropTheKeys() = SoftSecretKeys.uninstall()
+    @After fun dropTheKeys() = SoftKeyStore.uninstall()
 
     private val asha get() = core.read { it.userByMomentumId(TestCore.ASHA)!!.id }
 
@@ -212,13 +139,9 @@ class UniMoreJobsTest {
         })
     }
 
-    private fun openSettings() {
-        compose.waitUntil(15_000) { described("Inbox") }
-        compose.onNodeWithContentDescription("Inbox").performClick()
-        compose.waitUntil(15_000) { described("You") }
-        compose.onNodeWithContentDescription("You").performClick()
-        compose.waitForText("Settings")
-        compose.onNodeWithText("Settings").performClick()
+    /** Settings › My Uni lock. */
+    private fun openLockSettings() {
+        compose.openSettings()
         compose.waitForText("My Uni lock")
         compose.onNodeWithText("My Uni lock").performScrollTo().performClick()
         compose.waitForText("My Uni asks for a PIN when you come back to it.")
@@ -251,7 +174,7 @@ class UniMoreJobsTest {
         val store = MyUniLockStore(ShellStart.app, asha)
         shadowOf(ShellStart.app.getSystemService(KeyguardManager::class.java)).setIsDeviceSecure(true)
         Shadow.extract<ShadowBiometricManager>(ShellStart.app.getSystemService(BiometricManager::class.java)).setCanAuthenticate(true)
-        openSettings()
+        openLockSettings()
         // A run is too easy to guess; 2580 turns the lock on.
         type("New PIN", "1234")
         press("Turn on")
@@ -264,7 +187,7 @@ class UniMoreJobsTest {
         compose.onAllNodes(isToggleable()).onLast().performScrollTo().performClick()
         compose.waitUntil(15_000) { ShadowFingerprintPrompt.asked.isNotEmpty() }
         assertEquals("Use fingerprint for My Uni", ShadowFingerprintPrompt.asked.last().title)
-        assertEquals(SoftSecretKeys.keys[store.fingerprintAlias]!!.algorithm, "AES")
+        assertEquals(SoftKeyStore.keys[store.fingerprintAlias]!!.algorithm, "AES")
         ShadowFingerprintPrompt.asked.last().succeed()
         compose.waitForText("Fingerprint unlock for My Uni is on. Your PIN still works.")
         // Changing the PIN needs the one in use.
@@ -294,7 +217,7 @@ class UniMoreJobsTest {
         // Sealed again, on a phone that has lost the PIN's key: the fingerprint leads to the password and a new PIN.
         awayForAMinute()
         compose.waitUntil(15_000) { ShadowFingerprintPrompt.asked.size == 3 }
-        SoftSecretKeys.keys.keys.removeAll { it.startsWith("momentum-myuni-pin-") }
+        SoftKeyStore.keys.keys.removeAll { it.startsWith("momentum-myuni-pin-") }
         ShadowFingerprintPrompt.asked.last().succeed()
         compose.waitForText("Momentum password")
         type("Momentum password", "not my password", scroll = false)
@@ -313,7 +236,7 @@ class UniMoreJobsTest {
         page(JSONObject().put("type", "spaces"))
         compose.waitForText("Your Spaces")
         compose.onNodeWithText("Feed").performClick()
-        openSettings()
+        openLockSettings()
         type("Current PIN", "7415")
         press("Turn off")
         compose.waitForText("My Uni lock is off. My Uni opens without a PIN.")
@@ -394,14 +317,7 @@ class UniMoreJobsTest {
 
     @Test // UNI-11
     fun theLibraryReaderOpensFromSearchRetriesAndClosesWhenItsPageSaysSo() {
-        compose.waitUntil(15_000) { described("Explore") }
-        compose.onNodeWithContentDescription("Explore").performClick()
-        compose.waitForText("Search")
-        compose.onAllNodesWithText("Search")[0].performClick()
-        compose.waitForIdle()
-        compose.onNode(hasSetTextAction()).performTextInput("library")
-        compose.waitForText("Open textbooks for every student · shelves by subject")
-        compose.onNodeWithText("Open textbooks for every student · shelves by subject").performClick()
+        compose.openFromSearch("library", "Open textbooks for every student · shelves by subject")
         compose.waitUntil(15_000) { ShadowPageChannel.listeners.isNotEmpty() }
         val first = lastView()
         assertEquals("https://education.service.example/library/?embed=1&theme=light&lang=", shadowOf(first).lastLoadedUrl)

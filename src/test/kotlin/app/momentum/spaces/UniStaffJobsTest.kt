@@ -4,7 +4,6 @@ import android.app.Application
 import android.content.Intent
 import android.net.Uri
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -61,12 +60,6 @@ class UniStaffJobsTest {
         ShadowPageChannel.scripts.clear()
         return TestCore.standIn.read { it.userByMomentumId(momentumId)!!.id }.also { InterestPrefs.finishWelcome(app, it) }
     }
-
-    private fun ComposeTestRule.shows(text: String, substring: Boolean = false) =
-        onAllNodes(hasText(text, substring)).fetchSemanticsNodes().isNotEmpty()
-
-    private fun ComposeTestRule.waitForText(text: String, substring: Boolean = false) =
-        waitUntil(15_000) { shows(text, substring) }
 
     private fun described(desc: String) =
         compose.onAllNodes(hasContentDescription(desc, substring = true)).fetchSemanticsNodes().isNotEmpty()

@@ -372,12 +372,7 @@ class WatchJobsTest {
 
     @Test // WAT-10
     fun watchSettingsAreKeptAndPreviewsOffFetchNoPreview() {
-        compose.waitUntil(15_000) { compose.onAllNodes(hasContentDescription("Inbox")).fetchSemanticsNodes().isNotEmpty() }
-        compose.onNodeWithContentDescription("Inbox").performClick()
-        compose.waitForDescription("You")
-        compose.onNodeWithContentDescription("You").performClick()
-        compose.waitForText("Settings")
-        compose.onNodeWithText("Settings").performClick()
+        compose.openSettings()
         compose.onAllNodes(hasScrollToIndexAction()).onLast().performScrollToNode(hasText("Watch"))
         compose.onNodeWithText("Watch").performClick()
         compose.waitForText("Previews")
