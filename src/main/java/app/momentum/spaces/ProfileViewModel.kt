@@ -712,6 +712,9 @@ class ProfileViewModel(application: Application) : AndroidViewModel(application)
         loadTags()
     }
 
+    // The load in flight, which an answer waits for so that the load's older list can't overwrite it.
+    private var tagsLoad: Job? = null
+
     fun loadTags() = viewModelScope.launch {
         // tagsFrom and tagsManual must be read before requests are handled.
         readTagPrefs()
@@ -765,7 +768,7 @@ class ProfileViewModel(application: Application) : AndroidViewModel(application)
             if (tags == null) tags = emptyList()
             if (e is CoreError && e.unauthorized) handle(e)
         }
-    }
+    }.also { tagsLoad = it }
 
     // A tag request to answer, with the tagged post (if any) and who tagged.
     public data class TagItem(
@@ -779,7 +782,7 @@ class ProfileViewModel(application: Application) : AndroidViewModel(application)
         item: TagItem,
         approve: Boolean,
     ): Job =
-        viewModelScope.launch { answerTagUpdate(approve, item) }
+        viewModelScope.launch { tagsLoad?.join(); answerTagUpdate(approve, item) }
 
     /** Approve a pending tag, showing the post on your Tagged tab. */
     fun approveTag(item: TagItem): Job = answerTag(item, true)
