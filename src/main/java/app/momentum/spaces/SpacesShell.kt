@@ -1,5 +1,6 @@
 package app.momentum.spaces
 
+import android.app.NotificationManager
 import androidx.activity.compose.BackHandler
 import androidx.compose.animation.AnimatedContent
 import androidx.compose.animation.fadeIn
@@ -716,7 +717,7 @@ internal fun settingsScreenOpen(trail: MutableState<String>, path: String) {
 
 /**
  * Settings: the links on its first page and the page each opens — display and the mode dot,
- * Watch, personal controls, tags, devices, camera, about and your account.
+ * Watch, notifications, personal controls, tags, devices, camera, about and your account.
  */
 @Composable
 fun SettingsScreen(
@@ -740,7 +741,7 @@ fun SettingsScreen(
     val section = SpacesNotifications.settingsSection
     LaunchedEffect(section) { section?.let { trail.value = it; SpacesNotifications.settingsSection = null } }
     val titles = mapOf(
-        "" to "Settings", "display" to "Your Spaces", "watch" to "Watch", "personal" to "Personal controls",
+        "" to "Settings", "display" to "Your Spaces", "watch" to "Watch", "notifications" to "Notifications", "personal" to "Personal controls",
         "tags" to "Tags and mentions", "devices" to "Your devices", "camera" to "Camera", "about" to "About",
         "account" to "Your account", "privacy" to "Privacy", "myuni-lock" to "My Uni lock",
     )
@@ -761,6 +762,7 @@ fun SettingsScreen(
                             listOfNotNull(
                                 SettingsLink(tr("Your Spaces"), "tune", tr(settings.style.title)) { open("display") },
                                 SettingsLink(tr("Watch"), "watch") { open("watch") },
+                                SettingsLink(tr("Notifications"), "notifications") { open("notifications") },
                                 SettingsLink(tr("Personal controls"), "clock") { open("personal") },
                                 SettingsLink(tr("Tags and mentions"), "tag") { open("tags") },
                                 SettingsLink(tr("Privacy"), "privacy") { open("privacy") },
@@ -819,6 +821,20 @@ fun SettingsScreen(
                         ToggleRow("Autoplay", "", watch.autoplay, watch::chooseAutoplay)
                         ToggleRow("Data saver", "", watch.dataSaver, watch::chooseDataSaver)
                         ToggleRow("Resume where you left off", "", watch.resume, watch::chooseResume)
+                    }
+                }
+                // A switch for each channel channels() made ("on:<kind>"), and one for message previews.
+                "notifications" -> item {
+                    Column(verticalArrangement = Arrangement.spacedBy(12.dp)) {
+                        val on = remember { mutableStateMapOf<String, Boolean>() }
+                        context.getSystemService(NotificationManager::class.java)!!.notificationChannels.forEach { c ->
+                            ToggleRow(c.name.toString(), c.description.orEmpty(), on["on:${c.id}"] ?: SpacesNotifications.enabled(context, c.id)) {
+                                on["on:${c.id}"] = it; SpacesNotifications.set(context, "on:${c.id}", it)
+                            }
+                        }
+                        ToggleRow("Message previews", "Off: a banner says \"New message\" instead of the text.", on["previews"] ?: SpacesNotifications.previews(context)) {
+                            on["previews"] = it; SpacesNotifications.set(context, "previews", it)
+                        }
                     }
                 }
                 "personal" -> {

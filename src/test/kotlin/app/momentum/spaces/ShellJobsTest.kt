@@ -214,7 +214,7 @@ class ShellJobsTest {
         shell()
         compose.openSettings()
         compose.waitForText("Personal controls")
-        listOf("Your Spaces", "Watch", "Personal controls", "Tags and mentions", "Camera", "About", "Your account")
+        listOf("Your Spaces", "Watch", "Notifications", "Personal controls", "Tags and mentions", "Camera", "About", "Your account")
             .forEach { assertTrue(it, compose.exists(it)) }
         compose.onNodeWithText("About").performScrollTo().performClick()
         compose.waitForText(BuildConfig.VERSION_NAME, substring = true)

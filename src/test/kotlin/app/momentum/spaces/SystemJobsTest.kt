@@ -42,6 +42,8 @@ import androidx.work.WorkManager
 import androidx.work.impl.WorkManagerImpl
 import androidx.work.testing.SynchronousExecutor
 import androidx.work.testing.WorkManagerTestInitHelper
+import app.momentum.stubs.Message
+import app.momentum.stubs.StandInState
 import com.google.firebase.messaging.RemoteMessage
 import java.io.File
 import java.time.LocalTime
@@ -175,6 +177,49 @@ class SystemJobsTest {
         compose.waitUntil(15_000) { second.id in ShellStart.prefs("momentum.notify").getStringSet("$asha:safety", emptySet())!! }
         assertEquals(1, banners().size)
         assertTrue(core.read { s -> s.requests.count { it.path == "/api/v2/safety/notices" && it.userId == asha } >= 2 })
+    }
+
+    @Test // ST-15, SYS-2
+    fun settingsNotificationsSilenceMessageBannersAndHideTheirText() {
+        shell()
+        compose.waitUntil(15_000) { TestWork.unique("spaces-notify").isNotEmpty() }
+        val check = TestWork.unique("spaces-notify").single()
+        val notify = ShellStart.prefs("momentum.notify")
+        val (dev, me) = core.read { s -> listOf("VNW-3051-DM-2002", TestCore.ASHA).map { s.userByMomentumId(it)!!.number } }
+        /** Dev writes [text] while Asha is away, and the next background check runs past it. */
+        fun devWritesAndTheCheckRuns(text: String) {
+            compose.activityRule.scenario.moveToState(Lifecycle.State.CREATED)
+            val at = core.read { s -> s.inbox.stamp(s.now()).also { s.inbox.messages += Message(StandInState.newId(), StandInState.newId(), dev, me, "text", text, it) } }
+            TestWork.driver.setPeriodDelayMet(check.id)
+            TestWork.driver.setAllConstraintsMet(check.id)
+            compose.waitUntil(15_000) { notify.getLong("$asha:msg", 0) >= at }
+        }
+        // The first check only sets the message cursor.
+        compose.activityRule.scenario.moveToState(Lifecycle.State.CREATED)
+        TestWork.driver.setAllConstraintsMet(check.id)
+        compose.waitUntil(15_000) { notify.contains("$asha:msg") }
+        compose.activityRule.scenario.moveToState(Lifecycle.State.RESUMED)
+
+        // Messages and message previews off in Settings › Notifications: Dev's message posts no banner.
+        compose.openSettings()
+        compose.waitForText("Notifications")
+        compose.onNodeWithText("Notifications").performClick()
+        compose.waitForText("Likes, replies and tags")
+        flipSwitchBeside("Messages")
+        flipSwitchBeside("Message previews")
+        compose.waitUntil(5_000) { !notify.getBoolean("on:messages", true) && !notify.getBoolean("previews", true) }
+        devWritesAndTheCheckRuns("Running five minutes late")
+        assertTrue(banners().isEmpty())
+
+        // Messages on again: the banner says only "New message".
+        compose.activityRule.scenario.moveToState(Lifecycle.State.RESUMED)
+        flipSwitchBeside("Messages")
+        compose.waitUntil(5_000) { notify.getBoolean("on:messages", false) }
+        devWritesAndTheCheckRuns("Saved you a seat")
+        compose.waitUntil(15_000) { banners().isNotEmpty() }
+        assertEquals("Dev Malhotra", banners().single().title())
+        assertEquals("New message", banners().single().text())
+        assertTrue(core.read { s -> s.requests.count { it.path == "/api/messages" && it.userId == asha } >= 2 })
     }
 
     @Test // SYS-4
