@@ -821,6 +821,8 @@ fun SettingsScreen(
                         ToggleRow("Autoplay", "", watch.autoplay, watch::chooseAutoplay)
                         ToggleRow("Data saver", "", watch.dataSaver, watch::chooseDataSaver)
                         ToggleRow("Resume where you left off", "", watch.resume, watch::chooseResume)
+                        Title("Skip back and forward", "")
+                        Choices(listOf(5, 10, 15, 30).map { it to tr("{0} s", it) }, watch.skipSeconds, watch::chooseSkip)
                     }
                 }
                 // A switch for each channel channels() made ("on:<kind>"), and one for message previews.

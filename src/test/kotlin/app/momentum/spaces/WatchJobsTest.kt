@@ -380,8 +380,10 @@ class WatchJobsTest {
         val switches = isToggleable() and SemanticsMatcher.expectValue(SemanticsProperties.Role, Role.Switch)
         compose.onAllNodes(switches)[0].performClick() // Autoplay
         compose.onAllNodes(switches)[1].performClick() // Data saver
+        compose.onNodeWithText("30 s").performScrollTo().performClick()
         compose.waitForIdle()
         val stored = ShellStart.prefs("momentum.watch.settings")
+        assertEquals(30, stored.getInt("skip", 10))
         assertEquals("off", stored.getString("previews", null))
         assertFalse(stored.getBoolean("autoplay", true))
         assertTrue(stored.getBoolean("dataSaver", false))
@@ -394,6 +396,14 @@ class WatchJobsTest {
         compose.waitUntil(15_000) { core.read { s -> ids.all { id -> s.requests.any { it.path == "/media/$id.jpg" } } } }
         compose.waitForIdle()
         assertFalse(core.read { s -> s.requests.any { it.path.endsWith(".mp4") } })
+        // The player's skip buttons jump the length chosen.
+        play(lecture)
+        compose.waitForText("+30s")
+        val player = watchVm.longPlayer()!!
+        val from = player.currentPosition
+        compose.onNodeWithText("+30s").performClick()
+        compose.waitUntil(15_000) { player.currentPosition == from + 30_000 }
+        assertTrue(compose.exists("−30s"))
     }
 
     @Test // WAT-9
