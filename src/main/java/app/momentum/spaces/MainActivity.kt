@@ -267,6 +267,7 @@ class MainActivity() : ComponentActivity() {
         val signOut: (String?) -> Unit = { reason ->
             SessionVaultPresent.signedIn = false
             SpacesNotificationsSignedOut(activity).run()
+            ModesWidgetSignedOut(activity).run()
             MyUniLockViewModel.forget(activity, current.account.userId)
             IdCardStore.forget(activity, current.account.userId)
             SafetyNotices.clear()

@@ -84,9 +84,14 @@ class SignedInJobsTest {
             assertEquals(1, tray.allNotifications.size)
 
             compose.onNodeWithContentDescription("Inbox").performClick()
+            // The Modes widget holds Asha and her unread counts.
+            val widget = app.getSharedPreferences("momentum-modes-widget", Context.MODE_PRIVATE)
+            compose.waitUntil(15_000) { compose.waitForIdle(); widget.getString("user", null) == id && widget.contains("chats:$id") }
             compose.onNodeWithContentDescription("You").performClick()
             compose.onNodeWithText("Sign out").performClick()
             compose.onNode(hasText("Sign out") and hasAnyAncestor(isDialog())).performClick()
+            // The widget forgets Asha and her counts as the sign-out is tapped.
+            assertTrue(widget.all.keys.none { it == "user" || it.startsWith("chats:") || it.startsWith("my-uni:") })
             compose.waitForText("Sign in to Spaces")
 
             compose.waitUntil(15_000) { TestCore.standIn.read { it.sessionsOf(id).isEmpty() } }
