@@ -184,8 +184,14 @@ fun Routes.reelsArea(state: StandInState) {
         )
     }
 
+    // Reel media, or a complete chat file for someone in a chat it was sent to.
     get("/api/v2/media/([A-Za-z0-9-]{1,64})") { call ->
-        call.user()
+        val me = call.user()
+        state.inbox.files[call.param(1)]?.takeIf { f ->
+            f.complete && state.inbox.messages.any { m ->
+                m.type == "file" && m.content == f.id && (me.number == m.from || me.number == m.to || me.number in state.inbox.groups[m.to]?.members.orEmpty())
+            }
+        }?.let { f -> return@get Reply.bytes(f.chunks.values.reduce { a, b -> a + b }, f.mime) }
         val media = reels.media[call.param(1)] ?: throw Refusal(404, "This file isn't available.", "not_found")
         Reply.bytes(media.data, media.mime)
     }

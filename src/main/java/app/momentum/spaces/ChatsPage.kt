@@ -71,6 +71,7 @@ import app.momentum.design.RoleIcon
 import app.momentum.design.tr
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
+import java.net.URI
 
 /**
  * The inbox's Chats tab: the open chat when there is one, the university groups when they are
@@ -415,6 +416,9 @@ private fun ChatThread(vm: InboxViewModel, social: SocialViewModel, c: Conversat
                                     when {
                                         m.failed && m.refusal == null -> vm.retry(m)
                                         m.type == "image" -> openPhoto(m)
+                                        m.type == "file" -> m.file?.let { f ->
+                                            filePreview?.open(PreviewSource.Remote(URI(BuildConfig.CORE_ORIGIN).resolve(f.url).toString(), f.name, f.mime, c.title))
+                                        }
                                     }
                                 },
                                 onLongClick = { if (m.isConfirmed) acting = m },

@@ -26,6 +26,7 @@ import android.content.Intent
 import android.provider.MediaStore
 import androidx.core.content.FileProvider
 import app.momentum.account.E2E
+import app.momentum.stubs.ChatFileRow
 import app.momentum.stubs.ChatGroup
 import app.momentum.stubs.InboxData
 import app.momentum.stubs.Message
@@ -261,6 +262,21 @@ class InboxMoreJobsTest {
         assertEquals(listOf(InboxData.CHUNK, 300_000 - InboxData.CHUNK), upload.chunks.values.map { it.size })
         assertTrue(notes.readBytes().contentEquals(upload.chunks.values.reduce { a, b -> a + b }))
         assertEquals(upload.id, core.read { s -> s.inbox.messages.last { it.type == "file" }.content })
+
+        // A CSV from Dev opens in the file preview, fetched from Core, with its cells.
+        val asha = route(TestCore.ASHA)
+        val marks = "name,mark\nAsha,82\n".toByteArray()
+        val csv = core.read { s ->
+            ChatFileRow(StandInState.newId(), dev, "marks.csv", marks.size.toLong(), null).apply { chunks[0] = marks; complete = true }.also { f ->
+                s.inbox.files[f.id] = f
+                s.inbox.messages += Message(StandInState.newId(), StandInState.newId(), dev, asha, "file", f.id, s.inbox.stamp(s.now()))
+            }
+        }
+        compose.waitForText("📎 marks.csv")
+        compose.onNodeWithText("📎 marks.csv").performClick()
+        compose.waitForText("82")
+        assertTrue(shows("mark") && shows("marks.csv"))
+        assertTrue(core.read { s -> s.requests.any { it.path == "/api/v2/media/${csv.id}" && it.userId == ShellStart.ashaId && it.status == 200 } })
     }
 
     /** [file]'s content URI from the app's file provider, whose roots are read afresh (each test has its own cache folder). */
