@@ -49,6 +49,7 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import app.momentum.account.Coursework
 import app.momentum.design.Momentum
+import app.momentum.design.MomentumTokens
 import app.momentum.design.RoleIcon
 import app.momentum.design.readableWidth
 import app.momentum.design.tr
@@ -173,21 +174,24 @@ internal fun dueText(a: Coursework.Assignment, vm: CourseworkViewModel): String 
     }
 }
 
+/** Each coursework group's heading and its colour; Today's due lines use the same words. */
+internal fun courseworkGroups(c: MomentumTokens) = mapOf(
+    Coursework.Group.Redo to ("Changes asked for" to c.warning),
+    Coursework.Group.Overdue to ("Overdue" to c.error),
+    Coursework.Group.ThisWeek to ("Due this week" to c.text),
+    Coursework.Group.Later to ("Later" to c.text),
+    Coursework.Group.NoDate to ("No due date" to c.text),
+    Coursework.Group.Waiting to ("Handed in, waiting for marks" to c.muted),
+    Coursework.Group.Done to ("Marked" to c.success),
+)
+
 /** Student view, grouped by urgency. */
 @Composable
 private fun MyWork(vm: CourseworkViewModel) {
     val c = Momentum.tokens
     // Id of the assignment whose hand-in form is open.
     var open by rememberSaveable { mutableStateOf<String?>(null) }
-    val groups = mapOf(
-        Coursework.Group.Redo to ("Changes asked for" to c.warning),
-        Coursework.Group.Overdue to ("Overdue" to c.error),
-        Coursework.Group.ThisWeek to ("Due this week" to c.text),
-        Coursework.Group.Later to ("Later" to c.text),
-        Coursework.Group.NoDate to ("No due date" to c.text),
-        Coursework.Group.Waiting to ("Handed in, waiting for marks" to c.muted),
-        Coursework.Group.Done to ("Marked" to c.success),
-    )
+    val groups = courseworkGroups(c)
     LazyColumn(Modifier.fillMaxSize(), contentPadding = PaddingValues(bottom = 24.dp)) {
         // Only Redo, Overdue and ThisWeek count as urgent. Waiting, Later, NoDate and Done do not.
         val urgent = vm.items.count {

@@ -72,7 +72,7 @@ fun TodayScreen(vm: TodayViewModel, close: () -> Unit) {
         }
         if (vm.due.isNotEmpty()) item { Heading(tr("Due")) }
         items(vm.due, key = { "d:" + it.a.id }) { d ->
-            Text(listOfNotNull(d.a.title, d.a.className, d.a.due?.toString(), tr(d.group.name)).joinToString(" · "), color = t.text)
+            Text(listOfNotNull(d.a.title, d.a.className, d.a.due?.toString(), tr(courseworkGroups(t).getValue(d.group).first)).joinToString(" · "), color = t.text)
         }
         if (vm.short.isNotEmpty()) item { Heading(tr("Attendance below the line")) }
         items(vm.short, key = { "s:" + it.first }) { (name, s) ->

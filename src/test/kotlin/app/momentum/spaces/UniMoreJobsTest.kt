@@ -276,7 +276,9 @@ class UniMoreJobsTest {
         compose.waitUntil(15_000) { !shows("Loading…") }
         // Due: this week's and the overdue work, not the essay weeks away; and the class below the attendance line.
         reveal("Graph worksheet")
+        assertTrue(shows("Graph worksheet · Data Structures (CS-201) · ${today.plusDays(2)} · Due this week"))
         reveal("Stacks quiz")
+        assertTrue(shows("Stacks quiz · Data Structures (CS-201) · ${today.minusDays(1)} · Overdue"))
         assertTrue(!shows("Term essay", substring = true))
         reveal("Linear Algebra (MA-104): 33%")
         reveal("Tomorrow")
