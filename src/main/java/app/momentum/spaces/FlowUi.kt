@@ -63,6 +63,7 @@ import androidx.compose.runtime.staticCompositionLocalOf
 import app.momentum.account.ForYou
 import app.momentum.account.Post
 import app.momentum.account.ServedAd
+import app.momentum.account.Mentions
 import app.momentum.account.SocialClient
 import app.momentum.design.Geometry
 import app.momentum.design.Momentum
@@ -163,6 +164,8 @@ internal fun FlowTopBar(vm: SocialViewModel, onInbox: () -> Unit) {
                     onClick = { open = false; vm.load("flow", bust = true) },
                     leadingIcon = { Icon(Icons.Filled.Refresh, null) },
                 )
+                // For you starts again from who you follow and what's popular.
+                if (s == "foryou") DropdownMenuItem(text = { Text(tr("Reset For you")) }, onClick = { open = false; vm.resetForYou() })
             }
         }
         // Following tab: refreshes when already active, otherwise switches to it.
@@ -331,6 +334,10 @@ internal fun FlowMoreSheet(post: Post, vm: SocialViewModel, sponsored: Boolean, 
                         SheetRow("like-off", tr("Show less from {0}", post.name), danger = false) {
                             vm.showLessFrom(post); dismiss()
                         }
+                    }
+                    // Show less about each of the post's hashtags.
+                    Mentions.hashtags(post.caption).forEach { tag ->
+                        SheetRow("tag", tr("Show less about #{0}", tag), danger = false) { vm.showLessAbout(tag); dismiss() }
                     }
                 }
                 "report" -> {

@@ -326,6 +326,33 @@ class SocialJobsTest {
         assertFalse(core.read { it.profiles.follows(asha, dev) })
     }
 
+    @Test // SOC-17
+    fun showLessAboutATagAndResetForYouOnFlowsForYou() {
+        val hashMap = "How a hash map grows"
+        fun asked() = core.read { s -> s.requests.count { it.path == "/api/v2/social/posts" && it.status == 200 } }
+        home()
+        openMode("Flow")
+        compose.waitForText(hashMap, substring = true)
+        // The reel's more sheet › Why you're seeing this: less about its #cs201 takes it out of For you.
+        val caption = compose.onNodeWithText(hashMap, substring = true).fetchSemanticsNode().boundsInRoot
+        val more = compose.onAllNodes(hasContentDescription("More options")).fetchSemanticsNodes()
+        compose.onAllNodes(hasContentDescription("More options"))[more.indices.minBy { kotlin.math.abs(more[it].boundsInRoot.center.y - caption.center.y) }].performClick()
+        compose.waitForText("Why you're seeing this")
+        compose.onNodeWithText("Why you're seeing this").performClick()
+        compose.waitForText("Show less about #cs201")
+        compose.onNodeWithText("Show less about #cs201").performClick()
+        compose.waitForText("You'll see less about #cs201 in For you for 30 days.")
+        compose.waitUntil(15_000) { !compose.shows(hashMap) }
+        // Reset from For you's own menu: For you is asked for again and the reel is back.
+        val before = asked()
+        compose.onNode(clickLabelled("Choose what Flow shows")).performClick()
+        compose.waitForText("Reset For you")
+        compose.onNodeWithText("Reset For you").performClick()
+        compose.waitForText("For you is reset.", substring = true)
+        until { asked() > before }
+        compose.waitForText(hashMap, substring = true)
+    }
+
     @Test // SOC-20
     fun aMessageIsReportedFromItsMenuInAChat() {
         val slides = "Hi Asha, did you get the slides for Thursday?"
