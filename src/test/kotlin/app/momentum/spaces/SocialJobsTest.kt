@@ -354,6 +354,27 @@ class SocialJobsTest {
     }
 
     @Test // SOC-20
+    fun blockingAnOrganisationFromItsPostLeavesItsWritersOwnPosts() {
+        val page = northwindPage(manager = false)
+        val convocation = "Convocation is on 12 March"
+        val office = "Office hours move"
+        home()
+        compose.onNodeWithText("Following").performClick()
+        compose.waitForText(convocation, substring = true)
+        compose.waitForText(office, substring = true)
+        compose.moreOn(convocation).performClick()
+        compose.waitForText("Block this person")
+        compose.onNodeWithText("Block this person").performClick()
+        compose.waitForText("Block")
+        compose.onNodeWithText("Block").performClick()
+        until { asha in page.blockedBy }
+        compose.waitUntil(15_000) { !compose.shows(convocation) }
+        // Dev wrote it but isn't blocked: his own post stays.
+        assertTrue(compose.shows(office))
+        assertFalse(core.read { (asha to dev) in it.profiles.blocks })
+    }
+
+    @Test // SOC-20
     fun aMessageIsReportedFromItsMenuInAChat() {
         val slides = "Hi Asha, did you get the slides for Thursday?"
         home()
