@@ -117,6 +117,16 @@ fun Routes.profilesArea(state: StandInState) {
         Reply.json(JSONObject().put("items", items))
     }
 
+    // Accepting makes the requester a follower; declining drops the request.
+    post("/api/v2/profiles/me/requests/([0-9a-f-]{36})") { call ->
+        val me = call.user()
+        val accept = call.body.opt("accept") as? Boolean ?: throw Refusal(400, "The request is missing \"accept\".", "bad_request")
+        val pair = call.param(1) to me.id
+        state.profiles.requests.remove(pair) ?: throw Refusal(404, "That request isn't pending.", "not_found")
+        if (accept) state.profiles.follows[pair] = state.now()
+        Reply.json()
+    }
+
     get("/api/v2/profiles/$id") { call ->
         val me = call.user()
         Reply.json(JSONObject().put("profile", state.profileJson(me, state.profileOf(call, call.param(1)))))
