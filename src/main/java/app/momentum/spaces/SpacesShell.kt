@@ -859,7 +859,15 @@ fun SettingsScreen(
                     item(content = ComposableSingletonsPersonalControlsUiKt.`lambda$-824216784`)
                 }
                 "tags" -> item { TagRulesSettings(profiles) }
-                "privacy" -> item { BlockedAccounts(profiles) }
+                "privacy" -> {
+                    item {
+                        LaunchedEffect(Unit) { profiles.load("me") }
+                        profiles.state("me").profile?.let { me ->
+                            ToggleRow("Hide like counts on my posts", "Others see your posts without how many liked them.", me.hideLikeCounts) { profiles.setHideLikeCounts(me, it) }
+                        }
+                    }
+                    item { BlockedAccounts(profiles) }
+                }
                 "myuni-lock" -> item { MyUniLockSettings(viewModel()) }
                 "devices" -> item { phone?.let { YourDevicesSection(it) } }
                 "camera" -> item { CameraCapabilitiesSection() }

@@ -9,6 +9,8 @@ import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isSelectable
 import androidx.compose.ui.test.isToggleable
+import androidx.compose.ui.test.assertIsOff
+import androidx.compose.ui.test.assertIsOn
 import androidx.compose.ui.test.hasAnySibling
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.semantics.SemanticsActions
@@ -112,6 +114,21 @@ class ProfileJobsTest {
             assertEquals("Asha Verma", asha.name)
             assertEquals("https://asha.example", it.profiles.setting(asha.id, "website", null))
         }
+    }
+
+    @Test // PRO-2
+    fun hidingLikeCountsOnMyPostsIsSwitchedInSettingsPrivacy() {
+        val me = idOf("asha_verma")
+        shell()
+        compose.openSettings()
+        compose.waitForText("Privacy")
+        compose.onNodeWithText("Privacy").performClick()
+        compose.waitForText("Hide like counts on my posts")
+        val switch = compose.onNode(isToggleable() and hasAnySibling(hasText("Hide like counts on my posts")))
+        switch.assertIsOff()
+        switch.performClick()
+        compose.waitUntil(15_000) { compose.waitForIdle(); core.read { it.profiles.setting(me, "hideLikeCounts", false) == true } }
+        switch.assertIsOn()
     }
 
     @Test // PRO-4
