@@ -75,7 +75,7 @@ fun PostCard(post: Post, social: SocialViewModel, compact: Boolean = false) {
             post.media.firstOrNull()?.let { PulseMedia(it, social, "Photo or video from ${post.name}") }
             return@Column
         }
-        post.media.forEach { PulseMedia(it, social, "Photo or video from ${post.name}") }
+        post.media.forEach { PulseMedia(it, social, "Photo or video from ${post.name}", post) }
         if (post.kind == "flow") SoundChip(post, social, Modifier.padding(top = 6.dp))
         LinkedContent(post.caption, post.authorId, social)
         post.quote?.let { quoted ->

@@ -1,5 +1,6 @@
 package app.momentum.spaces
 
+import androidx.compose.animation.core.Animatable
 import androidx.compose.foundation.Image
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
@@ -34,12 +35,15 @@ import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.graphicsLayer
 import androidx.compose.ui.graphics.ImageBitmap
+import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.platform.LocalUriHandler
@@ -50,11 +54,14 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import androidx.compose.ui.zIndex
 import app.momentum.account.Media
 import app.momentum.account.Post
 import app.momentum.account.ShareLink
 import app.momentum.design.Geometry
+import app.momentum.design.LocalMotionAllowed
 import app.momentum.design.Momentum
+import app.momentum.design.RoleIcon
 import app.momentum.design.tr
 import java.net.URI
 
@@ -70,15 +77,29 @@ fun webLinks(text: String): List<String> = WEB_LINK.findAll(text)
 
 /**
  * A photo or clip inside a post. A video shows its first frame and a play
- * button until it's tapped.
+ * button until it's tapped. A double tap likes [post], with a heart burst, while "Double-tap to
+ * like" is on.
  */
 @Composable
-fun PulseMedia(media: Media, model: SocialViewModel, description: String) {
+fun PulseMedia(media: Media, model: SocialViewModel, description: String, post: Post? = null) {
     val tokens = Momentum.tokens
+    val heart = remember { Animatable(0f) }
+    val scope = rememberCoroutineScope()
+    val motion = LocalMotionAllowed.current
+    val likes = post?.takeIf { LocalDoubleTapLike.current }?.let { remember(it, motion) { HeartTapHandler(it, model, motion, scope, heart) } }
     Box(
         Modifier.padding(top = 10.dp, end = 12.dp).fillMaxWidth()
-            .clip(RoundedCornerShape(18.dp)).background(Color.Black),
+            .clip(RoundedCornerShape(18.dp)).background(Color.Black)
+            .then(likes?.let { Modifier.pointerInput(it, it) } ?: Modifier),
     ) {
+        // The heart burst, drawn over the photo or video.
+        if (likes != null) {
+            RoleIcon(
+                "like-tilted-right", null,
+                Modifier.align(Alignment.Center).zIndex(1f).graphicsLayer { scaleX = heart.value; scaleY = heart.value; alpha = heart.value.coerceIn(0f, 1f) },
+                true, tokens.selected, 96.dp,
+            )
+        }
         if (!media.isVideo) {
             // Starts as a portrait box; MediaImage reports the real ratio once
             // it's known.
@@ -109,7 +130,7 @@ fun PulseMedia(media: Media, model: SocialViewModel, description: String) {
         ) {
             // Once started, playback stays for this media id and the thumbnail is not shown again.
             if (playing) {
-                FlowVideo(media, model, description)
+                FlowVideo(media, model, description, likes?.onDoubleTap)
             } else {
                 thumbnail?.let { frame ->
                     Image(frame, null, Modifier.fillMaxSize(), contentScale = ContentScale.Crop)

@@ -72,7 +72,7 @@ private fun AndroidComposeTestRule<*, *>.reveal(text: String): SemanticsNodeInte
 }
 
 /** The switch on the same row as the setting called [title]. */
-private fun AndroidComposeTestRule<*, *>.switchBeside(title: String): SemanticsNodeInteraction {
+internal fun AndroidComposeTestRule<*, *>.switchBeside(title: String): SemanticsNodeInteraction {
     reveal(title)
     val row = onNodeWithText(title).fetchSemanticsNode().boundsInRoot
     val switches = onAllNodes(isToggleable()).fetchSemanticsNodes()

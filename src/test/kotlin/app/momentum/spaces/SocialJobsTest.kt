@@ -38,6 +38,7 @@ import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.longClick
+import androidx.compose.ui.test.doubleClick
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.performTextReplacement
 import app.momentum.stubs.SocialPost
@@ -132,6 +133,55 @@ class SocialJobsTest {
         assertTrue(asha in post(sunrise).likes && asha in post(sunrise).reposts)
         compose.actionOn(sunrise, "Unlike").assert(hasText("3"))
         compose.actionOn(sunrise, "Undo repost").assert(hasText("2"))
+    }
+
+    @Test // SOC-5
+    fun aDoubleTapOnAPostsPhotoLikesItOnceAndNothingWithTheSwitchOff() {
+        val sunrise = "Sunrise from the library roof"
+        // Her photo on Sunrise; no other post in her feed is liked by her, so an Unlike is Sunrise's.
+        core.read { s ->
+            post("Office hours move").likes.remove(asha)
+            val png = java.io.ByteArrayOutputStream().also { ImageIO.write(BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB), "png", it) }
+            val m = ReelMedia(StandInState.newId(), asha, "image/png", "photo", png.toByteArray())
+            s.reels.media[m.id] = m
+            s.reels.postMedia[post(sunrise).id] = listOf(m.id)
+        }
+        home()
+        compose.onNodeWithText("Following").performClick()
+        val photo = hasContentDescription("Photo or video from Asha Verma")
+        compose.waitUntil(15_000) { compose.onAllNodes(photo).fetchSemanticsNodes().isNotEmpty() }
+        // Mira likes it after the card was loaded, so the card shows 3 once the server's answer is in.
+        val mira = core.read { it.userByMomentumId(TestCore.MIRA)!!.id }
+        core.read { post(sunrise).likes[mira] = it.now() }
+        compose.onNode(photo).performTouchInput { doubleClick() }
+        until { asha in post(sunrise).likes && runCatching { compose.actionOn(sunrise, "Unlike").assert(hasText("3")) }.isSuccess }
+        // A second double tap leaves it liked.
+        compose.onNode(photo).performTouchInput { doubleClick() }
+        compose.waitForIdle()
+        compose.actionOn(sunrise, "Unlike").assert(hasText("3"))
+        assertTrue(asha in post(sunrise).likes)
+        // Unliked (Dev's like gone too, so 1 once the server answered), then with Settings' "Double-tap to like" off a double tap does nothing.
+        core.read { post(sunrise).likes.remove(dev) }
+        compose.actionOn(sunrise, "Unlike").performClick()
+        until { asha !in post(sunrise).likes && runCatching { compose.actionOn(sunrise, "Like").assert(hasText("1")) }.isSuccess }
+        compose.onNodeWithContentDescription("Profile").performClick()
+        compose.waitForText("@asha_verma")
+        compose.onNodeWithContentDescription("Settings").performClick()
+        compose.waitForText("Your Spaces")
+        compose.onNodeWithText("Your Spaces").performClick()
+        compose.switchBeside("Double-tap to like").performClick()
+        compose.onAllNodes(hasContentDescription("Back")).onLast().performClick()
+        compose.waitForText("Your account")
+        compose.onAllNodes(hasContentDescription("Back")).onLast().performClick()
+        compose.waitUntil(15_000) { !compose.shows("Personal controls") }
+        compose.activity.onBackPressedDispatcher.onBackPressed()
+        compose.waitUntil(15_000) { !compose.shows("@asha_verma") }
+        compose.onNodeWithText("Following").performClick()
+        compose.waitUntil(15_000) { compose.onAllNodes(photo).fetchSemanticsNodes().isNotEmpty() }
+        compose.onNode(photo).performTouchInput { doubleClick() }
+        compose.waitForIdle()
+        compose.actionOn(sunrise, "Like").assert(hasText("1"))
+        assertFalse(asha in post(sunrise).likes)
     }
 
     @Test // SOC-3, SOC-4
