@@ -94,6 +94,7 @@ import androidx.lifecycle.compose.LocalLifecycleOwner
 import androidx.lifecycle.viewmodel.compose.viewModel
 import app.momentum.account.Account
 import app.momentum.account.AccountSignals
+import app.momentum.account.ShareLink
 import app.momentum.design.CompactIsland
 import app.momentum.design.GlassDock
 import app.momentum.design.GlassPreferences
@@ -644,6 +645,21 @@ fun SocialPage(section: String, model: SocialViewModel, onInbox: () -> Unit = {}
     }
     LaunchedEffect(nearEnd, timeline.hasMore, timeline.posts.size) {
         if (nearEnd && timeline.hasMore && !timeline.loadingMore) model.loadMore(section)
+    }
+    // The Flow reel on screen puts its like, replies, save and share on the reel actions, as a Watch short does.
+    val reelHost = LocalReelActionsHost.current
+    val context = LocalContext.current
+    if (section == "flow") timeline.posts.getOrNull((list.firstVisibleItemIndex - 1).coerceAtLeast(0))?.let { p ->
+        DisposableEffect(p) {
+            reelHost.current = ReelActions(
+                p.id, p.liked, p.likes ?: 0, p.comments, p.saved,
+                onLike = { model.toggle(p, "like") }, onComment = { model.openReplies(p) },
+                onSave = { model.toggle(p, "save") },
+                onShare = { MomentumShare.share(context, ShareRequest(p.name, ShareLink.post(p.id))) },
+                countHidden = p.likesHidden || p.likes == null,
+            )
+            ReelActionsDisposable(reelHost, p)
+        }
     }
     val content = remember(timeline.posts, model) { PostItemContent(timeline.posts, model) }
     val openTag = LocalOpenHashtag.current

@@ -39,6 +39,7 @@ import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.longClick
 import androidx.compose.ui.test.doubleClick
+import androidx.compose.ui.test.hasStateDescription
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.performTextReplacement
 import app.momentum.stubs.SocialPost
@@ -182,6 +183,20 @@ class SocialJobsTest {
         compose.waitForIdle()
         compose.actionOn(sunrise, "Like").assert(hasText("1"))
         assertFalse(asha in post(sunrise).likes)
+    }
+
+    @Test // SOC-5
+    fun theReelCapsuleLikesTheFlowReelOnScreen() {
+        // Neither reel is liked yet; the capsule's long press likes the one on screen.
+        core.read { post("How a hash map grows").likes.remove(asha) }
+        home()
+        openMode("Flow")
+        compose.waitForText("How a hash map grows", substring = true)
+        val capsule = hasContentDescription("Like") and hasStateDescription("Collapsed")
+        compose.waitUntil(15_000) { compose.onAllNodes(capsule).fetchSemanticsNodes().isNotEmpty() }
+        compose.onNode(capsule).performTouchInput { longClick() }
+        until { core.read { s -> s.social.posts.values.count { it.kind == "flow" && asha in it.likes } == 1 } }
+        compose.waitUntil(15_000) { compose.onAllNodes(hasContentDescription("Liked") and hasStateDescription("Collapsed")).fetchSemanticsNodes().isNotEmpty() }
     }
 
     @Test // SOC-3, SOC-4
