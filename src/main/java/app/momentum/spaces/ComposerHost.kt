@@ -36,7 +36,7 @@ import app.momentum.design.tr
 
 /**
  * The social terms prompt ([SocialViewModel.askTerms]) and the composer for the open
- * [SocialViewModel.draft]: who it is posted as, its text with @mention suggestions (and a Pulse thread's
+ * [SocialViewModel.draft]: who it is posted as and who sees it, its text with @mention suggestions (and a Pulse thread's
  * further parts), its photos, the people tagged, what publishing is doing, and Post / Cancel.
  */
 @Composable
@@ -70,6 +70,21 @@ fun ComposerHost(social: SocialViewModel) {
                 orgs.forEach { org -> FilterChip(draft.asOrg?.id == org.id, { social.postAsOrg(org) }, { Text(org.name) }) }
             }
         }
+        // Who sees it: a post everyone or only followers, a story everyone or only close friends (a page's story goes to everyone).
+        if (draft.kind != "story") {
+            Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+                listOf("public" to "Public", "followers" to "Followers").forEach { (id, label) ->
+                    FilterChip(draft.visibility == id, { social.editDraft { it.copy(visibility = id) } }, { Text(tr(label)) })
+                }
+            }
+        } else if (draft.asOrg == null) {
+            Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+                listOf("everyone" to "Everyone", "close_friends" to "Close friends").forEach { (id, label) ->
+                    FilterChip(draft.audience == id, { social.editDraft { it.copy(audience = id) } }, { Text(tr(label)) })
+                }
+            }
+        }
+        LaunchedEffect(draft.audience) { LoadCloseFriendsTask(draft, social).run() }
         // The field keeps the caret, so an @-run is read where it is typed; a new draft starts a new field.
         var field by remember(draft.clientId) { mutableStateOf(TextFieldValue(draft.text, TextRange(draft.text.length))) }
         OutlinedTextField(

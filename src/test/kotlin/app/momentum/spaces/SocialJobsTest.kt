@@ -550,6 +550,29 @@ class SocialJobsTest {
         assertFalse(compose.shows("Your story"))
     }
 
+    @Test // SOC-3
+    fun aFollowersOnlyPostAndACloseFriendsStoryKeepWhoSeesThem() {
+        fun closeFriendsAsked() = core.read { s -> s.requests.count { it.method == "GET" && it.path == "/api/v2/social/close-friends" } }
+        home()
+        compose.onNode(hasContentDescription("Create")).performClick()
+        compose.waitForText("What's happening?")
+        compose.onAllNodes(hasText("Followers") and hasClickAction()).onLast().performClick()
+        compose.onNode(hasSetTextAction()).performTextInput("Only for my followers")
+        compose.onNodeWithText("Post").performClick()
+        until { core.read { s -> s.social.posts.values.any { it.caption == "Only for my followers" && it.visibility == "followers" } } }
+        compose.waitForText("Only for my followers")
+        // A story for close friends; picking them loads her close friends.
+        compose.onNode(clickLabelled("Add to your story")).performClick()
+        compose.waitForText("What's happening?")
+        val asked = closeFriendsAsked()
+        compose.onAllNodes(hasText("Close friends") and hasClickAction()).onLast().performClick()
+        until { closeFriendsAsked() > asked }
+        compose.onNode(hasSetTextAction()).performTextInput("Just for close friends")
+        compose.onNodeWithText("Post").performClick()
+        until { core.read { s -> s.social.posts.values.any { it.kind == "story" && it.caption == "Just for close friends" && it.closeFriends } } }
+        compose.waitForText("Added to your story for close friends · visible for 24 hours.")
+    }
+
     @Test // SOC-6
     fun repliesOpenFromAPostAndAnswerThePostOrAReply() {
         val office = "Office hours move"
