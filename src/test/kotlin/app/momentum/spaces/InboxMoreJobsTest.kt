@@ -7,6 +7,7 @@ import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasStateDescription
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.longClick
@@ -221,6 +222,9 @@ class InboxMoreJobsTest {
         name.performTextInput("rees revision")
         compose.onNodeWithText("Save").performClick()
         compose.waitUntil(15_000) { compose.waitForIdle(); core.read { group.name } == "Trees revision" }
+        // The app has the rename's answer (the group as it stood, Mira in it) once its buttons are on again; a later
+        // change's answer then comes after it.
+        compose.waitUntil(15_000) { runCatching { compose.onNodeWithText("Add people").assertIsEnabled() }.isSuccess }
 
         // Members are listed admin first, then by name: Dev's row, then Mira's.
         compose.onAllNodesWithText("Remove")[1].performClick()
@@ -386,11 +390,13 @@ class InboxMoreJobsTest {
         compose.waitForText("Your Spaces")
         compose.onNodeWithText("Watch").performClick()
         compose.waitUntil(15_000) { compose.onAllNodes(hasContentDescription("Channels")).fetchSemanticsNodes().isNotEmpty() }
-        // Once the shorts shelf has loaded.
+        // Once the shorts shelf has loaded (and stays: a later answer can lay it out again before the tap).
         compose.waitUntil(15_000) {
-            runCatching { compose.onAllNodes(hasScrollToIndexAction()).onFirst().performScrollToNode(hasContentDescription("Big-O, visually,", substring = true)) }.isSuccess
+            runCatching {
+                compose.onAllNodes(hasScrollToIndexAction()).onFirst().performScrollToNode(hasContentDescription("Big-O, visually,", substring = true))
+                compose.onNode(hasContentDescription("Big-O, visually,", substring = true)).performClick()
+            }.isSuccess
         }
-        compose.onNode(hasContentDescription("Big-O, visually,", substring = true)).performClick()
         // The short's actions fan out above the dot; Share hands it to the inbox's Send to sheet.
         val capsule = hasContentDescription("Like") and hasStateDescription("Collapsed")
         compose.waitUntil(15_000) { compose.onAllNodes(capsule).fetchSemanticsNodes().isNotEmpty() }

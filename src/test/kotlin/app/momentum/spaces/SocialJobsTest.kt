@@ -95,6 +95,17 @@ class SocialJobsTest {
     /** Waits until the stand-in holds [done]; the main thread runs meanwhile, so the app's coroutines go on. */
     private fun until(done: () -> Boolean) = compose.waitUntil(15_000) { compose.waitForIdle(); done() }
 
+    /** From a page of Settings back to its first page, out of Settings, then from the Profile tab to Home. */
+    private fun backFromSettingsToHome() {
+        compose.onAllNodes(hasContentDescription("Back")).onLast().performClick()
+        compose.waitForText("Your account")
+        compose.onAllNodes(hasContentDescription("Back")).onLast().performClick()
+        compose.waitUntil(15_000) { !compose.shows("Personal controls") }
+        // Back again: from the Profile tab to Home.
+        compose.activity.onBackPressedDispatcher.onBackPressed()
+        compose.waitUntil(15_000) { !compose.shows("@asha_verma") }
+    }
+
     private fun home() {
         compose.waitForText("For you")
         compose.waitForIdle()
@@ -171,12 +182,7 @@ class SocialJobsTest {
         compose.waitForText("Your Spaces")
         compose.onNodeWithText("Your Spaces").performClick()
         compose.switchBeside("Double-tap to like").performClick()
-        compose.onAllNodes(hasContentDescription("Back")).onLast().performClick()
-        compose.waitForText("Your account")
-        compose.onAllNodes(hasContentDescription("Back")).onLast().performClick()
-        compose.waitUntil(15_000) { !compose.shows("Personal controls") }
-        compose.activity.onBackPressedDispatcher.onBackPressed()
-        compose.waitUntil(15_000) { !compose.shows("@asha_verma") }
+        backFromSettingsToHome()
         compose.onNodeWithText("Following").performClick()
         compose.waitUntil(15_000) { compose.onAllNodes(photo).fetchSemanticsNodes().isNotEmpty() }
         compose.onNode(photo).performTouchInput { doubleClick() }
@@ -904,14 +910,7 @@ class SocialJobsTest {
         compose.onNodeWithText("Add").performClick()
         compose.waitUntil(15_000) { compose.onAllNodes(hasContentDescription("Remove exam")).fetchSemanticsNodes().isNotEmpty() }
         assertEquals(listOf("exam"), HiddenWords.words)
-        // Back to the settings' first page, then out of settings.
-        compose.onAllNodes(hasContentDescription("Back")).onLast().performClick()
-        compose.waitForText("Your account")
-        compose.onAllNodes(hasContentDescription("Back")).onLast().performClick()
-        compose.waitUntil(15_000) { !compose.shows("Personal controls") }
-        // Back again: from the Profile tab to Home.
-        compose.activity.onBackPressedDispatcher.onBackPressed()
-        compose.waitUntil(15_000) { !compose.shows("@asha_verma") }
+        backFromSettingsToHome()
         compose.onNodeWithText("Following").performClick()
         compose.waitForText(sunrise, substring = true)
         compose.actionOn(sunrise, "Replies").performClick()

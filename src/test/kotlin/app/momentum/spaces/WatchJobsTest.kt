@@ -357,9 +357,13 @@ class WatchJobsTest {
         }
         openWatch()
         val home = compose.onAllNodes(hasScrollToIndexAction()).onFirst()
-        // The shorts shelf may come after the videos.
-        compose.waitUntil(15_000) { runCatching { home.performScrollToNode(hasContentDescription("$short,", substring = true)) }.isSuccess }
-        compose.onNode(hasContentDescription("$short,", substring = true)).performClick()
+        // The shorts shelf may come after the videos (and a later answer can lay it out again before the tap).
+        compose.waitUntil(15_000) {
+            runCatching {
+                home.performScrollToNode(hasContentDescription("$short,", substring = true))
+                compose.onNode(hasContentDescription("$short,", substring = true)).performClick()
+            }.isSuccess
+        }
         compose.waitForDescription("Back")
         // The Shorts player starts at the short picked, counts its view and gets its media with the session.
         compose.waitUntil(15_000) { core.read { s -> s.watch.history.containsKey(asha to older) } }
