@@ -185,24 +185,12 @@ class ProfileJobsTest {
         val dev = idOf("dev_malhotra")
         val mira = idOf("mira_joshi")
         // Asha's account is private; Dev, then Mira, asked to follow her.
-        core.read { s ->
-            s.users.getValue(me).private = true
-            listOf(dev, mira).forEachIndexed { i, who -> s.profiles.follows.remove(who to me); s.profiles.requests[who to me] = s.now() - i }
-        }
+        core.askToFollow(me, dev, mira)
         shell()
         compose.onNodeWithContentDescription("Profile").performClick()
         compose.waitForText("Requests · 2")
         compose.onNodeWithText("Requests · 2").performClick()
-        compose.waitForText("@mira_joshi")
-        // Newest first: Dev's request, then Mira's. (The sheet may still be rising: its buttons are pressed by their click action.)
-        compose.onAllNodes(hasText("Accept"))[0].performSemanticsAction(SemanticsActions.OnClick)
-        compose.waitUntil(15_000) { compose.waitForIdle(); core.read { it.profiles.follows(dev, me) && !it.profiles.requested(dev, me) } }
-        compose.waitForText("Dev Malhotra can now see your posts.")
-        compose.waitUntil(15_000) { !shows("@dev_malhotra") }
-        compose.onNodeWithText("Decline").performSemanticsAction(SemanticsActions.OnClick)
-        compose.waitUntil(15_000) { compose.waitForIdle(); core.read { !it.profiles.requested(mira, me) } }
-        compose.waitForText("Request removed.")
-        assertFalse(core.read { it.profiles.follows(mira, me) })
+        compose.acceptDevThenDeclineMira(core, me, dev, mira)
     }
 
     @Test // PRO-3 (native graphics: the upload's pixels are checked; the phone stays 320dp wide, as on a wider one

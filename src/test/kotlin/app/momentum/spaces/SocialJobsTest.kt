@@ -808,24 +808,12 @@ class SocialJobsTest {
     fun activitysFollowRequestCardAcceptsOneRequestAndDeclinesAnother() {
         val mira = core.read { it.userByMomentumId(TestCore.MIRA)!!.id }
         // Asha's account is private; Dev, then Mira, asked to follow her.
-        core.read { s ->
-            s.users.getValue(asha).private = true
-            listOf(dev, mira).forEachIndexed { i, who -> s.profiles.follows.remove(who to asha); s.profiles.requests[who to asha] = s.now() - i }
-        }
+        core.askToFollow(asha, dev, mira)
         home()
         compose.onNodeWithContentDescription("Activity").performClick()
         compose.waitForText("Follow requests")
         compose.onNodeWithText("Follow requests").performClick()
-        compose.waitForText("@mira_joshi")
-        // Newest first: Dev's request, then Mira's. (The sheet may still be rising: its buttons are pressed by their click action.)
-        compose.onAllNodesWithText("Accept")[0].performSemanticsAction(SemanticsActions.OnClick)
-        until { core.read { it.profiles.follows(dev, asha) && !it.profiles.requested(dev, asha) } }
-        compose.waitForText("Dev Malhotra can now see your posts.")
-        compose.waitUntil(15_000) { !compose.shows("@dev_malhotra") }
-        compose.onNodeWithText("Decline").performSemanticsAction(SemanticsActions.OnClick)
-        until { core.read { !it.profiles.requested(mira, asha) } }
-        compose.waitForText("Request removed.")
-        assertFalse(core.read { it.profiles.follows(mira, asha) })
+        compose.acceptDevThenDeclineMira(core, asha, dev, mira)
     }
 
     /** Taps the [span] inside the text of [node] (a link, @mention or #hashtag of rich text). */

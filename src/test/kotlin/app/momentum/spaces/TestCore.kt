@@ -8,6 +8,8 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performSemanticsAction
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.junit4.AndroidComposeTestRule
 import androidx.compose.ui.test.junit4.ComposeTestRule
@@ -19,6 +21,7 @@ import androidx.work.WorkManager
 import app.momentum.account.SessionVault
 import app.momentum.stubs.CoreStandIn
 import app.momentum.stubs.PhoneHttp
+import org.junit.Assert.assertFalse
 
 /**
  * The one Core stand-in of a test run. BuildConfig reads its origin once per class loader, so every
@@ -85,4 +88,26 @@ fun AndroidComposeTestRule<*, *>.openFromSearch(query: String, entry: String) {
     onNode(hasSetTextAction()).performTextInput(query)
     waitForText(entry)
     onAllNodesWithText(entry)[0].performClick()
+}
+
+/** Makes [me] private, with follow requests from [newer] and then [older] (listed newest first). */
+fun CoreStandIn.askToFollow(me: String, newer: String, older: String) = read { s ->
+    s.users.getValue(me).private = true
+    listOf(newer, older).forEachIndexed { i, who -> s.profiles.follows.remove(who to me); s.profiles.requests[who to me] = s.now() - i }
+}
+
+/**
+ * In the open follow requests, Dev's (the newer, first) then Mira's: accepts Dev's and declines Mira's, each checked
+ * in the stand-in and by its notice. (The sheet may still be rising: its buttons are pressed by their click action.)
+ */
+fun AndroidComposeTestRule<*, *>.acceptDevThenDeclineMira(core: CoreStandIn, me: String, dev: String, mira: String) {
+    waitForText("@mira_joshi")
+    onAllNodesWithText("Accept")[0].performSemanticsAction(SemanticsActions.OnClick)
+    waitUntil(15_000) { waitForIdle(); core.read { it.profiles.follows(dev, me) && !it.profiles.requested(dev, me) } }
+    waitForText("Dev Malhotra can now see your posts.")
+    waitUntil(15_000) { !shows("@dev_malhotra") }
+    onNodeWithText("Decline").performSemanticsAction(SemanticsActions.OnClick)
+    waitUntil(15_000) { waitForIdle(); core.read { !it.profiles.requested(mira, me) } }
+    waitForText("Request removed.")
+    assertFalse(core.read { it.profiles.follows(mira, me) })
 }
