@@ -14,7 +14,7 @@ class SocialPost(
     val at: Long,
     val clientId: String?,
     val quoteId: String?,
-    /** Close-friends story: no close-friends list is kept yet, so only the author sees it. */
+    /** Close-friends story: only the author and those on the author's close-friends list see it. */
     val closeFriends: Boolean,
 ) {
     val seq: Long get() = at
@@ -87,7 +87,7 @@ internal fun StandInState.canSee(viewer: User, post: SocialPost): Boolean {
     val author = users[post.author] ?: return false
     // Neither sees the other's posts once one has blocked the other.
     if ((viewer.id to author.id) in profiles.blocks || (author.id to viewer.id) in profiles.blocks) return false
-    if (post.closeFriends || (post.kind == "story" && post.expires <= now())) return false
+    if ((post.closeFriends && (author.id to viewer.id) !in profiles.closeFriends) || (post.kind == "story" && post.expires <= now())) return false
     if (!canSeeProfile(viewer, author)) return false
     return post.visibility == "public" || profiles.follows(viewer.id, author.id)
 }
@@ -102,7 +102,7 @@ internal fun StandInState.postJson(viewer: User, post: SocialPost, nested: Boole
         .put("following", profiles.follows(viewer.id, author.id))
         .put("liked", viewer.id in post.likes).put("saved", viewer.id in post.saves).put("likes", post.likes.size)
         .put("reposted", viewer.id in post.reposts).put("reposts", post.reposts.size).put("comments", post.comments.size)
-        .put("likesHidden", false).put("closeFriends", post.closeFriends).put("notInterested", viewer.id in post.notInterested)
+        .put("likesHidden", profiles.setting(author.id, "hideLikeCounts", false)).put("closeFriends", post.closeFriends).put("notInterested", viewer.id in post.notInterested)
     if (post.expires != 0L) json.put("expires", post.expires)
     if (post.kind == "flow") reels.audioJson(post, this)?.let { json.put("audio", it) }
     orgPages.authored[post.id]?.let { orgPages.pages[it] }?.let { json.put("organization", orgRefJson(viewer, it)).put("name", it.name) }

@@ -125,10 +125,14 @@ class ProfileJobsTest {
         compose.onNodeWithText("Privacy").performClick()
         compose.waitForText("Hide like counts on my posts")
         val switch = compose.onNode(isToggleable() and hasAnySibling(hasText("Hide like counts on my posts")))
+        // Dev's view of her posts: the cards show no count where likesHidden is set.
+        fun hiddenForDev() = TestCore.followingOf(TestCore.DEV, "feed").filter { it.authorId == me }.also { assertTrue(it.isNotEmpty()) }.map { it.likesHidden }.distinct()
+        assertEquals(listOf(false), hiddenForDev())
         switch.assertIsOff()
         switch.performClick()
         compose.waitUntil(15_000) { compose.waitForIdle(); core.read { it.profiles.setting(me, "hideLikeCounts", false) == true } }
         switch.assertIsOn()
+        assertEquals(listOf(true), hiddenForDev())
     }
 
     @Test // PRO-4

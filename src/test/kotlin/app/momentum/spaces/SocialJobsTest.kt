@@ -559,6 +559,8 @@ class SocialJobsTest {
     @Test // SOC-3
     fun aFollowersOnlyPostAndACloseFriendsStoryKeepWhoSeesThem() {
         fun closeFriendsAsked() = core.read { s -> s.requests.count { it.method == "GET" && it.path == "/api/v2/social/close-friends" } }
+        // Dev is on her close friends; Mira, who follows her too, isn't.
+        core.read { it.profiles.closeFriends[asha to dev] = it.now() }
         home()
         compose.onNode(hasContentDescription("Create")).performClick()
         compose.waitForText("What's happening?")
@@ -577,6 +579,9 @@ class SocialJobsTest {
         compose.onNodeWithText("Post").performClick()
         until { core.read { s -> s.social.posts.values.any { it.kind == "story" && it.caption == "Just for close friends" && it.closeFriends } } }
         compose.waitForText("Added to your story for close friends · visible for 24 hours.")
+        fun seesIt(who: String) = TestCore.followingOf(who, "story").any { it.caption == "Just for close friends" }
+        assertTrue(seesIt(TestCore.DEV))
+        assertFalse(seesIt(TestCore.MIRA))
     }
 
     @Test // SOC-6

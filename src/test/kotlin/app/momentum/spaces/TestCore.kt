@@ -18,9 +18,13 @@ import androidx.core.content.FileProvider
 import androidx.lifecycle.ViewModelProvider
 import androidx.work.Configuration
 import androidx.work.WorkManager
+import app.momentum.account.CoreClient
+import app.momentum.account.Post
 import app.momentum.account.SessionVault
+import app.momentum.account.SocialClient
 import app.momentum.stubs.CoreStandIn
 import app.momentum.stubs.PhoneHttp
+import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertFalse
 
 /**
@@ -53,8 +57,15 @@ object TestCore {
         return standIn
     }
 
+    /** The [kind] posts that another person ([momentumId]) gets on Following, through the app's own client. */
+    fun followingOf(momentumId: String, kind: String): List<Post> = runBlocking {
+        val token = standIn.read { it.openSession(it.userByMomentumId(momentumId)!!).token }
+        SocialClient(CoreClient(BuildConfig.CORE_ORIGIN)) { token }.timeline(kind, "following").posts
+    }
+
     const val ASHA = "VNW-2048-AV-1001"
     const val ASHA_PASSWORD = "amber river morning 2048"
+    const val DEV = "VNW-3051-DM-2002"
     const val MIRA = "VNW-4107-MJ-3003"
     const val KABIR = "VNW-5120-KS-4004"
     const val KABIR_PASSWORD = "last light before winter 5120"
