@@ -7,6 +7,8 @@ import java.io.File
 import java.net.InetAddress
 import java.net.InetSocketAddress
 import java.net.URLDecoder
+import java.util.concurrent.ConcurrentHashMap
+import java.util.concurrent.CountDownLatch
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
 import org.json.JSONException
@@ -89,12 +91,27 @@ class CoreStandIn(private val seed: JSONObject = Seed.load()) : AutoCloseable {
     /** Reads (or changes) the state under its lock, e.g. `standIn.read { it.userByMomentumId("VNW-…") }`. */
     fun <T> read(block: (StandInState) -> T): T = synchronized(state.lock) { block(state) }
 
+    /** Paths whose requests wait, outside the state's lock, until [holding] lets them go. */
+    private val held = ConcurrentHashMap<String, CountDownLatch>()
+
+    /** Runs [block] (a test looking at what the app shows meanwhile) while requests to [path] wait unanswered; every other request is served. */
+    fun <T> holding(path: String, block: () -> T): T {
+        val gate = CountDownLatch(1).also { held[path] = it }
+        try {
+            return block()
+        } finally {
+            held.remove(path)
+            gate.countDown()
+        }
+    }
+
     private fun serve(exchange: HttpExchange) {
         val method = exchange.requestMethod.uppercase()
         val rawPath = exchange.requestURI.rawPath
         var reply: Reply
         var userId: String? = null
         try {
+            held[rawPath]?.await()
             val raw = exchange.requestBody.use { it.readBytes() }
             val match = routes.find(method, rawPath)
             reply = if (match == null) {

@@ -70,8 +70,8 @@ class CallsJobsTest {
         }
     }
 
-    /** Holds the stand-in, so the call engine's request for ICE servers waits while [block] looks at the call screen. */
-    private fun <T> whileIceWaits(block: () -> T): T = core.read { block() }
+    /** The call engine's request for ICE servers waits (the rest of the stand-in answers) while [block] looks at the call screen. */
+    private fun <T> whileIceWaits(block: () -> T): T = core.holding("/api/ice") { block() }
 
     /** With its ICE servers, the engine meets WebRTC's factory, which can't load here: the call fails and hangs up on [peer]. */
     private fun reachesWebRtc(peer: String) {
@@ -123,7 +123,9 @@ class CallsJobsTest {
         assertTrue(shows("Great, see you then."))
     }
 
+    // A video call's five buttons need a phone wider than the host's 320dp, where End is left no width at all.
     @Test // INB-16
+    @Config(qualifiers = "w411dp")
     fun inAVideoCallMuteSpeakerAndCameraToggle() {
         openDevsChat()
         val audio = ShellStart.app.getSystemService(AudioManager::class.java)!!

@@ -310,7 +310,10 @@ class InboxMoreJobsTest {
         compose.waitForText("Waiting for Dev Malhotra to turn on end-to-end encryption.")
         compose.waitForText("🔐 You turned on end-to-end encryption.")
         val (asha, dev) = route(TestCore.ASHA) to route(DEV)
-        val ashaKey = core.read { s -> s.inbox.messages.first { it.from == asha && E2E.isKeyMessage(it.content) }.let { E2E.keyIn(it.content)!! } }
+        // The phone shows its key message before it is delivered.
+        fun sentKey() = core.read { s -> s.inbox.messages.firstOrNull { it.from == asha && E2E.isKeyMessage(it.content) }?.let { E2E.keyIn(it.content)!! } }
+        compose.waitUntil(15_000) { compose.waitForIdle(); sentKey() != null }
+        val ashaKey = sentKey()!!
 
         // Dev's phone turns it on too: its key arrives in the thread.
         val devPair = E2E.newKeyPair()

@@ -309,9 +309,9 @@ class ReelsJobsTest {
         tap("Music")
         compose.waitForText("Exam Week Sprint")
         compose.waitForText("Calm")
-        // Calm is picked while Upbeat's page is still on its way (the stand-in, held here, can't answer yet):
+        // Calm is picked while Upbeat's page is still on its way (held here, unanswered):
         // the library asks for Calm once that page is in.
-        core.read { tap("Upbeat"); tap("Calm") }
+        core.holding("/api/v2/audio/tracks") { tap("Upbeat"); tap("Calm") }
         until { !shows("Exam Week Sprint") }
         assertTrue(shows("Morning Tabla") && shows("Library Rain"))
         compose.onNode(hasSetTextAction()).performTextInput("rain")

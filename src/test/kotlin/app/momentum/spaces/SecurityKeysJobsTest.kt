@@ -177,6 +177,7 @@ class RequiredUpdateJobsTest {
         compose.waitUntil(15_000) { compose.onAllNodes(hasText("Update required")).fetchSemanticsNodes().isEmpty() }
         val snoozed = ShellStart.prefs("momentum-phone").all.filterKeys { it.startsWith("required-snooze-") }.values.single() as Long
         assertTrue(snoozed > System.currentTimeMillis() + 3_500_000L)
-        assertTrue(core.read { s -> s.updates.reports.any { it.state == "failed" } })
+        // The failure is reported after the wall offers to carry on.
+        compose.waitUntil(15_000) { compose.waitForIdle(); core.read { s -> s.updates.reports.any { it.state == "failed" } } }
     }
 }

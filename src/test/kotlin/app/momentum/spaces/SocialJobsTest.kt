@@ -131,12 +131,14 @@ class SocialJobsTest {
         compose.onNodeWithText("Following").performClick()
         val sunrise = "Sunrise from the library roof"
         compose.waitForText(sunrise, substring = true)
-        // Mira likes and reposts it too, after the card was loaded: the card shows her part only once the
-        // server's answer to Asha's tap is in, so each tap waits for its answer before the next.
+        // Mira likes it, then reposts it, each after the card last heard from the server: the card shows her part
+        // only once the server's answer to Asha's tap is in, so each tap waits for its answer before the next
+        // (an answer that came after the next tap would put back the state from before it).
         val mira = core.read { it.userByMomentumId(TestCore.MIRA)!!.id }
-        core.read { post(sunrise).likes[mira] = it.now(); post(sunrise).reposts[mira] = it.now() }
+        core.read { post(sunrise).likes[mira] = it.now() }
         compose.actionOn(sunrise, "Like").performClick()
         until { runCatching { compose.actionOn(sunrise, "Unlike").assert(hasText("3")) }.isSuccess }
+        core.read { post(sunrise).reposts[mira] = it.now() }
         compose.actionOn(sunrise, "Repost").performClick()
         until { runCatching { compose.actionOn(sunrise, "Undo repost").assert(hasText("2")) }.isSuccess }
         compose.actionOn(sunrise, "Save").performClick()

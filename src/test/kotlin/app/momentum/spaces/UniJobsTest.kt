@@ -169,7 +169,8 @@ class UniJobsTest {
             compose.waitForText("Up to date. The QR code changes every day.")
             val issue = TestCore.standIn.read { it.uni.cards[mira] }
             assertNotNull(issue)
-            // The card kept on the phone is the one the stand-in issued, with its verify link.
+            // The card kept on the phone (written after it shows) is the one the stand-in issued, with its verify link.
+            compose.waitUntil(15_000) { compose.waitForIdle(); IdCardStore.read(app, mira).first != null }
             val (saved, _) = IdCardStore.read(app, mira)
             assertEquals("https://id.service.example/verify/${issue!!.id}", saved!!.verifyUrl)
             assertEquals(TestCore.MIRA, saved.momentumId)

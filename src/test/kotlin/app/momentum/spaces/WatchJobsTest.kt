@@ -233,7 +233,8 @@ class WatchJobsTest {
         assertTrue(WatchHistory.items.isEmpty())
         // The server's history stays.
         compose.onAllNodes(hasScrollToIndexAction()).onLast().performScrollToNode(hasText("$dev ·", substring = true))
-        assertEquals(listOf(lectureId, walkId), core.read { s -> s.watch.history.entries.filter { it.key.first == asha }.sortedByDescending { it.value }.map { it.key.second } })
+        // The lecture played again from this phone's row is newest there too, once its view (sent after it plays) is in.
+        compose.waitUntil(15_000) { compose.waitForIdle(); core.read { s -> s.watch.history.entries.filter { it.key.first == asha }.sortedByDescending { it.value }.map { it.key.second } } == listOf(lectureId, walkId) }
     }
 
     @Test // WAT-6
