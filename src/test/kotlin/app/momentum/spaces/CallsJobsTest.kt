@@ -188,6 +188,9 @@ class CallsJobsTest {
         compose.onNodeWithContentDescription("Decline").performClick()
         compose.waitUntil(15_000) { compose.waitForIdle(); core.read { s -> s.calls.signals.any { it.callId == callId && it.kind == "hangup" && it.to == route(DEV) } } }
         compose.waitUntil(15_000) { !shows("Incoming voice call") }
+        // Declining also reloads the history, perhaps as it stood before the hangup: that answer must land before the page's own.
+        val calls = androidx.lifecycle.ViewModelProvider(compose.activity)[CallsViewModel::class.java]
+        compose.waitUntil(15_000) { compose.waitForIdle(); calls.history.isNotEmpty() }
         compose.onNodeWithContentDescription("Calls").performClick()
         compose.waitForText("↙ Declined", substring = true)
         assertEquals(route(TestCore.ASHA), core.read { s -> s.calls.calls.getValue(callId).endedBy })

@@ -360,6 +360,9 @@ class InboxMoreJobsTest {
         compose.onNodeWithContentDescription("More").performClick()
         compose.onNodeWithText("Only admins can post").performClick()
         compose.waitUntil(15_000) { compose.waitForIdle(); core.read { group.uni!!.announcement } }
+        // The app has the answer too: it replaces the group's detail (pins included), so it must land before the pin's.
+        val inbox = androidx.lifecycle.ViewModelProvider(compose.activity)[InboxViewModel::class.java]
+        compose.waitUntil(15_000) { compose.waitForIdle(); !inbox.uniBusy && inbox.uni?.info?.announcement == true }
 
         compose.onNodeWithText("Assignment 3 is due Friday").performTouchInput { longClick() }
         compose.onNodeWithText("Pin").performClick()

@@ -570,6 +570,8 @@ class SocialJobsTest {
         compose.onNode(hasSetTextAction()).performTextInput("Only for my followers")
         compose.onNodeWithText("Post").performClick()
         until { core.read { s -> s.social.posts.values.any { it.caption == "Only for my followers" && it.visibility == "followers" } } }
+        // Posting ends, and the composer closes, only once the app has the answer: till then its box shows the text.
+        compose.waitUntil(15_000) { compose.onAllNodes(hasSetTextAction() and hasText("Only for my followers")).fetchSemanticsNodes().isEmpty() }
         compose.waitForText("Only for my followers")
         // A story for close friends; picking them loads her close friends.
         compose.onNode(clickLabelled("Add to your story")).performClick()
@@ -597,6 +599,8 @@ class SocialJobsTest {
         compose.onNode(hasSetTextAction()).performTextInput("Thursday works for me")
         compose.onNodeWithText("Send").performClick()
         until { post(office).comments.size == 1 }
+        // Sending ends, and the box empties, only once the post is reloaded too: the reply and its Reply button show before.
+        compose.waitUntil(15_000) { compose.onAllNodes(hasSetTextAction() and hasText("Thursday works for me")).fetchSemanticsNodes().isEmpty() }
         compose.waitForText("Thursday works for me")
         // "Reply" on her reply stages it; the next one goes under it.
         compose.waitForText("Reply")
@@ -680,6 +684,9 @@ class SocialJobsTest {
     fun anOrganisationPageOpensFromItsPostAndIsFollowedReportedAndBlocked() {
         val page = northwindPage(manager = false)
         openNorthwind()
+        // The page's Feed posts load after its header; an answer landing after Pulse's would put them back.
+        val social = androidx.lifecycle.ViewModelProvider(compose.activity)[SocialViewModel::class.java]
+        until { !social.orgLoading }
         compose.onNode(hasText("Pulse", substring = true) and isSelectable()).performClick()
         compose.waitForText("Library open till midnight", substring = true)
         compose.onAllNodesWithText("Follow").onLast().performClick()

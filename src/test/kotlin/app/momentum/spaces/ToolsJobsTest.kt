@@ -99,6 +99,8 @@ class ToolsJobsTest {
             pick("Open a file", shared("$name.csv", text.toByteArray()))
             compose.waitForText(name)
             compose.waitForText("A1")
+            // The import ends after the sheet shows: until then its busy layer takes the next tap.
+            compose.waitUntil(15_000) { !toolsVm.busy }
             compose.activity.onBackPressedDispatcher.onBackPressed()
             compose.waitForText("New spreadsheet")
         }
@@ -109,6 +111,8 @@ class ToolsJobsTest {
         // An old Word file isn't taken in.
         pick("Open a file", shared("minutes.doc", "old".toByteArray()))
         compose.waitForText("Older Word and Excel files (.doc, .xls) and slides can't be opened yet. Save them as .docx or .xlsx first.")
+        // The refusal ends after its message shows: until then its busy layer takes the tap on the file's menu.
+        compose.waitUntil(15_000) { !toolsVm.busy }
         compose.onNodeWithText("Dismiss").performClick()
         assertEquals(2, tools.list()!!.size)
 
@@ -139,6 +143,8 @@ class ToolsJobsTest {
         val png = BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB).let { ByteArrayOutputStream().also { out -> ImageIO.write(it, "png", out) }.toByteArray() }
         File(tools, "poster.png").writeBytes(png)
         compose.openTools()
+        // The home lists the folder after it shows.
+        compose.waitUntil(15_000) { toolsVm.files.isNotEmpty() }
         reveal("reading-list")
         compose.onNodeWithText("reading-list").performClick()
         compose.waitForText("reading-list.md")
@@ -161,6 +167,8 @@ class ToolsJobsTest {
         tools.mkdirs()
         File(tools, "notes.md").writeText("Lab at 3.\n")
         compose.openTools()
+        // The home lists the folder after it shows.
+        compose.waitUntil(15_000) { toolsVm.files.isNotEmpty() }
         reveal("notes")
         compose.onNodeWithText("notes").performClick()
         compose.waitForText("Lab at 3.", substring = true)
@@ -231,6 +239,8 @@ class ToolsJobsTest {
         // Back on the Tools home, the result is listed.
         compose.activity.onBackPressedDispatcher.onBackPressed()
         compose.waitForText("New spreadsheet")
+        // The home lists the folder again after it shows.
+        compose.waitUntil(15_000) { toolsVm.files.any { it.file.name == "cgpa.md" } }
         reveal("cgpa")
     }
 
@@ -238,7 +248,8 @@ class ToolsJobsTest {
     fun aTextFileImportedAsADocumentIsSavedAsDocxAndReadBack() {
         compose.openTools()
         pick("Open a file", shared("essay.txt", "Monsoon notes\nThe lake rose a metre.\n".toByteArray()))
-        compose.waitUntil(15_000) { toolsVm.screen == "doc" }
+        // The import ends after the document shows: until then its busy layer takes the tap on Save.
+        compose.waitUntil(15_000) { toolsVm.screen == "doc" && !toolsVm.busy }
         compose.waitForText("essay", substring = true)
         compose.onNodeWithContentDescription("Save").performClick()
         compose.waitUntil(15_000) { File(tools, "essay.docx").exists() }

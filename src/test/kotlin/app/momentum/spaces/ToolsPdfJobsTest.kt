@@ -85,6 +85,8 @@ class ToolsPdfJobsTest {
         tools.mkdirs()
         File(tools, "lab-notes.md").writeText("# Lab\nBring goggles.\n")
         compose.openTools()
+        // The home lists the folder after it shows.
+        compose.waitUntil(15_000) { toolsVm.files.isNotEmpty() }
         reveal(hasText("lab-notes"))
         compose.onNodeWithText("lab-notes").performClick()
         compose.waitForText("Bring goggles.", substring = true)
@@ -123,10 +125,12 @@ class ToolsPdfJobsTest {
         val request = shadow.nextStartedActivityForResult
         val uri = FileProvider.getUriForFile(ShellStart.app, "${ShellStart.app.packageName}.photos", file)
         shadow.receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(uri))
-        compose.waitUntil(15_000) { toolsVm.screen == "doc" }
+        // The import ends after the document shows: until then its busy layer takes the tap on More.
+        compose.waitUntil(15_000) { toolsVm.screen == "doc" && !toolsVm.busy }
         compose.onAllNodes(hasContentDescription("More")).onLast().performClick()
         compose.onNodeWithText("Export PDF").performClick()
-        compose.waitUntil(15_000) { toolsVm.screen == "pdf" }
+        // The export ends after the viewer shows: until then its busy layer takes the tap on Pages.
+        compose.waitUntil(15_000) { toolsVm.screen == "pdf" && !toolsVm.busy }
         compose.waitForText("Saved as field-notes.pdf")
         val pages = TestPdf.pages(File(tools, "field-notes.pdf").readBytes())
         assertTrue("${pages.size} pages", pages.size >= 3)

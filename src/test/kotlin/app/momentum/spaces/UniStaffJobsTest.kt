@@ -104,7 +104,8 @@ class UniStaffJobsTest {
             compose.waitForText("Recording · 0 s")
             compose.onNodeWithText("End the class").performScrollTo().performClick()
             compose.waitForText("You ended the class. The board has been cleared. Screenshots synced: 0.")
-            assertTrue(compose.shows("Review the lecture"))
+            // The follow, woken by the end, can show the class ended first; the end's own answer brings the review.
+            compose.waitForText("Review the lecture")
         }
         TestCore.standIn.read { s ->
             val live = s.uni.lives.single()
@@ -219,6 +220,8 @@ class UniStaffJobsTest {
             compose.openMyUni()
             open("records", "admin")
             compose.waitForText("NWU-21-001 · Asha Verma · linked to Asha Verma")
+            // The classes and the grading rules load after the roll.
+            compose.waitForText("Pass mark (%)")
             // An empty list adds no one.
             press("Add students")
             compose.waitForText("Paste the list: roll number, name, programme, batch — one student per line.")
