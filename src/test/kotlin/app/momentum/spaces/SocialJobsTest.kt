@@ -11,6 +11,7 @@ import javax.imageio.ImageIO
 import androidx.compose.ui.test.assert
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasText
+import androidx.lifecycle.ViewModelProvider
 import androidx.compose.ui.test.junit4.AndroidComposeTestRule
 import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
@@ -89,6 +90,8 @@ class SocialJobsTest {
 
     private val asha get() = ShellStart.ashaId
     private val dev get() = core.read { it.userByMomentumId("VNW-3051-DM-2002")!!.id }
+
+    private val social get() = ViewModelProvider(compose.activity)[SocialViewModel::class.java]
 
     private fun post(caption: String) = core.read { s -> s.social.posts.values.first { it.caption.startsWith(caption) } }
 
@@ -571,7 +574,7 @@ class SocialJobsTest {
         compose.onNodeWithText("Post").performClick()
         until { core.read { s -> s.social.posts.values.any { it.caption == "Only for my followers" && it.visibility == "followers" } } }
         // Posting ends, and the composer closes, only once the app has the answer: till then its box shows the text.
-        compose.waitUntil(15_000) { compose.onAllNodes(hasSetTextAction() and hasText("Only for my followers")).fetchSemanticsNodes().isEmpty() }
+        compose.waitUntil(15_000) { !compose.boxHolds("Only for my followers") }
         compose.waitForText("Only for my followers")
         // A story for close friends; picking them loads her close friends.
         compose.onNode(clickLabelled("Add to your story")).performClick()
@@ -600,7 +603,7 @@ class SocialJobsTest {
         compose.onNodeWithText("Send").performClick()
         until { post(office).comments.size == 1 }
         // Sending ends, and the box empties, only once the post is reloaded too: the reply and its Reply button show before.
-        compose.waitUntil(15_000) { compose.onAllNodes(hasSetTextAction() and hasText("Thursday works for me")).fetchSemanticsNodes().isEmpty() }
+        compose.waitUntil(15_000) { !compose.boxHolds("Thursday works for me") }
         compose.waitForText("Thursday works for me")
         // "Reply" on her reply stages it; the next one goes under it.
         compose.waitForText("Reply")
@@ -685,7 +688,6 @@ class SocialJobsTest {
         val page = northwindPage(manager = false)
         openNorthwind()
         // The page's Feed posts load after its header; an answer landing after Pulse's would put them back.
-        val social = androidx.lifecycle.ViewModelProvider(compose.activity)[SocialViewModel::class.java]
         until { !social.orgLoading }
         compose.onNode(hasText("Pulse", substring = true) and isSelectable()).performClick()
         compose.waitForText("Library open till midnight", substring = true)
@@ -804,7 +806,6 @@ class SocialJobsTest {
         }
         home()
         // The start's own refresh is over: the page's refresh, which sees the reply, would be dropped while it runs.
-        val social = androidx.lifecycle.ViewModelProvider(compose.activity)[SocialViewModel::class.java]
         compose.waitUntil(15_000) { compose.waitForIdle(); social.activity != null && !social.activityLoading }
         compose.onNodeWithContentDescription("Activity").performClick()
         compose.waitUntil(15_000) { compose.onAllNodes(clickLabelled("Open the replies")).fetchSemanticsNodes().isNotEmpty() }

@@ -75,6 +75,10 @@ object TestCore {
 fun ComposeTestRule.shows(text: String, substring: Boolean = false) =
     onAllNodes(hasText(text, substring)).fetchSemanticsNodes().isNotEmpty()
 
+/** Whether a text box still holds [text] (hasText matches a box's own text too): one that empties on sending isn't sent yet. */
+fun ComposeTestRule.boxHolds(text: String) =
+    onAllNodes(hasSetTextAction() and hasText(text)).fetchSemanticsNodes().isNotEmpty()
+
 /** Waits (up to 15 s; the stand-in answers on other threads) until a node with [text] shows. */
 fun ComposeTestRule.waitForText(text: String, substring: Boolean = false) =
     waitUntil(15_000) { shows(text, substring) }

@@ -104,7 +104,7 @@ class ToolsJobsTest {
             compose.activity.onBackPressedDispatcher.onBackPressed()
             compose.waitForText("New spreadsheet")
         }
-        compose.waitUntil(15_000) { ViewModelProvider(compose.activity)[ToolsViewModel::class.java].files.size == 2 }
+        compose.waitUntil(15_000) { toolsVm.files.size == 2 }
         reveal("marks")
         reveal("attendance")
         assertEquals(setOf("marks.csv", "attendance.csv"), tools.list()!!.toSet())

@@ -186,7 +186,7 @@ class WatchJobsTest {
             compose.onNodeWithText("Post").performClick()
             compose.waitUntil(15_000) { core.read { video.comments.size == i + 2 } }
             // Once posted, the box empties and the comment is listed.
-            compose.waitUntil(15_000) { compose.onAllNodes(hasSetTextAction() and hasText(text)).fetchSemanticsNodes().isEmpty() && compose.exists(text) }
+            compose.waitUntil(15_000) { !compose.boxHolds(text) && compose.exists(text) }
         }
         reveal("Could you cover doubly linked lists?")
         assertTrue(compose.exists("Questions welcome below."))
