@@ -172,8 +172,12 @@ class AccountJobsTest {
         compose.waitForText("That password isn't right.")
         assertTrue(core.read { s -> s.sessionsOf(asha).size == 2 && s.users.getValue(asha).lifecycle == "active" })
         dialogField.performTextReplacement(TestCore.ASHA_PASSWORD)
-        delete.assertIsEnabled().performClick()
-        compose.waitForText("Your account will be deleted in 30 days", substring = true)
+        // The deletion ends Asha's sessions: the shell's calls poll waits meanwhile, so its 401 can't
+        // sign her out with its own notice before the deletion's shows.
+        core.holding("/api/signals") {
+            delete.assertIsEnabled().performClick()
+            compose.waitForText("Your account will be deleted in 30 days", substring = true)
+        }
         core.read { s ->
             val user = s.users.getValue(asha)
             assertEquals("deletion_pending", user.lifecycle)
