@@ -10,6 +10,7 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.lifecycle.ViewModelProvider
 import app.momentum.stubs.CallRecord
 import app.momentum.stubs.CallRoom
 import app.momentum.stubs.ChatGroup
@@ -189,7 +190,7 @@ class CallsJobsTest {
         compose.waitUntil(15_000) { compose.waitForIdle(); core.read { s -> s.calls.signals.any { it.callId == callId && it.kind == "hangup" && it.to == route(DEV) } } }
         compose.waitUntil(15_000) { !shows("Incoming voice call") }
         // Declining also reloads the history, perhaps as it stood before the hangup: that answer must land before the page's own.
-        val calls = androidx.lifecycle.ViewModelProvider(compose.activity)[CallsViewModel::class.java]
+        val calls = ViewModelProvider(compose.activity)[CallsViewModel::class.java]
         compose.waitUntil(15_000) { compose.waitForIdle(); calls.history.isNotEmpty() }
         compose.onNodeWithContentDescription("Calls").performClick()
         compose.waitForText("↙ Declined", substring = true)

@@ -26,6 +26,7 @@ import android.app.Activity
 import android.content.Intent
 import android.provider.MediaStore
 import androidx.core.content.FileProvider
+import androidx.lifecycle.ViewModelProvider
 import app.momentum.account.E2E
 import app.momentum.stubs.ChatFileRow
 import app.momentum.stubs.ChatGroup
@@ -361,7 +362,7 @@ class InboxMoreJobsTest {
         compose.onNodeWithText("Only admins can post").performClick()
         compose.waitUntil(15_000) { compose.waitForIdle(); core.read { group.uni!!.announcement } }
         // The app has the answer too: it replaces the group's detail (pins included), so it must land before the pin's.
-        val inbox = androidx.lifecycle.ViewModelProvider(compose.activity)[InboxViewModel::class.java]
+        val inbox = ViewModelProvider(compose.activity)[InboxViewModel::class.java]
         compose.waitUntil(15_000) { compose.waitForIdle(); !inbox.uniBusy && inbox.uni?.info?.announcement == true }
 
         compose.onNodeWithText("Assignment 3 is due Friday").performTouchInput { longClick() }
