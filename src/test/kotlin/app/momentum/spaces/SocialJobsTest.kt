@@ -363,9 +363,10 @@ class SocialJobsTest {
         compose.onNodeWithText("Undo").performClick()
         until { asha !in post(office).notInterested }
         compose.waitForText(office, substring = true)
-        // Her own posts don't offer it.
+        // Her own posts don't offer it. The menu knows the post is hers once the app has her profile id, which it
+        // loads on its own; from then on it offers Delete.
         compose.moreOn("Sunrise from the library roof").performClick()
-        compose.waitForText("Why you're seeing this")
+        compose.waitForText("Delete this post")
         assertFalse(compose.shows("Not interested"))
     }
 
@@ -556,9 +557,11 @@ class SocialJobsTest {
         compose.onNodeWithText("Post").performClick()
         until { core.read { s -> s.social.posts.values.any { it.kind == "story" && it.author == asha && it.caption == "Library roof again" } } }
         compose.waitForText("Added to your story · visible for 24 hours.")
-        // Hers now leads the row, and the add cell makes way.
-        compose.waitUntil(15_000) { compose.onAllNodes(clickLabelled("Watch Asha Verma's story")).fetchSemanticsNodes().isNotEmpty() }
-        assertFalse(compose.shows("Your story"))
+        // Hers now leads the row, and the add cell makes way. Her story is in the row before the app knows her
+        // profile id, as anyone's beside the add cell, so the wait asks for the add cell gone too.
+        compose.waitUntil(15_000) {
+            compose.onAllNodes(clickLabelled("Watch Asha Verma's story")).fetchSemanticsNodes().isNotEmpty() && !compose.shows("Your story")
+        }
     }
 
     @Test // SOC-3

@@ -75,9 +75,10 @@ class SocialStoriesJobsTest {
         compose.waitForText("For you")
         val mine = labelled("Watch Asha Verma's story")
         val devs = labelled("Watch Dev Malhotra's story")
-        compose.waitUntil(15_000) { has(mine) && has(devs) }
-        // Hers leads the row in place of the add cell; Dev's are new to her.
-        assertFalse(shows("Your story"))
+        // Her story is in the row before the app knows her profile id, as anyone's beside the add cell; once it
+        // knows, hers takes the add cell's place, so the wait asks for the add cell gone too.
+        compose.waitUntil(15_000) { has(mine) && has(devs) && !shows("Your story") }
+        // Hers leads the row; Dev's are new to her.
         assertTrue(compose.onNode(mine).fetchSemanticsNode().boundsInRoot.left < compose.onNode(devs).fetchSemanticsNode().boundsInRoot.left)
         assertEquals("New", compose.onNode(devs).fetchSemanticsNode().config[SemanticsProperties.StateDescription])
         compose.onNode(devs).performClick()

@@ -18,6 +18,7 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
+import androidx.lifecycle.ViewModelProvider
 import app.momentum.stubs.PostTag
 import app.momentum.stubs.SocialPost
 import app.momentum.stubs.StandInState
@@ -100,7 +101,9 @@ class SocialTagsJobsTest {
         compose.waitUntil(15_000) { compose.onAllNodes(clickLabelled("Mention Mira Joshi")).fetchSemanticsNodes().isNotEmpty() }
         compose.onNode(clickLabelled("Mention Mira Joshi")).performClick()
         compose.waitForText("Study group tonight with @mira_joshi ")
-        // Two people tagged from the search; she can't tag herself, so she isn't offered.
+        // Two people tagged from the search; she can't tag herself, so she isn't offered. The search leaves her out
+        // once the app has her profile id, which it loads on its own, so the search waits for it.
+        compose.waitUntil(15_000) { ViewModelProvider(compose.activity)[SocialViewModel::class.java].myProfileId != null }
         compose.onNodeWithText("Add").performClick()
         compose.onAllNodes(hasSetTextAction())[1].performTextInput("a")
         compose.waitUntil(15_000) { compose.onAllNodes(clickLabelled("Tag Dev Malhotra")).fetchSemanticsNodes().isNotEmpty() }
