@@ -4,6 +4,7 @@ import android.os.Build
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
+import org.json.JSONException
 import org.json.JSONObject
 
 /**
@@ -60,6 +61,8 @@ class AccountRepository(
         // A reply that can't be parsed maps to the same retryable screen,
         // and the vaulted token is kept.
         catch (e: RuntimeException) {
+            _state.value = SessionState.Unreachable("Momentum sent an unexpected reply. Your sign-in is kept; try again shortly.")
+        } catch (e: JSONException) {
             _state.value = SessionState.Unreachable("Momentum sent an unexpected reply. Your sign-in is kept; try again shortly.")
         }
     }
@@ -155,6 +158,8 @@ class AccountRepository(
             }
         } catch (e: RuntimeException) {
             // finish() parses the reply too; a malformed OK must not crash.
+            "The server sent an unexpected response."
+        } catch (e: JSONException) {
             "The server sent an unexpected response."
         }
     }
