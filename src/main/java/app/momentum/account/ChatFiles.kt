@@ -66,7 +66,8 @@ object ChatFiles {
         if (kindOf(name) == null) BY_MIME[mime?.lowercase()]?.let { name += ".$it" }
         // Keeps at most 120 characters: with "pdf", 116 characters plus ".pdf" makes 120.
         if (name.length > 120) {
-            val ext = extension(name)
+            // A known extension has at most 4 letters; capping at 5 keeps an unknown one unknown.
+            val ext = extension(name).take(5)
             return name.take(119 - ext.length).trimEnd() + "." + ext
         }
         return name
