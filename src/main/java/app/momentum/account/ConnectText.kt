@@ -4,7 +4,7 @@ object ConnectText {
   data class Entry(val role: String, val place: String, val years: String) {
     val line: String
       get() =
-        "• " + listOf(role, place, years).map { it.replace("·", "-").trim() }.filter { it.isNotEmpty() }.joinToString(" · ")
+        "• " + listOf(role, place, years).map { it.replace("·", "-").trim() }.dropLastWhile { it.isEmpty() }.joinToString(" · ")
   }
 
   data class Profile(
