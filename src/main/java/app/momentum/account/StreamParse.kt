@@ -36,7 +36,7 @@ internal object StreamParse {
         o.str("id"), o.str("kind"), o.str("title"), o.optInt("year"),
         o.str("genre"), o.str("rating"), o.str("about"), o.str("credit"), o.str("licence"),
         if (o.isNull("minutes")) null else o.optInt("minutes"),
-        sponsor(o.optJSONObject("sponsor"))!!,
+        sponsor(o.optJSONObject("sponsor") ?: JSONObject())!!,
         o.optJSONArray("episodes").objs().map {
             Episode(it.str("id"), it.optInt("n"), it.str("title"), it.optInt("minutes"))
         },
