@@ -104,7 +104,7 @@ object Today {
     private fun away(presence: Map<String, String>, lesson: Lesson, teacherId: String): Boolean =
         when (presence[teacherId]) {
             "absent", "on_leave" -> true
-            "half_day" -> lesson.start >= HALF_DAY_FROM
+            "half_day" -> lesson.start < HALF_DAY_FROM
             else -> false
         }
 
