@@ -5,6 +5,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.viewinterop.AndroidView
@@ -83,6 +84,7 @@ fun RideMap(
         me?.let { add(it) }
         addAll(route)
     }
+    val applyLatest = rememberUpdatedState({ s: Style -> applyToStyle(pickup, destination, driver, me, route, s) })
 
     // (Re)load the style when the theme flips, then add the route and point layers.
     LaunchedEffect(isDark) {
@@ -126,7 +128,7 @@ fun RideMap(
                 )
                 // Data that arrived before this style finished loading was skipped by the other
                 // effect, so it is applied here.
-                applyToStyle(pickup, destination, driver, me, route, s)
+                applyLatest.value(s)
             }
         }
     }
