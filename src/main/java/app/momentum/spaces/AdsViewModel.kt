@@ -142,7 +142,7 @@ class AdsViewModel(application: Application) : AndroidViewModel(application) {
         busy = true
         try {
             var site = website.trim()
-            if (site.isNotEmpty() && !site.startsWith("https://")) site = "https://$site"
+            if (site.isNotEmpty() && !site.startsWith("https://")) site = "https://" + site.removePrefix("http://")
             mine = c.saveBusiness(category, about, city, hours, site, email.trim())
             mine?.let { businesses[it.profileId] = it }
             notice("Business profile saved · demo.")
