@@ -45,6 +45,7 @@ class AttendanceViewModel(app: Application) : AndroidViewModel(app) {
         }
         // Drops the previous account's university, classes and marks.
         mode = null; org = null; classes = emptyList(); mine = emptyList()
+        students = emptyList(); marks = emptyList(); role = null; rolls = emptyMap()
     }
 
     var error by mutableStateOf<String?>(null)
@@ -110,6 +111,7 @@ class AttendanceViewModel(app: Application) : AndroidViewModel(app) {
         // with no saved mark counts as changed even when left at "present".
         val changed = list.filter { existing[it.first] != it.second }
         if (changed.isEmpty()) { notice = "Nothing changed for $date."; return }
+        error = null; notice = null
         viewModelScope.launch {
             try {
                 changed.forEachIndexed { i, (sid, st) ->
@@ -176,13 +178,16 @@ class AttendanceViewModel(app: Application) : AndroidViewModel(app) {
         viewModelScope.launch {
             try {
                 // Roll numbers are loaded first; students are sorted by them.
-                rolls = try { records?.marks(oid, r, id)?.rollNos.orEmpty() } catch (_: Throwable) { emptyMap() }
-                students = c.members(oid, r, id).filter { it.role == "student" }
-                    .sortedWith(compareBy({ rolls[it.userId] == null }, { rolls[it.userId]?.let(Records::sortKey) }, { it.name.lowercase() }))
-                marks = c.attendance(oid, r, id)
+                val rl = try { records?.marks(oid, r, id)?.rollNos.orEmpty() } catch (_: Throwable) { emptyMap() }
+                val st = c.members(oid, r, id).filter { it.role == "student" }
+                    .sortedWith(compareBy({ rl[it.userId] == null }, { rl[it.userId]?.let(Records::sortKey) }, { it.name.lowercase() }))
+                val mk = c.attendance(oid, r, id)
+                // A class picked since this load began owns the register.
+                if (classId != id) return@launch
+                rolls = rl; students = st; marks = mk
                 fill()
-            } catch (e: Throwable) { error = message(e) }
-            loading = false
+            } catch (e: Throwable) { if (classId == id) error = message(e) }
+            if (classId == id) loading = false
         }
     }
 
