@@ -18,6 +18,7 @@ import java.io.ByteArrayOutputStream
 import java.io.File
 import java.security.MessageDigest
 import kotlin.io.use
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.isActive
@@ -221,7 +222,8 @@ internal class BooksBatchViewModel(app: Application) : AndroidViewModel(app) {
   fun remove(index: Int) {
     // A row that is uploading cannot be removed.
     if (index !in items.indices || items[index].state == State.Uploading) return
-    items.removeAt(index).cover?.delete()
+    val gone = items.removeAt(index)
+    gone.cover?.takeIf { c -> items.none { it.cover == c } }?.delete()
   }
 
   /** Whether the list has a row naming this file. */
@@ -358,10 +360,11 @@ internal class BooksBatchViewModel(app: Application) : AndroidViewModel(app) {
       var added = 0
       // toUpload is evaluated once. Rows that become ready during the run wait for the next
       // upload.
-      for (target in toUpload) {
+      for (picked in toUpload) {
         if (!isActive) break
-        val at = items.indexOfFirst { it.uri == target.uri }
+        val at = items.indexOfFirst { it.uri == picked.uri }
         if (at < 0) continue
+        val target = items[at]
         // The row's progress starts at 0 as soon as its turn comes.
         items[at] = target.copy(state = State.Uploading, progress = 0f)
         val meta = target.meta
@@ -384,6 +387,7 @@ internal class BooksBatchViewModel(app: Application) : AndroidViewModel(app) {
           target.cover?.let { runCatching { client.put(asset, "cover", it, "image/jpeg") } }
           asset
         }
+        if (result.exceptionOrNull() is CancellationException) break
         val p = items.indexOfFirst { it.uri == target.uri }
         if (p >= 0) {
           val first = items[p]
