@@ -120,8 +120,8 @@ class BooksViewModel(app: Application) : AndroidViewModel(app) {
         viewModelScope.launch {
             loading = true; error = null
             runCatching { c.list(scope) }
-                .onSuccess { list = it; it.items.forEach(::loadCover) }
-                .onFailure { error = message(it) }
+                .onSuccess { if (org == scope) { list = it; it.items.forEach(::loadCover) } }
+                .onFailure { if (org == scope) error = message(it) }
             loading = false
         }
     }
