@@ -97,7 +97,7 @@ class CallEngine(private val context: Context, private val api: CallApi, interna
      * This resets all per-call state and arms a 45-second timer that ends the call if it never
      * connects. The speaker defaults to on for video calls only.
      */
-    private fun prepare(callId: String, other: String, name: String, withVideo: Boolean, room: String = "", fromIncoming: Boolean = false) { id = callId; peer = other; title = name; groupId = room; video = withVideo; incoming = fromIncoming; wasIncoming = fromIncoming; error = ""; metrics = ""; quality="Connecting"; muted = false; cameraOn = withVideo; frontCamera = true; speaker = withVideo; cursor = 0; startedAt = System.currentTimeMillis(); connectedAt = 0; elapsed = 0; record("Ringing"); timeoutJob?.cancel(); timeoutJob = scope.launch { delay(45_000); if (connectedAt == 0L) { error = "No answer. Please try again."; end() } } }
+    private fun prepare(callId: String, other: String, name: String, withVideo: Boolean, room: String = "", fromIncoming: Boolean = false) { id = callId; peer = other; title = name; groupId = room; video = withVideo; incoming = fromIncoming; wasIncoming = fromIncoming; error = ""; metrics = ""; quality="Connecting"; muted = false; cameraOn = withVideo; frontCamera = true; speaker = withVideo; cursor = 0; startedAt = System.currentTimeMillis(); connectedAt = 0; elapsed = 0; record("Ringing"); timeoutJob?.cancel(); timeoutJob = scope.launch { delay(45_000); if (connectedAt == 0L) { incoming = false; end(); error = "No answer. Please try again." } } }
 
     /**
      * The id is captured so work that finishes after the call ended or changed is discarded.
