@@ -30,6 +30,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.key
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -295,6 +296,7 @@ private fun VideoPane(
     mirror: Boolean = false,
     onTop: Boolean = false,
 ) {
+    key(track) {
     var renderer: SurfaceViewRenderer? = null
     AndroidView(
         factory = { ctx ->
@@ -313,6 +315,7 @@ private fun VideoPane(
                 track.addSink(this)
             }
         },
+        update = { it.setMirror(mirror) },
         modifier = modifier,
     )
     DisposableEffect(track) {
@@ -323,6 +326,7 @@ private fun VideoPane(
             renderer?.let { track.removeSink(it) }
             renderer?.release()
         }
+    }
     }
 }
 
