@@ -102,10 +102,14 @@ fun CollegeNoticesCard(social: SocialViewModel) {
                     .clip(RoundedCornerShape(16.dp))
                     .background(if (notice.read) t.surface else t.selected.copy(alpha = 0.10f))
                     .clickable(onClickLabel = tr("Open")) {
-                        // The current list goes in as a snapshot, and the callback swaps in
-                        // whatever list readNotice hands back. Marking as read runs alongside the
+                        // The callback marks the notice read in the list as it stands when the
+                        // request returns. Marking as read runs alongside the
                         // action below; it does not wait for it.
-                        scope.launch { readNotice(notice, client, notices) { notices = it } }
+                        scope.launch {
+                            readNotice(notice, client, notices) {
+                                notices = notices.map { n -> if (n.id == notice.id) n.copy(read = true) else n }
+                            }
+                        }
                         // Any other target type only marks the notice read. A kit notice with a
                         // null organizationId does nothing beyond that.
                         when (notice.targetType) {
@@ -265,6 +269,11 @@ fun OwnerReviewsBrowser(close: () -> Unit) {
                     // This applies to this WebView only, not to every WebView in the app.
                     CookieManager.getInstance().setAcceptThirdPartyCookies(this, false)
                     webViewClient = object : WebViewClient() {
+                        override fun shouldOverrideUrlLoading(
+                            view: WebView,
+                            request: WebResourceRequest,
+                        ): Boolean = request.isForMainFrame && !MyUniHostPolicy.owned(request.url)
+
                         override fun onReceivedError(
                             view: WebView,
                             request: WebResourceRequest,
