@@ -21,6 +21,7 @@ import app.momentum.account.ProfileCard
 import app.momentum.account.ProfileClient
 import app.momentum.account.SpaceModesClient
 import kotlinx.coroutines.async
+import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.launch
 import org.json.JSONException
 import org.json.JSONObject
@@ -130,6 +131,7 @@ class ConnectViewModel(app: Application) : AndroidViewModel(app) {
         if (jobs != null && !force) return@launch
         error = null
         try {
+            coroutineScope {
             // Fetch the three lists in parallel.
             val profileD = async { modes.home("connect", "profile") }
             val jobsD = async { modes.home("connect", "jobs") }
@@ -146,6 +148,7 @@ class ConnectViewModel(app: Application) : AndroidViewModel(app) {
 
             jobs = jobsD.await().items.filter { it.kind == "job" }.map(::jobFrom)
             applications = applicationsD.await().filter { it.kind == "application" }
+            }
         } catch (e: Exception) {
             error = handle(e)
             // An empty list ends the loading state, but it also means a plain load() won't retry.
@@ -326,10 +329,12 @@ class ConnectViewModel(app: Application) : AndroidViewModel(app) {
             // The profile id is looked up once, then cached until the account changes.
             val me = myProfileId ?: social.client.myProfileId().also { myProfileId = it }
             // Both directions at once.
-            val wereFollowers = async { all(me, "followers") }
-            val weFollow = async { all(me, "following") }
-            followers = wereFollowers.await()
-            following = weFollow.await()
+            coroutineScope {
+                val wereFollowers = async { all(me, "followers") }
+                val weFollow = async { all(me, "following") }
+                followers = wereFollowers.await()
+                following = weFollow.await()
+            }
             // Fill the people list if it has not been loaded yet.
             if (social.people.isEmpty()) social.searchPeople("")
         } catch (e: Exception) {
