@@ -16,6 +16,8 @@ import app.momentum.account.UniOrg
 import app.momentum.account.UniPerson
 import java.time.LocalDate
 import java.util.UUID
+import kotlinx.coroutines.CancellationException
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 
 /**
@@ -50,12 +52,19 @@ class CourseworkViewModel(app: Application) : AndroidViewModel(app) {
     fun bind(userId: String, name: String, token: () -> String?) {
         myName = name
         // The same user keeps the client and loaded state. Only the name is refreshed, and a new
-        // user resets the mode and the student items.
+        // user resets the mode and all loaded data.
         if (this.userId == userId && client != null) return
         this.userId = userId
         client = TimetableClient(CoreClient(BuildConfig.CORE_ORIGIN), token)
         mode = null
         items = emptyList()
+        org = null
+        role = null
+        classes = emptyList()
+        classId = null
+        students = emptyList()
+        assignments = emptyList()
+        subs = emptyList()
     }
 
     internal var myName = ""
@@ -114,11 +123,17 @@ class CourseworkViewModel(app: Application) : AndroidViewModel(app) {
         items = Coursework.forStudent(theirAssignments, theirSubs, today)
     }
 
+    private var pickJob: Job? = null
+
     /** Loads the roster, assignments and submissions of another class. */
     fun pickClass(id: String) {
         loading = true
-        viewModelScope.launch {
-            try { pickNow(id) } catch (e: Throwable) { error = message(e) }
+        pickJob?.cancel()
+        pickJob = viewModelScope.launch {
+            try { pickNow(id) } catch (e: Throwable) {
+                if (e is CancellationException) throw e
+                error = message(e)
+            }
             loading = false
         }
     }
