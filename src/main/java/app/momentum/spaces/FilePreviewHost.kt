@@ -217,17 +217,17 @@ private fun PreviewBody(type: PreviewType, file: File) {
             }
         }
         PreviewType.Text -> {
-            val text by produceState<Pair<String, Boolean>?>(null, file) {
+            val text by produceState<Result<Pair<String, Boolean>>?>(null, file) {
                 value = withContext(Dispatchers.IO) {
-                    runCatching { FilePreviewViewModel.readText(file, FilePreviewViewModel.TEXT_LIMIT) }.getOrNull()
+                    runCatching { FilePreviewViewModel.readText(file, FilePreviewViewModel.TEXT_LIMIT) }
                 }
             }
-            text?.let { (body, cut) ->
+            text?.getOrNull()?.let { (body, cut) ->
                 Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(16.dp)) {
                     Text(body, color = t.text, fontFamily = FontFamily.Monospace, style = MaterialTheme.typography.bodySmall)
                     if (cut) Text(tr("Only the start of this file is shown."), Modifier.padding(top = 8.dp), color = t.muted)
                 }
-            } ?: CircularProgressIndicator()
+            } ?: if (text?.isFailure == true) Text(tr("This file couldn't be shown."), color = t.muted) else CircularProgressIndicator()
         }
         PreviewType.Video, PreviewType.Audio -> AndroidView(
             factory = { ctx ->
