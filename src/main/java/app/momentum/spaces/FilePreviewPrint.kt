@@ -14,6 +14,7 @@ import app.momentum.design.tr
 import java.io.File
 import java.io.FileOutputStream
 import java.io.IOException
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -27,6 +28,8 @@ internal suspend fun FilePreviewViewModel.print(activity: android.app.Activity, 
         val pm = activity.getSystemService(Context.PRINT_SERVICE) as PrintManager
         // The title drops only the last extension: "a.b.pdf" becomes "a.b".
         pm.print(n, PdfPrintAdapter(pdf, n.substringBeforeLast('.')), null)
+    } catch (e: CancellationException) {
+        throw e
     } catch (e: Exception) {
         notice = tr("Couldn't print this file.")
     }
