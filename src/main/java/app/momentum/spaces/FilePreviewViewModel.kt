@@ -174,10 +174,10 @@ class FilePreviewViewModel(app: Application) : AndroidViewModel(app) {
                             val c = cache.cached(src.url)
                             // A cache hit has no content type; detection then relies on the name
                             // and the head bytes.
-                            if (c != null) Triple(c, null, src.name ?: src.url.substringAfterLast('/'))
+                            if (c != null) Triple(c, null, src.name ?: c.name)
                             else {
                                 val (f, contentType) = download(src)
-                                Triple(f, contentType, src.name ?: src.url.substringAfterLast('/'))
+                                Triple(f, contentType, src.name ?: f.name)
                             }
                         }
                         is PreviewSource.Link, is PreviewSource.Problem ->
@@ -307,7 +307,13 @@ class FilePreviewViewModel(app: Application) : AndroidViewModel(app) {
 
     fun export(show: (Intent) -> Unit) {
         viewModelScope.launch {
-            val intent = withContext(Dispatchers.IO) { exportIntent() }
+            val intent = try {
+                withContext(Dispatchers.IO) { exportIntent() }
+            } catch (e: CancellationException) {
+                throw e
+            } catch (e: Exception) {
+                null
+            }
             if (intent == null) notice = tr("Couldn't share the file.") else show(intent)
         }
     }
