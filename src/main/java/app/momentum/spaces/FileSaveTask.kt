@@ -1,6 +1,7 @@
 package app.momentum.spaces
 
 import java.io.File
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -21,8 +22,11 @@ internal class FileSaveTask(
             val dest = withContext(Dispatchers.IO) { FileWriteBlock(model, name, bytes).write() }
             dest
         }.onSuccess { show(it) }
-            .onFailure { model.error = model.message(it) }
-        // Runs after both success and failure, so the busy flag is always cleared.
+            .onFailure {
+                if (it is CancellationException) { model.busy = false; throw it }
+                model.error = model.message(it)
+            }
+        // Runs after success and ordinary failure; cancellation clears the flag above, so it is always cleared.
         model.busy = false
     }
 }
