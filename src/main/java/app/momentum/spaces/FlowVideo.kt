@@ -7,6 +7,7 @@ import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.key
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -90,10 +91,12 @@ fun FlowVideo(media: Media, vm: SocialViewModel, description: String, onDoubleTa
             .pointerInput(player, onDoubleTap != null, FlowVideoGestures(onDoubleTap, latestDoubleTap, hold, player, failed, playing)),
         contentAlignment = Alignment.Center,
     ) {
-        AndroidView(
-            factory = { ctx -> TextureView(ctx).also { player.setVideoTextureView(it) } },
-            modifier = Modifier.fillMaxSize(),
-        )
+        key(player) {
+            AndroidView(
+                factory = { ctx -> TextureView(ctx).also { player.setVideoTextureView(it) } },
+                modifier = Modifier.fillMaxSize(),
+            )
+        }
         if (failed.value) {
             Text(tr("Couldn't play this video. Tap to try again."), color = Color.White)
         } else if (buffering.value) {
