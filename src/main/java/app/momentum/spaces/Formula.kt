@@ -123,8 +123,8 @@ class Formula(private val src: String, private val cell: (String) -> CellValue) 
             pos++
             val a = single(v); val b = single(concat())
             // An error operand becomes the result instead of being ranked.
-            if (a is CellValue.Err) return Operand.One(a)
-            if (b is CellValue.Err) return Operand.One(b)
+            if (a is CellValue.Err) { v = Operand.One(a); continue }
+            if (b is CellValue.Err) { v = Operand.One(b); continue }
             val c = compare(a, b)
             v = Operand.One(CellValue.Bool(when (op) {
                 "=" -> c == 0; "<>" -> c != 0; "<" -> c < 0
@@ -161,8 +161,8 @@ class Formula(private val src: String, private val cell: (String) -> CellValue) 
         while (peekOp("&") != null) {
             pos++
             val a = single(v); val b = single(additive())
-            if (a is CellValue.Err) return Operand.One(a)
-            if (b is CellValue.Err) return Operand.One(b)
+            if (a is CellValue.Err) { v = Operand.One(a); continue }
+            if (b is CellValue.Err) { v = Operand.One(b); continue }
             v = Operand.One(CellValue.Text(a.display() + b.display()))
         }
         return v
@@ -392,7 +392,7 @@ class Formula(private val src: String, private val cell: (String) -> CellValue) 
     }
 
     // Both branches are parsed and evaluated; only the taken one's value is
-    // kept.
+    // kept, and an evaluation error in the untaken one is ignored.
     private fun iff(): Operand {
         val cond = single(comparison())
         if (cond is CellValue.Err) throw Problem(cond.code)
@@ -400,10 +400,10 @@ class Formula(private val src: String, private val cell: (String) -> CellValue) 
         // Defaults: IF(c) returns c's truth, and IF(c, x) returns FALSE when c is false.
         var result: CellValue = CellValue.Bool(false)
         if (peekOp(",") != null) {
-            pos++; val a = pos; val then = comparison()
+            pos++; val a = pos; val then = branch(t)
             if (t) result = single(then)
             if (peekOp(",") != null) {
-                pos++; val otherwise = comparison()
+                pos++; val otherwise = branch(!t)
                 if (!t) result = single(otherwise)
             } else if (!t) result = CellValue.Bool(false)
             if (a == pos) throw Problem("#ERROR!")
@@ -413,6 +413,24 @@ class Formula(private val src: String, private val cell: (String) -> CellValue) 
         // An empty result is returned as zero.
         if (result is CellValue.Empty) result = CellValue.Num(0.0)
         return Operand.One(result)
+    }
+
+    // Parses one IF branch; an evaluation error in a branch not taken skips to that branch's end.
+    private fun branch(taken: Boolean): Operand {
+        if (taken) return comparison()
+        val start = pos
+        return try { comparison() } catch (e: Problem) {
+            if (e.code == "#ERROR!") throw e
+            pos = start
+            var depth = 0
+            while (pos < toks.size) {
+                val o = (toks[pos] as? Token.Op)?.o
+                if (depth == 0 && (o == "," || o == ")")) break
+                if (o == "(") depth++ else if (o == ")") depth--
+                pos++
+            }
+            Operand.One(CellValue.Empty)
+        }
     }
 
     /**
