@@ -42,6 +42,8 @@ class IdCardViewModel(app: Application) : AndroidViewModel(app) {
     /** When the current card was last confirmed fresh from the server (epoch millis); 0 until then. */
     var confirmedAt by mutableStateOf(0L)
         private set
+    private var loadingUser: String? = null
+    private var loadGen = 0
 
     /**
      * Point at the signed-in account and reconcile. Within an account it only refreshes when there's no
@@ -87,10 +89,12 @@ class IdCardViewModel(app: Application) : AndroidViewModel(app) {
     fun refresh() {
         val id = userId ?: return
         val client = client ?: return
-        // Only one load runs at a time; a call while one is in flight returns without queuing
-        // another.
-        if (loading) return
+        // Only one load per account runs at a time; a call while one is in flight for the same
+        // account returns without queuing another.
+        if (loading && loadingUser == id) return
         loading = true
+        loadingUser = id
+        val gen = ++loadGen
         error = null
 
         viewModelScope.launch {
@@ -125,9 +129,9 @@ class IdCardViewModel(app: Application) : AndroidViewModel(app) {
             } catch (e: Exception) {
                 if (userId == id) error = tr("Your card couldn't be loaded. Try again.")
             } finally {
-                // Runs even after the early return on an account switch, so the in-flight flag is
-                // always cleared.
-                loading = false
+                // Runs even after the early return on an account switch; only the latest load
+                // clears the in-flight flag.
+                if (loadGen == gen) loading = false
             }
         }
     }
