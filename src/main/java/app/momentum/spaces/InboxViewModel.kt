@@ -1020,8 +1020,10 @@ class InboxViewModel(application: Application) : AndroidViewModel(application) {
     }
 
     fun setAnnouncement(on: Boolean) {
+        val gen = generation
         uniAction { c ->
             val detail = uniClient.announce(c.route, on)
+            if (gen != generation) return@uniAction
             uni = detail
             open = open?.copy(myUni = detail.info)
         }
