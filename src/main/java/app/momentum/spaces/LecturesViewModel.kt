@@ -50,6 +50,7 @@ class LecturesViewModel(app: Application) : AndroidViewModel(app) {
     private val shots = android.util.LruCache<String, androidx.compose.ui.graphics.ImageBitmap>(24)
     private var started = false
     private var searchJob: Job? = null
+    private var loadJob: Job? = null
 
     private fun session() = token ?: throw CoreError(401, tr("Sign in to Momentum first."))
 
@@ -88,7 +89,8 @@ class LecturesViewModel(app: Application) : AndroidViewModel(app) {
     fun load() {
         if (!signedIn) return
         loading = true
-        viewModelScope.launch {
+        loadJob?.cancel()
+        loadJob = viewModelScope.launch {
             try {
                 val page = core.get(listPath(), session())
                 val arr = page.optJSONArray("items")
@@ -97,6 +99,8 @@ class LecturesViewModel(app: Application) : AndroidViewModel(app) {
                 // When the server omits the total, the per-lecture counts are summed.
                 openQuestions = page.optInt("openQuestions", items.sumOf { it.openQuestions })
                 error = null
+            } catch (e: kotlinx.coroutines.CancellationException) {
+                throw e
             } catch (e: Throwable) {
                 error = message(e)
             }
