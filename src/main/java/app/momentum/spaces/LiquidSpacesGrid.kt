@@ -114,6 +114,7 @@ fun LiquidSpacesGrid(
     // and glide to it afterwards unless a drag is in progress.
     LaunchedEffect(current, gridCell.value) {
         withFrameNanos { }
+        if (!liquid.value) hot.value = null
         val target = gridCell.value?.let {
             tileRect(tileCells, gridCell, current)
         } ?: return@LaunchedEffect
@@ -174,7 +175,7 @@ fun LiquidSpacesGrid(
                             // the pointer wins. Modes with no recorded tile are skipped.
                             val candidate = getSpaceModes().firstNotNullOfOrNull { mode ->
                                 val rect = layout.localBoundingBoxOf(
-                                    tileCells[mode.id] ?: return@firstNotNullOfOrNull null,
+                                    tileCells[mode.id]?.takeIf { it.isAttached } ?: return@firstNotNullOfOrNull null,
                                     false,
                                 )
                                 if (pin !in rect) {
@@ -214,8 +215,11 @@ fun LiquidSpacesGrid(
 
                                 else -> {
                                     // A pressed pointer that is over no tile ends tracking for
-                                    // this gesture.
-                                    if (tile == null || rect == null) break
+                                    // this gesture, unless a liquid drag is under way: then the
+                                    // blob stays where it is and tracking goes on.
+                                    if (tile == null || rect == null) {
+                                        if (liquid.value) continue else break
+                                    }
                                     // The first tile reached turns liquid mode on with a threshold
                                     // haptic. After that, a tick plays only when the hot tile
                                     // changes.
