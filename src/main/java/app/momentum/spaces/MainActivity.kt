@@ -354,9 +354,9 @@ class MainActivity() : ComponentActivity() {
             SocialNotice(social, Modifier.align(Alignment.TopCenter))
             FeedbackHost(social)
             KeysStayHomeHost(security)
-            ActivationLinkWhileSignedIn(current.account.name) { accountViewModel.signOut() }
+            ActivationLinkWhileSignedIn(current.account.name) { signOut(SignOutNotice.take()) }
             if (ReleaseGates.devices) {
-                UpdateHost(phone) { accountViewModel.signOut() }
+                UpdateHost(phone) { signOut(SignOutNotice.take()) }
             }
             if (ReleaseGates.preview) {
                 FilePreviewHost(filePreview, tools)
