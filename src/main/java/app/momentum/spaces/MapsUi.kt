@@ -105,7 +105,8 @@ fun MapsPage(model: MapsViewModel, page: String, onRide: (Place) -> Unit = {}) {
     var query by rememberSaveable { mutableStateOf(model.query) }
     // Whenever model.query changes, it overwrites the local text, so a query set by the model wins
     // over unsent typing.
-    LaunchedEffect(model.query) { query = model.query }
+    var appliedQuery by rememberSaveable { mutableStateOf(model.query) }
+    LaunchedEffect(model.query) { if (model.query != appliedQuery) { appliedQuery = model.query; query = model.query } }
     val results = model.results; val selected = model.selected
     val clearance = LocalIslandClearance.current
     Box(Modifier.fillMaxSize(), contentAlignment = Alignment.TopStart) {
@@ -194,10 +195,10 @@ private fun MapCanvas(model: MapsViewModel, dark: Boolean, modifier: Modifier) {
     // Latest pins, read when a freshly set style finishes loading.
     val latestPins = remember { mutableStateOf<List<Place>>(emptyList()) }
     // Forwards start, resume, pause and stop from the hosting lifecycle to the view. If the owner
-    // is already started when the effect runs, those events have passed, so start and resume are
-    // called directly. Disposal removes the observer and then runs pause, stop and destroy in that
+    // is already started when the effect runs, addObserver delivers the passed start and resume to
+    // the observer. Disposal removes the observer and then runs pause, stop and destroy in that
     // order, which leaves the remembered view finished for good.
-    DisposableEffect(lifecycle) { val observer = LifecycleEventObserver { _, e -> when(e) { Lifecycle.Event.ON_START -> view.onStart(); Lifecycle.Event.ON_RESUME -> view.onResume(); Lifecycle.Event.ON_PAUSE -> view.onPause(); Lifecycle.Event.ON_STOP -> view.onStop(); else -> Unit } }; lifecycle.lifecycle.addObserver(observer); if(lifecycle.lifecycle.currentState.isAtLeast(Lifecycle.State.STARTED)) { view.onStart(); view.onResume() }; onDispose { lifecycle.lifecycle.removeObserver(observer); view.onPause(); view.onStop(); view.onDestroy() } }
+    DisposableEffect(lifecycle) { val observer = LifecycleEventObserver { _, e -> when(e) { Lifecycle.Event.ON_START -> view.onStart(); Lifecycle.Event.ON_RESUME -> view.onResume(); Lifecycle.Event.ON_PAUSE -> view.onPause(); Lifecycle.Event.ON_STOP -> view.onStop(); else -> Unit } }; lifecycle.lifecycle.addObserver(observer); onDispose { lifecycle.lifecycle.removeObserver(observer); view.onPause(); view.onStop(); view.onDestroy() } }
     // Reruns on each theme change and replaces the whole style, which drops the old pins source
     // and layer. Both are rebuilt in the style-loaded callback and filled from latestPins, not
     // from pins captured when the effect began. The camera jumps to a fixed default only while
