@@ -40,6 +40,7 @@ class MapsViewModel(application: Application) : AndroidViewModel(application) {
     var ridePickup by mutableStateOf("")
     var rideDest by mutableStateOf("")
     var rideDestination by mutableStateOf<Place?>(null)
+    private var searchSeq = 0
 
     fun bind(repository: AccountRepository, core: CoreClient, signedIn: Account) {
         this.repository = repository
@@ -64,19 +65,23 @@ class MapsViewModel(application: Application) : AndroidViewModel(application) {
 
     fun search(q: String) {
         query = q
+        val seq = ++searchSeq
         // A blank query clears results without a network call.
-        if (q.isBlank()) { results = emptyList(); return }
+        if (q.isBlank()) { results = emptyList(); searching = false; return }
         selected = null
         searching = true
         error = null
         viewModelScope.launch {
             try {
-                results = client.search(q)
+                val found = client.search(q)
+                if (seq != searchSeq) return@launch
+                results = found
                 if (results.isEmpty()) error = "No places found for “$q”."
             } catch (e: Exception) {
-                error = e.handle()
+                val s = e.handle()
+                if (seq == searchSeq) error = s
             }
-            searching = false
+            if (seq == searchSeq) searching = false
         }
     }
 
@@ -101,7 +106,7 @@ class MapsViewModel(application: Application) : AndroidViewModel(application) {
 
     fun toggleSave(p: Place) = viewModelScope.launch {
         try {
-            val existing = saved.firstOrNull { it.id == p.id || (it.title == p.title && abs(it.lat - p.lat) < 1e-5) }
+            val existing = saved.firstOrNull { it.id == p.id || (it.title == p.title && abs(it.lat - p.lat) < 1e-5 && abs(it.lon - p.lon) < 1e-5) }
             if (existing != null) {
                 client.remove(existing)
                 saved = saved - existing
