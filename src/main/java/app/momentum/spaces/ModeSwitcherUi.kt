@@ -360,13 +360,14 @@ fun ModeSwitcherOverlay(
                     for ((_, ring) in rings) {
                         for (s in ring) {
                             val v = Offset(s.x - l.dot.x, s.y - l.dot.y)
-                            val dist = v.getDistance() / d
+                            val dist = v.getDistance()
                             // Slots within 22 dp of the dot get no spoke.
                             if (dist < 22f) continue
+                            val u = v / dist
                             drawLine(
                                 Color(0xFFF5F4F0).copy(alpha = 0.06f),
-                                Offset(l.dot.x + (v.x / d) * (22f * d), l.dot.y + (v.y / d) * (22f * d)),
-                                Offset(l.dot.x + (v.x / d) * (dist - 18f) * d, l.dot.y + (v.y / d) * (dist - 18f) * d),
+                                Offset((l.dot.x + u.x * 22f) * d, (l.dot.y + u.y * 22f) * d),
+                                Offset((l.dot.x + u.x * (dist - 18f)) * d, (l.dot.y + u.y * (dist - 18f)) * d),
                                 strokeWidth = 1f * d,
                             )
                         }
@@ -1182,7 +1183,7 @@ fun ReelActionsLayer(state: SwitcherState, host: ReelActionsHost, visible: Boole
                         val half = 26.dp.roundToPx()
                         // Half of the 52dp icon, so the icon's centre lands on dot.x whichever
                         // side it is drawn on.
-                        IntOffset(if (left) -half else half - w, -h / 2)
+                        IntOffset(if (left) half else w - half, h / 2)
                     }.fromDot(slot, Offset(dot.x, expandUp)) { morph }
                         .semantics(mergeDescendants = true) { contentDescription = if (counterLabel.isBlank()) label else "$label $counterLabel" }
                         .pointerInput(onTap) {
