@@ -58,6 +58,8 @@ class ModesViewModel(app: Application) : AndroidViewModel(app) {
     val drafts = mutableStateMapOf<String, ActionForm>()
     private var account: Account? = null
     private var repository: AccountRepository? = null
+    private val loadIds = mutableMapOf<String, Int>()
+    private var detailRequest = 0
     internal lateinit var client: SpaceModesClient
         private set
 
@@ -77,7 +79,7 @@ class ModesViewModel(app: Application) : AndroidViewModel(app) {
         // The token is read on each call, so a refreshed token is used without rebuilding the
         // client.
         client = SpaceModesClient(core) { repository.token }
-        states.clear(); tabs.clear(); queries.clear(); detail = null; form = null
+        states.clear(); tabs.clear(); queries.clear(); drafts.clear(); detail = null; form = null
     }
 
     suspend fun fileBytes(mode: String, id: String): ByteArray =
@@ -93,12 +95,19 @@ class ModesViewModel(app: Application) : AndroidViewModel(app) {
 
     fun load(mode: String, force: Boolean = false) {
         val current = state(mode)
-        // A load already in flight, or cached data without force, makes this a no-op.
-        if (current.loading || (current.home != null && !force)) return
+        // Without force, a load already in flight or cached data makes this a no-op.
+        if (!force && (current.loading || current.home != null)) return
+        val id = (loadIds[mode] ?: 0) + 1
+        loadIds[mode] = id
         states[mode] = current.copy(loading = true, error = null)
         viewModelScope.launch {
-            try { states[mode] = ModeState(client.home(mode, tab(mode), queries[mode].orEmpty()), false, null) }
-            catch (e: Exception) { states[mode] = state(mode).copy(loading = false, error = handle(e)) }
+            try {
+                val home = client.home(mode, tab(mode), queries[mode].orEmpty())
+                if (loadIds[mode] == id) states[mode] = ModeState(home, false, null)
+            } catch (e: Exception) {
+                val message = handle(e)
+                if (loadIds[mode] == id) states[mode] = state(mode).copy(loading = false, error = message)
+            }
         }
     }
 
@@ -112,15 +121,19 @@ class ModesViewModel(app: Application) : AndroidViewModel(app) {
     fun open(mode: String, record: ModeRecord) {
         // The record is shown at once with empty lists. On failure this placeholder stays.
         detailMode = mode; detailLoading = true; detail = ModeDetail(record, emptyList(), emptyList())
+        val request = ++detailRequest
         viewModelScope.launch {
-            try { detail = client.detail(mode, record.id) } catch (e: Exception) { notice = handle(e) }
-            detailLoading = false
+            try {
+                val fetched = client.detail(mode, record.id)
+                if (request == detailRequest) detail = fetched
+            } catch (e: Exception) { notice = handle(e) }
+            if (request == detailRequest) detailLoading = false
         }
     }
 
     fun openRecord(mode: SpaceMode, record: ModeRecord) = open(mode.id, record)
 
-    fun closeDetail() { detail = null; detailMode = null }
+    fun closeDetail() { detailRequest++; detail = null; detailMode = null; detailLoading = false }
 
     fun startForm(mode: String, action: ModeAction, record: ModeRecord? = null) {
         // This must match draftKey, or kept drafts will not be found again.
