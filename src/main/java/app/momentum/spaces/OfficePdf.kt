@@ -118,8 +118,11 @@ object OfficePdf {
             pages.y += if (b.kind == "ul" || b.kind == "ol") 3f else size * 0.6f
         }
         pages.done()
-        out.outputStream().use { pdf.writeTo(it) }
-        pdf.close()
+        try {
+            out.outputStream().use { pdf.writeTo(it) }
+        } finally {
+            pdf.close()
+        }
     }
 
     /** Lays a sheet out as a printable table for PDF export. */
@@ -201,8 +204,11 @@ object OfficePdf {
             }
         }
         pages.done()
-        out.outputStream().use { pdf.writeTo(it) }
-        pdf.close()
+        try {
+            out.outputStream().use { pdf.writeTo(it) }
+        } finally {
+            pdf.close()
+        }
     }
 
     private class Pages(
