@@ -187,11 +187,11 @@ fun PeopleScreen(vm: PeopleViewModel, close: () -> Unit) {
                             singleLine = true,
                             modifier = Modifier.weight(1f),
                         )
-                        // Enabled only once a username value exists. The phone row below follows
-                        // the same rule with phone.
+                        // Enabled only once a non-blank username value exists. The phone row below
+                        // follows the same rule with phone.
                         TextButton(
                             onClick = vm::sendEmailInvite,
-                            enabled = vm.canModify && vm.username != null,
+                            enabled = vm.canModify && vm.username.isNotBlank(),
                         ) { Text(tr("Send")) }
                     }
                 }
@@ -212,7 +212,7 @@ fun PeopleScreen(vm: PeopleViewModel, close: () -> Unit) {
                         )
                         TextButton(
                             onClick = vm::sendPhoneInvite,
-                            enabled = vm.canModify && vm.phone != null,
+                            enabled = vm.canModify && vm.phone.isNotBlank(),
                         ) { Text(tr("Send")) }
                     }
                 }
