@@ -410,9 +410,9 @@ private fun PersonRow(person: OnboardedPerson, model: PeopleViewModel, confirm: 
                     tr("Code works until {0}", DateFormat.getDateInstance(DateFormat.MEDIUM).format(Date(person.codeExpiresAt!!))),
                     color = t.muted, style = MaterialTheme.typography.bodySmall,
                 )
-            // Catches every pending row the branch above skipped, including a usable code whose
-            // codeExpiresAt is null.
-            person.status == "pending" ->
+            // Catches every pending row whose code is no longer usable. A usable code whose
+            // codeExpiresAt is null gets no status line.
+            person.status == "pending" && !person.codeUsable ->
                 Text(
                     tr("This code no longer works (expired, used or too many wrong tries). Make a new one."),
                     color = t.warning, style = MaterialTheme.typography.bodySmall,
