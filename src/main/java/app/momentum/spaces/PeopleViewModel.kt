@@ -153,6 +153,7 @@ class PeopleViewModel(app: Application) : AndroidViewModel(app) {
         people = emptyList(); cancelled.clear()
         search = ""; status = "all"; classFilter = null
         resetImport(); slips = null
+        org = null; classes = emptyList()
         // The slips hold plaintext login codes; they don't outlast the sheet.
         java.io.File(ctx.cacheDir, "onboarding").deleteRecursively()
     }
@@ -293,9 +294,10 @@ class PeopleViewModel(app: Application) : AndroidViewModel(app) {
                 error = message(it)
                 // The data changed since the check: re-run it rather than
                 // leave a stale result on screen.
+                busy = false
                 if ((it as? CoreError)?.status == 422) check()
             }
-            busy = false
+            if (outcome.isSuccess) busy = false
         }
     }
 
