@@ -50,14 +50,19 @@ internal fun prepareInstall(ctx: Application, file: File) {
     params.setAppPackageName(ctx.packageName)
     val id = installer.createSession(params)
     installer.openSession(id).use { session ->
-        session.openWrite("update.apk", 0, file.length()).use { out ->
-            file.inputStream().use { it.copyTo(out) }
-            session.fsync(out)
+        try {
+            session.openWrite("update.apk", 0, file.length()).use { out ->
+                file.inputStream().use { it.copyTo(out) }
+                session.fsync(out)
+            }
+            val result = Intent(ctx, UpdateInstallReceiver::class.java)
+            // Mutable, because the installer adds its status to the intent.
+            val pending = PendingIntent.getBroadcast(ctx, id, result, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_MUTABLE)
+            session.commit(pending.intentSender)
+        } catch (e: Exception) {
+            runCatching { session.abandon() }
+            throw e
         }
-        val result = Intent(ctx, UpdateInstallReceiver::class.java)
-        // Mutable, because the installer adds its status to the intent.
-        val pending = PendingIntent.getBroadcast(ctx, id, result, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_MUTABLE)
-        session.commit(pending.intentSender)
     }
 }
 
