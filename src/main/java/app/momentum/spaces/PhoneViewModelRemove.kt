@@ -3,6 +3,7 @@ package app.momentum.spaces
 import app.momentum.account.CoreError
 import app.momentum.account.PhoneRecord
 import app.momentum.design.tr
+import kotlin.coroutines.cancellation.CancellationException
 
 internal suspend fun PhoneViewModel.removeDevice(d: PhoneRecord, password: String?, done: (String?) -> Unit) {
     try {
@@ -25,6 +26,8 @@ internal suspend fun PhoneViewModel.removeDevice(d: PhoneRecord, password: Strin
             e.unauthorized -> { done(null); repo.sessionEnded() }
             else -> done(e.message)
         }
+    } catch (e: CancellationException) {
+        throw e
     } catch (_: RuntimeException) {
         // Any other runtime failure is reported as an unexpected server response.
         done(tr("The server sent an unexpected response."))
