@@ -24,7 +24,10 @@ internal suspend fun pickBookDraft(application: Application, uri: Uri, model: Bo
             if (read < 0) break
             total += read
             // Checked before writing, so the copy never exceeds 62,914,560 bytes.
-            if (total > 60L * 1024 * 1024) throw CoreError(413, tr("This PDF is larger than 60 MB."))
+            if (total > 60L * 1024 * 1024) {
+                copy.delete()
+                throw CoreError(413, tr("This PDF is larger than 60 MB."))
+            }
             sink.write(buffer, 0, read)
         }
     } }
