@@ -575,7 +575,8 @@ class ProfileViewModel(application: Application) : AndroidViewModel(application)
         val next = current.next ?: return@launch
         // Skips while a page is in flight, so repeated calls can't fetch the same cursor twice.
         if (current.loadingMore || kind == "requests") return@launch
-        connections = current.copy(loadingMore = true)
+        val marked = current.copy(loadingMore = true)
+        connections = marked
         val updated = try {
             val (more, cursor) = client.connections(id, kind, next)
             // distinctBy keeps the first copy of each id, so overlap between pages never shows a
@@ -589,7 +590,8 @@ class ProfileViewModel(application: Application) : AndroidViewModel(application)
             // On failure the old cursor is kept, so the next call retries the same page.
             current.copy(loadingMore = false)
         }
-        connections = updated
+        // A list loaded meanwhile replaced the marked one, so this page no longer belongs to it.
+        if (connections === marked) connections = updated
     }
 
     // Accept or decline a pending follow request; on accept they may now see
