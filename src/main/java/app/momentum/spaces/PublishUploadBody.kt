@@ -52,7 +52,16 @@ internal suspend fun WatchViewModel.publishUploadBody(
 
         withContext(Dispatchers.IO) {
             resolver.openInputStream(uri)!!.use { stream ->
-                stream.skip(up.offset)
+                var skipped = 0L
+                while (skipped < up.offset) {
+                    val s = stream.skip(up.offset - skipped)
+                    if (s > 0) {
+                        skipped += s
+                    } else {
+                        if (stream.read() < 0) throw java.io.EOFException()
+                        skipped++
+                    }
+                }
                 // 2 MiB per chunk
                 val buffer = ByteArray(2_097_152)
                 while (up.offset < total) {
