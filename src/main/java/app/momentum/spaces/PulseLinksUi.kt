@@ -72,8 +72,21 @@ import java.net.URI
 val WEB_LINK = Regex("https?://[A-Za-z0-9._~:/?#\\[\\]@!$&'()*+,;=%-]+")
 
 fun webLinks(text: String): List<String> = WEB_LINK.findAll(text)
-    .map { it.value.trimEnd('.', ',', ')', '!', '?', ';', ':', '\'') }
+    .map { trimLinkEnd(it.value) }
     .toList()
+
+private fun trimLinkEnd(link: String): String {
+    var s = link
+    while (s.isNotEmpty()) {
+        val last = s.last()
+        s = when {
+            last in ".,!?;:'" -> s.dropLast(1)
+            last == ')' && s.count { it == ')' } > s.count { it == '(' } -> s.dropLast(1)
+            else -> return s
+        }
+    }
+    return s
+}
 
 /**
  * A photo or clip inside a post. A video shows its first frame and a play
