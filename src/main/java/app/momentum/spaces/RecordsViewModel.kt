@@ -195,6 +195,7 @@ class RecordsViewModel(app: Application) : AndroidViewModel(app) {
                 }
                 var total = 0
                 val already = mutableListOf<String>()
+                val sent = mutableListOf<Pair<Records.Row, String>>()
                 // Batches go one after another, 500 rows each. A failure in a later batch leaves
                 // earlier batches sent.
                 for (batch in rows.chunked(500)) {
@@ -203,6 +204,10 @@ class RecordsViewModel(app: Application) : AndroidViewModel(app) {
                     // numbers the server reported as already present.
                     total += result.first
                     already += result.second
+                    // Codes for rows each batch added are kept as soon as it is accepted, so a
+                    // later failure still leaves them to share.
+                    sent += batch.filter { it.first.rollNo !in already }
+                    codes = sent.toList()
                 }
                 // Codes are kept only for rows the server actually added. This runs only after
                 // every batch succeeded, because an exception skips it.
