@@ -652,7 +652,7 @@ private fun TripCard(model: RideViewModel, trip: RideTrip) {
             // The countdown resets whenever the quote version changes, and it starts at 0, so
             // Confirm stays disabled until the effect below computes the first value.
             var left by remember(quote.version) { mutableLongStateOf(0L) }
-            LaunchedEffect(quote.expiresAt) {
+            LaunchedEffect(quote.version, quote.expiresAt) {
                 // An unparsable expiry counts as already expired.
                 val expiresAtMillis = runCatching { Instant.parse(quote.expiresAt).toEpochMilli() }.getOrDefault(0L)
                 while (true) {
