@@ -157,7 +157,7 @@ class RideViewModel(app: Application) : AndroidViewModel(app) {
         }
     }
 
-    fun driverName(t: RideTrip): String? = driver?.name?.also { driverNames[t.id] = it } ?: driverNames[t.id]
+    fun driverName(t: RideTrip): String? = driver?.takeIf { trip?.id == t.id }?.name?.also { driverNames[t.id] = it } ?: driverNames[t.id]
 
     suspend fun send(type: String, body: JSONObject = JSONObject()): Boolean {
         // The stored command id is reused until the command succeeds or is rejected.
@@ -223,11 +223,10 @@ class RideViewModel(app: Application) : AndroidViewModel(app) {
         busy = true
         runCatching {
             ridePay = client.payRide(t.id, key)
-            wallet = client.wallet()
         }.onFailure { error ->
             handle(error)
             if ((error as? CoreError)?.status != 0) payRequests.remove(t.id)
-        }
+        }.onSuccess { runCatching { wallet = client.wallet() }.onFailure { handle(it) } }
         busy = false
     }
 
