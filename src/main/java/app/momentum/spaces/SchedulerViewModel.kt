@@ -86,6 +86,9 @@ class SchedulerViewModel(application: Application) : AndroidViewModel(applicatio
         client = TimetableClient(CoreClient(BuildConfig.CORE_ORIGIN), token)
         org = null; role = null; classes = emptyList(); slots = emptyList()
         plan = null; needs.clear(); visible = false
+        days = setOf(1, 2, 3, 4, 5); dayStart = "9:00 AM"; periodMinutes = "60"
+        periodsPerDay = "7"; lunchFrom = "1:00 PM"; lunchTo = "2:00 PM"
+        rooms = "LH-1, LH-2, LH-3, LH-4, LH-5"
     }
 
     fun open() {
@@ -165,6 +168,9 @@ class SchedulerViewModel(application: Application) : AndroidViewModel(applicatio
 
     fun clashes(): List<Timetable.Clash> = Timetable.clashes(existing())
 
+    private fun samePlace(a: Timetable.Slot, b: Timetable.Slot): Boolean =
+        a.classId == b.classId && a.day == b.day && a.start == b.start && a.end == b.end
+
     /**
      * Only classes with no slot at all are open, and generate() plans only these.
      */
@@ -242,9 +248,14 @@ class SchedulerViewModel(application: Application) : AndroidViewModel(applicatio
                 val fresh = c.slots(orgNow.id, useRole).first
                 // Updated before the checks so existing() below reads the fresh slots.
                 slots = fresh
-                val taken = fresh.map { it.classId }.toSet()
-                // Any planned class that now has a slot aborts the whole publish before anything
-                // is added.
+                val taken = fresh.filterNot { f ->
+                    p.placed.any {
+                        it.classId == f.classId && it.day == f.day &&
+                            it.start == minutes(f.start) && it.end == minutes(f.end)
+                    }
+                }.map { it.classId }.toSet()
+                // Any planned class that now has a slot other than this plan's own aborts the
+                // whole publish before anything is added.
                 for (s in p.placed) {
                     if (s.classId in taken) throw CoreError(
                         409,
@@ -254,7 +265,8 @@ class SchedulerViewModel(application: Application) : AndroidViewModel(applicatio
                 val placed = p.placed.toSet()
                 // Only clashes that involve a planned slot block publishing; clashes already
                 // present among existing slots are left to the clash list.
-                if (Timetable.clashes(existing() + p.placed).any { it.a in placed || it.b in placed }) {
+                val others = existing().filterNot { e -> p.placed.any { samePlace(it, e) } }
+                if (Timetable.clashes(others + p.placed).any { it.a in placed || it.b in placed }) {
                     throw CoreError(
                         409,
                         "The timetable changed and this plan now clashes. Generate again.",
