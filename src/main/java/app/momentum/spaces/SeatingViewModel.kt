@@ -244,6 +244,7 @@ class SeatingViewModel(app: Application) : AndroidViewModel(app) {
             }
 
         val doc = PdfDocument()
+        try {
         val W = 842; val H = 595
         val palette = listOf(
             Color.rgb(232, 225, 255), Color.rgb(214, 245, 236),
@@ -312,7 +313,9 @@ class SeatingViewModel(app: Application) : AndroidViewModel(app) {
         dir.listFiles()?.forEach { it.delete() } // sweep older exports
         val out = File(dir, "exam-seating-$date.pdf")
         FileOutputStream(out).use { doc.writeTo(it) }
-        doc.close()
         return out
+        } finally {
+            doc.close()
+        }
     }
 }
