@@ -649,7 +649,7 @@ fun ReconnectScreen(message: String, onRetry: () -> Unit, onUseAnother: () -> Un
                     contentColor = tokens.onAction,
                 ),
             ) {
-                Text("Try again", style = MaterialTheme.typography.labelLarge)
+                Text(tr("Try again"), style = MaterialTheme.typography.labelLarge)
             }
             TextButton(onClick = onUseAnother, modifier = Modifier.heightIn(min = 48.dp)) {
                 Text(tr("Sign out on this phone"), color = tokens.selected)
