@@ -16,14 +16,19 @@ suspend fun SocialViewModel.followUser(person: Person) {
     }
     try {
         client.follow(person.id, nowFollowing)
-        // Re-read rather than guess, and drop the cached following feeds.
-        people = client.people(lastPeopleQuery)
-        timelines.keys.filter { it.contains(":following:") }
-            .forEach { timelines.remove(it) }
     } catch (e: Exception) {
         // Restores the person exactly as passed in, including any pending request.
         people = people.map { if (it.id == person.id) person else it }
         suggestions = suggestions?.map { if (it.id == person.id) person else it }
         notice = "Couldn't update: ${handle(e)}"
+        return
+    }
+    // Drop the cached following feeds, and re-read rather than guess.
+    timelines.keys.filter { it.contains(":following:") }
+        .forEach { timelines.remove(it) }
+    try {
+        people = client.people(lastPeopleQuery)
+    } catch (e: Exception) {
+        // The follow went through; keep the optimistic state shown above.
     }
 }
