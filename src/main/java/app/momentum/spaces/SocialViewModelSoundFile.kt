@@ -10,6 +10,8 @@ internal suspend fun SocialViewModel.soundFile(original: Post, media: Media): Fi
     val out = File(dir, "${original.id}.mp4")
     // Cached by post id in the cache directory; an empty file is downloaded again.
     if (out.exists() && out.length() != 0L) return out
-    out.writeBytes(client.media(media.url))
+    val tmp = File(dir, "${original.id}.mp4.part")
+    tmp.writeBytes(client.media(media.url))
+    tmp.renameTo(out)
     return out
 }
