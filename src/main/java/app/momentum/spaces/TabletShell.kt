@@ -352,6 +352,8 @@ private fun BoxScope.DockIslandContent(
                         .clip(RoundedCornerShape(50))
                         .then(interactive)
                         .semantics(mergeDescendants = true) {
+                            // Compact rows compose no label text, so the label is given here.
+                            if (compact) contentDescription = entry.label
                             // Tab entries report selection through the selected property. Button
                             // entries have no such state, so a state description carries it
                             // instead.
