@@ -844,10 +844,11 @@ internal fun TagPeopleRow(
                 }
             }
         }
-        if (searching) {
+        if (searching && tags.size < 20) {
             OutlinedTextField(
                 value = query,
                 onValueChange = { query = it },
+                enabled = enabled,
                 placeholder = { Text(tr("Find someone by name or @username")) },
                 singleLine = true,
                 modifier = Modifier.fillMaxWidth(),
@@ -860,6 +861,7 @@ internal fun TagPeopleRow(
                 Row(
                     modifier = Modifier.fillMaxWidth().clip(RoundedCornerShape(12.dp))
                         .clickable(
+                            enabled = enabled,
                             onClickLabel = "Tag " + person.name,
                         ) {
                             // Clearing the query empties the results through the effect above,
