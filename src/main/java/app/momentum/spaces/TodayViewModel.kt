@@ -273,9 +273,11 @@ class TodayViewModel(app: Application) : AndroidViewModel(app) {
                 val body = note(l, cover)
                 uni.postNotice(org.id, r, key, cls, title, body)
             }.onSuccess {
-                // Marked locally so the screen updates without reloading notices. It stores the
+                // Marked locally so the screen updates at once. It stores the
                 // display name, which freeFor maps back to an id.
                 covered[l.id] = teacherName(cover)
+                // Notices are refreshed so a later restoreCover still sees this cover.
+                api?.let { a -> notices = runCatching { a.notices(org.id, r) }.getOrDefault(notices) }
                 notice = "Posted to ${className(l).substringBefore(" · ")}: ${teacherName(cover)} covers it."
             }.onFailure { error = msg(it) }
             busy = false
