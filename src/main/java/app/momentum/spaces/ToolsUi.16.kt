@@ -225,6 +225,7 @@ private fun SheetEditor(model: ToolsViewModel, actions: FileActions) {
         discardLabel = tr("Discard"),
         onSave = {
             confirmHome = false
+            commitCell(model, editorState)
             model.saveSheet {
                 // Navigation waits for the save callback, so the screen changes only after
                 // saveSheet reports back.
