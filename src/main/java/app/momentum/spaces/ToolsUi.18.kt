@@ -11,6 +11,7 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.layout.wrapContentWidth
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.LazyRow
 import androidx.compose.foundation.lazy.rememberLazyListState
@@ -95,6 +96,7 @@ private fun SheetGrid(
                     // graphicsLayer does not change the measured size.
                     transformOrigin = TransformOrigin(0f, 0f)
                 } else Modifier)
+                .wrapContentWidth(Alignment.Start, unbounded = true)
                 .width(gridWidth)
         ) {
         // Column headers, with the info compass in the corner cell.
@@ -134,9 +136,9 @@ private fun SheetGrid(
             }
         }
 
-        // weight(1f) gives the body the height left below the header row. The user cannot scroll
+        // weight(1f) gives the body the height left below the header row. The user can scroll
         // it directly.
-        LazyColumn(state = vScroll, modifier = Modifier.weight(1f), userScrollEnabled = false) {
+        LazyColumn(state = vScroll, modifier = Modifier.weight(1f), userScrollEnabled = true) {
             // Keying by row index keeps each row's item identity stable across recompositions.
             items(rows, key = { it }) { r ->
                 Row(verticalAlignment = Alignment.Top) {
