@@ -1001,19 +1001,19 @@ private fun docEditorRedo(webView: MutableState<WebView?>) =
 private fun LazyItemScope.alignLeftItem(edState: MutableState<EdState>, webView: MutableState<WebView?>) {
     val s = editorState(edState)
     // The page sends "left" when alignment is absent, so Align left shows as active by default.
-    BarIcon(Icons.Outlined.FormatAlignLeft, "Align left", s.a == "left", false) { docEditorJs(webView, "Ed.align('left')") }
+    BarIcon(Icons.Outlined.FormatAlignLeft, "Align left", s.a == "left", true) { docEditorJs(webView, "Ed.align('left')") }
 }
 
 @Composable
 private fun LazyItemScope.alignCenterItem(edState: MutableState<EdState>, webView: MutableState<WebView?>) {
     val s = editorState(edState)
-    BarIcon(Icons.Outlined.FormatAlignCenter, "Centre", s.a == "center", false) { docEditorJs(webView, "Ed.align('center')") }
+    BarIcon(Icons.Outlined.FormatAlignCenter, "Centre", s.a == "center", true) { docEditorJs(webView, "Ed.align('center')") }
 }
 
 @Composable
 private fun LazyItemScope.alignRightItem(edState: MutableState<EdState>, webView: MutableState<WebView?>) {
     val s = editorState(edState)
-    BarIcon(Icons.Outlined.FormatAlignRight, "Align right", s.a == "right", false) { docEditorJs(webView, "Ed.align('right')") }
+    BarIcon(Icons.Outlined.FormatAlignRight, "Align right", s.a == "right", true) { docEditorJs(webView, "Ed.align('right')") }
 }
 
 /** Builds the editor's locked-down web view, serving the bundled editor page, plus a native
@@ -1265,10 +1265,8 @@ private fun SheetGrid(model: ToolsViewModel, version: Int, onTap: (Int, Int) -> 
     // Keep the selection visible with the minimum scroll: move the list only
     // when the selected row is not fully on screen. A row ending inside the
     // bottom 120px counts as hidden.
-    val anchor by remember { derivedStateOf { listState.firstVisibleItemIndex } }
-    // Keyed on the first visible index as well, so the check runs again after any scroll that
-    // changes it.
-    LaunchedEffect(model.selRow, anchor) {
+    // Keyed only on the selected row, so scrolling the grid by hand does not pull it back.
+    LaunchedEffect(model.selRow) {
         val info = listState.layoutInfo
         val item = info.visibleItemsInfo.firstOrNull { it.index == model.selRow }
         val fullyVisible = item != null && item.offset >= 0 &&
