@@ -66,7 +66,7 @@ class UpiViewModel(app: Application) : AndroidViewModel(app) {
         // Clears everything from the previous user so no account, history or open flow carries
         // over to the new one.
         account = null; history = emptyList(); incoming = emptyList()
-        outgoing = emptyList(); balancePaise = null; flow = null
+        outgoing = emptyList(); balancePaise = null; flow = null; receiptOpen = null
     }
 
     private suspend fun handle(e: Throwable): String {
@@ -194,7 +194,7 @@ class UpiViewModel(app: Application) : AndroidViewModel(app) {
         if (amt == null || amt < 100) { flow = f.copy(error = "Enter at least ₹1."); return }
         if (amt > 10_000_000) { flow = f.copy(error = "Up to ₹1,00,000 at a time."); return }
         // Requests need no PIN; the "working" stage blocks closing while the request is sent.
-        if (f.mode == "request") { submitRequest(); flow = f.copy(stage = "working") }
+        if (f.mode == "request") { flow = f.copy(stage = "working"); submitRequest() }
         else if (account?.hasPin != true) pinSetup = true
         else flow = f.copy(stage = "pin", error = null)
     }
