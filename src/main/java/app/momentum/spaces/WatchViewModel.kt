@@ -43,11 +43,12 @@ class WatchViewModel(application: Application) : AndroidViewModel(application) {
         val same = account?.userId == signedIn.userId
         if (same) return
         loadSettings()
+        // Releasing first stores the previous user's resume position under their own key, since
+        // account has not changed yet.
+        releaseLong()
         account = signedIn
         client = WatchClient(CoreClient(BuildConfig.WATCH_ORIGIN), { repository.token })
-        // Releasing first stores the previous user's resume position under their own key, since
-        // account has already changed.
-        releaseLong(); lists.clear(); thumbs.evictAll(); playing = null; minimized = false; upload = null
+        lists.clear(); cardVideos.clear(); thumbs.evictAll(); playing = null; minimized = false; upload = null
     }
     val token: String? get() = repository?.token
 
@@ -203,7 +204,7 @@ class WatchViewModel(application: Application) : AndroidViewModel(application) {
             runCatching { client.view(v.id) }
             // A failed comment fetch still goes through handle, so an unauthorized reply ends the
             // session, but no notice is shown.
-            runCatching { comments = client.comments(v.id) }.onFailure { handle(it) }
+            runCatching { client.comments(v.id).let { if (playing?.id == v.id) comments = it } }.onFailure { handle(it) }
         }
     }
 
