@@ -178,8 +178,8 @@ fun CameraScreen(
     }
     DisposableEffect(Unit) { ViewfinderProviderDisposable(this, analysisExecutor, provider) }
 
-    // (Re)bind whenever the lens or the mode changes.
-    LaunchedEffect(provider.value, facing.value, mode) {
+    // (Re)bind whenever the lens, the mode or the plan changes.
+    LaunchedEffect(provider.value, facing.value, mode, plan) {
         val p = provider.value ?: return@LaunchedEffect
         val video = mode == "video" || mode == "slowmo"
         val preview = Preview.Builder().build().also { it.surfaceProvider = previewView.surfaceProvider }
