@@ -40,6 +40,7 @@ import androidx.compose.ui.unit.sp
 import app.momentum.account.PhotoEdits
 import app.momentum.design.Momentum
 import app.momentum.design.tr
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import kotlin.math.roundToInt
@@ -80,7 +81,7 @@ internal fun rememberEditedThumb(uri: Uri, edits: PhotoEdits?, longest: Int = 36
                     out.asImageBitmap()
                 }
             }
-        }.getOrNull()
+        }.onFailure { if (it is CancellationException) throw it }.getOrNull()
     }
     return bmp
 }
