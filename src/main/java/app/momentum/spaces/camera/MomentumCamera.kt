@@ -124,17 +124,20 @@ fun onePagePdf(context: android.content.Context, jpeg: File): File {
     // Clamp the page height so an extreme aspect still gives a usable page.
     val height = (595f * bitmap.height / bitmap.width).toInt().coerceIn(200, 2000)
     val document = PdfDocument()
-    // For a 1000×1500 scan the page is 595×892 points; when the height is clamped, the image is
-    // stretched to fill the page.
-    val page = document.startPage(PdfDocument.PageInfo.Builder(595, height, 1).create())
-    page.canvas.drawBitmap(bitmap, null, Rect(0, 0, 595, height), Paint(Paint.FILTER_BITMAP_FLAG))
-    document.finishPage(page)
-    val dir = File(context.cacheDir, "scans").apply { mkdirs() }
-    // The millisecond timestamp keeps successive scans from overwriting each other.
-    val out = File(dir, "scan-${System.currentTimeMillis()}.pdf")
-    out.outputStream().use { document.writeTo(it) }
-    // Closed only after writeTo, since the write needs the open document.
-    document.close()
-    bitmap.recycle()
-    return out
+    try {
+        // For a 1000×1500 scan the page is 595×892 points; when the height is clamped, the image is
+        // stretched to fill the page.
+        val page = document.startPage(PdfDocument.PageInfo.Builder(595, height, 1).create())
+        page.canvas.drawBitmap(bitmap, null, Rect(0, 0, 595, height), Paint(Paint.FILTER_BITMAP_FLAG))
+        document.finishPage(page)
+        val dir = File(context.cacheDir, "scans").apply { mkdirs() }
+        // The millisecond timestamp keeps successive scans from overwriting each other.
+        val out = File(dir, "scan-${System.currentTimeMillis()}.pdf")
+        out.outputStream().use { document.writeTo(it) }
+        return out
+    } finally {
+        // Closed only after writeTo, since the write needs the open document.
+        document.close()
+        bitmap.recycle()
+    }
 }
