@@ -58,6 +58,7 @@ import app.momentum.account.Stroke
 import app.momentum.design.MomentumDarkTokens
 import app.momentum.design.tr
 import java.util.UUID
+import kotlin.coroutines.cancellation.CancellationException
 import kotlin.math.abs
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -90,7 +91,8 @@ fun PhotoStudioContent(
     var tab by remember { mutableStateOf("filters") }
     val selected = remember { mutableStateOf<String?>(null) }
     val entry = remember { mutableStateOf<TextEntryInput?>(null) }
-    val bitmap by produceState<Bitmap?>(null, source) { value = runCatching { withContext(Dispatchers.IO) { decodeSource(ctx, source) } }.getOrNull() }
+    val failed = remember(source) { mutableStateOf(false) }
+    val bitmap by produceState<Bitmap?>(null, source) { value = runCatching { withContext(Dispatchers.IO) { decodeSource(ctx, source) } }.onFailure { if (it !is CancellationException) failed.value = true }.getOrNull() }
     val thumb = remember(bitmap) { bitmap?.let { Bitmap.createScaledBitmap(it, 120, (120f * it.height / it.width).toInt().coerceAtLeast(1), true).asImageBitmap() } }
     val shown = live ?: edits
     val commit: (PhotoEdits) -> Unit = { edits = it; live = null }
@@ -111,7 +113,8 @@ fun PhotoStudioContent(
         BoxWithConstraints(Modifier.weight(1f).fillMaxWidth(), contentAlignment = Alignment.Center) {
             val bmp = bitmap
             if (bmp == null) {
-                CircularProgressIndicator(color = Accent)
+                if (failed.value) Text(tr("This photo couldn't be opened."), color = Color.White)
+                else CircularProgressIndicator(color = Accent)
             } else {
                 val aspect = PhotoRender.canvasAspect(shown, bmp.width, bmp.height)
                 val density = LocalDensity.current
