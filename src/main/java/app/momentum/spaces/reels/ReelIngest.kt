@@ -27,6 +27,9 @@ internal object ReelIngest {
                 .build()
             ReelComposer.export(context, Composition.Builder(EditedMediaItemSequence.Builder(still).build()).build(), out, high = false, hevc = false, audioOnly = false) {}
             return out
+        } catch (e: Throwable) {
+            out.delete()
+            throw e
         } finally {
             // The photo is only the encode's input.
             photo.delete()
