@@ -705,12 +705,14 @@ class ReelStudioViewModel(app: Application) : AndroidViewModel(app) {
         // A second start while recording returns true without opening another file.
         if (recording) return true
         val file = File(dir, "voice-${System.currentTimeMillis().toString(36)}.m4a")
+        var created: MediaRecorder? = null
         return try {
             val rec = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 MediaRecorder(getApplication())
             } else {
                 @Suppress("DEPRECATION") MediaRecorder()
             }
+            created = rec
             rec.setAudioSource(MediaRecorder.AudioSource.MIC)
             rec.setOutputFormat(MediaRecorder.OutputFormat.MPEG_4)
             rec.setAudioEncoder(MediaRecorder.AudioEncoder.AAC)
@@ -730,6 +732,7 @@ class ReelStudioViewModel(app: Application) : AndroidViewModel(app) {
             recording = true
             true
         } catch (e: Exception) {
+            runCatching { created?.release() }
             // Deletes any partial file the failed recorder may have left behind.
             file.delete()
             error = "The microphone couldn't start."
