@@ -252,6 +252,8 @@ class AccountRepository(
             // `IllegalStateException` is a `RuntimeException`, so its catch must stay ahead of
             // this one, or signing failures would show this generic message.
             DeviceSignIn.Failed("The server sent an unexpected response.")
+        } catch (e: JSONException) {
+            DeviceSignIn.Failed("The server sent an unexpected response.")
         }
     }
 

@@ -13,6 +13,7 @@ import app.momentum.account.MomentumIdRules
 import app.momentum.account.PasswordRules
 import app.momentum.design.tr
 import kotlinx.coroutines.launch
+import org.json.JSONException
 
 /**
  * College account activation: the "code" step takes the Momentum ID and activation code (typed,
@@ -84,6 +85,8 @@ class ActivationViewModel : ViewModel() {
             } catch (e: CoreError) {
                 error = e.message
             } catch (e: RuntimeException) {
+                error = tr("The server sent an unexpected response.")
+            } catch (e: JSONException) {
                 error = tr("The server sent an unexpected response.")
             } finally {
                 busy = false
