@@ -23,6 +23,7 @@ import app.momentum.account.UpdateOffer
 import app.momentum.account.Updates
 import app.momentum.design.Lang
 import app.momentum.design.tr
+import kotlin.coroutines.cancellation.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -221,6 +222,8 @@ class PhoneViewModel(application: Application) : AndroidViewModel(application) {
                 // Shown as is. An unauthorized error also ends the session.
                 devicesError = e.message
                 if (e.unauthorized) repo.sessionEnded()
+            } catch (e: CancellationException) {
+                throw e
             } catch (_: RuntimeException) {
                 devicesError = tr("The server sent an unexpected response.")
             }
