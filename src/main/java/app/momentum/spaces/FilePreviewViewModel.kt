@@ -387,8 +387,11 @@ class FilePreviewViewModel(app: Application) : AndroidViewModel(app) {
                 val h = bmp.height * s
                 page.canvas.drawBitmap(bmp, null, RectF((595 - w) / 2, (842 - h) / 2, (595 + w) / 2, (842 + h) / 2), Paint(Paint.FILTER_BITMAP_FLAG))
                 doc.finishPage(page)
-                out.outputStream().use { doc.writeTo(it) }
-                doc.close()
+                try {
+                    out.outputStream().use { doc.writeTo(it) }
+                } finally {
+                    doc.close()
+                }
             }
             else -> throw IOException("not printable")
         }

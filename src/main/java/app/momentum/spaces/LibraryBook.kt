@@ -112,9 +112,12 @@ object LibraryBook {
         }
 
         out.parentFile?.mkdirs()
-        out.outputStream().use { doc.writeTo(it) }
-        // Called only after writeTo, because closing the document frees its pages.
-        doc.close()
+        try {
+            out.outputStream().use { doc.writeTo(it) }
+        } finally {
+            // Called only after writeTo, because closing the document frees its pages.
+            doc.close()
+        }
     }
 
     private fun paint(size: Float, color: Int, bold: Boolean = false) = TextPaint(Paint.ANTI_ALIAS_FLAG).apply {

@@ -229,8 +229,11 @@ object RecordsPdf {
         // stays in the cache, and a File returned by an earlier call no longer exists.
         dir.listFiles()?.forEach { it.delete() }
         val out = File(dir, name)
-        FileOutputStream(out).use { doc.writeTo(it) }
-        doc.close()
+        try {
+            FileOutputStream(out).use { doc.writeTo(it) }
+        } finally {
+            doc.close()
+        }
         return out
     }
 

@@ -170,9 +170,12 @@ object ReportPdf {
         // Earlier reports in this folder are deleted first, so only the newest file remains.
         val dir = File(ctx.cacheDir, "reports").apply { mkdirs() }.also { d -> d.listFiles()?.forEach { it.delete() } }
         val f = File(dir, name)
-        f.outputStream().use { doc.writeTo(it) }
-        // The document is closed once written and can't be drawn to or written again.
-        doc.close()
+        try {
+            f.outputStream().use { doc.writeTo(it) }
+        } finally {
+            // The document is closed once written and can't be drawn to or written again.
+            doc.close()
+        }
         return f
     }
 
