@@ -75,7 +75,7 @@ fun webLinks(text: String): List<String> = WEB_LINK.findAll(text)
     .map { trimLinkEnd(it.value) }
     .toList()
 
-private fun trimLinkEnd(link: String): String {
+fun trimLinkEnd(link: String): String {
     var s = link
     while (s.isNotEmpty()) {
         val last = s.last()

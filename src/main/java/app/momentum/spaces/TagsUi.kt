@@ -124,7 +124,7 @@ fun RichText(
   val spans = remember(cleaned) {
     // Links win overlap, so a mention inside a URL isn't linked separately.
     val links = WEB_LINK.findAll(cleaned).map { m ->
-      val url = m.value.trimEnd('.', ',', ')', '!', '?', ';', ':', '\'')
+      val url = trimLinkEnd(m.value)
       Mentions.Span(m.range.first, m.range.first + url.length, hashtag = false, value = "\u0000" + url)
     }.toList()
     val mentions = Mentions.spans(cleaned).filter { s -> links.none { s.start < it.end && it.start < s.end } }
