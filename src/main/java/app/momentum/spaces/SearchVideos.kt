@@ -1,6 +1,7 @@
 package app.momentum.spaces
 
 import app.momentum.account.WatchVideo
+import kotlin.coroutines.cancellation.CancellationException
 
 /**
  * If either page fails, no videos are returned.
@@ -9,7 +10,7 @@ suspend fun searchVideos(model: WatchViewModel, word: String): List<WatchVideo> 
     // Reads the first two pages of the home list.
     val pages = runCatching {
         (0..1).flatMap { p -> model.client.videos("home", page = p).videos }
-    }.getOrDefault(emptyList())
+    }.onFailure { if (it is CancellationException) throw it }.getOrDefault(emptyList())
     // Case-insensitive; an empty word matches every video. Eight at most.
     return pages.distinctBy { it.id }
         .filter { v ->

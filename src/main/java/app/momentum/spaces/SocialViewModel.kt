@@ -51,6 +51,7 @@ import java.io.ByteArrayOutputStream
 import java.io.File
 import java.io.UnsupportedEncodingException
 import java.util.LinkedHashMap
+import kotlin.coroutines.cancellation.CancellationException
 import kotlin.math.max
 import kotlin.math.pow
 import kotlinx.coroutines.Dispatchers
@@ -1925,7 +1926,7 @@ class SocialViewModel(application: Application) : AndroidViewModel(application) 
         mentionJob = viewModelScope.launch {
             delay(250) // debounce keystrokes
             // A failed search shows no suggestions rather than an error.
-            val people = runCatching { client.people(query) }.getOrDefault(emptyList())
+            val people = runCatching { client.people(query) }.onFailure { if (it is CancellationException) throw it }.getOrDefault(emptyList())
             mentionSuggestions = people.filter { it.username != null && it.id != myProfileId }.take(6)
         }
     }
@@ -1933,7 +1934,7 @@ class SocialViewModel(application: Application) : AndroidViewModel(application) 
     // ── @mention autocomplete: search people, my own profile excluded, ──
     // at most 12. A failed search gives nothing.
     suspend fun findToTag(query: String): List<Person> =
-        (runCatching { client.people(query) }.getOrDefault(emptyList()))
+        (runCatching { client.people(query) }.onFailure { if (it is CancellationException) throw it }.getOrDefault(emptyList()))
             .filter { it.id != myProfileId }
             .take(12)
 
