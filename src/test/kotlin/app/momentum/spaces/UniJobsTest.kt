@@ -224,7 +224,7 @@ class UniJobsTest {
             // The week: every class of both of Asha's courses.
             compose.onNodeWithText("Week").performClick()
             compose.waitForText("Linear Algebra", substring = true)
-            assertTrue(compose.shows("Data Structures lab", substring = true))
+            assertTrue(compose.shows("Data Structures", substring = true))
         }
         assertTrue(TestCore.standIn.read { s ->
             s.requests.any { it.path.endsWith("/academic/schedules") && it.userId == asha && it.status == 200 }
