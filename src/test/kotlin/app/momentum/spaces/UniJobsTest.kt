@@ -7,6 +7,7 @@ import android.net.Uri
 import android.provider.MediaStore
 import android.webkit.WebView
 import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.hasText
@@ -19,6 +20,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performScrollToIndex
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextClearance
@@ -406,6 +408,8 @@ class UniJobsTest {
             s.uni.attendance[Triple(data.id, idOf(TestCore.ASHA), today.toString())] = "present"
             s.organizations.getValue(data.orgId).roles[kabir] = mutableListOf("teacher")
             s.uni.presence[Triple(data.orgId, dev, today.toString())] = "absent"
+            // Kabir is in for the afternoon only, so he is free for the evening lecture.
+            s.uni.presence[Triple(data.orgId, kabir, today.toString())] = "half_day"
         }
         launch().use {
             compose.openMyUni()
@@ -417,7 +421,14 @@ class UniJobsTest {
             compose.onAllNodes(hasScrollToIndexAction()).onLast().performScrollToNode(hasText("Kabir Sethi covers it"))
             compose.onNodeWithText("Kabir Sethi covers it").performClick()
             compose.waitForText("Posted to Linear Algebra (MA-104): Kabir Sethi covers it.")
-            compose.waitForText("Covered by Kabir Sethi")
+            // The posted notice joins the list above the cover.
+            compose.onAllNodes(hasScrollToIndexAction()).onLast().performScrollToNode(hasText("Covered by Kabir Sethi"))
+            // Tomorrow and back: the cover is still there.
+            compose.onAllNodes(hasScrollToIndexAction()).onLast().performScrollToIndex(0)
+            compose.onNode(hasText("Tomorrow") and hasClickAction()).performClick()
+            compose.waitUntil(15_000) { !compose.shows("Covered by Kabir Sethi") }
+            compose.onNode(hasText("Today") and hasClickAction()).performClick()
+            compose.onAllNodes(hasScrollToIndexAction()).onLast().performScrollToNode(hasText("Covered by Kabir Sethi"))
         }
         val posted = TestCore.standIn.read { s -> s.uni.notices.single() }
         assertEquals("Cover on $today at 23:58: Linear Algebra (MA-104)", posted.title)
