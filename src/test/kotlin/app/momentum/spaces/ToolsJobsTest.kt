@@ -8,6 +8,7 @@ import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasScrollToIndexAction
@@ -196,11 +197,14 @@ class ToolsJobsTest {
         compose.onNodeWithText("New spreadsheet").performClick()
         compose.waitForText("A1")
         val field = compose.onNode(hasSetTextAction())
-        listOf("12", "30", "=SUM(A1:A2)").forEach { value ->
+        fun enter(vararg values: String) = values.forEach { value ->
             field.performTextInput(value)
             field.performImeAction()
         }
+        enter("12", "30", "=SUM(A1:A2)")
         compose.waitForText("42")
+        // An IF guards a division by the zero in A4; an error leads a chain of joins.
+        enter("0", "=IF(A4=0,\"none\",1/A4)", "=1/A4", "=A6&\"x\"&\"y\"")
         compose.onNodeWithContentDescription("Save").performClick()
         compose.waitUntil(15_000) { tools.listFiles().orEmpty().any { it.extension == "xlsx" } }
         val saved = tools.listFiles()!!.single { it.extension == "xlsx" }
@@ -209,6 +213,8 @@ class ToolsJobsTest {
         val sheet = saved.inputStream().use { Xlsx.read(it) }
         assertEquals(listOf("12", "30", "=SUM(A1:A2)"), (0..2).map { sheet.raw(it, 0) })
         assertEquals("42", sheet.display(2, 0))
+        assertEquals("none", sheet.display(4, 0))
+        assertEquals("#DIV/0!", sheet.display(6, 0))
     }
 
     @Test // TOO-8
@@ -251,6 +257,10 @@ class ToolsJobsTest {
         // The import ends after the document shows: until then its busy layer takes the tap on Save.
         compose.waitUntil(15_000) { toolsVm.screen == "doc" && !toolsVm.busy }
         compose.waitForText("essay", substring = true)
+        // The alignment buttons at the toolbar's end can be used.
+        compose.onNode(hasScrollToIndexAction() and SemanticsMatcher.keyIsDefined(SemanticsProperties.HorizontalScrollAxisRange))
+            .performScrollToNode(hasContentDescription("Centre"))
+        compose.onNodeWithContentDescription("Centre").assertIsEnabled()
         compose.onNodeWithContentDescription("Save").performClick()
         compose.waitUntil(15_000) { File(tools, "essay.docx").exists() }
         compose.waitForText("Saved as essay.docx")
