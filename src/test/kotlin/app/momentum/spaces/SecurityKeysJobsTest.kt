@@ -180,4 +180,14 @@ class RequiredUpdateJobsTest {
         // The failure is reported after the wall offers to carry on.
         compose.waitUntil(15_000) { compose.waitForIdle(); core.read { s -> s.updates.reports.any { it.state == "failed" } } }
     }
+
+    @Test // SEC-7
+    fun signingOutFromTheWallWipesThisPhone() {
+        val id = core.read { s -> s.userByMomentumId(TestCore.ASHA)!!.id }
+        compose.waitForText("Update required")
+        IdCardStore.write(ShellStart.app, id, "{}", byteArrayOf(1, 2, 3))
+        compose.onNode(hasText("Sign out") and hasClickAction()).performClick()
+        compose.waitForText("Sign in to Spaces")
+        assertEquals(null to null, IdCardStore.read(ShellStart.app, id))
+    }
 }
