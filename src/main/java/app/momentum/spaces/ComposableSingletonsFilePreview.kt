@@ -26,14 +26,14 @@ object ComposableSingletonsFilePreviewKt {
      * key must stay unique among these lambdas. The body reads only its tint parameter, so nothing
      * captured changes between calls.
      */
-    internal val `lambda$-2084464385`: @Composable (Color) -> Unit = composableLambdaInstance(
+    internal val shareIcon: @Composable (Color) -> Unit = composableLambdaInstance(
         key = -2084464385,
         tracked = false,
     ) @Composable { tint: Color ->
       RoleIcon("share", contentDescription = null, tint = tint, size = 18.dp)
     } as @Composable (Color) -> Unit
 
-    internal val `lambda$-2128983178`: @Composable (Color) -> Unit = composableLambdaInstance(
+    internal val downloadIcon: @Composable (Color) -> Unit = composableLambdaInstance(
         key = -2128983178,
         tracked = false,
     ) @Composable { tint: Color ->
@@ -45,14 +45,14 @@ object ComposableSingletonsFilePreviewKt {
      * contentDescription hides the icon from accessibility services, so the action's label must
      * come from elsewhere.
      */
-    internal val `lambda$-1406847846`: @Composable (Color) -> Unit = composableLambdaInstance(
+    internal val editIcon: @Composable (Color) -> Unit = composableLambdaInstance(
         key = -1406847846,
         tracked = false,
     ) @Composable { tint: Color ->
       Icon(imageVector = Icons.Outlined.Edit, contentDescription = null, tint = tint, modifier = Modifier.size(18.dp))
     } as @Composable (Color) -> Unit
 
-    internal val `lambda$520449105`: @Composable (Color) -> Unit = composableLambdaInstance(
+    internal val printIcon: @Composable (Color) -> Unit = composableLambdaInstance(
         key = 520449105,
         tracked = false,
     ) @Composable { tint: Color ->
@@ -62,21 +62,21 @@ object ComposableSingletonsFilePreviewKt {
     /**
      * The RowScope receiver is unused; the text is placed into whatever row the caller supplies.
      */
-    internal val `lambda$777333257`: @Composable (RowScope) -> Unit = composableLambdaInstance(
+    internal val tryAgainLabel: @Composable (RowScope) -> Unit = composableLambdaInstance(
         key = 777333257,
         tracked = false,
     ) @Composable { _: RowScope ->
       Text(tr("Try again"))
     } as @Composable (RowScope) -> Unit
 
-    internal val `lambda$-969664491`: @Composable (RowScope) -> Unit = composableLambdaInstance(
+    internal val exportLabel: @Composable (RowScope) -> Unit = composableLambdaInstance(
         key = -969664491,
         tracked = false,
     ) @Composable { _: RowScope ->
       Text(tr("Export"))
     } as @Composable (RowScope) -> Unit
 
-    internal val `lambda$-1105482819`: @Composable (RowScope) -> Unit = composableLambdaInstance(
+    internal val openInBroIconLabel: @Composable (RowScope) -> Unit = composableLambdaInstance(
         key = -1105482819,
         tracked = false,
     ) @Composable { _: RowScope ->
@@ -86,14 +86,14 @@ object ComposableSingletonsFilePreviewKt {
       Text(tr("Open in Bro"))
     } as @Composable (RowScope) -> Unit
 
-    internal val `lambda$1429174431`: @Composable (RowScope) -> Unit = composableLambdaInstance(
+    internal val openInBrowserLabel: @Composable (RowScope) -> Unit = composableLambdaInstance(
         key = 1429174431,
         tracked = false,
     ) @Composable { _: RowScope ->
       Text(tr("Open in browser"))
     } as @Composable (RowScope) -> Unit
 
-    internal val `lambda$364005509`: @Composable () -> Unit = composableLambdaInstance(
+    internal val pageLabel: @Composable () -> Unit = composableLambdaInstance(
         key = 364005509,
         tracked = false,
     ) @Composable {
