@@ -14,35 +14,35 @@ internal object ComposableSingletonsConnectUiKt {
    * parameter always receives the same reference. The label goes through tr, so it follows the
    * current language.
    */
-  internal val `lambda$_1365912664`: @Composable (RowScope.() -> Unit) = {
+  internal val applyLabel: @Composable (RowScope.() -> Unit) = {
     Text(tr("Apply"), fontWeight = FontWeight.SemiBold)
   }
 
-  internal val `lambda$754604018`: @Composable (LazyItemScope.() -> Unit) = {
+  internal val peopleYouMayKnowHeader: @Composable (LazyItemScope.() -> Unit) = {
     SectionHead("People you may know", null) {}
   }
 
-  internal val `lambda$_2025117382`: @Composable (() -> Unit) = {
+  internal val searchJobsPlaceholder: @Composable (() -> Unit) = {
     Text(tr("Search jobs, skills, companies"))
   }
 
-  internal val `lambda$_1883357037`: @Composable (LazyItemScope.() -> Unit) = {
+  internal val invitationsHeader: @Composable (LazyItemScope.() -> Unit) = {
     SectionHead("Invitations", null) {}
   }
 
-  internal val `lambda$_1249045692`: @Composable (() -> Unit) = {
+  internal val goodFitNoteLabel: @Composable (() -> Unit) = {
     Text(tr("Why you're a good fit, and how to reach you"))
   }
 
-  internal val `lambda$500828705`: @Composable (LazyItemScope.() -> Unit) = {
+  internal val yourApplicationsHeader: @Composable (LazyItemScope.() -> Unit) = {
     SectionHead("Your applications", null) {}
   }
 
-  internal val `lambda$556457603`: @Composable (() -> Unit) = {
+  internal val noteToCompanyLabel: @Composable (() -> Unit) = {
     Text(tr("A note to the company"))
   }
 
-  internal val `lambda$_1548054625`: @Composable (() -> Unit) = {
+  internal val addSkillPlaceholder: @Composable (() -> Unit) = {
     Text(tr("Add a skill, e.g. Kotlin"))
   }
 
@@ -50,22 +50,22 @@ internal object ComposableSingletonsConnectUiKt {
    * Same body as the other Loading lambdas, yet each is its own value held for the life of the
    * object, so every caller keeps one fixed reference.
    */
-  internal val `lambda$_1755983618`: @Composable (LazyItemScope.() -> Unit) = {
+  internal val loadingItem: @Composable (LazyItemScope.() -> Unit) = {
     Loading()
   }
 
-  internal val `lambda$_1065217174`: @Composable (LazyItemScope.() -> Unit) = {
+  internal val loadingItem2: @Composable (LazyItemScope.() -> Unit) = {
     Loading()
   }
 
   // Slot content that renders nothing.
-  internal val lambda963943369: @Composable (() -> Unit) = {}
+  internal val emptySlot: @Composable (() -> Unit) = {}
 
-  internal val `lambda$_840180686`: @Composable (LazyItemScope.() -> Unit) = {
+  internal val loadingItem3: @Composable (LazyItemScope.() -> Unit) = {
     Loading()
   }
 
-  internal val `lambda$_562302582`: @Composable (LazyItemScope.() -> Unit) = {
+  internal val loadingItem4: @Composable (LazyItemScope.() -> Unit) = {
     Loading()
   }
 }

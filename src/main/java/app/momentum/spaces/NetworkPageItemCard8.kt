@@ -22,7 +22,7 @@ internal class NetworkPageItemCard8(
             photoPath = person.photoPath,
             store = social,
             onClick = remember(profiles, person) { networkPageProfileAction8(profiles, person) },
-            slot = ComposableSingletonsConnectUiKt.lambda963943369,
+            slot = ComposableSingletonsConnectUiKt.emptySlot,
         )
     }
 }
