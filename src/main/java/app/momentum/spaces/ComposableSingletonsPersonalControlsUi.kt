@@ -23,7 +23,7 @@ import app.momentum.design.tr
 
 // Shared composable content for the personal controls screens (time limits, watch history, hidden words, like counts).
 object ComposableSingletonsPersonalControlsUiKt {
-    internal val `lambda$1853937376`: @Composable () -> Unit = @Composable {
+    internal val dailyLimitSection: @Composable () -> Unit = @Composable {
         Column(modifier = Modifier.padding(16.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) {
             Title(
                 "Daily limit",
@@ -35,7 +35,7 @@ object ComposableSingletonsPersonalControlsUiKt {
         }
     }
 
-    internal val `lambda$1888761313`: @Composable () -> Unit = @Composable {
+    internal val breakReminderSection: @Composable () -> Unit = @Composable {
         Column(modifier = Modifier.padding(16.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) {
             Title(
                 "Remind me to take breaks",
@@ -47,19 +47,19 @@ object ComposableSingletonsPersonalControlsUiKt {
         }
     }
 
-    internal val `lambda$-1495469660`: @Composable RowScope.() -> Unit = @Composable {
+    internal val cancelLabel: @Composable RowScope.() -> Unit = @Composable {
         Text(tr("Cancel"))
     }
 
-    internal val `lambda$18637695`: @Composable () -> Unit = @Composable {
+    internal val clearWatchHistoryTitle: @Composable () -> Unit = @Composable {
         Text(tr("Clear watch history?"))
     }
 
-    internal val `lambda$780519006`: @Composable () -> Unit = @Composable {
+    internal val clearWatchHistoryMessage: @Composable () -> Unit = @Composable {
         Text(tr("This removes the list from this phone. It can't be undone."))
     }
 
-    internal val `lambda$-824216784`: @Composable LazyItemScope.() -> Unit = @Composable {
+    internal val watchHistorySection: @Composable LazyItemScope.() -> Unit = @Composable {
         val tokens = Momentum.tokens
         // Remembered per list item, so the dialog state survives recomposition but starts false
         // again if the item leaves composition.
@@ -105,7 +105,7 @@ object ComposableSingletonsPersonalControlsUiKt {
         }
     }
 
-    internal val `lambda$-659656990`: @Composable () -> Unit = @Composable {
+    internal val hideOffensiveCommentsToggle: @Composable () -> Unit = @Composable {
         // Read during composition, so the toggle shows the current setting; changes go through
         // chooseOffensive.
         val on = HiddenWords.offensive
@@ -117,24 +117,24 @@ object ComposableSingletonsPersonalControlsUiKt {
         )
     }
 
-    internal val `lambda$-2040770274`: @Composable () -> Unit = @Composable {
+    internal val wordOrPhraseLabel: @Composable () -> Unit = @Composable {
         // Kept to one line so a long translation doesn't make the field taller.
         Text(tr("Word or phrase"), maxLines = 1)
     }
 
-    internal val `lambda$-1114590827`: @Composable RowScope.() -> Unit = @Composable {
+    internal val addLabel: @Composable RowScope.() -> Unit = @Composable {
         Text(tr("Add"))
     }
 
-    internal val `lambda$1275432197`: @Composable () -> Unit = @Composable {
+    internal val postsLabel: @Composable () -> Unit = @Composable {
         Text(tr("Posts"))
     }
 
-    internal val `lambda$-1656402002`: @Composable () -> Unit = @Composable {
+    internal val storiesLabel: @Composable () -> Unit = @Composable {
         Text(tr("Stories"))
     }
 
-    internal val `lambda$-734102279`: @Composable () -> Unit = @Composable {
+    internal val hideLikeCountsToggle: @Composable () -> Unit = @Composable {
         val on = LikeCounts.hideOthers
         ToggleRow(
             "Hide like and view counts",

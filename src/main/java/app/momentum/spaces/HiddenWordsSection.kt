@@ -29,8 +29,8 @@ internal fun HiddenWordsSection() {
         Text(tr("Hidden words"), color = tokens.text, style = MaterialTheme.typography.titleMedium)
         Text(tr("Replies that hold one of these fold on this phone."), color = tokens.muted, style = MaterialTheme.typography.bodySmall)
         Row(verticalAlignment = Alignment.CenterVertically) {
-            OutlinedTextField(entry, { entry = it }, Modifier.weight(1f), label = ComposableSingletonsPersonalControlsUiKt.`lambda$-2040770274`, singleLine = true)
-            TextButton(onClick = { if (HiddenWords.add(entry)) entry = "" }, content = ComposableSingletonsPersonalControlsUiKt.`lambda$-1114590827`)
+            OutlinedTextField(entry, { entry = it }, Modifier.weight(1f), label = ComposableSingletonsPersonalControlsUiKt.wordOrPhraseLabel, singleLine = true)
+            TextButton(onClick = { if (HiddenWords.add(entry)) entry = "" }, content = ComposableSingletonsPersonalControlsUiKt.addLabel)
         }
         HiddenWords.words.forEach { word ->
             Row(verticalAlignment = Alignment.CenterVertically) {

@@ -856,8 +856,8 @@ fun SettingsScreen(
                     }
                 }
                 "personal" -> {
-                    item { ComposableSingletonsPersonalControlsUiKt.`lambda$1853937376`() }
-                    item { ComposableSingletonsPersonalControlsUiKt.`lambda$1888761313`() }
+                    item { ComposableSingletonsPersonalControlsUiKt.dailyLimitSection() }
+                    item { ComposableSingletonsPersonalControlsUiKt.breakReminderSection() }
                     item {
                         Column(Modifier.padding(16.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) {
                             ToggleRow("Quiet hours", "No notification banners between these hours.", TimeLimits.quietOn, TimeLimits::chooseQuiet)
@@ -869,10 +869,10 @@ fun SettingsScreen(
                             }
                         }
                     }
-                    item { ComposableSingletonsPersonalControlsUiKt.`lambda$-659656990`() }
+                    item { ComposableSingletonsPersonalControlsUiKt.hideOffensiveCommentsToggle() }
                     item { HiddenWordsSection() }
-                    item { ComposableSingletonsPersonalControlsUiKt.`lambda$-734102279`() }
-                    item(content = ComposableSingletonsPersonalControlsUiKt.`lambda$-824216784`)
+                    item { ComposableSingletonsPersonalControlsUiKt.hideLikeCountsToggle() }
+                    item(content = ComposableSingletonsPersonalControlsUiKt.watchHistorySection)
                 }
                 "tags" -> item { TagRulesSettings(profiles) }
                 "privacy" -> {
