@@ -17,49 +17,49 @@ internal object ComposableSingletonsUpiUiKt {
      * Each val holds one lambda instance, so every list that uses it gets the same object on each
      * recomposition.
      */
-    val `lambda$-1265092331`: @Composable LazyItemScope.() -> Unit = {
+    val demoBannerItem: @Composable LazyItemScope.() -> Unit = {
         DemoBanner()
     }
 
-    val `lambda$1761039152`: @Composable LazyItemScope.() -> Unit = {
+    val waitingForYouHeader: @Composable LazyItemScope.() -> Unit = {
         SectionTitle("Waiting for you")
     }
 
-    val `lambda$369882983`: @Composable LazyItemScope.() -> Unit = {
+    val payAgainHeader: @Composable LazyItemScope.() -> Unit = {
         SectionTitle("Pay again")
     }
 
-    val `lambda$-1564323416`: @Composable LazyItemScope.() -> Unit = {
+    val yourRequestsHeader: @Composable LazyItemScope.() -> Unit = {
         SectionTitle("Your requests")
     }
 
-    val `lambda$2113866004`: @Composable LazyItemScope.() -> Unit = {
+    val demoBannerItem2: @Composable LazyItemScope.() -> Unit = {
         DemoBanner()
     }
 
-    val `lambda$504665351`: @Composable RowScope.() -> Unit = {
+    val doneLabel: @Composable RowScope.() -> Unit = {
         Text(
             text = tr("Done")
         )
     }
 
-    val `lambda$-1050211303`: @Composable LazyItemScope.() -> Unit = {
+    val demoBannerItem3: @Composable LazyItemScope.() -> Unit = {
         DemoBanner()
     }
 
-    val `lambda$503588191`: @Composable RowScope.() -> Unit = {
+    val doneLabel2: @Composable RowScope.() -> Unit = {
         Text(
             text = tr("Done")
         )
     }
 
-    val `lambda$2104659297`: @Composable RowScope.() -> Unit = {
+    val shareLabel: @Composable RowScope.() -> Unit = {
         Text(
             text = tr("Share")
         )
     }
 
-    val `lambda$-2009871620`: @Composable () -> Unit = {
+    val nameOrUpiIdLabel: @Composable () -> Unit = {
         Text(
             text = tr("Name, UPI ID or UPI link")
         )
@@ -68,26 +68,26 @@ internal object ComposableSingletonsUpiUiKt {
     /**
      * This sample ID skips tr, so it reads the same in every language.
      */
-    val `lambda$-1564334309`: @Composable () -> Unit = {
+    val sampleUpiIdPlaceholder: @Composable () -> Unit = {
         Text(
             text = "name@momentum"
         )
     }
 
-    val `lambda$-704460819`: @Composable RowScope.() -> Unit = {
+    val verifyAndContinueLabel: @Composable RowScope.() -> Unit = {
         Text(
             text = tr("Verify and continue")
         )
     }
 
-    val `lambda$1919266095`: @Composable () -> Unit = {
+    val rupeeSymbol: @Composable () -> Unit = {
         Text(
             text = "\u20B9",
             fontSize = 32.sp
         )
     }
 
-    val `lambda$-1421826105`: @Composable () -> Unit = {
+    val addNoteLabel: @Composable () -> Unit = {
         Text(
             text = tr("Add a note (optional)")
         )
@@ -97,7 +97,7 @@ internal object ComposableSingletonsUpiUiKt {
      * Unlike the other Done labels, this one is SemiBold. Its RowScope receiver lets it sit inside
      * a row-based button.
      */
-    val `lambda$842812210`: @Composable RowScope.() -> Unit = {
+    val boldDoneLabel: @Composable RowScope.() -> Unit = {
         Text(
             text = tr("Done"),
             fontWeight = FontWeight.SemiBold
