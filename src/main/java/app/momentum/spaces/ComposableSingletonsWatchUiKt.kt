@@ -31,7 +31,7 @@ import app.momentum.design.tr
  */
 object ComposableSingletonsWatchUiKt {
     @JvmField
-    val lambda1593252634: @Composable LazyItemScope.() -> Unit = {
+    val loadingSpinnerItem: @Composable LazyItemScope.() -> Unit = {
         Box(
             Modifier
                 .fillMaxWidth()
@@ -45,49 +45,49 @@ object ComposableSingletonsWatchUiKt {
     }
 
     @JvmField
-    val lambdaNeg1695464227: @Composable () -> Unit = { RoleIcon("channels", contentDescription = null, size = 20.dp) }
+    val channelsIcon: @Composable () -> Unit = { RoleIcon("channels", contentDescription = null, size = 20.dp) }
 
     @JvmField
-    val lambda1839368830: @Composable () -> Unit = { RoleIcon("share-momentum", contentDescription = null, size = 20.dp) }
+    val shareMomentumIcon: @Composable () -> Unit = { RoleIcon("share-momentum", contentDescription = null, size = 20.dp) }
 
     @JvmField
-    val lambda303735393: @Composable () -> Unit = { Text(tr("Share")) }
+    val shareLabel: @Composable () -> Unit = { Text(tr("Share")) }
 
     /**
      * RowScope receivers let these labels be passed straight in as button content.
      */
     @JvmField
-    val lambdaNeg614083043: @Composable RowScope.() -> Unit = { Text(tr("Play now")) }
+    val playNowLabel: @Composable RowScope.() -> Unit = { Text(tr("Play now")) }
 
     @JvmField
-    val lambda1525562900: @Composable RowScope.() -> Unit = { Text(tr("Try again")) }
+    val tryAgainLabel: @Composable RowScope.() -> Unit = { Text(tr("Try again")) }
 
     @JvmField
-    val lambdaNeg1563684875: @Composable RowScope.() -> Unit = { Text(tr("Try again")) }
+    val tryAgainLabel2: @Composable RowScope.() -> Unit = { Text(tr("Try again")) }
 
     @JvmField
-    val lambda1524925509: @Composable RowScope.() -> Unit = { Text(tr("Subscribe")) }
+    val subscribeLabel: @Composable RowScope.() -> Unit = { Text(tr("Subscribe")) }
 
     /**
      * The white colour is set here rather than inherited.
      */
     @JvmField
-    val lambdaNeg246739877: @Composable RowScope.() -> Unit = { Text(tr("Cancel"), color = Color.White) }
+    val cancelLabel: @Composable RowScope.() -> Unit = { Text(tr("Cancel"), color = Color.White) }
 
     @JvmField
-    val lambda1862685289: @Composable RowScope.() -> Unit = { Text(tr("Post")) }
+    val postLabel: @Composable RowScope.() -> Unit = { Text(tr("Post")) }
 
     @JvmField
-    val lambda1991610496: @Composable () -> Unit = { Text(tr("Add a comment")) }
+    val addCommentLabel: @Composable () -> Unit = { Text(tr("Add a comment")) }
 
     @JvmField
-    val lambdaNeg202979525: @Composable () -> Unit = { Text(tr("Title")) }
+    val titleLabel: @Composable () -> Unit = { Text(tr("Title")) }
 
     @JvmField
-    val lambda708725938: @Composable () -> Unit = { Text(tr("Description (optional)")) }
+    val descriptionLabel: @Composable () -> Unit = { Text(tr("Description (optional)")) }
 
     @JvmField
-    val lambdaNeg849019132: @Composable () -> Unit = {
+    val backButtonIcon: @Composable () -> Unit = {
         RoleIcon(
             "back",
             tr("Back"),
@@ -99,7 +99,7 @@ object ComposableSingletonsWatchUiKt {
      * The 35% black circle keeps the white glyph readable over whatever sits behind it.
      */
     @JvmField
-    val lambda568595001: @Composable () -> Unit = {
+    val shrinkToMiniPlayerGlyph: @Composable () -> Unit = {
         Box(
             Modifier
                 .size(34.dp)
