@@ -639,7 +639,7 @@ private fun onReuseToggled(
 ) {
     // busy is passed true before the coroutine launches, so it is set while the save is still
     // pending.
-    reelAudioSheetLambda84(busy, true)
+    setReuseBusy(busy, true)
     scope.launch {
         // Sends the reuse flag; savedState takes the track's answer only after the call returns,
         // so it reflects a finished change rather than the request, and busy is cleared after
@@ -648,34 +648,34 @@ private fun onReuseToggled(
     }
 }
 
-private fun soundChipLambda13(
+private fun selectSoundChoice(
     selected: MutableState<String>,
     choice: String,
 ) {
     selected.value = choice
 }
 
-private fun soundSheetLambda22(
+private fun setPlayingPost(
     play: MutableState<Post?>,
     post: Post,
 ) {
     play.value = post
 }
 
-private fun soundSheetLambda28(heard: MutableState<List<Post>>, reels: List<Post>) {
+private fun setHeardReels(heard: MutableState<List<Post>>, reels: List<Post>) {
     heard.value = reels
 }
 
-private fun reelRowLambda63(slate: MutableState<ImageBitmap?>, img: ImageBitmap) {
+private fun setReelSlate(slate: MutableState<ImageBitmap?>, img: ImageBitmap) {
     slate.value = img
 }
 
 
-private fun reelAudioSheetLambda86Lambda85(model: SocialViewModel) {
+private fun clearOpenSound(model: SocialViewModel) {
     model.openSound = null
 }
 
-private fun reelAudioSheetLambda103Lambda102Lambda93Lambda92Lambda90Lambda89(
+private fun markAsHeading(
     receiver: SemanticsPropertyReceiver,
 ) {
     // Marks this node as a heading so screen readers can navigate between headings.
@@ -690,7 +690,7 @@ private fun onUseAudioClick(
 }
 
 /** Sets the reuse switch's busy flag, which locks the switch while a change is sent. */
-private fun reelAudioSheetLambda84(busy: MutableState<Boolean>, value: Boolean) {
+private fun setReuseBusy(busy: MutableState<Boolean>, value: Boolean) {
     busy.value = value
 }
 
@@ -730,7 +730,7 @@ internal fun ReelAudioSheet(reel: Post, audio: ReelAudio, model: SocialViewModel
     // Only the audio's author may switch reuse.
     val copyright = audio.authorProfileId != null && audio.authorProfileId == model.myProfileId
     ModalBottomSheet(
-        onDismissRequest = { reelAudioSheetLambda86Lambda85(model) },
+        onDismissRequest = { clearOpenSound(model) },
         sheetState = rememberModalBottomSheetState(skipPartiallyExpanded = true),
         containerColor = tokens.bg,
     ) {
