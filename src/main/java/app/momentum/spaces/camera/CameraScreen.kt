@@ -130,7 +130,7 @@ fun CameraScreen(
         ) {
             Text(tr("Momentum needs the camera to take this picture."))
             Spacer(Modifier.size(16.dp))
-            Button(onClick = { ask.launch(Manifest.permission.CAMERA) }, content = ComposableSingletonsCameraScreenKt.`lambda$-610562451`)
+            Button(onClick = { ask.launch(Manifest.permission.CAMERA) }, content = ComposableSingletonsCameraScreenKt.allowCameraLabel)
             if (asked) {
                 OutlinedButton(
                     onClick = {
@@ -138,7 +138,7 @@ fun CameraScreen(
                             Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.fromParts("package", ctx.packageName, null)),
                         )
                     },
-                    content = ComposableSingletonsCameraScreenKt.`lambda$773278230`,
+                    content = ComposableSingletonsCameraScreenKt.openAndroidSettingsLabel,
                 )
             }
             if (options.allowGallery && options.preset.gallery != null) {

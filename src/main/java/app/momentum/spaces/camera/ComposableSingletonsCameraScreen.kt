@@ -11,18 +11,18 @@ object ComposableSingletonsCameraScreenKt {
      * Each label is a val, so one lambda instance is shared wherever it is passed as button
      * content.
      */
-    internal val `lambda$773278230`: @Composable RowScope.() -> Unit = {
+    internal val openAndroidSettingsLabel: @Composable RowScope.() -> Unit = {
         Text(tr("Open Android Settings"))
     }
 
-    internal val `lambda$-610562451`: @Composable RowScope.() -> Unit = {
+    internal val allowCameraLabel: @Composable RowScope.() -> Unit = {
         Text(tr("Allow camera"))
     }
 
     /**
      * Done alone is drawn in Accent.
      */
-    internal val `lambda$-312253019`: @Composable RowScope.() -> Unit = {
+    internal val doneLabel: @Composable RowScope.() -> Unit = {
         Text(tr("Done"), color = Accent)
     }
 }
