@@ -13,30 +13,30 @@ object ComposableSingletonsPhotoStudioKt {
      * This Cancel/Done pair is defined again with identical text and style, so a change to one
      * pair leaves the other unchanged.
      */
-    internal val `lambda$-867000477`: @Composable RowScope.() -> Unit = {
+    internal val cancelLabel: @Composable RowScope.() -> Unit = {
         Text(tr("Cancel"), color = Color.White)
     }
 
-    internal val `lambda$-1899717158`: @Composable RowScope.() -> Unit = {
+    internal val doneLabel: @Composable RowScope.() -> Unit = {
         Text(tr("Done"), color = Accent, fontWeight = FontWeight.SemiBold)
     }
 
     /**
      * Reset and Clear drawing use white at 80% alpha, dimmer than Cancel's full white.
      */
-    internal val `lambda$-1658702814`: @Composable RowScope.() -> Unit = {
+    internal val resetLabel: @Composable RowScope.() -> Unit = {
         Text(tr("Reset"), color = Color.White.copy(alpha = 0.8f))
     }
 
-    internal val `lambda$-194808483`: @Composable RowScope.() -> Unit = {
+    internal val clearDrawingLabel: @Composable RowScope.() -> Unit = {
         Text(tr("Clear drawing"), color = Color.White.copy(alpha = 0.8f))
     }
 
-    internal val `lambda$997009048`: @Composable RowScope.() -> Unit = {
+    internal val textDialogCancelLabel: @Composable RowScope.() -> Unit = {
         Text(tr("Cancel"), color = Color.White)
     }
 
-    internal val `lambda$-825180657`: @Composable RowScope.() -> Unit = {
+    internal val textDialogDoneLabel: @Composable RowScope.() -> Unit = {
         Text(tr("Done"), color = Accent, fontWeight = FontWeight.SemiBold)
     }
 }

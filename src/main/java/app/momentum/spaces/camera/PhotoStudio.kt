@@ -101,14 +101,14 @@ fun PhotoStudioContent(
 
     Column(Modifier.fillMaxSize().background(Color.Black).safeDrawingPadding()) {
         Row(Modifier.fillMaxWidth().padding(horizontal = 8.dp), verticalAlignment = Alignment.CenterVertically) {
-            TextButton(onClick = onCancel, content = ComposableSingletonsPhotoStudioKt.`lambda$-867000477`)
+            TextButton(onClick = onCancel, content = ComposableSingletonsPhotoStudioKt.cancelLabel)
             Spacer(Modifier.weight(1f))
             if (tab == "draw" && edits.strokes.isNotEmpty()) {
-                TextButton(onClick = { commit(edits.copy(strokes = emptyList())) }, content = ComposableSingletonsPhotoStudioKt.`lambda$-194808483`)
+                TextButton(onClick = { commit(edits.copy(strokes = emptyList())) }, content = ComposableSingletonsPhotoStudioKt.clearDrawingLabel)
             } else if (!edits.isEmpty) {
-                TextButton(onClick = { commit(PhotoEdits()) }, content = ComposableSingletonsPhotoStudioKt.`lambda$-1658702814`)
+                TextButton(onClick = { commit(PhotoEdits()) }, content = ComposableSingletonsPhotoStudioKt.resetLabel)
             }
-            TextButton(onClick = { onSave(edits) }, content = ComposableSingletonsPhotoStudioKt.`lambda$-1899717158`)
+            TextButton(onClick = { onSave(edits) }, content = ComposableSingletonsPhotoStudioKt.doneLabel)
         }
         BoxWithConstraints(Modifier.weight(1f).fillMaxWidth(), contentAlignment = Alignment.Center) {
             val bmp = bitmap
@@ -188,9 +188,9 @@ fun PhotoStudioContent(
                     else edits.layers + Layer(id = newId(), kind = "text", text = text, font = input.value.font)
                     commit(edits.copy(layers = layers))
                     entry.value = null
-                }, content = ComposableSingletonsPhotoStudioKt.`lambda$-825180657`)
+                }, content = ComposableSingletonsPhotoStudioKt.textDialogDoneLabel)
             },
-            dismissButton = { TextButton(onClick = { entry.value = null }, content = ComposableSingletonsPhotoStudioKt.`lambda$997009048`) },
+            dismissButton = { TextButton(onClick = { entry.value = null }, content = ComposableSingletonsPhotoStudioKt.textDialogCancelLabel) },
             containerColor = Color(0xFF1B1B1F),
             text = {
                 Column(verticalArrangement = Arrangement.spacedBy(12.dp)) {
