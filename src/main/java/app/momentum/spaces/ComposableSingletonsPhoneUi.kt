@@ -11,43 +11,43 @@ import app.momentum.design.tr
  * pass through tr on every composition.
  */
 internal object ComposableSingletonsPhoneUi {
-    val `lambda-1`: @Composable () -> Unit = {
+    val yourPasswordLabel: @Composable () -> Unit = {
         Text(text = tr("Your password"))
     }
 
     /**
-     * The RowScope receiver fits slots that lay content out in a row. lambda-1 and lambda-7 take
-     * no receiver.
+     * The RowScope receiver fits slots that lay content out in a row. yourPasswordLabel and
+     * updateAvailableLabel take no receiver.
      */
-    val `lambda-2`: @Composable RowScope.() -> Unit = {
+    val cancelLabel: @Composable RowScope.() -> Unit = {
         Text(text = tr("Cancel"))
     }
 
-    val `lambda-3`: @Composable RowScope.() -> Unit = {
+    val tryAgainLabel: @Composable RowScope.() -> Unit = {
         Text(text = tr("Try again"))
     }
 
-    val `lambda-4`: @Composable RowScope.() -> Unit = {
+    val checkForUpdatesLabel: @Composable RowScope.() -> Unit = {
         Text(text = tr("Check for updates"))
     }
 
-    val `lambda-5`: @Composable RowScope.() -> Unit = {
+    val downloadAndInstallLabel: @Composable RowScope.() -> Unit = {
         Text(text = tr("Download and install"))
     }
 
-    val `lambda-6`: @Composable RowScope.() -> Unit = {
+    val allowInstallsLabel: @Composable RowScope.() -> Unit = {
         Text(text = tr("Allow installs from Spaces"))
     }
 
-    val `lambda-7`: @Composable () -> Unit = {
+    val updateAvailableLabel: @Composable () -> Unit = {
         Text(text = tr("Update available"))
     }
 
-    val `lambda-8`: @Composable RowScope.() -> Unit = {
+    val laterLabel: @Composable RowScope.() -> Unit = {
         Text(text = tr("Later"))
     }
 
-    val `lambda-9`: @Composable RowScope.() -> Unit = {
+    val updateNowLabel: @Composable RowScope.() -> Unit = {
         Text(text = tr("Update now"))
     }
 }
