@@ -13,15 +13,15 @@ internal object ComposableSingletonsPhotoEditUi {
      * Reset uses 80% alpha, so it reads dimmer than Cancel's opaque white. Done stands out through
      * its semibold weight and its own color.
      */
-    val `lambda-1`: @Composable RowScope.() -> Unit = {
+    val resetLabel: @Composable RowScope.() -> Unit = {
         Text(text = tr("Reset"), color = Color.White.copy(alpha = 0.8f))
     }
 
-    val `lambda-2`: @Composable RowScope.() -> Unit = {
+    val cancelLabel: @Composable RowScope.() -> Unit = {
         Text(text = tr("Cancel"), color = Color.White)
     }
 
-    val `lambda-3`: @Composable RowScope.() -> Unit = {
+    val doneLabel: @Composable RowScope.() -> Unit = {
         Text(text = tr("Done"), color = Color(4288515327), fontWeight = FontWeight.SemiBold)
     }
 }
