@@ -33,29 +33,29 @@ import app.momentum.account.PhotoLook
 import app.momentum.design.tr
 
 /**
- * Draws one filter tile: a preview of `$thumb` with that filter applied, and its label.
+ * Draws one filter tile: a preview of [thumb] with that filter applied, and its label.
  */
 internal class FilterControlsItemContent(
-  private val `$items`: List<PhotoLook.Filter>,
-  private val `$edits`: PhotoEdits,
-  private val `$commit`: (PhotoEdits) -> Unit,
-  private val `$thumb`: ImageBitmap?,
+  private val items: List<PhotoLook.Filter>,
+  private val edits: PhotoEdits,
+  private val commit: (PhotoEdits) -> Unit,
+  private val thumb: ImageBitmap?,
 ) {
   @Composable
   operator fun invoke(
-    `$this$items`: LazyItemScope,
+    itemScope: LazyItemScope,
     index: Int,
   ) {
-    val f: PhotoLook.Filter = `$items`[index]
+    val f: PhotoLook.Filter = items[index]
     // Only the tile whose id matches the current look's filter shows as selected.
-    val selected: Boolean = `$edits`.look.filter == f.id
+    val selected: Boolean = edits.look.filter == f.id
     Column(
       modifier = Modifier
           .width(72.dp)
           .clickable(
         onClickLabel = tr(f.name),
         role = Role.RadioButton,
-        onClick = { `$commit`(`$edits`.copy(look = `$edits`.look.copy(filter = f.id))) },
+        onClick = { commit(edits.copy(look = edits.look.copy(filter = f.id))) },
       )
           .semantics(mergeDescendants = false) { this.selected = selected },
       verticalArrangement = Arrangement.Top,
@@ -79,7 +79,7 @@ internal class FilterControlsItemContent(
         contentAlignment = Alignment.TopStart,
       ) {
         // With no thumbnail, the tile shows only its dark gray background.
-        val bmp = `$thumb`
+        val bmp = thumb
         if (bmp != null) {
           Image(
             bitmap = bmp,
