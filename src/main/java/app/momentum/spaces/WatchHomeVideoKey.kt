@@ -2,7 +2,7 @@ package app.momentum.spaces
 
 import app.momentum.account.WatchVideo
 
-class WatchPlayerKey2(
+class WatchHomeVideoKey(
     private val key: (WatchVideo) -> Any,
     private val items: List<WatchVideo>
 ) : Function1<Int, Any> {

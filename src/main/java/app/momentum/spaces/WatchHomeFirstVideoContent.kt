@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import app.momentum.account.WatchVideo
 
-class WatchHomeContent8(
+class WatchHomeFirstVideoContent(
     private val items: List<WatchVideo>,
     private val vm: WatchViewModel,
     private val previewing: MutableState<String?>
