@@ -13,7 +13,7 @@ import androidx.compose.ui.unit.dp
 import app.momentum.account.Person
 import app.momentum.design.MomentumTokens
 
-class CloseFriendsItemContent8(
+class CloseFriendsCandidateContent(
     private val items: List<Person>,
     private val vm: SocialViewModel,
     private val t: MomentumTokens,

@@ -1,6 +1,6 @@
 package app.momentum.spaces
 
-class CloseFriendsItemsKey6(
+class CloseFriendsCandidateKey(
     private val key: Function1<Any?, Any?>,
     private val items: List<Any?>,
 ) : Function1<Int, Any?> {

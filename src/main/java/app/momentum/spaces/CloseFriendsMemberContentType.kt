@@ -1,6 +1,6 @@
 package app.momentum.spaces
 
-class CloseFriendsItemsContentType3(
+class CloseFriendsMemberContentType(
     private val contentType: Function1<Any?, Any?>,
     private val items: List<Any?>,
 ) : Function1<Int, Any?> {

@@ -13,7 +13,7 @@ import app.momentum.account.Person
 import app.momentum.design.MomentumTokens
 import app.momentum.design.tr
 
-class CloseFriendsItemContent4(
+class CloseFriendsMemberContent(
     private val items: List<Person>,
     private val vm: SocialViewModel,
     private val t: MomentumTokens,
