@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 import app.momentum.account.Timetable
 import app.momentum.design.MomentumTokens
 
-internal class SchedulerCheckTabItem4(
+internal class SchedulerCheckTabClashItem(
     private val items: List<Timetable.Clash>,
     private val tokens: MomentumTokens,
     private val vm: SchedulerViewModel,
