@@ -7,7 +7,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 import app.momentum.account.Conversation
 
-class ChatItem28(
+class SearchChatItem(
     private val items: List<Conversation>,
     private val query: MutableState<String>,
     private val context: Context,

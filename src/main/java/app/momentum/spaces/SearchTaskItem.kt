@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 
-class WorkspaceItem32(
+class SearchTaskItem(
     private val items: List<BoardTask>,
     private val query: MutableState<String>,
     private val context: Context,

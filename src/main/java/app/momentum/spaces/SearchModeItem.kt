@@ -39,7 +39,7 @@ private fun SearchScreenModeClick(
 /**
  * Draws one mode row in a lazy list. The list's item count must match items.size.
  */
-class SearchScreenItemContent12(
+class SearchModeItem(
     private val items: List<SpaceMode>,
     private val tokens: MomentumTokens,
     private val query: MutableState<String>,

@@ -7,7 +7,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 import app.momentum.account.WatchVideo
 
-class WatchItem24(
+class SearchVideoItem(
     private val items: List<WatchVideo>,
     private val query: MutableState<String>,
     private val context: Context,

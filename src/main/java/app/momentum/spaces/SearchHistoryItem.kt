@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 
-class SearchHistoryItem4(
+class SearchHistoryItem(
     private val items: List<String>,
     private val query: MutableState<String>
 ) {
