@@ -56,6 +56,9 @@ class SecurityViewModel(app: Application) : AndroidViewModel(app) {
         repo = repository
         this.account = account
         client = SecurityClient(core) { repository.token }
+        // A refresh still loading for the previous client drops its reply, so it doesn't hold
+        // back this bind's refresh.
+        loading = false
         overview = null
         unseen = emptyList()
         approve = null
@@ -87,9 +90,13 @@ class SecurityViewModel(app: Application) : AndroidViewModel(app) {
         if (!bound || loading) return
         loading = true
         if (!quiet) error = null
+        // A bind makes a new client; a reply through an older one belongs to the previous bind
+        // and is dropped.
+        val asked = client
         viewModelScope.launch {
             try {
-                val next = client.overview()
+                val next = asked.overview()
+                if (asked !== client) return@launch
                 overview = next
 
                 val here = repo.device
@@ -116,14 +123,15 @@ class SecurityViewModel(app: Application) : AndroidViewModel(app) {
                 }
                 error = null
             } catch (e: CoreError) {
+                if (asked !== client) return@launch
                 // An expired session is handled even on a quiet refresh; only the error text is
                 // suppressed.
                 if (e.unauthorized) repo.sessionEnded()
                 else if (!quiet) error = e.message
             } catch (_: RuntimeException) {
-                if (!quiet) error = tr("The server sent an unexpected response.")
+                if (!quiet && asked === client) error = tr("The server sent an unexpected response.")
             } finally {
-                loading = false
+                if (asked === client) loading = false
             }
         }
     }

@@ -1,14 +1,20 @@
 package app.momentum.spaces
 
 import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasAnyDescendant
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextReplacement
 import app.momentum.stubs.DeviceKey
 import app.momentum.stubs.Passkey
 import app.momentum.stubs.SecurityEvent
@@ -68,6 +74,32 @@ class SecurityJobsTest {
         val newest = core.read { s -> s.events.maxOf { it.at } }
         assertEquals(newest, ShellStart.prefs("momentum-security").getLong("seen:${ShellStart.ashaId}", 0))
         assertFalse(described("Sign-ins, 1 new"))
+    }
+
+    @Test // SEC-1
+    fun aRefreshStillLoadingForTheLastAccountLeavesTheNextOneAlone() {
+        val dev = core.read { s -> s.userByMomentumId(TestCore.DEV)!!.id }
+        compose.waitUntil(15_000) { described("Mode switcher") }
+        compose.onNodeWithContentDescription("Inbox").performClick()
+        compose.waitUntil(15_000) { described("Sign-ins, 1 new") }
+        core.holding("/api/v2/account/security") {
+            // Asha's sign-ins are still loading when she signs out and Dev signs in.
+            compose.onNodeWithContentDescription("Sign-ins, 1 new").performClick()
+            compose.onNodeWithContentDescription("You").performClick()
+            compose.onNodeWithText("Sign out").performClick()
+            compose.onNode(hasText("Sign out") and hasAnyAncestor(isDialog())).performClick()
+            compose.waitForText("Ready to sign in")
+            compose.onNode(hasSetTextAction() and hasText("Momentum ID")).performTextReplacement(TestCore.DEV)
+            compose.onNode(hasSetTextAction() and hasText("Password")).performTextReplacement("quiet granite teacher 3051")
+            compose.onNode(hasClickAction() and hasText("Sign in")).performScrollTo().performClick()
+            compose.waitUntil(15_000) { described("Mode switcher") }
+        }
+        // Dev's own look sets his baseline, and Asha's late refusal doesn't end his session.
+        val prefs = ShellStart.prefs("momentum-security")
+        compose.waitUntil(15_000) { compose.waitForIdle(); prefs.contains("seen:$dev") }
+        assertEquals(maxOf(core.read { s -> s.events.filter { it.userId == dev }.maxOfOrNull { it.at } } ?: 0L, 1L), prefs.getLong("seen:$dev", 0))
+        assertTrue(core.read { s -> s.sessionsOf(dev).isNotEmpty() })
+        assertTrue(described("Mode switcher"))
     }
 }
 
