@@ -167,7 +167,7 @@ internal fun BookReader(vm: BooksViewModel, id: String, close: () -> Unit) {
         val right = Rect(spineX, cy, spineX + w, cy + h)
         val left = Rect(startX, cy, startX + w, cy + h)
 
-        // Render the pages of the current and next spread; drop the rest.
+        // Render the pages of the current, next and previous spreads; drop the rest.
         val rw = w.roundToInt()
         val rh = h.roundToInt()
         // Keyed on the render size, so a resize or rotation discards bitmaps rendered at the old
@@ -176,10 +176,13 @@ internal fun BookReader(vm: BooksViewModel, id: String, close: () -> Unit) {
         LaunchedEffect(book, cur, twoUp, rw, rh) {
             val wanted = if (twoUp) {
                 BookLayout.spread(cur, pages, twoUp).let { listOfNotNull(it.left, it.right) } +
-                    BookLayout.spread(cur + 1, pages, twoUp).let { listOfNotNull(it.left, it.right) }
+                    BookLayout.spread(cur + 1, pages, twoUp).let { listOfNotNull(it.left, it.right) } +
+                    // A backward turn draws the previous spread, curling its right page back over.
+                    (if (cur > 0) BookLayout.spread(cur - 1, pages, twoUp).pages else emptyList())
             } else {
-                // In single-page mode these are the current page and the following one, if any.
-                listOfNotNull(BookLayout.spread(cur, pages, twoUp).right, (cur + 1).takeIf { it < pages })
+                // In single-page mode these are the current page, the following one and the one
+                // before, if any.
+                listOfNotNull(BookLayout.spread(cur, pages, twoUp).right, (cur + 1).takeIf { it < pages }, (cur - 1).takeIf { it >= 0 })
             }
             wanted.toSet().forEach { p -> if (bitmaps[p] == null) bitmaps[p] = book.render(p, rw, rh) }
             // Pages are dropped only after the wanted ones are rendered, so nothing on screen goes
