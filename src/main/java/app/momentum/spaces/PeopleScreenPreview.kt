@@ -12,7 +12,7 @@ private class PeopleScreenPreview(
     override fun invoke(file: File, name: String) = peopleScreenShow(preview, file, name)
 }
 
-/** Opens a People file in the preview viewer, labelled as coming from My Uni, like PeopleScreen's own show. */
-internal fun peopleScreenShow(preview: FilePreviewViewModel, file: File, mimeType: String) {
-    preview.open(PreviewSource.Local(file, file.name, mimeType, tr("My Uni")))
+/** Opens a People file under its display name in the preview viewer, labelled as coming from My Uni. */
+internal fun peopleScreenShow(preview: FilePreviewViewModel, file: File, name: String) {
+    preview.open(PreviewSource.Local(file, name, from = tr("My Uni")))
 }
