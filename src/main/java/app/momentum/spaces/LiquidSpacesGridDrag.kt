@@ -73,8 +73,9 @@ internal suspend fun AwaitPointerEventScope.dragGesture(
             var pos = originWindow.localToWindow(down.position)
             dragging.value = true
             updateDrag(pos, haptic, scope, gridCoords, this, tiles, gap, hotId, haptics, centre, follow, blobSize)
+            // Auto-scroll reads pos through a lambda, so it sees every later move of the finger.
             val autoJob = scope.launch {
-                autoScroll(viewport, pos, edge, step, scroll, haptic, scope, gridCoords, this@dragGesture, tiles, gap, hotId, haptics, centre, follow, blobSize)
+                autoScroll(viewport, { pos }, edge, step, scroll, haptic, scope, gridCoords, this@dragGesture, tiles, gap, hotId, haptics, centre, follow, blobSize)
             }
             event = awaitPointerEvent()
             while (true) {
