@@ -26,7 +26,6 @@ import androidx.compose.ui.graphics.graphicsLayer
 import androidx.compose.ui.hapticfeedback.HapticFeedbackType
 import androidx.compose.ui.input.pointer.PointerInputChange
 import androidx.compose.ui.input.pointer.pointerInput
-import androidx.compose.ui.input.pointer.positionChange
 import androidx.compose.ui.layout.layout
 import androidx.compose.ui.layout.onGloballyPositioned
 import androidx.compose.ui.platform.LocalHapticFeedback
@@ -136,7 +135,18 @@ fun ModeDot(
                 var settled = false
                 var pointer: PointerInputChange? = null
                 while (!settled) {
-                    val event = awaitPointerEvent()
+                    // Until the switcher opens, waiting ends at the long-press timeout, because a
+                    // finger held perfectly still sends no events.
+                    val event = if (consumed) awaitPointerEvent() else withTimeoutOrNull(
+                        viewConfiguration.longPressTimeoutMillis - (SystemClock.uptimeMillis() - down.uptimeMillis),
+                    ) { awaitPointerEvent() }
+                    if (event == null) {
+                        // Held still: open the switcher without waiting for the finger to lift.
+                        consumed = true
+                        buzz(HapticFeedbackType.LongPress)
+                        currentOnLongPress()
+                        continue
+                    }
                     // If the original pointer is no longer in the event, this falls back to the
                     // first change present.
                     pointer = event.changes.firstOrNull { it.id == down.id }
@@ -151,9 +161,8 @@ fun ModeDot(
                             settled = true
                         }
 
-                        // positionChange() is the movement within this one event, not the distance
-                        // from the down point.
-                        !consumed && pointer != null && pointer.positionChange().getDistance() > slop -> {
+                        // The distance is measured from the down point, so slow moves add up.
+                        !consumed && pointer != null && (pointer.position - down.position).getDistance() > slop -> {
                             // It moved: the user is sliding, not tapping — leave the
                             // gesture to other handlers.
                             settled = true
